@@ -1,0 +1,20 @@
+package com.dranenix;
+
+final class AccountRefreshTask2 implements Runnable {
+
+    private AccountMerger session;
+
+    AccountRefreshTask2(AccountMerger session) {
+        this.session = session;
+    }
+
+    /**
+     * Uploads the current vault's encrypted key, accounts, folder list and shared folders in one
+     * call.
+     */
+    @Override
+    public final void run() {
+        AbstractVault.current.uploadVault(AbstractVault.current.encryptedKey, AbstractVault.current.accounts, AbstractVault.current.folderList, AbstractVault.current.sharedFolders);
+    }
+
+}

@@ -1,0 +1,114 @@
+package com.dranenix;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.helpers.DefaultHandler;
+
+final class LoginResponseHandler2 extends DefaultHandler {
+    private RetryableRequest session;
+ 
+    LoginResponseHandler2(RetryableRequest session) {
+      this.session = session;
+    }
+
+	@Override
+	public final void startElement(String uri, String localName, String qName, Attributes attributes) {
+	    // Checks both names because localName is empty when the parser is not namespace-aware.
+	    if (localName.equalsIgnoreCase("ok") || qName.equalsIgnoreCase("ok")) {
+	       	  String pwdeckey = attributes.getValue("pwdeckey");
+	       	
+		      // For an aborted session whose host check fails, the request is removed and nothing
+		      // from the response is applied.
+		      if (session.aborted && !AbstractVault.current.matchesHost(pwdeckey, attributes.getValue("lpusername"))) {
+		    	session.removeRequest("");
+	    		return;
+	    	  }
+		      
+		      String encryptedPrivateKeyHash = attributes.getValue("privatekeyenchash");
+		      
+		      // Drops the stored private key when the server's hash of it differs. The new key, if
+		      // one is sent below, then replaces it, so the clearing has to come first.
+		      if (encryptedPrivateKeyHash != null && AbstractVault.current.encryptedPrivateKey != null 
+	    		  && AbstractVault.current.encryptedPrivateKey.length() > 0 
+	    		  && !encryptedPrivateKeyHash.equals(AbstractVault.current.hashString(AbstractVault.current.encryptedPrivateKey))) {
+	    		  AbstractVault.current.encryptedPrivateKey = null;
+	    		  AbstractVault.current.isLocked(AbstractVault.current.encryptedKey + "_privatekeyenc");
+	    	  }
+	    	  
+	    	  String encryptedPrivateKey = attributes.getValue("privatekeyenc");
+	    	  
+	    	  if (encryptedPrivateKey != null && encryptedPrivateKey.length() > 0) {
+	    		  AbstractVault.current.encryptedPrivateKey = encryptedPrivateKey;
+	    		  AbstractVault.current.verifyHash(AbstractVault.current.encryptedKey + "_privatekeyenc", encryptedPrivateKey);
+	    	  }
+	       	
+		      String isConfirmed = attributes.getValue("pwresetreqd");
+		      AbstractVault.current.isConfirmed = (isConfirmed != null && isConfirmed.equals("1")) ? true : false;
+		      // Set in both the ok branch and the error branch.
+		      session.retried = true;
+		      
+   	        String isUpgradeRequired = attributes.getValue("upgrade");
+   	       
+   	        if (isUpgradeRequired != null && isUpgradeRequired.equals("1")) {
+   	        	AbstractVault.current.promptUpgrade();
+   	        }
+    
+		      AbstractVault.current.baseUrl2 = (attributes.getValue("sessionid") != null) ? attributes.getValue("sessionid") : "";
+		      AbstractVault.current.sendEvent("wxsessid", AbstractVault.current.baseUrl2);
+		      AbstractVault.current.isFeatureOn(pwdeckey);
+		      AbstractVault.current.isModified = (attributes.getValue("isadmin") != null && attributes.getValue("isadmin").equals("1")) ? true : false;
+		      AbstractVault.current.dirty = (attributes.getValue("disableoffline") != null && attributes.getValue("disableoffline").equals("1")) ? true : false;
+		      
+		      if (AbstractVault.current.dirty) {
+		    	  AbstractVault.current.isLocked(AbstractVault.current.encryptedKey);
+		      }
+		      
+		      AbstractVault.current.setUsername(attributes.getValue("token"));
+		      AbstractVault.current.hasLocalChanges = true;
+		      AbstractVault.current.clearSession();
+		      AbstractVault.current.currentIdentityId = AbstractVault.current.isSubmitted ? "" : AbstractVault.current.signRequest("curriid");
+		      AbstractVault.current.currentIdentity = null;
+
+	          // A non-numeric accts_version or iconsversion throws NumberFormatException out of
+	          // this method. Only the cache check below catches that exception.
+	          int accountsVersion = attributes.getValue("accts_version") != null ? Integer.parseInt(attributes.getValue("accts_version")) : 0;
+	          AbstractVault.current.sortIndex = attributes.getValue("iconsversion") != null ? Integer.parseInt(attributes.getValue("iconsversion")) : 0;
+	          AbstractVault.current.reset();
+	          AbstractVault.current.onStatusChanged(true, "success");
+	          AbstractVault.current.setSessionKey(AbstractVault.current.getMessage("retrievingsites"));
+	         
+	          // Skips the cache entirely when isAdminOverride is true.
+	          String cachedAccts = !AbstractVault.current.isAdminOverride() ? AbstractVault.current.getLocalized(AbstractVault.current.encryptedKey) : null;
+	          
+	          // Use the cached accounts when their stored version matches the server's
+	          try {
+	              // The stored version starts at offset 8, and checksum of chars 4–8 gives its
+	              // length. For example, a result of 3 reads chars 8–11. Short or non-numeric data
+	              // drops to a fresh fetch.
+	              if (cachedAccts != null && Integer.parseInt(cachedAccts.substring(8, AbstractVault.checksum(cachedAccts.substring(4, 8)) + 8)) == accountsVersion) {
+	      	        new VaultLoader().load(cachedAccts, true, true);
+	                return;
+	              }
+	          } catch (StringIndexOutOfBoundsException e) {
+	          } catch (NumberFormatException e) {}
+	          
+	          AbstractVault.current.sendDataEvent(AbstractVault.current.getAccountsUrl(), null, new VaultLoader());
+	    } else if (localName.equalsIgnoreCase("error") || qName.equalsIgnoreCase("error")) {
+	    	
+	  	    session.retried = true;
+		    String message = attributes.getValue("message");  
+		    String iterations = attributes.getValue("iterations");
+			    
+		    // A non-empty iterations value takes precedence over message: the iteration count is
+		    // updated and verifyCredentials is called again with the same endpoint, action and
+		    // attempts.
+		    if (iterations != null && iterations.length() > 0) {
+	            AbstractVault.current.setIteration(Integer.parseInt(iterations));
+			    AbstractVault.current.verifyCredentials(session.endpoint, session.action, session.attempts);
+			} else if (message != null && message.length() > 0) {
+			    session.removeRequest(AbstractVault.decodeUtf8(message));
+			} else {
+	    	    session.removeRequest(AbstractVault.current.getMessage("loginfailed"));
+			}  
+	    }
+	}   	  	
+}

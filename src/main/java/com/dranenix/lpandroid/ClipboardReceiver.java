@@ -1,0 +1,41 @@
+package com.dranenix.lpandroid;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.dranenix.LPAccount;
+
+final class ClipboardReceiver extends BroadcastReceiver {
+	private LastPassManager activity;
+	private String username;
+	private LPAccount account;
+	private String password;
+	
+	ClipboardReceiver(LastPassManager lp, String s, LPAccount acct, String s1) {
+		activity = lp;
+		username = s;
+		account = acct;
+		password = s1;
+	}
+	
+	@Override
+	public final void onReceive(Context context, Intent intent) {
+		Log.i(LastPassManager.logTag, "received broadcast");
+				
+		String action = intent.getAction();
+		
+		Log.i(LastPassManager.logTag, "broadcast action is " + action);
+		if(action.equals("com.dranenix.lpandroid.copyusername")) {
+			activity.withLengthPrefix(username);
+			Log.i(LastPassManager.logTag, "copied username of length " + username.length() + " to clipboard");
+		} else if(action.equals("com.dranenix.lpandroid.copypassword")) {
+			if(!LastPassManager.isShared(account)) {
+				activity.withLengthPrefix(password);
+				Log.i(LastPassManager.logTag, "copied password of length " + password.length() + " to clipboard");
+			} else
+				Log.i(LastPassManager.logTag, "shared site, password not copied");
+		}
+	}
+}

@@ -1,0 +1,20 @@
+package com.dranenix.lpandroid;
+
+import com.dranenix.AbstractVault;
+import com.dranenix.LPAccount;
+
+final class DeleteAccountTask implements Runnable {
+   private LPAccount account;
+   private AccountDialog owner;
+
+   DeleteAccountTask(AccountDialog owner, LPAccount account) {
+      this.owner = owner;
+      this.account = account;
+   }
+
+   @Override
+   public final void run() {
+      // Passes the held account to the current vault's saveAccount. Nothing else happens here.
+      AbstractVault.current.saveAccount(this.account);
+   }
+}

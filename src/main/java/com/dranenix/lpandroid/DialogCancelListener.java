@@ -1,0 +1,17 @@
+package com.dranenix.lpandroid;
+
+import android.content.DialogInterface;
+
+final class DialogCancelListener implements DialogInterface.OnCancelListener {
+   private CancelDialogHolder owner;
+
+   DialogCancelListener(CancelDialogHolder owner) {
+      this.owner = owner;
+   }
+
+   @Override
+   public final void onCancel(DialogInterface dialog) {
+      // -2 is BUTTON_NEGATIVE, so cancelling acts like pressing the negative button.
+      owner.cancelListener.onClick(dialog, -2);
+   }
+}

@@ -1,0 +1,23 @@
+package com.dranenix.lpandroid;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.LinearLayout;
+
+final class DismissLayoutListener implements View.OnClickListener {
+	private PasswordFormState parent;
+	private LinearLayout layout;
+	private Dialog dialog;
+	
+	DismissLayoutListener(PasswordFormState state, LinearLayout ll, Dialog dl) {
+		parent = state;
+		layout = ll;
+		dialog = dl;
+	}
+	
+	@Override
+	public final void onClick(View view) {
+		LastPassManager.hideKeyboard(layout);
+		dialog.dismiss();
+	}
+}

@@ -1,0 +1,21 @@
+package com.dranenix.lpandroid;
+
+import com.dranenix.LPAccount;
+
+final class LaunchAccountRunnable2 implements Runnable {
+	private AccountDialog owner;
+	private LPAccount account;
+	
+	LaunchAccountRunnable2(AccountDialog owner, LPAccount account) {
+		this.owner = owner;
+		this.account = account;
+	}
+
+	@Override
+	public final void run() {
+		// The extra field is decrypted with the account's folder key and formatted, all at run
+		// time.
+		LP.instance.withLengthPrefix(LP.formatExtra(LP.instance.decryptFor(account.extra, true, 
+				LP.instance.getFolderKey(account))));
+	}
+}

@@ -1,0 +1,19 @@
+package com.dranenix.lpandroid;
+
+import com.dranenix.LPAccount;
+
+final class OpenUrlRunnable implements Runnable {
+	private AccountDialog owner;
+	private LPAccount account;
+	
+	OpenUrlRunnable(AccountDialog owner, LPAccount account) {
+		this.owner = owner;
+		this.account = account;
+	}
+	
+	@Override
+	public final void run() {
+		// Passes account.url as stored, unlike LaunchAccountRunnable2, which decrypts first.
+		LP.instance.withLengthPrefix(account.url);
+	}
+}

@@ -1,0 +1,18 @@
+package com.dranenix.lpandroid;
+
+import android.widget.CompoundButton;
+
+import com.dranenix.AbstractVault;
+
+final class RepromptOnActivateListener implements CompoundButton.OnCheckedChangeListener {
+	private Accounts owner;
+
+	RepromptOnActivateListener(Accounts o) {
+		owner = o;
+	}
+
+	public final void onCheckedChanged(CompoundButton v, boolean isChecked) {
+		// The setting is stored as "1" or "0".
+		AbstractVault.current.sendEvent("passwordrepromptonactivate", isChecked ? "1" : "0");
+	}
+}

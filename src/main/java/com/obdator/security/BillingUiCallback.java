@@ -1,0 +1,7 @@
+package com.obdator.security;
+
+public interface BillingUiCallback {
+    void onBillingSupportedChanged(boolean supported);
+
+    void onPurchaseFinished(boolean purchased);
+}

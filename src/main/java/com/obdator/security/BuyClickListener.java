@@ -1,0 +1,29 @@
+package com.obdator.security;
+
+import android.app.ProgressDialog;
+import android.view.View;
+
+import com.obdator.security.full.R;
+
+class BuyClickListener implements View.OnClickListener {
+    final BillingManager owner;
+
+    BuyClickListener(BillingManager billingManager) {
+        this.owner = billingManager;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public void onClick(View view) {
+        synchronized (this.owner.lock) {
+            if (this.owner.progressDialog == null) {
+                String itemId = LicenseUtils.getSku(this.owner.activity);
+                Logger.debug("GuardApp", "SKU=" + itemId);
+                if (this.owner.billingService.requestPurchase(itemId, LicenseUtils.getPurchasePayload(this.owner.activity))) {
+                    this.owner.progressDialog = ProgressDialog.show(this.owner.activity, null, this.owner.activity.getResources().getString(R.string.billing_completing_purchase), true, false);
+                } else {
+                    this.owner.showDialog(R.string.billing_purchase_failed_title, R.string.billing_purchase_failed_body);
+                }
+            }
+        }
+    }
+}

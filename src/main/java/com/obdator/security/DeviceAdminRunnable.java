@@ -1,0 +1,25 @@
+package com.obdator.security;
+
+import android.content.Context;
+
+class DeviceAdminRunnable implements Runnable {
+    final WrDeviceAdminReceiver receiver;
+    final Context context;
+
+    DeviceAdminRunnable(WrDeviceAdminReceiver receiver, Context context) {
+        this.receiver = receiver;
+        this.context = context;
+    }
+
+    /**
+     * Waits 100 ms before updating the device admin state; an interrupt just cuts the wait short.
+     * The update uses the application context.
+     */
+    public void run() {
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+        }
+        DeviceAdminUtils.updateState(this.context.getApplicationContext(), false);
+    }
+}

@@ -1,0 +1,25 @@
+package com.obdator.security;
+
+import android.app.Dialog;
+import android.view.View;
+
+final class DismissDialogListener implements View.OnClickListener
+{
+    final Dialog dialog;
+    final LicenseManager listener;
+
+    DismissDialogListener( Dialog dialog, LicenseManager callbackReceiver )
+    {
+        this.dialog = dialog;
+        this.listener = callbackReceiver;
+    }
+
+    /**
+     * Dismisses the dialog first, then reports statusCanceled to the license manager.
+     */
+    public void onClick( View view )
+    {
+        dialog.dismiss();
+        ChangePasswordDialog.forwardCallback( listener, PasswordCallback.statusCanceled );
+    }
+}

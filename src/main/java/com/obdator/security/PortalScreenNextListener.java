@@ -1,0 +1,36 @@
+package com.obdator.security;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.obdator.engine.ScanService;
+
+class PortalScreenNextListener implements View.OnClickListener {
+    final ConfiguratorPortalScreen screen;
+
+    PortalScreenNextListener(ConfiguratorPortalScreen screen) {
+        this.screen = screen;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Set first, so later routing takes the lost-phone branch in routeToNextScreen.
+        PrefsStore.putBoolean(screen, "PREF_SHIELDS_LOST_PHONE", true);
+
+        if (DeviceAdminUtils.isDeviceAdminAvailable()) {
+            Intent i = new Intent(screen,
+                ConfiguratorLdpScreen.class);
+            screen.startActivity(i);
+            screen.finish();
+        } else if (!ConfiguratorState.isUpgradeNeeded(screen) && ScanService.isActive()) {
+            Intent i = new Intent(screen, ConfiguratorCompleteScreen.class);
+            screen.startActivity(i);
+            screen.finish();
+        } else {
+            ConfiguratorState.markComplete(screen);
+            Intent i = new Intent(screen, MainActivity.class);
+            screen.startActivity(i);
+            screen.finish();
+        }
+    }
+}

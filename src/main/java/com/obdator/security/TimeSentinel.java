@@ -1,0 +1,5 @@
+package com.obdator.security;
+
+public class TimeSentinel {
+	public static long unsetTime = -1l;
+}

@@ -1,0 +1,7 @@
+package com.obdator.security;
+
+/**
+ * Empty class with no fields or methods.
+ */
+class UnusedHolder {
+}

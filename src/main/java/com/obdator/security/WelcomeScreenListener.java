@@ -1,0 +1,17 @@
+package com.obdator.security;
+
+import android.view.View;
+
+class WelcomeScreenListener implements View.OnClickListener {
+    final ConfiguratorWelcomeScreen screen;
+
+    WelcomeScreenListener(ConfiguratorWelcomeScreen screen) {
+        this.screen = screen;
+    }
+    
+    @Override
+    public void onClick(View v) {
+        // Delegates to the screen to check the phone number and start setup.
+        screen.checkPhoneNumberAndStart();
+    }
+}

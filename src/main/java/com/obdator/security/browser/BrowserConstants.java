@@ -1,0 +1,7 @@
+package com.obdator.security.browser;
+
+/**
+ * Final class with no members; it only reserves the name.
+ */
+public final class BrowserConstants {
+}

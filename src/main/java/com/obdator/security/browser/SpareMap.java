@@ -1,0 +1,10 @@
+package com.obdator.security.browser;
+
+import java.util.HashMap;
+
+/**
+ * Raw HashMap with no entries, held unmodifiable by BrowserPreferences.
+ */
+@SuppressWarnings("serial")
+final class SpareMap extends HashMap {
+}

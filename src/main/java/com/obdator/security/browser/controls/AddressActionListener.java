@@ -1,0 +1,10 @@
+package com.obdator.security.browser.controls;
+
+/**
+ * Callbacks for UrlAddressEdit icon taps, fired on the initial touch-down.
+ */
+public interface AddressActionListener {
+    void onSecondaryIconClick();
+    void onPrimaryIconClick();
+    void onLeftIconClick();
+}
