@@ -1,5 +1,6 @@
 package com.obdator.engine;
 
+import net.iharder.Base64;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;

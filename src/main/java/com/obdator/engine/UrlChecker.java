@@ -1,5 +1,6 @@
 package com.obdator.engine;
 
+import net.iharder.Base64;
 import android.content.Context;
 
 import java.io.BufferedReader;

@@ -1,6 +1,6 @@
 package com.obdator.security;
 
-import com.obdator.engine.Base64;
+import net.iharder.Base64;
 
 import java.io.IOException;
 import java.io.InputStream;
