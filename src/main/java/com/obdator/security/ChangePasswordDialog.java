@@ -39,8 +39,8 @@ public class ChangePasswordDialog
 		WindowManager.LayoutParams params = config.getWindow().getAttributes();
 	    // Large screens get a fixed width from BaseActivity. Other screens fill the parent's
 	    // width.
-	    if (BaseActivity.isLargeScreen((Context) activity)) {
-	        params.width = BaseActivity.getDialogWidth(activity);
+	    if (BaseActivity.IsXLargeDisplay(activity)) {
+	        params.width = BaseActivity.getXLargeWidth(activity);
 	    }
 	    else {
 	    	params.width = WindowManager.LayoutParams.MATCH_PARENT;

@@ -8,7 +8,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.obdator.engine.common.LicenseState;
 import com.obdator.security.full.R;
 
 /**
@@ -22,17 +21,17 @@ public class ConfiguratorCompleteScreen extends ConfiguratorBaseScreen {
         super.onResume();
         // On wide screens both frames are narrowed to the content width. A frame missing from the
         // layout is skipped.
-        if (isWideScreen((Context)this)) {
+        if (IsXLargeDisplay(this)) {
             View r = findViewById(R.id.body_frame);
             if (r != null) {
                 ViewGroup.LayoutParams lp = r.getLayoutParams();
-                lp.width = getContentWidth(this);
+                lp.width = getXLargeWidth(this);
                 r.setLayoutParams(lp);
             }
             View q = findViewById(R.id.button_frame);
             if (q != null) {
                 ViewGroup.LayoutParams lp = q.getLayoutParams();
-                lp.width = getContentWidth(this);
+                lp.width = getXLargeWidth(this);
                 q.setLayoutParams(lp);
             }
         }
@@ -44,8 +43,8 @@ public class ConfiguratorCompleteScreen extends ConfiguratorBaseScreen {
         setContentView(R.layout.configurator_screen);
         ImageView iv = (ImageView) findViewById(R.id.configurator_icon);
         iv.setImageResource(R.drawable.status_complete);
-        LicenseState ls = LicenseUtils.getLicenseState(this);
-        if (ls == LicenseState.Trial) {
+        LicenseType ls = LicenseManager.getLicenseType(this);
+        if (ls == LicenseType.Trial) {
             showActivateScreen();
         } else {
             showCompleteScreen();
@@ -62,7 +61,7 @@ public class ConfiguratorCompleteScreen extends ConfiguratorBaseScreen {
         ((TextView) findViewById(R.id.header_text)).setText(R.string.configurator_key_activate_header);
         ((TextView) findViewById(R.id.main_text)).setVisibility(View.GONE);
         ((TextView) findViewById(R.id.footer_text)).setText(getString(R.string.configurator_key_activate_text,
-            LicenseUtils.getActivationInfo(this)));
+            LicenseManager.getDaysUntilExpire(this)));
         Button but = (Button) findViewById(R.id.activate_button);
         but.setText(R.string.configurator_key_activate_btn);
         but.setVisibility(View.VISIBLE);
@@ -85,6 +84,6 @@ public class ConfiguratorCompleteScreen extends ConfiguratorBaseScreen {
         next_btn.setOnClickListener(new CompleteScreenNextListener(this));
         // The completion flag is written every time this screen is shown, including after back
         // from the activation prompt.
-        PrefsStore.putBoolean(this, "PREF_CONFIGURATOR_COMPLETE", true);
+        AppPreferences.setBooleanPreference(this, "PREF_CONFIGURATOR_COMPLETE", true);
     }
 }

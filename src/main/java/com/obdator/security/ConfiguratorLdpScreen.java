@@ -25,18 +25,18 @@ public class ConfiguratorLdpScreen extends BaseActivity {
   protected void onResume() {
     super.onResume();
 
-    if (isWideScreen((Context)this)) {
+    if (IsXLargeDisplay(this)) {
       View frame = findViewById(R.id.body_frame);
       if (frame != null) {
         ViewGroup.LayoutParams layoutParams = frame.getLayoutParams();
-        layoutParams.width = getContentWidth(this);
+        layoutParams.width = getXLargeWidth(this);
 
         frame.setLayoutParams(layoutParams);
       }
       frame = findViewById(R.id.button_frame);
       if (frame != null) {
         ViewGroup.LayoutParams layoutParams = frame.getLayoutParams();
-        layoutParams.width = getContentWidth(this);
+        layoutParams.width = getXLargeWidth(this);
 
         frame.setLayoutParams(layoutParams);
       }
@@ -55,7 +55,7 @@ public class ConfiguratorLdpScreen extends BaseActivity {
         ((TextView) findViewById(R.id.header_text)).setText(R.string.configurator_paid_header);
         TextView tv = (TextView) findViewById(R.id.main_text);
         // The main text depends on the license: paid text for paid, free text otherwise.
-        if (LicenseUtils.isPaid(this))
+        if (LicenseManager.isLicensePaidOrGreater(this))
         {
         	tv.setText(R.string.configurator_paid_text);
         }

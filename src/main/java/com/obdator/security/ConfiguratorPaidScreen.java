@@ -83,7 +83,7 @@ public class ConfiguratorPaidScreen extends BaseActivity {
                 		&& !AppPreferences.getBooleanPreference(ConfiguratorPaidScreen.this, 
                 				"PREF_DEVICE_ADMINISTRATOR_V2_CONFIGURED") )
                 {           		
-            		WrDeviceAdminReceiver.disableDeviceAdministrator(ConfiguratorPaidScreen.this);
+            		DeviceAdminHelper.disableDeviceAdministrator(ConfiguratorPaidScreen.this);
             	}        		
         		
         		Intent intent;

@@ -19,18 +19,18 @@ public class ConfiguratorPortalScreen extends BaseActivity {
     super.onResume();
 
     // Same wide-screen sizing as the other configurator screens, re-applied on every resume.
-    if (isWideScreen((Context)this)) {
+    if (IsXLargeDisplay(this)) {
       View frame = findViewById(R.id.body_frame);
       if (frame != null) {
         ViewGroup.LayoutParams layoutParams = frame.getLayoutParams();
-        layoutParams.width = getContentWidth(this);
+        layoutParams.width = getXLargeWidth(this);
 
         frame.setLayoutParams(layoutParams);
       }
       frame = findViewById(R.id.button_frame);
       if (frame != null) {
         ViewGroup.LayoutParams layoutParams = frame.getLayoutParams();
-        layoutParams.width = getContentWidth(this);
+        layoutParams.width = getXLargeWidth(this);
 
         frame.setLayoutParams(layoutParams);
       }

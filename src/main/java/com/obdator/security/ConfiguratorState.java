@@ -7,28 +7,27 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
-import com.obdator.engine.FeatureSettings;
-import com.obdator.engine.common.LicenseState;
+import com.obdator.engine.ActiveProtection;
+import com.obdator.engine.SecureWebBrowsing;
 
 public class ConfiguratorState {
 
     public static void markUpgrade(Context context, boolean removeConfiguration, boolean inAppUpgrade) {
         // Flags are only ever set to true here. markComplete clears PREF_UPGRADE, and
         // removeConfiguration forces the configurator to run again.
-        PrefsStore.putBoolean(context, "PREF_UPGRADE", true);
+        AppPreferences.setBooleanPreference(context, "PREF_UPGRADE", true);
         if (removeConfiguration) {
-            PrefsStore
-                    .putBoolean(context, "PREF_CONFIGURATOR_COMPLETE", false);
+            AppPreferences.setBooleanPreference(context, "PREF_CONFIGURATOR_COMPLETE", false);
         }
         if (inAppUpgrade) {
             // Later makes routeToNextScreen mark device admin v2 as configured instead of showing
             // the LDP screen.
-            PrefsStore.putBoolean(context, "PREF_IN_APP_UPGRADE", true);
+            AppPreferences.setBooleanPreference(context, "PREF_IN_APP_UPGRADE", true);
         }
     }
 
     public static boolean isUpgradeNeeded(Context context) {
-        boolean result = PrefsStore.getBoolean(context, "PREF_UPGRADE");
+        boolean result = AppPreferences.getBooleanPreference(context, "PREF_UPGRADE");
 
         // Detect a version name change as an indicator that the app has been updated.
         if (!result) {
@@ -42,9 +41,9 @@ public class ConfiguratorState {
                          context.getPackageName(), 0).versionName;
             } catch (PackageManager.NameNotFoundException e) {}
         
-            String cachedVersion = PrefsStore.getString(context, "PREF_VERSION_NAME");
+            String cachedVersion = AppPreferences.getStringPreference(context, "PREF_VERSION_NAME");
             if (!cachedVersion.equalsIgnoreCase("") && !cachedVersion.equalsIgnoreCase(nextVersion)) {
-                PrefsStore.putString(context, "PREF_VERSION_NAME", nextVersion);
+                AppPreferences.setStringPreference(context, "PREF_VERSION_NAME", nextVersion);
                 result = true;
             }
         }
@@ -53,14 +52,14 @@ public class ConfiguratorState {
     }
 
     public static void resetConfigurator(Context context) {
-        PrefsStore.putBoolean(context, "PREF_CONFIGURATOR_COMPLETE", false);
-        PrefsStore.putBoolean(context, "PREF_CONFIGURATOR_STARTED", false);
+        AppPreferences.setBooleanPreference(context, "PREF_CONFIGURATOR_COMPLETE", false);
+        AppPreferences.setBooleanPreference(context, "PREF_CONFIGURATOR_STARTED", false);
     }
 
     public static void markComplete(Context context) {
-        PrefsStore.putBoolean(context, "PREF_CONFIGURATOR_COMPLETE", true);
-        PrefsStore.putBoolean(context, "PREF_CONFIGURATOR_STARTED", false);
-        PrefsStore.putBoolean(context, "PREF_UPGRADE", false);
+        AppPreferences.setBooleanPreference(context, "PREF_CONFIGURATOR_COMPLETE", true);
+        AppPreferences.setBooleanPreference(context, "PREF_CONFIGURATOR_STARTED", false);
+        AppPreferences.setBooleanPreference(context, "PREF_UPGRADE", false);
     }
 
     public static void ensureShieldDefaults(Context context) {
@@ -69,30 +68,30 @@ public class ConfiguratorState {
 
         // Only absent keys get defaults. A stored false is kept, so a user's choice survives.
         if (!preferences.contains("PREF_SHIELDS_INSTALL")) {
-            FeatureSettings.setInstallShieldEnabled(context, true);
+            ActiveProtection.setInstallShieldEnabled(context, true);
         }
         if (!preferences.contains("PREF_SHIELDS_FILE_SYSTEM")) {
-            FeatureSettings.setFileSystemShieldEnabled(context, true);
+            ActiveProtection.setFileSystemShieldEnabled(context, true);
         }
         if (!preferences.contains("PREF_SHIELDS_EXECUTION")) {
-            FeatureSettings.setExecutionShieldEnabled(context, true);
+            ActiveProtection.setExecutionShieldEnabled(context, true);
         }
         if (!preferences.contains("PREF_SHIELDS_DIALER")) {
-            FeatureSettings.setDialerShieldEnabled(context, true);
+            ActiveProtection.setDialerShieldEnabled(context, true);
         }
         if (!preferences.contains("PREF_SHIELDS_SECURE_BROWSING")) {
-            FeatureSettings.setSecureBrowsingShieldEnabled(context, true);
+            SecureWebBrowsing.setEnabled(context, true);
         }
         
-        final LicenseState state = LicenseUtils.getLicenseState(context);
+        final LicenseType state = LicenseManager.getLicenseType(context);
         // The two audit settings get defaults only for the Paid, Complete and Trial license
         // states.
-        if (state == LicenseState.Paid || state == LicenseState.Complete || state == LicenseState.Trial) {
+        if (state == LicenseType.Paid || state == LicenseType.Complete || state == LicenseType.Trial) {
             if (!preferences.contains("PREF_SETTINGS_AUDIT_UNKSRC_ENABLED")) {
-                FeatureSettings.setUnknownSourcesAuditEnabled(context, true);
+                ActiveProtection.setUnknownSourcesShieldEnabled(context, true);
             }
             if (!preferences.contains("PREF_SETTINGS_AUDIT_USBDBG_ENABLED")) {
-                FeatureSettings.setUsbDebuggingAuditEnabled(context, true);
+                ActiveProtection.setUsbDebugShieldEnabled(context, true);
             }
         }
     }
@@ -101,25 +100,25 @@ public class ConfiguratorState {
         Intent intent;
 
         // A finished configurator returns early and skips ensureShieldDefaults.
-        if (PrefsStore.getBoolean(context, "PREF_CONFIGURATOR_COMPLETE")) {
-            FeatureSettings.setFeaturesEnabled(context, true);
+        if (AppPreferences.getBooleanPreference(context, "PREF_CONFIGURATOR_COMPLETE")) {
+            ActiveProtection.setMasterSwitchEnabled(context, true);
             return;
         }
         else {
-            if (LicenseUtils.isLicensed(activity)) {
-                if (!PrefsStore.getBoolean(context, "PREF_SHIELDS_LOST_PHONE")) {
+            if (LicenseManager.accountSetupComplete(activity)) {
+                if (!AppPreferences.getBooleanPreference(context, "PREF_SHIELDS_LOST_PHONE")) {
                     // Licensed, but setup was never started and no lost-phone shield is on: treat
                     // setup as done.
-                    if(!PrefsStore.getBoolean(context, "PREF_CONFIGURATOR_STARTED")) {
-                        FeatureSettings.setFeaturesEnabled(context, true);
+                    if(!AppPreferences.getBooleanPreference(context, "PREF_CONFIGURATOR_STARTED")) {
+                        ActiveProtection.setMasterSwitchEnabled(context, true);
                         markComplete(context);
                         return;
                     }
-                    if(!Credentials.hasCredentials(context)) {
+                    if(!MobilePortal.accountSetupComplete(context)) {
                         // Setup was started but credentials are missing, so the configurator and
                         // license are reset and setup begins at the welcome screen.
                         resetConfigurator(context);
-                        LicenseUtils.resetLicense(context);
+                        AppPreferences.removePreference(context, AppPreferences.PREF_LICENSE_INFO);
                         intent=new Intent(context, ConfiguratorWelcomeScreen.class);
                         // Required because the activity is started from the application context.
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -133,23 +132,21 @@ public class ConfiguratorState {
                     // There is no return here, so features are still enabled and defaults applied
                     // below.
                     activity.finish();
-                } else if (!PrefsStore.getBoolean(activity, "PREV_LOST_DEVICE_PWD_PROTECT")
-                            || !DeviceAdminUtils.isAdminActive(activity)
-                            || !PrefsStore
-                            .getBoolean(
+                } else if (!AppPreferences.getBooleanPreference(activity, "PREV_LOST_DEVICE_PWD_PROTECT")
+                            || !DeviceAdminHelper.isDeviceAdminEnabled(activity)
+                            || !AppPreferences.getBooleanPreference(
                                     context,
                                     "PREF_DEVICE_ADMINISTRATOR_V2_CONFIGURED")) {
                     // The lost-phone shield is on but password protection, admin activation or the
                     // v2 admin setup is incomplete.
-                    if (PrefsStore.getBoolean(context, "PREF_IN_APP_UPGRADE")) {
-                        PrefsStore
-                                .putBoolean(
+                    if (AppPreferences.getBooleanPreference(context, "PREF_IN_APP_UPGRADE")) {
+                        AppPreferences.setBooleanPreference(
                                         context,
                                         "PREF_DEVICE_ADMINISTRATOR_V2_CONFIGURED",
                                         true);
                     } else {
                         intent = new Intent(context, ConfiguratorLdpScreen.class);
-                        if (!PrefsStore.getBoolean(context, "PREF_CONFIGURATOR_STARTED")){
+                        if (!AppPreferences.getBooleanPreference(context, "PREF_CONFIGURATOR_STARTED")){
                             // Marks the screen as an upgrade when setup was never started in this
                             // run.
                             intent.putExtra("upgrade", true);
@@ -161,11 +158,11 @@ public class ConfiguratorState {
                 }
                 // Reached by every licensed path without an early return, including those that
                 // just launched a screen.
-                FeatureSettings.setFeaturesEnabled(context, true);
+                ActiveProtection.setMasterSwitchEnabled(context, true);
             }
             else {
                 // Unlicensed: features are disabled and setup begins at the welcome screen.
-                FeatureSettings.setFeaturesEnabled(context, false);
+                ActiveProtection.setMasterSwitchEnabled(context, false);
                 
                 intent=new Intent(context, ConfiguratorWelcomeScreen.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -33,7 +33,7 @@ public class ConfiguratorWelcomeScreen extends BaseActivity implements EulaCallb
         // Initialize screen elements
         ((TextView) findViewById(R.id.header_text)).setText(R.string.configurator_welcome_header);
         TextView tv = (TextView) findViewById(R.id.main_text);
-        if (DeviceAdminUtils.isPaidVersion()) {
+        if (LicenseManager.isLicensePaidOrGreater(this)) {
         	tv.setText(R.string.configurator_welcome_paid_text);
         } else {
         	tv.setText(R.string.configurator_welcome_free_text);
@@ -41,7 +41,7 @@ public class ConfiguratorWelcomeScreen extends BaseActivity implements EulaCallb
         ((TextView) findViewById(R.id.footer_text)).setText(R.string.configurator_welcome_footer);
 
         // Set on create, before the user has agreed to anything.
-        PrefsStore.putBoolean(this, "PREF_CONFIGURATOR_STARTED", true);
+        AppPreferences.setBooleanPreference(this, "PREF_CONFIGURATOR_STARTED", true);
     }
 
     @Override
@@ -53,18 +53,18 @@ public class ConfiguratorWelcomeScreen extends BaseActivity implements EulaCallb
             accountCheckTask = new SingleInstallCheckTask(this, true, this);
             accountCheckTask.startTask(new Void [0]);
         }
-        if (isWideScreen((Context)this)) {
+        if (IsXLargeDisplay(this)) {
             View frame = findViewById(R.id.body_frame);
             if (frame != null) {
                 ViewGroup.LayoutParams layoutParams = frame.getLayoutParams();
-                layoutParams.width = getContentWidth(this);
+                layoutParams.width = getXLargeWidth(this);
 
                 frame.setLayoutParams(layoutParams);
             }
             frame = findViewById(R.id.button_frame);
             if (frame != null) {
                 ViewGroup.LayoutParams layoutParams = frame.getLayoutParams();
-                layoutParams.width = getContentWidth(this);
+                layoutParams.width = getXLargeWidth(this);
 
                 frame.setLayoutParams(layoutParams);
             }
@@ -110,7 +110,7 @@ public class ConfiguratorWelcomeScreen extends BaseActivity implements EulaCallb
     }
 
     private void setLinkTarget(TextView link, int urlResId) {
-		link.setOnClickListener(createLinkClickListener(getString(urlResId)));
+		link.setOnClickListener(createBrowserListener(getString(urlResId)));
 	}
 
 	/**
@@ -121,15 +121,15 @@ public class ConfiguratorWelcomeScreen extends BaseActivity implements EulaCallb
 	final void checkPhoneNumberAndStart() {
         // Gather & validate phone number
         devicePhoneNumber = null;
-        if (DeviceUtils.hasPhoneNumber(this)) {
-            devicePhoneNumber = DeviceUtils.getPhoneNumber(this);
+        if (PhoneUtils.isDeviceTelephonyEnabled(this)) {
+            devicePhoneNumber = PhoneUtils.getDevicePhoneNumber(this);
             // An invalid number is treated as no number and is not passed to account creation.
-            if (!DeviceUtils.isValidPhoneNumber(this, devicePhoneNumber))
+            if (!PhoneUtils.isValidNumber(this, devicePhoneNumber))
                 devicePhoneNumber = null;
         }
 
         // Look up a keycode for the device phone number
-        if (devicePhoneNumber != null && LicenseUtils.isPhoneNumberLookupEnabled(this) && isJapaneseLocale()) {
+        if (devicePhoneNumber != null && BuildOptions.getBooleanBuildOption(this, "phoneNumberLookup") && isJapaneseLocale()) {
             PhoneNumberLookupTask phoneNumberTask = new PhoneNumberLookupTask();
             phoneNumberTask.setCallback((EulaCallback) this);
             if (phoneNumberTask.startLookup(getApplicationContext(), devicePhoneNumber)) {
@@ -138,7 +138,7 @@ public class ConfiguratorWelcomeScreen extends BaseActivity implements EulaCallb
                 return;
             }
         }
-        else if ( LicenseUtils.isTrialLookupEnabled(this) ) {
+        else if ( BuildOptions.getBooleanBuildOption(this, "trialLookup") ) {
         	PhoneNumberLookupTask phoneNumberTask = new PhoneNumberLookupTask();
             phoneNumberTask.setCallback((EulaCallback) this);
         	if ( phoneNumberTask.startLookup( getApplicationContext() ) ) {
@@ -168,7 +168,7 @@ public class ConfiguratorWelcomeScreen extends BaseActivity implements EulaCallb
 
     private void startAccountCreation(String keycode) {
         Intent i = new Intent(getApplicationContext(), AccountCreationActivity.class);
-        if (AccountExistsChecker.accountExists())
+        if (!TextUtils.isEmpty(LicenseManager.getAccountUserName(this)))
             i.putExtra("existing", true);
         // Extras are added only when non-empty, so null and "" are both left out.
         if (!TextUtils.isEmpty(devicePhoneNumber))

@@ -85,7 +85,7 @@ class Eula {
 		return builder.create();
 	}
 
-	private static void accept(SharedPreferences prefs) {
+	static void accept(SharedPreferences prefs) {
 		// commit() writes synchronously, so the flag is stored before the listener returns.
 		prefs.edit().putBoolean("eula.accepted.2", true).commit();
 	}

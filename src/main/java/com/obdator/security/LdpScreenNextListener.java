@@ -14,11 +14,11 @@ class LdpScreenNextListener implements View.OnClickListener {
     public void onClick(View v) {
         // Admin is active but the v2 setup is not yet recorded, so it is reconfigured once. This
         // check must run before the flag is set below.
-        boolean newLicense = DeviceAdminUtils.isAdminActive(screen) &&
-            !PrefsStore.getBoolean(screen, "PREF_DEVICE_ADMINISTRATOR_V2_CONFIGURED");
+        boolean newLicense = DeviceAdminHelper.isDeviceAdminEnabled(screen) &&
+            !AppPreferences.getBooleanPreference(screen, "PREF_DEVICE_ADMINISTRATOR_V2_CONFIGURED");
 
         if (newLicense) {
-            DeviceAdminUtils.reconfigureAdmin(screen);
+            DeviceAdminHelper.isDeviceAdminUpgraded(screen);
         }
 
         // isUpgradeNeeded may store the new version name as a side effect.
@@ -34,7 +34,7 @@ class LdpScreenNextListener implements View.OnClickListener {
         }
 
         // Set on every path, so routeToNextScreen stops sending users back to this screen.
-        PrefsStore.putBoolean(screen,
+        AppPreferences.setBooleanPreference(screen,
                 "PREF_DEVICE_ADMINISTRATOR_V2_CONFIGURED", true);
         
         screen.requestDeviceAdmin();

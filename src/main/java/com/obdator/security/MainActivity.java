@@ -1,7 +1,9 @@
 package com.obdator.security;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
@@ -24,15 +26,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obdator.engine.FeatureSettings;
-import com.obdator.engine.common.LicenseState;
+import com.obdator.engine.ActiveProtection;
 import com.obdator.security.full.R;
 
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
-public class MainActivity extends BaseActivity implements BillingListener
+public class MainActivity extends BaseActivity implements BillingPurchaseObserver.BillingCallbacks
 {
 
 	// UI elements
@@ -53,7 +54,7 @@ public class MainActivity extends BaseActivity implements BillingListener
 	private Button extrasButton;
 
 	// Purchase support helper
-	protected SubscriptionController subscriptionController = null;
+	protected BillingPurchaseObserver subscriptionController = null;
 
 	// Last reported billing support state; null until the first report.
 	protected Boolean licenseValid = null;
@@ -66,9 +67,7 @@ public class MainActivity extends BaseActivity implements BillingListener
 	private boolean uninstallAttempted = false;
 
 	// Scanning State
-	ScanStateListener stateListener = new MainScanStateListener(this);
-
-	private final ScanStateReceiver scanStateReceiver = new ScanStateReceiver(this);
+	private final ScanStateReceiver scanStateReceiver = new ScanStateReceiver();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -88,25 +87,15 @@ public class MainActivity extends BaseActivity implements BillingListener
 		extrasButton = (Button) findViewById(R.id.Button3);
 		
 		fixItButton.setText(R.string.fix_it_button_caption);
-		fixItButton.setOnClickListener(this.launchOnClick(NewRemediationActivity.class));
+		fixItButton.setOnClickListener(this.createActivityStartListener(NewRemediationActivity.class));
 		
 		scanButton.setText(R.string.main_scan_btn_caption);
-		scanButton.setOnClickListener(new ScanButtonClickListener(this));
+		scanButton.setOnClickListener(new ScanButtonClickListener());
 
 		extrasButton.setText(R.string.webroot_extras_launcher_btn_text);
-		extrasButton.setOnClickListener(new ExtrasButtonClickListener(this));
+		extrasButton.setOnClickListener(createActivityStartListener(LaunchersActivity.class));
 		
 		subscriptionButton = (LinearLayout) findViewById(R.id.SubscriptionButton);
-		
-		ImageView moreIcon = (ImageView) findViewById(R.id.more);
-		if (moreIcon != null) {
-			if (UiConfig.hideMoreIcon(this))
-				moreIcon.setVisibility(View.GONE);
-			else {
-				moreIcon.setVisibility(View.VISIBLE);
-				moreIcon.setOnClickListener(new MoreIconClickListener(this));
-			}
-		}
 		
 		// Also called from onNewIntent, so a launch action is handled whether the activity is new
 		// or reused.
@@ -114,12 +103,12 @@ public class MainActivity extends BaseActivity implements BillingListener
 	}
 	
 	private void reconcileProtectionPrefs() {
-			boolean cdsLicensed = LicenseHelper.isLostDeviceLicensed(this);
-			boolean pendingSetting = PrefUtils.getBoolean(this, "PREF_SHIELDS_LOST_PHONE");
-			boolean isEnabled = PrefUtils.getBoolean(this, "PREF_DEVICE_ADMINISTRATOR_V2_CONFIGURED");
-			boolean isActive = DeviceAdminHelper.isActive(this);
+			boolean cdsLicensed = LicenseManager.isLicensePaidOrGreater(this);
+			boolean pendingSetting = AppPreferences.getBooleanPreference(this, "PREF_SHIELDS_LOST_PHONE");
+			boolean isEnabled = AppPreferences.getBooleanPreference(this, "PREF_DEVICE_ADMINISTRATOR_V2_CONFIGURED");
+			boolean isActive = DeviceAdminHelper.isDeviceAdminEnabled(this);
 			
-			boolean configuratorComplete = PrefUtils.getBoolean(this, "PREF_CONFIGURATOR_COMPLETE");
+			boolean configuratorComplete = AppPreferences.getBooleanPreference(this, "PREF_CONFIGURATOR_COMPLETE");
 			
 			// The pending admin-removal flag is cleared only when every one of these conditions
 			// holds at once.
@@ -130,8 +119,8 @@ public class MainActivity extends BaseActivity implements BillingListener
 			// On API 23 and later, without an active device administrator the lost-phone and
 			// SIM-watch settings are forced off.
 			if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP_MR1 && !isActive) {
-				PrefUtils.putBoolean(this, "PREF_SHIELDS_LOST_PHONE", false);
-				PrefUtils.putBoolean(this, "PREF_LOST_DEVICE_WATCH_SIMCARD", false);
+				AppPreferences.setBooleanPreference(this, "PREF_SHIELDS_LOST_PHONE", false);
+				AppPreferences.setBooleanPreference(this, "PREF_LOST_DEVICE_WATCH_SIMCARD", false);
 			}
 	}
 	
@@ -147,10 +136,10 @@ public class MainActivity extends BaseActivity implements BillingListener
 	{
 		super.onResume();
 		
-		if (!DeviceAdminHelper.isActive(this)) {
+		if (!DeviceAdminHelper.isDeviceAdminEnabled(this)) {
 			// The legacy administrator is removed only when no administrator is active and the
 			// "ild" flag is set.
-			if (PrefUtils.getBooleanOrDefault(getApplicationContext(), "ild", false))
+			if (AppPreferences.getBooleanPreference(getApplicationContext(), "ild", false))
 				DeviceAdminHelper.removeLegacyAdmin(this);
 		}
 		placeSubscriptionButton();
@@ -163,13 +152,11 @@ public class MainActivity extends BaseActivity implements BillingListener
 
 		this.refreshStatus();
 		
-		ExtrasHelper.refresh(this);
+		LaunchersActivity.installLaunchersIfNeverAsked(this);
 		
 		// Any pending uninstall request, from the field or the preference, replaces the usual
 		// resume checks with the confirmation dialog.
-		if (!uninstallAttempted && !PrefUtils.getBooleanOrDefault(this, "PREF_UNINSTALL_ATTEMPTED", false)) 
-			ResumeChecks.run(this);
-		else
+		if (uninstallAttempted || AppPreferences.getBooleanPreference(this, "PREF_UNINSTALL_ATTEMPTED", false)) 
 			confirmUninstall();
 	}
 	
@@ -192,8 +179,8 @@ public class MainActivity extends BaseActivity implements BillingListener
 			root.removeView(subscriptionButton);
 			LinearLayout linearLayout = (LinearLayout)findViewById(R.id.BodyLinear);
 			LinearLayout.LayoutParams newParams = new LinearLayout.LayoutParams(linearLayout.getLayoutParams());
-			if (isWideScreen(this))
-				newParams.width = getButtonWidth(this);
+			if (IsXLargeDisplay(this))
+				newParams.width = getXLargeWidth(this);
 			newParams.setMargins(50, 25, 50, 25);
 			newParams.gravity = Gravity.CENTER_HORIZONTAL;
 			subscriptionButton.setPadding(10, 4, 10, 4);
@@ -206,8 +193,8 @@ public class MainActivity extends BaseActivity implements BillingListener
 			newParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			newParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			newParams.setMargins(25, 0, 25, 25);
-			if (isWideScreen(this))
-				newParams.width = getButtonWidth(this);
+			if (IsXLargeDisplay(this))
+				newParams.width = getXLargeWidth(this);
 			subscriptionButton.setGravity(Gravity.CENTER);
 			subscriptionButton.setPadding(10, 4, 10, 4);
 			relativeLayout.addView(subscriptionButton, newParams);
@@ -227,7 +214,7 @@ public class MainActivity extends BaseActivity implements BillingListener
 	{
 		super.onStart();
 		if (subscriptionController != null)
-			subscriptionController.register();
+			subscriptionController.onStart();
 	}
 
 	@Override
@@ -236,7 +223,7 @@ public class MainActivity extends BaseActivity implements BillingListener
 		super.onStop();
 
         if (subscriptionController != null)
-        	subscriptionController.unregister();
+        	subscriptionController.onStop();
 	}
 
 	@Override
@@ -245,7 +232,7 @@ public class MainActivity extends BaseActivity implements BillingListener
 		super.onDestroy();
 	    if (this.subscriptionController != null)
 	    {
-	    	subscriptionController.dispose();
+	    	subscriptionController.onDestroy();
 	    }
 	}
 	
@@ -270,10 +257,10 @@ public class MainActivity extends BaseActivity implements BillingListener
 		}
 		else
 		{
-			this.refreshHeader();
+			this.refreshActivityTitle();
 			
 			// Protection is on ...
-			switch (StatusHelper.getStatus(this))
+			switch (AppStateManager.getAppState(this))
 			{
 			case Green:
 				titleText.setText(getResources().getString(R.string.status_text_ok));
@@ -309,37 +296,37 @@ public class MainActivity extends BaseActivity implements BillingListener
 				break;
 			}
 			
-			extrasButton.setVisibility(ExtrasHelper.isAvailable(this) ? View.VISIBLE : View.GONE);				
+			extrasButton.setVisibility(LaunchersActivity.mustInstallLaunchers(this) ? View.VISIBLE : View.GONE);				
 			
 		}
 		
 		// Update button bar items.
 		
-		int count = StatusHelper.getSecurityIssueCount(this);
+		int count = AppStateManager.getSecurityIssuesCount(this);
 		
 		// The security badge turns red only when overall status is Red. A count of zero passes an
 		// empty string, so no number is shown.
-		boolean safeFiles = (StatusHelper.getStatus(this) == StatusLevel.Red);
+		boolean safeFiles = (AppStateManager.getAppState(this) == AppStateManager.AppState.Red);
 		
-		this.buttonBar.setBadge(1, count > 0 ? String.valueOf(count) : "",  safeFiles ? BadgeColor.Red : BadgeColor.Yellow);
+		this.buttonBar.setCalloutBadge(1, count > 0 ? String.valueOf(count) : "",  safeFiles ? ButtonWithBadge.CalloutColor.Red : ButtonWithBadge.CalloutColor.Yellow);
 
-		int count1 = StatusHelper.getPrivacyIssueCount(this);
-		buttonBar.setBadge(2, count1 > 0 ? String.valueOf(count1) : "", BadgeColor.Yellow);
+		int count1 = AppStateManager.getIdentityAndPrivacyIssuesCount(this);
+		buttonBar.setCalloutBadge(2, count1 > 0 ? String.valueOf(count1) : "", ButtonWithBadge.CalloutColor.Yellow);
 
 		// The controller is created lazily and dropped again as soon as no purchase is required.
 		// While it is null, the lifecycle hooks skip it and the subscription button falls back to
 		// opening registration.
 		if (this.subscriptionController == null)
 		{
-		   this.subscriptionController = new SubscriptionController(this, getBillingHelper(), subscriptionButton);
+		   this.subscriptionController = new BillingPurchaseObserver(this, getHandler(), subscriptionButton);
 		}
 		
-		if (!this.subscriptionController.checkPurchaseRequired())
+		if (!this.subscriptionController.configureUpgradeTrialFunctionality())
 		{
 			this.subscriptionController = null;
 		}
 		
-		StatusNotification.update(this);
+		WebrootNotificationManager.refreshNotification(this);
 	}
 	
 	//-----------------------------------------------------------
@@ -359,7 +346,7 @@ public class MainActivity extends BaseActivity implements BillingListener
 		item1.setIcon(R.drawable.ic_menu_settings);
 		item1.setShortcut('0', 's');
 		
-		if (AppConfig.isEnabled(this, "useWebrootPortal")) {
+		if (BuildOptions.getBooleanBuildOption(this, "useWebrootPortal")) {
 			// Added only when the portal is enabled, so id 3 exists only then.
 			int CHANGEPASSWORD_MENU_ITEM = Menu.FIRST + 2;
 			MenuItem menuChangePassword = menu.add(0, CHANGEPASSWORD_MENU_ITEM, 0, R.string.main_change_password_menu_caption);
@@ -411,7 +398,7 @@ public class MainActivity extends BaseActivity implements BillingListener
 			
         // No item with id 4 is added in onCreateOptionsMenu.
         case 4: // Extras
-        	this.launchExtras();
+        	LaunchersActivity.installLaunchers(this);
         	return true;
 				        
         case 5: // About
@@ -422,8 +409,8 @@ public class MainActivity extends BaseActivity implements BillingListener
         case 6: // Uninstall
         	// With password protection on and an active administrator, uninstall goes through
         	// PasswordPrompt, and onPasswordResult continues from there.
-        	if (PrefUtils.getBoolean(getApplicationContext(), "PREV_LOST_DEVICE_PWD_PROTECT") && DeviceAdminHelper.isActive(this)) {
-					PasswordPrompt.show(this, true, false, 0);
+        	if (AppPreferences.getBooleanPreference(getApplicationContext(), "PREV_LOST_DEVICE_PWD_PROTECT") && DeviceAdminHelper.isDeviceAdminEnabled(this)) {
+					CheckPasswordAsyncTask.promptForPassword(this, true, false, 0);
 			} else 
 				startUninstall(false);
             return true;				
@@ -437,16 +424,16 @@ public class MainActivity extends BaseActivity implements BillingListener
 	
 	private void logShieldState()
 	{
-		AppLog.verbose("WebrootSecurity", String.format("Shield state: IS:%s; FS:%s; ES:%s; DS:%s",
-				FeatureSettings.isInstallShieldOn(this) ? "ON" : "OFF",
-				FeatureSettings.isFileShieldOn(this) ? "ON" : "OFF",
-				FeatureSettings.isExecutionShieldOn(this) ? "ON" : "OFF",
-				FeatureSettings.isDownloadShieldOn(this) ? "ON" : "OFF"));
+		Log.v("WebrootSecurity", String.format("Shield state: IS:%s; FS:%s; ES:%s; DS:%s",
+				ActiveProtection.getInstallShieldEnabled(this) ? "ON" : "OFF",
+				ActiveProtection.getFileSystemShieldEnabled(this) ? "ON" : "OFF",
+				ActiveProtection.getExecutionShieldEnabled(this) ? "ON" : "OFF",
+				ActiveProtection.getDialerShieldEnabled(this) ? "ON" : "OFF"));
 	}
 	
 	private boolean isProtectionOff()
 	{
-		return LicenseHelper.isProtectionOff(this);
+		return LicenseManager.isExpiredShutdown(this);
 	}
 	
 	//-----------------------------------------------------------
@@ -457,23 +444,23 @@ public class MainActivity extends BaseActivity implements BillingListener
 	{
 		buttonBar = (CustomLayouts.ButtonBar)this.findViewById(R.id.mainButtonBar);
 
-		buttonBar.setButton(1, R.string.home_btn_security, this.launchOnClick(NewSecurityActivity.class));
-		buttonBar.setButtonEnabled(1, !this.isProtectionOff());
+		buttonBar.setParameters(1, R.string.home_btn_security, this.createActivityStartListener(NewSecurityActivity.class));
+		buttonBar.setEnabled(1, !this.isProtectionOff());
 
 		// The ID and privacy slot is left empty only when both of its features are hidden.
-		if (AppConfig.isEnabled(this, "hideFeatureLDP") && AppConfig.isEnabled(this, "hideFeatureCallSMSBlock")) {
-			buttonBar.setButton(2, 0, null);
+		if (BuildOptions.getBooleanBuildOption(this, "hideFeatureLDP") && BuildOptions.getBooleanBuildOption(this, "hideFeatureCallSMSBlock")) {
+			buttonBar.setParameters(2, 0, null);
 		} else {
-			buttonBar.setButton(2, R.string.home_btn_idnprivacy, this.launchOnClick(NewIdAndPrivacyActivity.class));
+			buttonBar.setParameters(2, R.string.home_btn_idnprivacy, this.createActivityStartListener(NewIdAndPrivacyActivity.class));
 		}
-		buttonBar.setButtonEnabled(2, !this.isProtectionOff());
+		buttonBar.setEnabled(2, !this.isProtectionOff());
 
 		// Slot 3 is always empty.
-		buttonBar.setButton(3, 0, null);
-		buttonBar.setButtonEnabled(3, !isProtectionOff());
+		buttonBar.setParameters(3, 0, null);
+		buttonBar.setEnabled(3, !isProtectionOff());
 
-		buttonBar.setButton(4, R.string.help, this.helpOnClick(""));
-		buttonBar.setButtonEnabled(4, !this.isProtectionOff());
+		buttonBar.setParameters(4, R.string.help, this.createHelpListener(""));
+		buttonBar.setEnabled(4, !this.isProtectionOff());
 
 	}
 	
@@ -505,8 +492,8 @@ public class MainActivity extends BaseActivity implements BillingListener
 			// Next scheduled alarm time, built for today from the stored hour, minute and second.
 			// getYear() and the constructor both count years from 1900, so the date round-trips
 			// unchanged.
-			Date dt2 = new Date(dt1.getYear(), dt1.getMonth(), dt1.getDate(), PrefUtils.getInt(this,"PREF_ALARM_HOUR"),
-					PrefUtils.getInt(this,"PREF_ALARM_MINUTE"), PrefUtils.getInt(this,"PREF_ALARM_SECOND"));
+			Date dt2 = new Date(dt1.getYear(), dt1.getMonth(), dt1.getDate(), AppPreferences.getIntPreference(this,"PREF_ALARM_HOUR"),
+					AppPreferences.getIntPreference(this,"PREF_ALARM_MINUTE"), AppPreferences.getIntPreference(this,"PREF_ALARM_SECOND"));
 			
 			// If the alarm time has passed or is under 30 minutes away, it moves to tomorrow. At
 			// 14:50 with an alarm at 15:10 (20 minutes away), the shown date becomes tomorrow
@@ -518,7 +505,7 @@ public class MainActivity extends BaseActivity implements BillingListener
 			}
 			
 			builder.setMessage(String.format(getString(R.string.license_update_message), this.formatReminderTime(dt2)));
-			builder.setPositiveButton(R.string.scanning_continue_button_caption, new LicenseDialogContinueListener(this, response));	
+			builder.setPositiveButton(R.string.scanning_continue_button_caption, null);	
 		}
 		
 		try 
@@ -548,21 +535,21 @@ public class MainActivity extends BaseActivity implements BillingListener
 	
 	private void updateSubscriptionButton()
 	{
-		LicenseState state = LicenseHelper.getLicenseState(this);
+		LicenseType state = LicenseManager.getLicenseType(this);
 				
-		int daysRemaining = LicenseHelper.getDaysRemaining(this);
+		int daysRemaining = LicenseManager.getDaysUntilExpire(this);
 		
 		// Expiry bands: Paid or Complete with 31 days left is paidActive, and with 30 or fewer it
 		// counts as expiring. Any trial counts as expiring regardless of days.
-		boolean paidActive = (state == LicenseState.Paid || state == LicenseState.Complete) && daysRemaining > 30;
-		boolean nearExpiration = state == LicenseState.Trial;
+		boolean paidActive = (state == LicenseType.Paid || state == LicenseType.Complete) && daysRemaining > 30;
+		boolean nearExpiration = state == LicenseType.Trial;
 		// Paid licence within 30 days of expiring, or any trial
-		boolean expiring = ((state == LicenseState.Paid || state == LicenseState.Complete) && daysRemaining <= 30) || nearExpiration;
-		boolean unpurchased = (state == LicenseState.Expired || state == LicenseState.ExpiredShutdown);
+		boolean expiring = ((state == LicenseType.Paid || state == LicenseType.Complete) && daysRemaining <= 30) || nearExpiration;
+		boolean unpurchased = (state == LicenseType.Expired || state == LicenseType.ExpiredShutdown);
 		// Counts as pending only once billing support has been reported as true. While
 		// licenseValid is still null this stays false.
-		boolean isPurchase_Pending = this.licenseValid != null && this.licenseValid && LicenseHelper.isPurchasePending(this);
-		boolean purchaseViaCart = AppConfig.isEnabled(this, "purchaseViaWebrootCart");
+		boolean isPurchase_Pending = this.licenseValid != null && this.licenseValid && AppPreferences.getBooleanPreference(this, "PREF_ORDER_RESPONSE_PENDING");
+		boolean purchaseViaCart = BuildOptions.getBooleanBuildOption(this, "purchaseViaWebrootCart");
 		
 		LinearLayout subscriptionButton = (LinearLayout)this.findViewById(R.id.SubscriptionButton);
 		ImageView statusImage = (ImageView)this.findViewById(R.id.SubscriptionButtonGlyph);
@@ -581,11 +568,11 @@ public class MainActivity extends BaseActivity implements BillingListener
 		// Branch order is significant: hidden first, then Complete-feature licences, then in-app
 		// billing, then the web cart, then pending purchases. A state matching several branches
 		// takes the first one.
-		if (LicenseHelper.isSubscriptionHidden(this))
+		if (!BuildOptions.getBooleanBuildOption(this, "allowInAppPurchase"))
 		{
 			subscriptionButton.setVisibility(View.GONE);
 		}
-		else if ((state == LicenseState.Complete || LicenseHelper.hasCompleteFeatures(this)) && expiring)
+		else if ((state == LicenseType.Complete || LicenseManager.isCompleteBinary(this)) && expiring)
 		{
 			statusImage.setVisibility(View.GONE);
 			
@@ -596,9 +583,9 @@ public class MainActivity extends BaseActivity implements BillingListener
 			detailText.setText(String.format(getString(R.string.main_subscription_status_days_remaining) + "\n" + getString(R.string.main_subscription_status_renew_now_expiring), daysRemaining));
 			subscriptionButton.setBackgroundResource(R.drawable.expiring_subscription_button);
 			
-			subscriptionButton.setOnClickListener(new RenewExpiringClickListener(this));
+			subscriptionButton.setOnClickListener(createActivityStartListener(NewRegistrationActivity.class));
 		}
-		else if ((state == LicenseState.Complete || LicenseHelper.hasCompleteFeatures(this)) && unpurchased)
+		else if ((state == LicenseType.Complete || LicenseManager.isCompleteBinary(this)) && unpurchased)
 		{
 			statusImage.setVisibility(View.GONE);
 			
@@ -607,9 +594,9 @@ public class MainActivity extends BaseActivity implements BillingListener
 			detailText.setText(R.string.main_subscription_status_renew_now_expired);
 			subscriptionButton.setBackgroundResource(R.drawable.expiring_subscription_button);
 			
-			subscriptionButton.setOnClickListener(new RenewExpiredClickListener(this));
+			subscriptionButton.setOnClickListener(createActivityStartListener(NewRegistrationActivity.class));
 		}
-		else if (LicenseHelper.isInAppBillingEnabled(this) && expiring)
+		else if (LicenseManager.allowAndroidMarketInAppPurchasing(this) && expiring)
 		{
 			statusImage.setVisibility(View.GONE);
 			
@@ -624,12 +611,12 @@ public class MainActivity extends BaseActivity implements BillingListener
 			subscriptionButton.setBackgroundResource(R.drawable.expiring_subscription_button);
 			
 			if (this.subscriptionController != null) {
-				this.subscriptionController.attachBuyButton(subscriptionButton);
+				this.subscriptionController.setupUpgradeButton(subscriptionButton);
 			} else {
-				subscriptionButton.setOnClickListener(launchOnClick(NewRegistrationActivity.class));
+				subscriptionButton.setOnClickListener(createActivityStartListener(NewRegistrationActivity.class));
 			}
 		}
-		else if (LicenseHelper.isInAppBillingEnabled(this) && unpurchased)
+		else if (LicenseManager.allowAndroidMarketInAppPurchasing(this) && unpurchased)
 		{
 			statusImage.setVisibility(View.GONE);
 			
@@ -639,9 +626,9 @@ public class MainActivity extends BaseActivity implements BillingListener
 			subscriptionButton.setBackgroundResource(R.drawable.expiring_subscription_button);
 			
 			if (this.subscriptionController != null) {
-				this.subscriptionController.attachBuyButton(subscriptionButton);
+				this.subscriptionController.setupUpgradeButton(subscriptionButton);
 			} else {
-				subscriptionButton.setOnClickListener(launchOnClick(NewRegistrationActivity.class));
+				subscriptionButton.setOnClickListener(createActivityStartListener(NewRegistrationActivity.class));
 			}
 		}
 		else if (purchaseViaCart)
@@ -654,7 +641,7 @@ public class MainActivity extends BaseActivity implements BillingListener
 				detailText.setText(String.format(getString(R.string.main_subscription_status_days_remaining) + "\n" + getString(R.string.main_subscription_status_renew_now_expiring), daysRemaining));
 				subscriptionButton.setBackgroundResource(R.drawable.expiring_subscription_button);
 				
-				subscriptionButton.setOnClickListener(new CartRenewExpiringClickListener(this));
+				subscriptionButton.setOnClickListener(createActivityStartListener(NewRegistrationActivity.class));
 			}
 			else if (unpurchased)
 			{
@@ -666,10 +653,10 @@ public class MainActivity extends BaseActivity implements BillingListener
 				detailText.setText(R.string.main_subscription_status_renew_now_expired);
 				subscriptionButton.setBackgroundResource(R.drawable.expiring_subscription_button);
 				
-				subscriptionButton.setOnClickListener(new CartRenewExpiredClickListener(this));
+				subscriptionButton.setOnClickListener(createActivityStartListener(NewRegistrationActivity.class));
 				
 			}
-			else if (LicenseHelper.getLicenseState(this) == LicenseState.Free)
+			else if (LicenseManager.getLicenseType(this) == LicenseType.Free)
 			{
 				statusImage.setImageResource(R.drawable.icon_good);
 				
@@ -677,9 +664,9 @@ public class MainActivity extends BaseActivity implements BillingListener
 				detailText.setTypeface(detailText.getTypeface(), Typeface.BOLD);
 				detailText.setText(R.string.upgrade_button_upgrade_caption);
 				
-				subscriptionButton.setOnClickListener(new CartUpgradeClickListener(this));
+				subscriptionButton.setOnClickListener(createActivityStartListener(NewRegistrationActivity.class));
 			}
-			else if (LicenseHelper.getLicenseState(this) == LicenseState.Paid)
+			else if (LicenseManager.getLicenseType(this) == LicenseType.Paid)
 			{
 				statusImage.setImageResource(R.drawable.statusgreen_sm);
 				
@@ -687,7 +674,7 @@ public class MainActivity extends BaseActivity implements BillingListener
 				detailText.setText(R.string.main_subscription_status_active);
 				detailText.setTypeface(detailText.getTypeface(), Typeface.BOLD);
 				
-				subscriptionButton.setOnClickListener(launchOnClick(NewRegistrationActivity.class));
+				subscriptionButton.setOnClickListener(createActivityStartListener(NewRegistrationActivity.class));
 			}
 		}
 		else if (!paidActive && (!expiring || isPurchase_Pending))
@@ -707,9 +694,9 @@ public class MainActivity extends BaseActivity implements BillingListener
 					subscriptionButton.setBackgroundResource(R.drawable.expiring_subscription_button);
 					
 					if (this.subscriptionController != null) {
-						this.subscriptionController.attachBuyButton(subscriptionButton);
+						this.subscriptionController.setupUpgradeButton(subscriptionButton);
 					} else {
-						subscriptionButton.setOnClickListener(launchOnClick(NewRegistrationActivity.class));
+						subscriptionButton.setOnClickListener(createActivityStartListener(NewRegistrationActivity.class));
 					}
 				}
 				else if (unpurchased)
@@ -722,9 +709,9 @@ public class MainActivity extends BaseActivity implements BillingListener
 					subscriptionButton.setBackgroundResource(R.drawable.expiring_subscription_button);
 					
 					if (this.subscriptionController != null) {
-						this.subscriptionController.attachBuyButton(subscriptionButton);
+						this.subscriptionController.setupUpgradeButton(subscriptionButton);
 					} else {
-						subscriptionButton.setOnClickListener(launchOnClick(NewRegistrationActivity.class));
+						subscriptionButton.setOnClickListener(createActivityStartListener(NewRegistrationActivity.class));
 					}
 					
 				}
@@ -737,9 +724,9 @@ public class MainActivity extends BaseActivity implements BillingListener
 					detailText.setText(R.string.upgrade_button_upgrade_caption);
 					
 					if (this.subscriptionController == null)
-						subscriptionButton.setOnClickListener(launchOnClick(NewRegistrationActivity.class));
+						subscriptionButton.setOnClickListener(createActivityStartListener(NewRegistrationActivity.class));
 					else
-						this.subscriptionController.attachBuyButton(subscriptionButton);
+						this.subscriptionController.setupUpgradeButton(subscriptionButton);
 				}
 				
 			}
@@ -756,20 +743,20 @@ public class MainActivity extends BaseActivity implements BillingListener
 			detailText.setText(R.string.main_subscription_status_active);
 			detailText.setTypeface(detailText.getTypeface(), Typeface.BOLD);
 			
-			subscriptionButton.setOnClickListener(launchOnClick(NewRegistrationActivity.class));
+			subscriptionButton.setOnClickListener(createActivityStartListener(NewRegistrationActivity.class));
 		}
 		
 	}
 
 	@Override
-	public void onPurchaseFinished(boolean valid) {
+	public void onRefreshUI(boolean valid) {
 		
 		if (valid)
 		{
 			// The licence is synced and refreshed before the button and status are redrawn.
-			LicenseSync.sync(this, true, true);
+			Configurator.setUpgrade(this, true, true);
 			
-			LicenseSync.refresh(this);
+			Configurator.checkConfiguration(this);
 		}
 		
 		updateSubscriptionButton();
@@ -778,7 +765,7 @@ public class MainActivity extends BaseActivity implements BillingListener
 	}
 
 	@Override
-	public void onBillingSupportedChanged(boolean supported) 
+	public void onBillingSupportedChange(boolean supported) 
 	{
 		// Acts only on the first report or on a real change, so repeated identical reports do not
 		// redraw the screen.
@@ -807,15 +794,15 @@ public class MainActivity extends BaseActivity implements BillingListener
 				builder.show();
 			} else if (intent.getAction() != null && intent.getAction().equals("ACTION_UNINSTALLATION_REQUEST")) {
 				setUninstalling(true);
-				AppLog.info("WebrootSecurity","Received ACTION_UNINSTALLATION_REQUEST");
+				Log.i("WebrootSecurity","Received ACTION_UNINSTALLATION_REQUEST");
 				// A request without the "existing" extra only sets the field. The following
 				// onResume then shows the uninstall confirmation instead of the usual checks.
 				if (!intent.hasExtra("existing")) {
 					uninstallAttempted = true;
-					PrefUtils.putBoolean(this, "PREF_UNINSTALL_ATTEMPTED", false);
+					AppPreferences.setBooleanPreference(this, "PREF_UNINSTALL_ATTEMPTED", false);
 					
-				} else if (PrefUtils.getBoolean(this, "PREV_LOST_DEVICE_PWD_PROTECT") && DeviceAdminHelper.isActive(this)) {
-					PasswordPrompt.show(this, true, false, 0);
+				} else if (AppPreferences.getBooleanPreference(this, "PREV_LOST_DEVICE_PWD_PROTECT") && DeviceAdminHelper.isDeviceAdminEnabled(this)) {
+					CheckPasswordAsyncTask.promptForPassword(this, true, false, 0);
 				}
 				else {
 					startUninstall(true);
@@ -828,25 +815,33 @@ public class MainActivity extends BaseActivity implements BillingListener
 	private void confirmUninstall() {
 		// Both uninstall flags are cleared before the dialog is shown, so it appears only once per
 		// request.
-		AppLog.debug("WebrootSecurity", "Attempted Uninstall from settings.");
-		PrefUtils.putBoolean(this, "PREF_UNINSTALL_ATTEMPTED", false);
+		Log.d("WebrootSecurity", "Attempted Uninstall from settings.");
+		AppPreferences.setBooleanPreference(this, "PREF_UNINSTALL_ATTEMPTED", false);
 		uninstallAttempted = false;
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.warning);
 		builder.setMessage(R.string.main_uninstallation_confirmation);
-		builder.setPositiveButton(R.string.yes, new UninstallConfirmClickListener(this));
-		builder.setNegativeButton(R.string.no, new UninstallCancelClickListener(this));
+		builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				startUninstall(true);
+			}
+		});
+		builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				setUninstalling(false);
+			}
+		});
 		builder.show();
-	    AppLog.debug("WebrootSecurity", "Warning dialog displayed");
+	    Log.d("WebrootSecurity", "Warning dialog displayed");
 	}
 	
 	private void startUninstall(boolean preferenceHandled) {
 		// Android will not uninstall a package while it is an active device administrator, so
 		// administration is dropped first and the stored flag cleared.
-		if (DeviceAdminHelper.isActive(this)) {
-			DeviceAdminHelper.deactivate(this);
-			PrefUtils.putBoolean(this, "PREF_DEVICE_ADMINISTRATOR_V2_CONFIGURED", false);
+		if (DeviceAdminHelper.isDeviceAdminEnabled(this)) {
+			DeviceAdminHelper.disableDeviceAdministrator(this);
+			AppPreferences.setBooleanPreference(this, "PREF_DEVICE_ADMINISTRATOR_V2_CONFIGURED", false);
 			adminRemovalPending = true;
 		}
 		// When not already handled, the app management settings open first, and this activity is
@@ -869,27 +864,50 @@ public class MainActivity extends BaseActivity implements BillingListener
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
-		AppLog.infoUntagged(String.format("%d - %d", requestCode, resultCode));
+		Log.i(String.format("%d - %d", requestCode, resultCode));
 		
 		// Only billing results with request code 2500 are handed to the controller; all others are
 		// just logged.
 		if (requestCode == 2500)
 		{
-			AppLog.verboseUntagged("Handling billing intent.");
+			Log.v("Handling billing intent.");
 			
 			this.subscriptionController.onActivityResult(requestCode, resultCode, intent);
 		}
 	}
 	
 	@Override
-	protected void onPasswordResult(boolean passwordOK, int attempts) {
+	protected void checkPasswordResult(boolean passwordOK, int attempts) {
 		if (passwordOK) {
 			startUninstall(false);
 		} else {
 			Toast.makeText(MainActivity.this, getResources().getString(R.string.password_incorrect), Toast.LENGTH_SHORT).show();
 			// A wrong password prompts again and passes the attempt count through.
-			PasswordPrompt.show(this, true, false, attempts);
+			CheckPasswordAsyncTask.promptForPassword(this, true, false, attempts);
 		} 
 	} 
 
+	/**
+	 * Scan: opens the antivirus screen with its scan action (0), which starts the scan.
+	 */
+	private class ScanButtonClickListener implements View.OnClickListener {
+		@Override
+		public void onClick(View v) {
+			Intent intent = new Intent(getApplicationContext(), NewAvProtectionActivity.class);
+			intent.putExtra("action", 0);
+			startActivity(intent);
+		}
+	}
+
+	/**
+	 * Refreshes the status when a scan starts or ends.
+	 */
+	private class ScanStateReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent != null && "com.obdator.security.action.SCAN_STATE_CHANGED".equals(intent.getAction())) {
+				refreshStatus();
+			}
+		}
+	}
 }

@@ -19,21 +19,22 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.obdator.engine.AppThreatItem;
+import com.obdator.engine.ActiveProtection;
 import com.obdator.engine.DefinitionCategoryEnum;
 import com.obdator.engine.DefinitionMetadata;
-import com.obdator.engine.FeatureSettings;
-import com.obdator.engine.FileThreats;
-import com.obdator.engine.InstalledAppThreats;
+import com.obdator.engine.MalwareFoundAppList;
+import com.obdator.engine.MalwareFoundFileList;
 import com.obdator.engine.MalwareFoundItem;
+import com.obdator.engine.MalwareFoundItemApp;
 import com.obdator.engine.MalwareFoundItemFile;
 import com.obdator.engine.MalwareFoundType;
-import com.obdator.engine.QuarantineUtils;
-import com.obdator.engine.ScanEventListener;
-import com.obdator.engine.ScanProgressListener;
-import com.obdator.engine.ScanService;
-import com.obdator.engine.ScanStage;
-import com.obdator.engine.ThreatHandler;
+import com.obdator.engine.Quarantine;
+import com.obdator.engine.QuarantineDelegate;
+import com.obdator.engine.QuarantineItem;
+import com.obdator.engine.Scanner;
+import com.obdator.engine.ScannerListener;
+import com.obdator.security.AppStateManager.AppState;
+import com.obdator.security.ButtonWithBadge.CalloutColor;
 import com.obdator.security.full.R;
 
 import java.text.DateFormat;
@@ -45,8 +46,8 @@ import java.util.HashMap;
  * Key activity class for the Antivirus category
  * 
  */
-public class NewAvProtectionActivity extends BaseActivity implements View.OnClickListener, ScanEventListener,
-		ScanProgressListener {
+public class NewAvProtectionActivity extends BaseActivity implements View.OnClickListener, QuarantineDelegate,
+		ScannerListener {
 
   /**
    * Static, so it outlives any one instance of this activity. True means the results screen is
@@ -78,7 +79,7 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
     cancelScanButton.setOnClickListener(new CancelScanListener(this));
     findViewById(R.id.avMainRemoveThreatsButton).setOnClickListener(new RemoveThreatsListener(this));
     findViewById(R.id.avMainViewThreatsButton).setOnClickListener(new ViewThreatsListener(this));
-    findViewById(R.id.avMainFixButton).setOnClickListener(activityLauncher(NewRemediationActivity.class));
+    findViewById(R.id.avMainFixButton).setOnClickListener(createActivityStartListener(NewRemediationActivity.class));
   }
 
   @Override
@@ -88,12 +89,12 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
     handleIntent(getIntent());
 
     // Receive the events of a running quarantine.
-    QuarantineUtils.setListener(this);
+    Quarantine.setQuarantineDelegate(this);
 
     // The scan listener is re-added only while a scan runs, since onPause() removed it.
-    if (ScanService.isScanning()) {
+    if (Scanner.scanInProgress()) {
       cancelScanButton.setVisibility(View.VISIBLE);
-      ScanService.addListener(this);
+      Scanner.addScannerListener(this);
     }
 
     refreshState();
@@ -110,12 +111,12 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
       pauseLock.notify();
     }
     // Undo the listener registrations made in onResume().
-    ScanService.removeListener(this);
+    Scanner.removeScannerListener(this);
 
     // The quarantine listener is cleared only if it still points to this activity, so a listener
     // set by another screen since onResume() stays in place.
-    if (QuarantineUtils.getListener() == this) {
-      QuarantineUtils.setListener((ScanEventListener) null);
+    if (Quarantine.getQuarantineDelegate() == this) {
+      Quarantine.setQuarantineDelegate((QuarantineDelegate) null);
     }
     super.onPause();
   }
@@ -163,7 +164,7 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
    */
   final void requestCancel() {
     Flurry.onEvent("Antivirus: User Initiated Scan");
-    ScanService.cancelScan();
+    Scanner.cancelScan();
     progressText.setText(R.string.av_cancel_requested);
     cancelRequested = true;
     refreshState();
@@ -178,17 +179,15 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
 
     // Precedence: a running scan wins over a running quarantine, which wins over the results
     // screen; idle is the fallback.
-    if (ScanService.isScanning()) {
+    if (Scanner.scanInProgress()) {
       showScanningProgress();
-    } else if (QuarantineUtils.isRunning()) {
+    } else if (Quarantine.quarantineInProgress()) {
       showQueuedProgress();
     } else if (cancelRequested) {
       showResultsState();
     } else {
       showIdleState();
     }
-
-    showBreadCrumbs();
   }
 
   final void hideAllBoxes() {
@@ -222,8 +221,8 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
 
   private void setBreadCrumb(boolean mainPage) {
     int sublabelId = mainPage ? R.string.av_bread_crumb : R.string.av_scan_bread_crumb;
-    ((CustomLayouts.BreadCrumbs) findViewById(R.id.avMainTopBand)).setup(sublabelId, R.drawable.ic_menu_back,
-        backClickListener);
+    ((CustomLayouts.BreadCrumbs) findViewById(R.id.avMainTopBand)).setParameters(sublabelId, R.string.back,
+        R.drawable.ic_menu_back, backClickListener);
   }
 
   private void showNormalResultsRes(int titleId, int detailsId) {
@@ -241,12 +240,12 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
   }
 
   private void showLastScan(String lastScanDetails) {
-    ((CustomLayouts.AntivirusBand) findViewById(R.id.avMainLastScanBand)).setText(
+    ((CustomLayouts.AntivirusBand) findViewById(R.id.avMainLastScanBand)).setParameters(
         getString(R.string.av_last_scan_label), lastScanDetails);
   }
 
-  private int setBandState(int id, boolean enable, BandColor color) {
-    ((CustomLayouts.AntivirusBand) findViewById(id)).setAlert(enable, color);
+  private int setBandState(int id, boolean enable, CalloutColor color) {
+    ((CustomLayouts.AntivirusBand) findViewById(id)).setFailed(enable, color);
     return enable ? 1 : 0;
   }
 
@@ -255,13 +254,13 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
     showLastScanRes(R.string.av_never);
     setBandState(R.id.avMainLastScanBand, false, null);
 
-    ((CustomLayouts.AntivirusBand) findViewById(R.id.avMainShieldsBand)).setLabels(R.string.av_shields_label,
+    ((CustomLayouts.AntivirusBand) findViewById(R.id.avMainShieldsBand)).setParameters(R.string.av_shields_label,
         R.string.on, R.string.off);
-    ((CustomLayouts.AntivirusBand) findViewById(R.id.avMainAutoUpdateBand)).setLabels(
+    ((CustomLayouts.AntivirusBand) findViewById(R.id.avMainAutoUpdateBand)).setParameters(
         R.string.av_auto_update_label, R.string.on, R.string.off);
-    ((CustomLayouts.AntivirusBand) findViewById(R.id.avMainUnksrcBand)).setLabels(R.string.av_unksrc_label,
+    ((CustomLayouts.AntivirusBand) findViewById(R.id.avMainUnksrcBand)).setParameters(R.string.av_unksrc_label,
         R.string.av_safe, R.string.av_unsafe);
-    ((CustomLayouts.AntivirusBand) findViewById(R.id.avMainUsbdbgBand)).setLabels(R.string.av_usbdbg_label,
+    ((CustomLayouts.AntivirusBand) findViewById(R.id.avMainUsbdbgBand)).setParameters(R.string.av_usbdbg_label,
         R.string.av_safe, R.string.av_unsafe);
   }
 
@@ -297,10 +296,10 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
   private void initButtonBar() {
     CustomLayouts.ButtonBar bar = (CustomLayouts.ButtonBar) findViewById(R.id.avMainButtonBar);
     // Button ids 1 and 2 are the ones that showIdleState() badges.
-    bar.addButton(1, R.string.av_btn_shields, new ShieldsListener(this));
-    bar.addButton(2, R.string.av_btn_schedule, new ScheduleListener(this));
-    bar.addButton(3, R.string.av_btn_quarantine, activityLauncher(NewQuarantineListViewActivity.class));
-    registerForContextMenu(bar.addButton(4, R.string.av_btn_more, new MoreListener(this)));
+    bar.setParameters(1, R.string.av_btn_shields, new ShieldsListener(this));
+    bar.setParameters(2, R.string.av_btn_schedule, new ScheduleListener(this));
+    bar.setParameters(3, R.string.av_btn_quarantine, createActivityStartListener(NewQuarantineListViewActivity.class));
+    registerForContextMenu(bar.setParameters(4, R.string.av_btn_more, new MoreListener(this)));
   }
 
   private void showScanningProgress() {
@@ -318,7 +317,7 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
   final void showResultsState() {
     setBreadCrumb(false);
 
-    int count = ScanPolicy.criticalThreatCount(this) + ScanPolicy.warningThreatCount(getApplicationContext());
+    int count = AppStateManager.getAntivirusThreatCount(this) + AppStateManager.getPUAThreatCount(getApplicationContext());
     // A count of 0 shows the finish button, 1 uses the singular text, and 2 or more use the
     // formatted count.
     if (count < 1) {
@@ -332,12 +331,12 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
       CustomLayouts.StatusBand statusBand = (CustomLayouts.StatusBand) findViewById(R.id.avMainStatusBand);
       // The icon is red when any critical threat exists, otherwise yellow because only warnings
       // remain.
-      int statusIcon = ScanPolicy.hasCriticalThreats(this) ? R.drawable.statusred : R.drawable.statusyellow;
+      int statusIcon = AppStateManager.getAntivirusThreatCount(this) > 0 ? R.drawable.statusred : R.drawable.statusyellow;
       if (count > 1) {
-        statusBand.setStatus(statusIcon, R.string.av_scan_complete,
+        statusBand.setParameters(statusIcon, R.string.av_scan_complete,
             String.format(getString(R.string.av_FMT_threats_found), count));
       } else {
-        statusBand.setStatus(statusIcon, R.string.av_scan_complete, R.string.av_one_threat_found);
+        statusBand.setParameters(statusIcon, R.string.av_scan_complete, R.string.av_one_threat_found);
       }
 
       statusBand.setVisibility(View.VISIBLE);
@@ -357,7 +356,7 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
       // The tag must hold a MalwareFoundItem, as bound by populateThreatLists(). The details
       // screen gets it through its static selected item.
       MalwareFoundItem item = (MalwareFoundItem) button.getTag();
-      NewScanResultsItemDetailsActivity.setSelectedItem(item);
+      NewScanResultsItemDetailsActivity.setItem(item);
       Intent act = new Intent(getApplicationContext(), NewScanResultsItemDetailsActivity.class);
       // Request code 1 is also the uninstall request code, so a return from the details screen
       // also reaches notifyUninstallWaiters(false) in onActivityResult().
@@ -410,10 +409,10 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
     super.onActivityResult(requestCode, resultCode, data);
 
     if (requestCode == 123) {
-      Notifications.resetNotifications(this);
+      WebrootNotificationManager.clearOngoingNotificationThenRefresh(this);
     } else if (requestCode == 1) {
       // the uninstall activity returned; wake the waiting quarantine thread
-      Logger.debug("WebrootSecurity", "Sending an uninstall activity signal...");
+      Log.d("WebrootSecurity", "Sending an uninstall activity signal...");
       notifyUninstallWaiters(false);
     }
 
@@ -423,21 +422,21 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
       statusText = "Starting quarantine";
       progressTitle.setText(R.string.av_quarantining);
       Flurry.onEvent("Antivirus: User Initiated Quarantine");
-      ArrayList val = new ArrayList();
-      val.add(NewScanResultsItemDetailsActivity.getSelectedItem());
-      NewScanResultsItemDetailsActivity.setSelectedItem((MalwareFoundItem) null);
-      QuarantineUtils.start(this, this, val);
+      ArrayList<MalwareFoundItem> val = new ArrayList<MalwareFoundItem>();
+      val.add(NewScanResultsItemDetailsActivity.getItem());
+      NewScanResultsItemDetailsActivity.setItem((MalwareFoundItem) null);
+      Quarantine.startQuarantine(this, this, val);
       refreshState();
 
     } else if (resultCode == 2) {
-      MalwareFoundItem item = NewScanResultsItemDetailsActivity.getSelectedItem();
-      if (item instanceof AppThreatItem) {
-        AppThreatItem appThreat = (AppThreatItem) item;
+      MalwareFoundItem item = NewScanResultsItemDetailsActivity.getItem();
+      if (item instanceof MalwareFoundItemApp) {
+        MalwareFoundItemApp appThreat = (MalwareFoundItemApp) item;
         // Only app and file items are removed; any other item type just refreshes.
-        InstalledAppThreats.remove(this, appThreat.getPackageName());
+        MalwareFoundAppList.removePackage(this, appThreat.getPackageName());
       } else if (item instanceof MalwareFoundItemFile) {
         MalwareFoundItemFile file = (MalwareFoundItemFile) item;
-        FileThreats.remove(this, file.getFilePath());
+        MalwareFoundFileList.removeFile(this, file.getFilePath());
       }
       refreshState();
     } else if (resultCode == 4) {
@@ -448,7 +447,7 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
 
   private void populateThreatLists()
   {
-    ThreatItemView row;
+    CustomLayouts.ThreatItem row;
 
     // Update the app list.
     LinearLayout appList = (LinearLayout) findViewById(R.id.avMainCriticalResultsAppsBox);
@@ -457,17 +456,17 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
     if (appList.getChildCount() > 1)
       appList.removeViewsInLayout(1, appList.getChildCount() - 1);
 
-    if (InstalledAppThreats.count(this) > 0) {
+    if (MalwareFoundAppList.size(this) > 0) {
       findViewById(R.id.avMainCriticalResultsAppsBox).setVisibility(View.VISIBLE);
       // The count is read again on every pass, so the loop follows the list size at each step.
-      for (int i = 0; i < InstalledAppThreats.count(this); i++) {
+      for (int i = 0; i < MalwareFoundAppList.size(this); i++) {
         // A row that throws NullPointerException is left out instead of stopping the whole list.
         try {
-          row = new ThreatItemView(appList.getContext());
-          AppThreatItem avi = InstalledAppThreats.get(this, i);
+          row = new CustomLayouts.ThreatItem(appList.getContext());
+          MalwareFoundItemApp avi = MalwareFoundAppList.get(this, i);
           row.setOnClickListener(this);
           row.setClickable(true);
-          row.bind(avi.getIcon(this), avi.getName(), avi.getPackageName(), avi);
+          row.setParameters(avi.getIcon(), avi.getDisplayName(), avi.getPackageName(), avi);
 
           row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
               LinearLayout.LayoutParams.FILL_PARENT));
@@ -486,16 +485,16 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
     if (filesList.getChildCount() > 1)
       filesList.removeViewsInLayout(1, filesList.getChildCount() - 1);
 
-    if (FileThreats.count(this) > 0) {
+    if (MalwareFoundFileList.size(this) > 0) {
       findViewById(R.id.avMainCriticalResultsFilesBox).setVisibility(View.VISIBLE);
-      for (int i = 0; i < FileThreats.count(this); i++) {
-        row = new ThreatItemView(filesList.getContext());
-        MalwareFoundItemFile fti = FileThreats.get(this, i);
+      for (int i = 0; i < MalwareFoundFileList.size(this); i++) {
+        row = new CustomLayouts.ThreatItem(filesList.getContext());
+        MalwareFoundItemFile fti = MalwareFoundFileList.get(this, i);
         row.setOnClickListener(this);
         row.setClickable(true);
         // File rows have no icon or sub-label, and their names are cut to 46 characters by
         // shortenPath().
-        row.bind(null, shortenPath(fileNameFrom(fti.getFilePath()), 46), null, fti);
+        row.setParameters(null, shortenPath(fileNameFrom(fti.getFilePath()), 46), null, fti);
         row.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
             ViewGroup.LayoutParams.FILL_PARENT));
         filesList.addView(row);
@@ -541,29 +540,29 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
     // Any critical threat gives red and any warning gives yellow, both with the critical box.
     // Otherwise the normal box shows, yellow only for risks. The normal-box bands, badges and fix
     // button are updated only in that last case.
-    StatusLevel statusLevel = StatusLevel.Green;
+    AppState statusLevel = AppState.Green;
     int titleRes;
 
     setBreadCrumb(true);
     findViewById(R.id.avMainButtonBar).setVisibility(View.VISIBLE);
 
-    if (ScanPolicy.criticalThreatCount(this) > 0) {
-      statusLevel = StatusLevel.Red;
+    if (AppStateManager.getAntivirusThreatCount(this) > 0) {
+      statusLevel = AppState.Red;
       findViewById(R.id.avMainCriticalBox).setVisibility(View.VISIBLE);
       titleRes = R.string.av_status_ok;
-    } else if (ScanPolicy.warningThreatCount(this) > 0) {
-      statusLevel = StatusLevel.Yellow;
+    } else if (AppStateManager.getPUAThreatCount(this) > 0) {
+      statusLevel = AppState.Yellow;
       findViewById(R.id.avMainCriticalBox).setVisibility(View.VISIBLE);
       titleRes = R.string.av_status_ok;
     } else {
       findViewById(R.id.avMainNormalBox).setVisibility(View.VISIBLE);
-      if (ScanPolicy.riskCount(this) > 0) {
-        statusLevel = StatusLevel.Yellow;
+      if (AppStateManager.getAntivirusIssuesCount(this) > 0) {
+        statusLevel = AppState.Yellow;
       }
-      long lastScan = PrefsStore.getLong(this, "last_scan");
+      long lastScan = AppPreferences.getLongPreference(this, "last_scan");
       if (lastScan > 0) {
         showLastScan(formatLastScanTime(lastScan));
-        if (ScanPolicy.areDefinitionsOutOfDate(this)) {
+        if (AppStateManager.isDefOutOfDate(this)) {
           titleRes = R.string.antivirus_status_out_of_date;
         } else {
           titleRes = R.string.av_status_ok;
@@ -575,8 +574,8 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
       }
 
       int shieldCount = countIssues(this);
-      setBandState(R.id.avMainShieldsBand, shieldCount > 0, BandColor.Yellow);
-      setBandState(R.id.avMainAutoUpdateBand, isScheduledScanOff(), BandColor.Yellow);
+      setBandState(R.id.avMainShieldsBand, shieldCount > 0, CalloutColor.Yellow);
+      setBandState(R.id.avMainAutoUpdateBand, isScheduledScanOff(), CalloutColor.Yellow);
       // cmdBar0 is 1 when scheduled scans are off, and it becomes the badge on button 2.
       int cmdBar0 = isScheduledScanOff() ? 1 : 0;
       // whether the fix button is shown
@@ -586,8 +585,8 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
       // that cannot be checked has its band hidden.
       if (isUnknownSourcesRisk()) {
         findViewById(R.id.avMainUnksrcBand).setVisibility(View.VISIBLE);
-        boolean enableUnksrc = ScanPolicy.isUnknownSourcesEnabled(this);
-        setBandState(R.id.avMainUnksrcBand, enableUnksrc, BandColor.Yellow);
+        boolean enableUnksrc = AppStateManager.settingsAuditUnksrcFailed(this);
+        setBandState(R.id.avMainUnksrcBand, enableUnksrc, CalloutColor.Yellow);
         if (enableUnksrc) {
           cmdBar1 = 1;
         }
@@ -596,8 +595,8 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
       }
       if (isUsbDebugRisk()) {
         findViewById(R.id.avMainUsbdbgBand).setVisibility(View.VISIBLE);
-        boolean enableUsbdbg = ScanPolicy.isUsbDebuggingEnabled(this);
-        setBandState(R.id.avMainUsbdbgBand, enableUsbdbg, BandColor.Yellow);
+        boolean enableUsbdbg = AppStateManager.settingsAuditUsbdbgFailed(this);
+        setBandState(R.id.avMainUsbdbgBand, enableUsbdbg, CalloutColor.Yellow);
         cmdBar1 = enableUsbdbg ? 1 : cmdBar1;
       } else {
         findViewById(R.id.avMainUsbdbgBand).setVisibility(View.GONE);
@@ -607,11 +606,11 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
       CustomLayouts.ButtonBar buttonBar = (CustomLayouts.ButtonBar) findViewById(R.id.avMainButtonBar);
       // The shields badge is blank when there is no issue. Its colour is yellow for a yellow
       // status and red otherwise, which here includes green.
-      buttonBar.setBadge(1, shieldsMsg,
-          statusLevel == StatusLevel.Yellow ? BandColor.Yellow : BandColor.Red);
+      buttonBar.setCalloutBadge(1, shieldsMsg,
+          statusLevel == AppState.Yellow ? CalloutColor.Yellow : CalloutColor.Red);
 
       String scheduleMsg = cmdBar0 > 0 ? String.valueOf(cmdBar0) : "";
-      buttonBar.setBadge(2, scheduleMsg, BandColor.Yellow);
+      buttonBar.setCalloutBadge(2, scheduleMsg, CalloutColor.Yellow);
 
       findViewById(R.id.avMainFixButton).setVisibility(cmdBar1 != 0 ? View.VISIBLE : View.GONE);
     }
@@ -642,7 +641,7 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
     }
 
     CustomLayouts.StatusBand statusBand = (CustomLayouts.StatusBand) findViewById(R.id.avMainStatusBand);
-    statusBand.setStatus(statusIcon, R.string.av_title, titleRes);
+    statusBand.setParameters(statusIcon, R.string.av_title, titleRes);
     statusBand.setVisibility(View.VISIBLE);
   }
 
@@ -706,15 +705,15 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
   }
 
   private boolean isUnknownSourcesRisk() {
-    return ScanPolicy.canCheckUnknownSources(getApplicationContext());
+    return AppStateManager.isShieldVisible_Unksrc(getApplicationContext());
   }
 
   private boolean isUsbDebugRisk() {
-    return ScanPolicy.canCheckUsbDebugging(getApplicationContext());
+    return AppStateManager.isShieldVisible_Usbdbg(getApplicationContext());
   }
 
   private boolean isScheduledScanOff() {
-    String sFrequency = PrefsStore.getString(this, "PREF_SCAN_OPTIONS_SCHEDULED_SCAN_FREQUENCY");
+    String sFrequency = AppPreferences.getStringPreference(this, "PREF_SCAN_OPTIONS_SCHEDULED_SCAN_FREQUENCY");
     // a frequency of "0" means no scheduled scan
     return sFrequency.equals("0");
   }
@@ -731,8 +730,8 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
       statusText = "Starting scan";
       progressTitle.setText(R.string.av_scanning);
       Flurry.onEvent("Antivirus: User Initiated Scan");
-      startService(new Intent("ACTION_COMMAND_START_SCAN"));
-      ScanService.addListener(this);
+      startService(new Intent(ScanService.ACTION_COMMAND_START_SCAN).setClass(this, ScanService.class));
+      Scanner.addScannerListener(this);
 
       // refresh state here
       refreshState();
@@ -768,23 +767,23 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
     ArrayList<String> packs = bundle.getStringArrayList("packagesToQuarantine");
     ArrayList<String> files = bundle.getStringArrayList("filesToQuarantine");
 
-    ArrayList val = new ArrayList();
+    ArrayList<MalwareFoundItem> val = new ArrayList<MalwareFoundItem>();
 
     for (int i = 0; i < packs.size(); ++i) {
-      AppThreatItem app = InstalledAppThreats.find(this, packs.get(i));
+      MalwareFoundItemApp app = MalwareFoundAppList.getByPackageName(this, packs.get(i));
       if (app != null) {
         val.add(app);
       }
     }
 
     for (int i = 0; i < files.size(); ++i) {
-      MalwareFoundItemFile f = FileThreats.find(this, files.get(i));
+      MalwareFoundItemFile f = MalwareFoundFileList.getByFilePath(this, files.get(i));
       if (f != null) {
         val.add(f);
       }
     }
 
-    QuarantineUtils.start(this, this, val);
+    Quarantine.startQuarantine(this, this, val);
     refreshState();
   }
 
@@ -797,17 +796,17 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
     statusText = "Starting quarantine";
     progressTitle.setText(R.string.av_quarantining);
     Flurry.onEvent("Antivirus: User Initiated Quarantine");
-    ArrayList val = new ArrayList();
+    ArrayList<MalwareFoundItem> val = new ArrayList<MalwareFoundItem>();
 
-    for (int i = 0; i < InstalledAppThreats.count(this); ++i) {
-      val.add(InstalledAppThreats.get(this, i));
+    for (int i = 0; i < MalwareFoundAppList.size(this); ++i) {
+      val.add(MalwareFoundAppList.get(this, i));
     }
 
-    for (int i = 0; i < FileThreats.count(this); ++i) {
-      val.add(FileThreats.get(this, i));
+    for (int i = 0; i < MalwareFoundFileList.size(this); ++i) {
+      val.add(MalwareFoundFileList.get(this, i));
     }
 
-    QuarantineUtils.start(this, this, val);
+    Quarantine.startQuarantine(this, this, val);
     refreshState();
   }
 
@@ -828,12 +827,12 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
    * Launches the system uninstall screen, then blocks the calling thread until onActivityResult()
    * with request code 1 or onResume() notifies uninstallLock. It must not run on the UI thread,
    * which delivers those callbacks. Returns true only when the package is gone afterwards. If the
-   * package is still installed, the handler, when not null, is queued again and false is returned.
+   * package is still installed, its quarantine copy, when not null, is deleted and false is returned.
    */
   @Override
-  public boolean uninstallApp(AppThreatItem appToDelete, ThreatHandler handler) {
+  public boolean uninstallApp(MalwareFoundItemApp appToDelete, QuarantineItem handler) {
     boolean runQuarantine = false;
-    Logger.debug("WebrootSecurity", String.format("Uninstalling app %s(%s)", appToDelete.getName(),
+    Log.d("WebrootSecurity", String.format("Uninstalling app %s(%s)", appToDelete.getDisplayName(),
         appToDelete.getPackageName()));
 
     String packageName = appToDelete.getPackageName();
@@ -846,7 +845,7 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
       startActivityForResult(uninstallIntent, 1);
 
       // wait until onActivityResult() or onResume() signals the return of the uninstall activity
-      Logger.debug("WebrootSecurity", "Waiting for an uninstall activity signal...");
+      Log.d("WebrootSecurity", "Waiting for an uninstall activity signal...");
       try {
         synchronized (uninstallLock) {
           uninstallLock.wait();
@@ -854,20 +853,20 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
       } catch (InterruptedException e1) {
       }
 
-      Logger.debug("WebrootSecurity", "Done waiting for the uninstall activity signal. Continue...");
+      Log.d("WebrootSecurity", "Done waiting for the uninstall activity signal. Continue...");
     }
 
     // Check to see if the app is still installed.
     if (this.isPackageInstalled(packageName)) {
       // The app is still installed so the uninstall didn't succeed (user canceled maybe).
-      Logger.debug("WebrootSecurity", String.format("Uninstall failed (or user cancelled uninstall) for app %s (%s)",
-          appToDelete.getName(), appToDelete.getPackageName()));
+      Log.d("WebrootSecurity", String.format("Uninstall failed (or user cancelled uninstall) for app %s (%s)",
+          appToDelete.getDisplayName(), appToDelete.getPackageName()));
       if (null != handler)
-        QuarantineUtils.enqueue(handler);
+        Quarantine.delete(handler);
     } else {
       // The app is not installed so the uninstall must have succeeded.
-      Logger.debug("WebrootSecurity", String
-          .format("Uninstall succeeeded for app %s (%s)", appToDelete.getName(), appToDelete.getPackageName()));
+      Log.d("WebrootSecurity", String
+          .format("Uninstall succeeeded for app %s (%s)", appToDelete.getDisplayName(), appToDelete.getPackageName()));
       DefinitionMetadata defMetadata = appToDelete.getDefMetadata(this);
       // Unclassified is recorded when the item has no definition metadata.
       DefinitionCategoryEnum category = DefinitionCategoryEnum.Unclassified;
@@ -876,7 +875,7 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
         category = defMetadata.getCategory();
       }
 
-      CommandTracker.recordUninstall(this, appToDelete.getName(), appToDelete.getPackageName(), category);
+      MobilePortalActivities.threatQuarantinedActivity(this, appToDelete.getDisplayName(), appToDelete.getPackageName(), category);
       runQuarantine = true;
     }
 
@@ -889,44 +888,54 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
     // the result is 0 to 6. hasShieldIssues() is true exactly when this is above 0, so the two
     // must change together.
     int count = 0;
-    if (!FeatureSettings.isInstallShieldOn(context)) {
+    if (!ActiveProtection.getInstallShieldEnabled(context)) {
       // count is still 0 here, so this is the same as count++.
       count = 1;
     }
-    if (!FeatureSettings.isScanShieldOn(context)) {
+    if (!ActiveProtection.getExecutionShieldEnabled(context)) {
       count++;
     }
-    if (!FeatureSettings.isFileShieldOn(context)) {
+    if (!ActiveProtection.getFileSystemShieldEnabled(context)) {
       count++;
     }
-    if (!FeatureSettings.isWebShieldOn(context)) {
+    if (AppStateManager.isSecureBrowsingTurnedOff(context)) {
       count++;
     }
-    if (ScanPolicy.hasShieldIssue(context)) {
+    if (hasShieldIssue(context)) {
       count++;
     }
-    return ScanPolicy.hasShieldWarning(context) ? count + 1 : count;
+    return hasShieldWarning(context) ? count + 1 : count;
   }
 
-  public static boolean hasShieldIssues(Context context) {
-    return !FeatureSettings.isInstallShieldOn(context) || !FeatureSettings.isScanShieldOn(context)
-        || !FeatureSettings.isFileShieldOn(context) || !FeatureSettings.isWebShieldOn(context)
-        || ScanPolicy.hasShieldIssue(context) || ScanPolicy.hasShieldWarning(context);
+  // A settings audit that is turned off
+  private static boolean hasShieldIssue(Context context) {
+    return AppStateManager.isShieldTurnedOff_Unksrc(context) || AppStateManager.isShieldTurnedOff_Usbdbg(context);
+  }
+
+  // A setting that the audits find unsafe
+  private static boolean hasShieldWarning(Context context) {
+    return AppStateManager.isFeatureUnsafe_Unksrc(context) || AppStateManager.isFeatureUnsafe_Usbdbg(context);
+  }
+
+  public static boolean isActiveProtectionOff(Context context) {
+    return !ActiveProtection.getInstallShieldEnabled(context) || !ActiveProtection.getExecutionShieldEnabled(context)
+        || !ActiveProtection.getFileSystemShieldEnabled(context) || AppStateManager.isSecureBrowsingTurnedOff(context)
+        || hasShieldIssue(context) || hasShieldWarning(context);
   }
 
   @Override
-  public void onScanStarted() {
+  public void scanStarting() {
   }
 
   @Override
-  public boolean onScanError(Exception e) {
+  public boolean defUpdateFailed(Exception e) {
     return true;
   }
 
   // Progress callbacks may come from another thread, so the UI updates are posted.
 
   @Override
-  public void onScanProgress(ScanStage stage, int overallProgress, String data) {
+  public void scanProgressUpdate(ScanProgressEventType stage, int overallProgress, String data) {
     progress = overallProgress;
 
     switch (stage) {
@@ -958,27 +967,36 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
   }
 
   @Override
-  public void onItem(String itemName, boolean itemIsRisk, String itemDetails) {
+  public void fileScanned(String filePath, boolean isKnownMalware, String definitionName) {
   }
 
   @Override
-  public void onItemDone(String itemName, boolean isRisk, String details) {
+  public void packageScanned(String packageName, boolean isKnownMalware, String definitionName) {
   }
 
   @Override
-  public void onScanComplete(int foundThreatCount, int foundDownloadCount, int foundRiskCount) {
+  public void scanComplete(int foundThreatCount, int foundDownloadCount, int foundRiskCount) {
     statusText = getString(R.string.scanner_scan_progress_complete);
     // Progress is set to 100 at completion whatever the last progress callback reported.
     progress = 100;
     getHandler().post(completeRunnable);
   }
 
+  /**
+   * Called before each app and after each file the quarantine handles.
+   */
   @Override
-  public void onProgressUpdate(int value) {
+  public void quarantineProgressUpdate(MalwareFoundType itemType, String name, int value) {
     // progressValue is kept apart from progress, which the scan-progress callbacks set.
     progressValue = value;
     getHandler().post(updateProgressRunnable);
-    Notifications.updateStatusNotification(this);
+    WebrootNotificationManager.refreshNotification(this);
+    onItemQuarantined(itemType, name);
+  }
+
+  @Override
+  public void quarantineComplete(int failures) {
+    getHandler().post(completeRunnable);
   }
 
   private Runnable updateProgressRunnable = new UpdateProgressTask(this);
@@ -992,18 +1010,17 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
   private TextView progressTitle;
 
   @Override
-  public void onQuarantineStarted() {
+  public void quarantineStart() {
     Flurry.onEvent("Antivirus: User Initiated Quarantine");
   }
 
   /**
    * Installed apps are logged by label, or "Unknown" when the package can no longer be found.
-   * Files take their definition category from the queued handler with the same path, ignoring
-   * case. Unclassified is used when no handler matches or it has no metadata. Only files are
+   * Files take their definition category from the quarantine entry with the same original path,
+   * ignoring case. Unclassified is used when no entry matches or it has no metadata. Only files are
    * recorded here; uninstallApp() records apps.
    */
-  @Override
-  public void onItemQuarantined(MalwareFoundType itemType, String name, int status) {
+  private void onItemQuarantined(MalwareFoundType itemType, String name) {
     String fileName = "";
     String displayName = "";
     HashMap<String, String> eventArgs = new HashMap<String, String>();
@@ -1019,16 +1036,16 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
     } else {
       DefinitionCategoryEnum defCategory = DefinitionCategoryEnum.Unclassified;
       fileName = name;
-      for (int i = 0; i < QuarantineUtils.getCount(); ++i) {
-        ThreatHandler th = QuarantineUtils.get(i);
-        if (th != null && th.getPath().equalsIgnoreCase(name)) {
-          if (th.getMetadata(this) != null) {
-            defCategory = th.getMetadata(this).getCategory();
+      for (int i = 0; i < Quarantine.size(); ++i) {
+        QuarantineItem th = Quarantine.get(i);
+        if (th != null && name.equalsIgnoreCase(th.getOriginalFilePath())) {
+          if (th.getDefMetadata(this) != null) {
+            defCategory = th.getDefMetadata(this).getCategory();
           }
           break;
         }
       }
-      CommandTracker.recordQuarantine(this, fileName, defCategory);
+      MobilePortalActivities.threatQuarantinedActivity(this, fileName, null, defCategory);
     }
 
     eventArgs.put("itemType", itemType.name());
@@ -1043,7 +1060,7 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
    * it stands. It must not be called on the UI thread, which runs the posted failure task.
    */
   @Override
-  public boolean onQuarantineFailure(MalwareFoundItem item, Exception e) {
+  public boolean quarantineFailure(MalwareFoundItem item, Exception e) {
     failedItem = item;
 
     // The failure handler asks the user how to continue on the UI thread; wait for the answer.
@@ -1080,4 +1097,233 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
   private Object pauseLock = new Object();
   boolean resultPending = false;
 
+
+  /**
+   * Top band button: on the results screen it returns to the idle screen, elsewhere it leaves.
+   */
+  static class BackClickListener implements View.OnClickListener {
+    private final NewAvProtectionActivity m_activity;
+
+    BackClickListener(NewAvProtectionActivity activity) {
+      m_activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+      if (cancelRequested) {
+        cancelRequested = false;
+        m_activity.refreshState();
+      } else {
+        m_activity.finish();
+      }
+    }
+  }
+
+  // Scan and Rescan
+  static class ScanButtonListener implements View.OnClickListener {
+    private final NewAvProtectionActivity m_activity;
+
+    ScanButtonListener(NewAvProtectionActivity activity) {
+      m_activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+      m_activity.startScan();
+    }
+  }
+
+  static class RescanButtonListener extends ScanButtonListener {
+    RescanButtonListener(NewAvProtectionActivity activity) {
+      super(activity);
+    }
+  }
+
+  static class CancelScanListener implements View.OnClickListener {
+    private final NewAvProtectionActivity m_activity;
+
+    CancelScanListener(NewAvProtectionActivity activity) {
+      m_activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+      m_activity.requestCancel();
+    }
+  }
+
+  // Remove threats (idle screen) and Remove all (results screen) quarantine every listed threat.
+  static class RemoveAllListener implements View.OnClickListener {
+    private final NewAvProtectionActivity m_activity;
+
+    RemoveAllListener(NewAvProtectionActivity activity) {
+      m_activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+      m_activity.quarantineAll();
+    }
+  }
+
+  static class RemoveThreatsListener extends RemoveAllListener {
+    RemoveThreatsListener(NewAvProtectionActivity activity) {
+      super(activity);
+    }
+  }
+
+  // View threats opens the results screen, Finish leaves it.
+  static class ViewThreatsListener implements View.OnClickListener {
+    private final NewAvProtectionActivity m_activity;
+    private final boolean m_showResults;
+
+    ViewThreatsListener(NewAvProtectionActivity activity) {
+      this(activity, true);
+    }
+
+    ViewThreatsListener(NewAvProtectionActivity activity, boolean showResults) {
+      m_activity = activity;
+      m_showResults = showResults;
+    }
+
+    @Override
+    public void onClick(View v) {
+      cancelRequested = m_showResults;
+      m_activity.refreshState();
+    }
+  }
+
+  static class FinishListener extends ViewThreatsListener {
+    FinishListener(NewAvProtectionActivity activity) {
+      super(activity, false);
+    }
+  }
+
+  // Shields and Schedule open the settings pages 0 and 1.
+  static class ShieldsListener implements View.OnClickListener {
+    private final NewAvProtectionActivity m_activity;
+    private final int m_page;
+
+    ShieldsListener(NewAvProtectionActivity activity) {
+      this(activity, 0);
+    }
+
+    ShieldsListener(NewAvProtectionActivity activity, int page) {
+      m_activity = activity;
+      m_page = page;
+    }
+
+    @Override
+    public void onClick(View v) {
+      Intent intent = new Intent(m_activity, PreferencesActivity.class);
+      intent.putExtra(PreferencesActivity.PAGE_TAG, m_page);
+      m_activity.startActivity(intent);
+    }
+  }
+
+  static class ScheduleListener extends ShieldsListener {
+    ScheduleListener(NewAvProtectionActivity activity) {
+      super(activity, 1);
+    }
+  }
+
+  // More opens the context menu registered on its button.
+  static class MoreListener implements View.OnClickListener {
+    private final NewAvProtectionActivity m_activity;
+
+    MoreListener(NewAvProtectionActivity activity) {
+      m_activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+      m_activity.openContextMenu(v);
+    }
+  }
+
+  // Posted by the quarantine progress callback.
+  static class UpdateProgressTask implements Runnable {
+    private final NewAvProtectionActivity m_activity;
+
+    UpdateProgressTask(NewAvProtectionActivity activity) {
+      m_activity = activity;
+    }
+
+    @Override
+    public void run() {
+      m_activity.progressBar.setProgress(m_activity.progressValue);
+    }
+  }
+
+  // Posted by the scan progress callback.
+  static class UpdateStatusTask implements Runnable {
+    private final NewAvProtectionActivity m_activity;
+
+    UpdateStatusTask(NewAvProtectionActivity activity) {
+      m_activity = activity;
+    }
+
+    @Override
+    public void run() {
+      m_activity.progressBar.setProgress(m_activity.progress);
+      m_activity.progressText.setText(m_activity.statusText);
+    }
+  }
+
+  // A finished scan or quarantine ends on the results screen.
+  static class CompleteTask extends UpdateStatusTask {
+    private final NewAvProtectionActivity m_activity;
+
+    CompleteTask(NewAvProtectionActivity activity) {
+      super(activity);
+      m_activity = activity;
+    }
+
+    @Override
+    public void run() {
+      if (m_activity.statusText != null) {
+        super.run();
+      }
+      cancelRequested = true;
+      m_activity.refreshState();
+    }
+  }
+
+  /**
+   * Asks whether the item that could not be quarantined is to be removed anyway, stores the answer
+   * in continueAfterFailure and wakes the quarantine thread waiting on failureLock.
+   */
+  static class FailureTask implements Runnable {
+    private final NewAvProtectionActivity m_activity;
+
+    FailureTask(NewAvProtectionActivity activity) {
+      m_activity = activity;
+    }
+
+    @Override
+    public void run() {
+      boolean isApp = m_activity.failedItem != null
+          && m_activity.failedItem.getMalwareFoundType() == MalwareFoundType.InstalledApp;
+      android.content.DialogInterface.OnClickListener answer = new android.content.DialogInterface.OnClickListener() {
+        @Override
+        public void onClick(android.content.DialogInterface dialog, int which) {
+          answer(which == android.content.DialogInterface.BUTTON_POSITIVE);
+        }
+      };
+      try {
+        new AlertDialog.Builder(m_activity).setTitle(R.string.quarantining_failed_title)
+            .setMessage(isApp ? R.string.quarantining_failed_message_application : R.string.quarantining_failed_message_file)
+            .setPositiveButton(R.string.yes, answer).setNegativeButton(R.string.no, answer).setCancelable(false).show();
+      } catch (WindowManager.BadTokenException bte) {
+        answer(false);
+      }
+    }
+
+    private void answer(boolean removeAnyway) {
+      m_activity.continueAfterFailure = removeAnyway;
+      synchronized (m_activity.failureLock) {
+        m_activity.failureLock.notify();
+      }
+    }
+  }
 }

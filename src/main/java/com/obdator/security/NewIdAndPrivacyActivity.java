@@ -76,7 +76,7 @@ public class NewIdAndPrivacyActivity extends BaseActivity
             // Without telephony the call-blocking box is hidden even when the build options leave
             // it on.
             findViewById(R.id.inpCallBlockingBox).setVisibility(View.GONE);
-            findViewById(R.id.inpAppInspectorCalloutBadge).setVisibility(View.GONE);
+            findViewById(R.id.inpCallBlockingCalloutBadge).setVisibility(View.GONE);
         }
     }
     

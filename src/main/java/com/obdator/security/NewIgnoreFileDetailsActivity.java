@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.obdator.engine.DefinitionCategoryEnum;
-import com.obdator.engine.DefinitionMetadata;
+import com.obdator.engine.MalwareIgnoreItemFile;
+import com.obdator.engine.MalwareIgnoreList;
 import com.obdator.security.full.R;
 
 /**
@@ -14,39 +14,32 @@ import com.obdator.security.full.R;
  * before launch, not from the Intent, so the field must be set first or the title, icon and
  * category stay unfilled.
  */
-public class NewIgnoreFileDetailsActivity extends BaseThreatDetailsActivity {
+public class NewIgnoreFileDetailsActivity extends NewMalwareItemDetailsBaseActivity {
     
     /**
      * Shared across instances; it holds whatever was last passed to setIgnoredFile.
      */
-    static com.obdator.engine.IgnoredFile ignoredFile = null;
+    static MalwareIgnoreItemFile ignoredFile = null;
 
     /** Called when the activity is first created. */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The only action here is stop ignoring, so the action button is hidden and the cancel
-        // button is reused for it.
-        ActionButton.setVisibility(View.GONE);
+        // The only action here is stop ignoring, so the second button is hidden.
+        m_bottomButton.setVisibility(View.GONE);
         
-        CancelButton.setOnClickListener( new StopIgnoringFileListener( this ) );
-        CancelButton.setText(getText(R.string.stop_ignoring_item));
+        m_topButton.setOnClickListener( new StopIgnoringFileListener( this ) );
+        m_topButton.setText(getText(R.string.stop_ignoring_item));
         
         if ( ignoredFile != null ) {
         	TextView categoryText = (TextView)findViewById( R.id.threatDetailCategory );
         	categoryText.setVisibility(View.VISIBLE);
-        	DefinitionMetadata dm = null;
-        	// With no metadata the category falls back to Unclassified, and dm is passed on as
-        	// null.
-        	DefinitionCategoryEnum category = DefinitionCategoryEnum.Unclassified;
-        	if((dm = ignoredFile.getMetadata(this)) != null){
-        		category = dm.getCategory();
-        	}
-        	categoryText.setText(BaseThreatDetailsActivity.getCategoryText(this, category));
-            this.showMetadata(this, dm);
-            Title.setText( ignoredFile.getName() );
-            Icon.setImageResource( R.drawable.file );
+        	// Without metadata the category reads as generic.
+        	categoryText.setText(WRBaseActivity.getNameForCategory(this, ignoredFile.getDefinitionID()));
+            setTitleAndDescription(this, ignoredFile.getDefinitionID());
+            m_subTitle.setText( ignoredFile.getFilePath() );
+            m_image.setImageResource( R.drawable.file );
         }
         
         setupBreadCrumbs();
@@ -75,12 +68,31 @@ public class NewIgnoreFileDetailsActivity extends BaseThreatDetailsActivity {
 
     private void setupBreadCrumbs() {
         CustomLayouts.BreadCrumbs panel = (CustomLayouts.BreadCrumbs)findViewById( R.id.threatDetailTopBand );
-        panel.setup( R.string.item_details_title, R.drawable.ic_menu_back,
-                 getBackClickListener() );
+        panel.setParameters( R.string.item_details_title, R.string.back, R.drawable.ic_menu_back,
+                 createActivityFinishListener() );
     }
     
-    public static synchronized void setIgnoredFile( com.obdator.engine.IgnoredFile selectedFile )
+    public static synchronized void setIgnoredFile( MalwareIgnoreItemFile selectedFile )
     {
     	ignoredFile = selectedFile;
+    }
+
+    /**
+     * Takes the file off the ignore list and returns to the list.
+     */
+    static class StopIgnoringFileListener implements View.OnClickListener {
+        private final NewIgnoreFileDetailsActivity m_activity;
+
+        StopIgnoringFileListener(NewIgnoreFileDetailsActivity activity) {
+            m_activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (ignoredFile != null) {
+                MalwareIgnoreList.removeFile(m_activity.getApplicationContext(), ignoredFile);
+            }
+            m_activity.finish();
+        }
     }
 }

@@ -11,7 +11,11 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.obdator.engine.web.UrlIgnoreList;
+import com.obdator.engine.MalwareIgnoreItemApp;
+import com.obdator.engine.MalwareIgnoreItemFile;
+import com.obdator.engine.MalwareIgnoreList;
+import com.obdator.engine.UrlIgnoreItem;
+import com.obdator.engine.UrlIgnoreList;
 import com.obdator.security.full.R;
 
 import java.util.ArrayList;
@@ -23,14 +27,14 @@ import java.util.ArrayList;
 public class NewIgnoreListViewActivity extends BaseActivity {
 	
 	private ListView listView;
-	SectionedAdapter listAdapter;
-	private IgnoredAppsAdapter ignoredAppsAdapter;
-	private IgnoredFilesAdapter ignoredFilesAdapter;
-	private IgnoredUrlsAdapter ignoredUrlsAdapter;
+	SeparatedListAdapter listAdapter;
+	private NewIgnoreListViewAppAdapter ignoredAppsAdapter;
+	private NewIgnoreListViewFileAdapter ignoredFilesAdapter;
+	private NewIgnoreListViewUrlAdapter ignoredUrlsAdapter;
 	private TextView emptyText;
-	private ArrayList ignoredApps = null;
-	private ArrayList ignoredFiles = null;
-	private ArrayList ignoredUrls = null;
+	private ArrayList<IgnoreListViewItemApp> ignoredApps = null;
+	private ArrayList<IgnoreListViewItemFile> ignoredFiles = null;
+	private ArrayList<IgnoreListViewItemUrl> ignoredUrls = null;
 	private boolean urlMode = false;
 	private int titleRes;
 
@@ -42,7 +46,7 @@ public class NewIgnoreListViewActivity extends BaseActivity {
         listView = (ListView) findViewById (R.id.threatListView);
 		emptyText = (TextView) findViewById( R.id.threatEmptyText );
 		
-        listAdapter = new SectionedAdapter( this );
+        listAdapter = new SeparatedListAdapter( this );
 
 		if (getIntent() != null && getIntent().getExtras() != null) {
             // Only the presence of the key matters, not its value.
@@ -52,11 +56,11 @@ public class NewIgnoreListViewActivity extends BaseActivity {
         // Only the adapters and lists of the chosen mode are created; the others stay null.
         // refreshList and the clear-all branches test urlMode the same way.
         if (!urlMode) {
-            ignoredApps = new ArrayList();
-            ignoredFiles = new ArrayList();
+            ignoredApps = new ArrayList<IgnoreListViewItemApp>();
+            ignoredFiles = new ArrayList<IgnoreListViewItemFile>();
 
-            ignoredAppsAdapter = new IgnoredAppsAdapter( this, R.layout.threat_listview_item, ignoredApps );
-            ignoredFilesAdapter = new IgnoredFilesAdapter( this, R.layout.threat_listview_item, ignoredFiles );
+            ignoredAppsAdapter = new NewIgnoreListViewAppAdapter( this, R.layout.threat_listview_item, ignoredApps );
+            ignoredFilesAdapter = new NewIgnoreListViewFileAdapter( this, R.layout.threat_listview_item, ignoredFiles );
 
             // Sections appear in the order added, apps before files.
             listAdapter.addSection( getString( R.string.ignored_apps ), ignoredAppsAdapter );
@@ -64,9 +68,9 @@ public class NewIgnoreListViewActivity extends BaseActivity {
 
             titleRes = R.string.malware_ignore_list_title;
         } else {
-            ignoredUrls = new ArrayList();
+            ignoredUrls = new ArrayList<IgnoreListViewItemUrl>();
 
-            ignoredUrlsAdapter = new IgnoredUrlsAdapter( this, R.layout.threat_listview_item, ignoredUrls );
+            ignoredUrlsAdapter = new NewIgnoreListViewUrlAdapter( this, R.layout.threat_listview_item, ignoredUrls );
 
             listAdapter.addSection( getString( R.string.ignored_websites ), ignoredUrlsAdapter );
 
@@ -91,8 +95,7 @@ public class NewIgnoreListViewActivity extends BaseActivity {
 
 	private void setupBreadCrumbs() {
 		CustomLayouts.BreadCrumbs panel = (CustomLayouts.BreadCrumbs) findViewById( R.id.threatTopBand );
-		panel.setupWithMenu( titleRes, R.drawable.ic_menu_back, getBackClickListener(),
-				getMenuClickListener() );
+		panel.setParameters( titleRes, R.string.back, R.drawable.ic_menu_back, createActivityFinishListener() );
 	}
 
 	@Override
@@ -115,16 +118,16 @@ public class NewIgnoreListViewActivity extends BaseActivity {
 		{
 			Object targetObj = targetButton.getTag();
 	
-			if(targetObj.getClass() == IgnoredAppListItem.class){
-				NewIgnoreAppDetailsActivity.setIgnoredApp(((IgnoredAppListItem)targetObj).getIgnoredApp() );
+			if(targetObj.getClass() == IgnoreListViewItemApp.class){
+				NewIgnoreAppDetailsActivity.setItem(((IgnoreListViewItemApp)targetObj).getItem() );
 				Intent detailsIntent = new Intent( getApplicationContext(), NewIgnoreAppDetailsActivity.class );
 				startActivityForResult( detailsIntent, 1 );
-			} else if(targetObj.getClass() == IgnoredFileListItem.class){
-				NewIgnoreFileDetailsActivity.setIgnoredFile( ((IgnoredFileListItem)targetObj).getIgnoredFile() );
+			} else if(targetObj.getClass() == IgnoreListViewItemFile.class){
+				NewIgnoreFileDetailsActivity.setIgnoredFile( ((IgnoreListViewItemFile)targetObj).getItem() );
 				Intent detailsIntent = new Intent( getApplicationContext(), NewIgnoreFileDetailsActivity.class );
 				startActivityForResult( detailsIntent, 1 );
-			} else if(targetObj.getClass() == IgnoredUrlListItem.class){
-				NewIgnoreUrlDetailsActivity.setIgnoredUrl( ((IgnoredUrlListItem)targetObj).getIgnoredUrl() );
+			} else if(targetObj.getClass() == IgnoreListViewItemUrl.class){
+				NewIgnoreUrlDetailsActivity.setIgnoredUrl( ((IgnoreListViewItemUrl)targetObj).getItem() );
 				Intent detailsIntent = new Intent( getApplicationContext(), NewIgnoreUrlDetailsActivity.class );
 				startActivityForResult( detailsIntent, 1 );
 			}
@@ -163,18 +166,18 @@ public class NewIgnoreListViewActivity extends BaseActivity {
 		// current mode.
 		if( item.getItemId() == 1 ) {
 			
-			if(targetObj.getClass() == IgnoredAppListItem.class){
-				com.obdator.engine.IgnoredApp selectedApp = ((IgnoredAppListItem)targetObj).getIgnoredApp();
-				com.obdator.engine.IgnoreListStore.removeApp( getApplicationContext(), selectedApp );  
+			if(targetObj.getClass() == IgnoreListViewItemApp.class){
+				MalwareIgnoreItemApp selectedApp = ((IgnoreListViewItemApp)targetObj).getItem();
+				MalwareIgnoreList.removeApp( getApplicationContext(), selectedApp );  
 				refreshList();
 				return true;
-			} else if(targetObj.getClass() == IgnoredFileListItem.class){
-				com.obdator.engine.IgnoredFile selectedFile = ((IgnoredFileListItem)targetObj).getIgnoredFile();
-				com.obdator.engine.IgnoreListStore.removeFile( getApplicationContext(), selectedFile );  
+			} else if(targetObj.getClass() == IgnoreListViewItemFile.class){
+				MalwareIgnoreItemFile selectedFile = ((IgnoreListViewItemFile)targetObj).getItem();
+				MalwareIgnoreList.removeFile( getApplicationContext(), selectedFile );  
 				refreshList();
 				return true;
-			} else if(targetObj.getClass() == IgnoredUrlListItem.class){
-				com.obdator.engine.web.IgnoredUrl selectedUrl = ((IgnoredUrlListItem)targetObj).getIgnoredUrl();
+			} else if(targetObj.getClass() == IgnoreListViewItemUrl.class){
+				UrlIgnoreItem selectedUrl = ((IgnoreListViewItemUrl)targetObj).getItem();
 				UrlIgnoreList.remove( getApplicationContext(), selectedUrl.getUrl() );  
 				refreshList();
 				return true;
@@ -182,7 +185,7 @@ public class NewIgnoreListViewActivity extends BaseActivity {
 
 		} else if( item.getItemId() == 2 ){ 
 			if (!urlMode) {
-				com.obdator.engine.IgnoreListStore.clear( getApplicationContext() );
+				MalwareIgnoreList.clear( getApplicationContext() );
 			} else {
 				UrlIgnoreList.clear( getApplicationContext() );
 			}
@@ -233,18 +236,18 @@ public class NewIgnoreListViewActivity extends BaseActivity {
 
 			Object targetObj = listAdapter.getItem(selectedItemIndex);
 
-			if(targetObj.getClass() == IgnoredAppListItem.class){
-				com.obdator.engine.IgnoredApp selectedApp = ((IgnoredAppListItem)targetObj).getIgnoredApp();
-				com.obdator.engine.IgnoreListStore.removeApp( getApplicationContext(), selectedApp );  
+			if(targetObj.getClass() == IgnoreListViewItemApp.class){
+				MalwareIgnoreItemApp selectedApp = ((IgnoreListViewItemApp)targetObj).getItem();
+				MalwareIgnoreList.removeApp( getApplicationContext(), selectedApp );  
 				refreshList();
 				return true;
-			} else if(targetObj.getClass() == IgnoredFileListItem.class){
-				com.obdator.engine.IgnoredFile selectedFile = ((IgnoredFileListItem)targetObj).getIgnoredFile();
-				com.obdator.engine.IgnoreListStore.removeFile( getApplicationContext(), selectedFile );  
+			} else if(targetObj.getClass() == IgnoreListViewItemFile.class){
+				MalwareIgnoreItemFile selectedFile = ((IgnoreListViewItemFile)targetObj).getItem();
+				MalwareIgnoreList.removeFile( getApplicationContext(), selectedFile );  
 				refreshList();
 				return true;
-			} else if(targetObj.getClass() == IgnoredUrlListItem.class){
-				com.obdator.engine.web.IgnoredUrl selectedUrl = ((IgnoredUrlListItem)targetObj).getIgnoredUrl();
+			} else if(targetObj.getClass() == IgnoreListViewItemUrl.class){
+				UrlIgnoreItem selectedUrl = ((IgnoreListViewItemUrl)targetObj).getItem();
 				UrlIgnoreList.remove( getApplicationContext(), selectedUrl.getUrl() );  
 				refreshList();
 				return true;
@@ -252,7 +255,7 @@ public class NewIgnoreListViewActivity extends BaseActivity {
 
 		} else if( item.getItemId() == 2 ){ 
 			if (!urlMode) {
-				com.obdator.engine.IgnoreListStore.clear( getApplicationContext() );
+				MalwareIgnoreList.clear( getApplicationContext() );
 			} else {
 				UrlIgnoreList.clear( getApplicationContext() );
 			}
@@ -275,16 +278,16 @@ public class NewIgnoreListViewActivity extends BaseActivity {
 			ignoredFilesAdapter.clear();
 
 			// Add all ignored apps
-			for (int i = 0; i < com.obdator.engine.IgnoreListStore.getAppCount(getApplicationContext()); ++i) {
-				ignoredAppsAdapter.add(new IgnoredAppListItem(com.obdator.engine.IgnoreListStore.getApp(getApplicationContext(), i)));
+			for (int i = 0; i < MalwareIgnoreList.getAppCount(getApplicationContext()); ++i) {
+				ignoredAppsAdapter.add(new IgnoreListViewItemApp(MalwareIgnoreList.getApp(getApplicationContext(), i)));
 			}
 
 			// Add all ignored files
-			for (int i = 0; i < com.obdator.engine.IgnoreListStore.getFileCount(getApplicationContext()); ++i) {
-				ignoredFilesAdapter.add(new IgnoredFileListItem(com.obdator.engine.IgnoreListStore.getFile(getApplicationContext(), i)));
+			for (int i = 0; i < MalwareIgnoreList.getFileCount(getApplicationContext()); ++i) {
+				ignoredFilesAdapter.add(new IgnoreListViewItemFile(MalwareIgnoreList.getFile(getApplicationContext(), i)));
 			}
 
-			if (com.obdator.engine.IgnoreListStore.getAppCount(getApplicationContext()) == 0 && com.obdator.engine.IgnoreListStore.getFileCount(getApplicationContext()) == 0) {
+			if (MalwareIgnoreList.getAppCount(getApplicationContext()) == 0 && MalwareIgnoreList.getFileCount(getApplicationContext()) == 0) {
 				emptyText.setVisibility(View.VISIBLE);
 				listView.setVisibility(View.GONE);
 			} else {
@@ -294,11 +297,11 @@ public class NewIgnoreListViewActivity extends BaseActivity {
 		} else {
 			ignoredUrlsAdapter.clear();
 
-			for (int i = 0; i < UrlIgnoreList.getCount(getApplicationContext()); ++i) {
-				ignoredUrlsAdapter.add(new IgnoredUrlListItem(UrlIgnoreList.get(getApplicationContext(), i)));
+			for (int i = 0; i < UrlIgnoreList.size(getApplicationContext()); ++i) {
+				ignoredUrlsAdapter.add(new IgnoreListViewItemUrl(UrlIgnoreList.get(getApplicationContext(), i)));
 			}
 
-			if (UrlIgnoreList.getCount(getApplicationContext()) == 0) {
+			if (UrlIgnoreList.size(getApplicationContext()) == 0) {
 				emptyText.setVisibility(View.VISIBLE);
 				listView.setVisibility(View.GONE);
 			} else {
@@ -309,5 +312,23 @@ public class NewIgnoreListViewActivity extends BaseActivity {
 
 		// The sectioned adapter is notified once, after every section adapter has been refilled.
 		listAdapter.notifyDataSetChanged();
+	}
+
+	/**
+	 * A tap on a row opens the details of its item, like a tap on the row's arrow.
+	 */
+	static class IgnoreListItemClickListener implements AdapterView.OnItemClickListener {
+		private final NewIgnoreListViewActivity m_activity;
+
+		IgnoreListItemClickListener(NewIgnoreListViewActivity activity) {
+			m_activity = activity;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			if (view.findViewById(R.id.threatArrowButton) != null) {
+				m_activity.onLayoutClickHandler(view);
+			}
+		}
 	}
 }

@@ -9,6 +9,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.obdator.engine.UrlIgnoreItem;
+import com.obdator.engine.UrlIgnoreList;
 import com.obdator.security.full.R;
 
 /**
@@ -17,7 +19,7 @@ import com.obdator.security.full.R;
  */
 public class NewIgnoreUrlDetailsActivity extends BaseActivity  {
     
-    static com.obdator.engine.web.IgnoredUrl selectedUrl = null;
+    static UrlIgnoreItem selectedUrl = null;
 
     private TextView titleView;
     private TextView subtitleView;
@@ -58,7 +60,7 @@ public class NewIgnoreUrlDetailsActivity extends BaseActivity  {
         
         if ( selectedUrl != null ) {
             // Each URL type has its own explanation. Any other type gets the known-bad-page text.
-            switch(selectedUrl.getType() ){
+            switch(selectedUrl.getClassification() ){
     			case KnownBadPage:
     				descriptionView.setText( getText( R.string.ignore_url_known_bad_page_description) );
     				break;
@@ -104,15 +106,34 @@ public class NewIgnoreUrlDetailsActivity extends BaseActivity  {
 
     private void setupBreadCrumbs() {
         CustomLayouts.BreadCrumbs panel = (CustomLayouts.BreadCrumbs)findViewById( R.id.threatDetailTopBand );
-        panel.setup( R.string.item_details_title, R.drawable.ic_menu_back,
-                 getBackClickListener() );
+        panel.setParameters( R.string.item_details_title, R.string.back, R.drawable.ic_menu_back,
+                 createActivityFinishListener() );
     }
     
     /**
      * The parameter name differs from the static field, so the assignment below reaches the field.
      */
-    public static synchronized void setIgnoredUrl( com.obdator.engine.web.IgnoredUrl selectedUrl1 )
+    public static synchronized void setIgnoredUrl( UrlIgnoreItem selectedUrl1 )
     {
     	selectedUrl = selectedUrl1;
+    }
+
+    /**
+     * Takes the website off the ignore list and returns to the list.
+     */
+    static class StopIgnoringUrlListener implements View.OnClickListener {
+        private final NewIgnoreUrlDetailsActivity m_activity;
+
+        StopIgnoringUrlListener(NewIgnoreUrlDetailsActivity activity) {
+            m_activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (selectedUrl != null) {
+                UrlIgnoreList.remove(m_activity.getApplicationContext(), selectedUrl.getUrl());
+            }
+            m_activity.finish();
+        }
     }
 }

@@ -25,7 +25,7 @@ public class Notifications {
     private static int notificationCounter = 4;
 
     public static boolean isOngoingNotificationEnabled(Context c) {
-        return PrefsStore.isEnabled(c, "PREF_ONGOING_NOTIFICATION");
+        return AppPreferences.getBooleanPreference(c, "PREF_ONGOING_NOTIFICATION");
     }
 
     /**
@@ -221,16 +221,16 @@ public class Notifications {
                 String.format(context.getString(R.string.status_text_critical_threats), suspectsCount),
                 NewAvProtectionActivity.class);
         } else if (ongoingNotificationsEnabled) {
-            boolean safeBrowsing = PrefsStore.getBoolean(context, "PREF_SHIELDS_SECURE_BROWSING", true);
+            boolean safeBrowsing = AppPreferences.getBooleanPreference(context, "PREF_SHIELDS_SECURE_BROWSING", true);
             boolean lostDeviceProtection = false;
             // Lost-device protection counts as handled if the shield is on, the feature is hidden
             // by a build option, or the user chose to ignore it.
-            if (PrefsStore.getBoolean(context, "PREF_SHIELDS_LOST_PHONE", false) || BuildOptions.getBoolean2(context, "hideFeatureLDP")
-            		|| PrefsStore.isEnabled(context, "PREF_LOST_DEVICE_IGNORED")) {
+            if (AppPreferences.getBooleanPreference(context, "PREF_SHIELDS_LOST_PHONE", false) || BuildOptions.getBoolean2(context, "hideFeatureLDP")
+            		|| AppPreferences.getBooleanPreference(context, "PREF_LOST_DEVICE_IGNORED")) {
             	lostDeviceProtection = true;
             }
             
-            String scheduledTime = PrefsStore.getString(context, "PREF_SCAN_OPTIONS_SCHEDULED_SCAN_FREQUENCY");
+            String scheduledTime = AppPreferences.getStringPreference(context, "PREF_SCAN_OPTIONS_SCHEDULED_SCAN_FREQUENCY");
             
             // Checked in priority order, and only the first matching warning is shown. The good
             // status appears only when none apply, so reordering changes which warning the user

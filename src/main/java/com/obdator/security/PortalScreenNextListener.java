@@ -15,9 +15,9 @@ class PortalScreenNextListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Set first, so later routing takes the lost-phone branch in routeToNextScreen.
-        PrefsStore.putBoolean(screen, "PREF_SHIELDS_LOST_PHONE", true);
+        AppPreferences.setBooleanPreference(screen, "PREF_SHIELDS_LOST_PHONE", true);
 
-        if (DeviceAdminUtils.isDeviceAdminAvailable()) {
+        if (DeviceAdminHelper.supportsDeviceAdmin()) {
             Intent i = new Intent(screen,
                 ConfiguratorLdpScreen.class);
             screen.startActivity(i);

@@ -34,7 +34,7 @@ public class SettingsBlockActivity extends WRBaseActivity implements CheckPasswo
 
         if (Build.VERSION.SDK_INT > 13) {
             if (AppPreferences.getBooleanPreference(this, "PREF_DEV_ADMIN_IN_LOCKDOWN")) {
-                WrDeviceAdminReceiver.clearPassword(this);
+                DeviceAdminHelper.clearPassword(this);
             }
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.obdator.engine.ScanService;
+import com.obdator.engine.Scanner;
 import com.obdator.security.full.R;
 
 /**
@@ -125,7 +125,7 @@ public class SingleInstallCheckTask extends BaseAsyncTask
 	{
 		boolean rv = false;
 
-		if (ScanService.isPackageInstalled(activity, inPackage) && !inPackage.equalsIgnoreCase(activity.getPackageName()))
+		if (Scanner.packageInstalled(activity, inPackage) && !inPackage.equalsIgnoreCase(activity.getPackageName()))
 		{
 			incompatiblePackage = inPackage;
 			packageFound = true;
@@ -230,7 +230,7 @@ public class SingleInstallCheckTask extends BaseAsyncTask
 			icon2.setImageDrawable(pm.getApplicationIcon(appInfo));
 		}
 		catch (Exception e) {
-			Logger.d("GuardApp", "Unable to retrieve icon2");
+			Log.d("GuardApp", "Unable to retrieve icon2");
 		}
 
 		try {
@@ -241,7 +241,7 @@ public class SingleInstallCheckTask extends BaseAsyncTask
 
 		}
 		catch (Exception e) {
-			Logger.d("GuardApp", "Unable to retrieve title2");
+			Log.d("GuardApp", "Unable to retrieve title2");
 		}
 
 		TextView pkg2 = (TextView) dialog.findViewById(R.id.app_package2);
@@ -325,7 +325,7 @@ public class SingleInstallCheckTask extends BaseAsyncTask
 			icon = pm.getApplicationIcon(appInfo);
 		}
 		catch (Exception e) {
-			Logger.d("GuardApp", "Unable to retrieve icon2");
+			Log.d("GuardApp", "Unable to retrieve icon2");
 		}
 
 		ImageView icon2 = (ImageView) dialog.findViewById(R.id.app_icon2);
@@ -335,7 +335,7 @@ public class SingleInstallCheckTask extends BaseAsyncTask
 			title = (String) pm.getApplicationLabel(appInfo);
 		}
 		catch (Exception e) {
-			Logger.d("GuardApp", "Unable to retrieve title2");
+			Log.d("GuardApp", "Unable to retrieve title2");
 		}
 
 		TextView t1 = (TextView) dialog.findViewById(R.id.app_name2);
@@ -355,7 +355,7 @@ public class SingleInstallCheckTask extends BaseAsyncTask
 	final void uninstallApp()
 	{
 		// Remove the admin if any
-		if (DeviceAdminUtils.isAdminActive(activity)) {
+		if (DeviceAdminHelper.isDeviceAdminEnabled(activity)) {
 			ComponentName mDeviceAdmin = new ComponentName(activity, WrDeviceAdminReceiver.class);
 			DevicePolicyManager policyManager = (DevicePolicyManager) activity.getSystemService(Context.DEVICE_POLICY_SERVICE);
 			policyManager.removeActiveAdmin(mDeviceAdmin);

@@ -8,7 +8,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.obdator.engine.common.LicenseState;
 import com.obdator.security.full.R;
 
 /**
@@ -41,7 +40,7 @@ public class SupportActivity extends BaseActivity
 
 		// The LP server buttons are shown and wired only when the license state is Complete.
 		// Otherwise they are GONE, take no layout space and get no listener.
-		if (LicenseUtils.getLicenseState(this) == LicenseState.Complete) {
+		if (LicenseManager.getLicenseType(this) == LicenseType.Complete) {
 			findViewById(R.id.supportResetLPServer).setVisibility(View.VISIBLE);
 			findViewById(R.id.supportSetLPServer).setVisibility(View.VISIBLE);
 
@@ -117,7 +116,7 @@ public class SupportActivity extends BaseActivity
 		input.setHint(getString(R.string.support_lp_server_hint));
 		input.setInputType(InputType.TYPE_CLASS_TEXT);
 
-		String lpServer = PrefsStore.getString(this, "PREF_LP_SVR");
+		String lpServer = AppPreferences.getStringPreference(this, "PREF_LP_SVR");
 		// An empty stored value counts as unset, and the field shows a default URL instead.
 		if (lpServer.length() > 0) {
 			input.setText(lpServer);
@@ -134,7 +133,7 @@ public class SupportActivity extends BaseActivity
 	final void resetLpServer()
 	{
 		// Drops the stored key entirely rather than saving an empty value.
-		PrefsStore.remove(this, "PREF_LP_SVR");
+		AppPreferences.removePreference(this, "PREF_LP_SVR");
 		Toast.makeText(this, R.string.support_lp_server_reset, Toast.LENGTH_LONG).show();
 	}
 
@@ -177,6 +176,6 @@ public class SupportActivity extends BaseActivity
 	private void setupTopBand()
 	{
 		CustomLayouts.BreadCrumbs tb = (CustomLayouts.BreadCrumbs)findViewById(R.id.topBand);
-		tb.setup(R.string.support_title, R.drawable.ic_menu_back, getBackAction());
+		tb.setup(R.string.support_title, R.drawable.ic_menu_back, createActivityFinishListener());
 	}
 }

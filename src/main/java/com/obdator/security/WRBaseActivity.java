@@ -1,5 +1,6 @@
 package com.obdator.security;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -7,6 +8,10 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import com.obdator.engine.DefinitionCategoryEnum;
+import com.obdator.engine.DefinitionMetadata;
+import com.obdator.engine.Definitions;
 
 public class WRBaseActivity extends BaseActivity {
 
@@ -125,4 +130,43 @@ public class WRBaseActivity extends BaseActivity {
             }
         }
     };
+
+    /**
+     * The definition's metadata, or null when the definitions don't hold the id.
+     */
+    public static DefinitionMetadata getDefMetadata(Context context, String definitionID) {
+        if (definitionID == null)
+            return null;
+        return Definitions.getDefinitionMetadata(context, definitionID);
+    }
+
+    public static String getNameForCategory(Context context, String definitionID) {
+        DefinitionMetadata meta = getDefMetadata(context, definitionID);
+        DefinitionCategoryEnum category = meta == null ? DefinitionCategoryEnum.Unclassified : meta.getCategory();
+        return context.getString(getCategoryResource(category, true));
+    }
+
+    /**
+     * The threat_category_name_* (or _description_*) string of a category; generic for the rest.
+     */
+    static int getCategoryResource(DefinitionCategoryEnum category, boolean name) {
+        String key = category.name().toLowerCase();
+        if (key.equals("trojan"))
+            return name ? R.string.threat_category_name_trojan : R.string.threat_category_description_trojan;
+        if (key.equals("adware"))
+            return name ? R.string.threat_category_name_adware : R.string.threat_category_description_adware;
+        if (key.equals("systemmonitor"))
+            return name ? R.string.threat_category_name_system_monitor : R.string.threat_category_description_system_monitor;
+        if (key.equals("pua"))
+            return name ? R.string.threat_category_name_pua : R.string.threat_category_description_pua;
+        if (key.equals("puaadsdk"))
+            return name ? R.string.threat_category_name_pua_ad_sdk : R.string.threat_category_description_pua_ad_sdk;
+        if (key.equals("rootkit"))
+            return name ? R.string.threat_category_name_rootkit : R.string.threat_category_description_rootkit;
+        if (key.equals("worm"))
+            return name ? R.string.threat_category_name_worm : R.string.threat_category_description_worm;
+        if (key.equals("spyware"))
+            return name ? R.string.threat_category_name_spyware : R.string.threat_category_description_spyware;
+        return name ? R.string.threat_category_name_generic : R.string.threat_category_description_generic;
+    }
 }

@@ -36,13 +36,13 @@ public class WrApplication extends Application
         ScanScheduler.initScheduling(this);
         
         // Without device administration, turn off the lost device features on newer Android versions
-        if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) && !DeviceAdminUtils.isAdminActive(this))
+        if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) && !DeviceAdminHelper.isDeviceAdminEnabled(this))
         {
         	// SDK above LOLLIPOP_MR1 is Android 6.0 or later. This is the same rule as onDisabled,
         	// checked at every start so it holds even if admin was removed while the app was not
         	// running.
-        	PrefsStore.setBoolean(this, "PREF_SHIELDS_LOST_PHONE", false);
-        	PrefsStore.setBoolean(this, "PREF_LOST_DEVICE_WATCH_SIMCARD", false);
+        	AppPreferences.setBooleanPreference(this, "PREF_SHIELDS_LOST_PHONE", false);
+        	AppPreferences.setBooleanPreference(this, "PREF_LOST_DEVICE_WATCH_SIMCARD", false);
         }
         
         if (BillingDispatcher.isWithinGracePeriod(this))
