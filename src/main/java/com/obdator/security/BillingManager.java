@@ -187,7 +187,7 @@ public class BillingManager extends BillingObserver {
     }
 
     public View.OnClickListener getBuyNowListener() {
-        if (BuildOptions.isOptionEnabled(this.activity, "customBuyNowButton")) {
+        if (BuildOptions.getBooleanBuildOption(this.activity, "customBuyNowButton")) {
             return getCustomBuyNowListener();
         }
         return getDefaultBuyListener();

@@ -18,6 +18,8 @@ import org.json.JSONObject;
  */
 public class BuildOptions
 {
+    public static final String BUILD_OPTION_HIDE_FEATURE_LDP = "hideFeatureLDP";
+
     // Default (fallback) values for strings that we recognize:
     private final static Map defaultStrings = Collections.unmodifiableMap( new DefaultStringsMap() );
 
@@ -33,7 +35,7 @@ public class BuildOptions
      * Returns the asset value if present, else the entry from DefaultStringsMap, else an empty
      * string.
      */
-    public static String getString2( final Context context, final String optionName )
+    public static String getStringBuildOption( final Context context, final String optionName )
     {
         String optVal = "";
 
@@ -56,7 +58,7 @@ public class BuildOptions
         return optVal;
     }
 
-    public static boolean getBoolean2( final Context context, final String optionName )
+    public static boolean getBooleanBuildOption( final Context context, final String optionName )
     {
         boolean optVal = false;
 
@@ -88,7 +90,7 @@ public class BuildOptions
         else
         {
             buildOptions = new JSONObject();
-            Logger.verbose( "WebrootSecurity", "Loading build options" );
+            Log.v( "WebrootSecurity", "Loading build options" );
 
             // First, load static build options file (embedded in apk):
             buildOptions = loadJsonAsset( context, "staticbuildopts" );
@@ -109,7 +111,7 @@ public class BuildOptions
                     }
                     catch (JSONException ex)
                     {
-                        Logger.e( "WebrootSecurity", "Exception trying to replace build options values with overrides.  Override value will be ignored.", ex );
+                        Log.e( "WebrootSecurity", "Exception trying to replace build options values with overrides.  Override value will be ignored.", ex );
                     }
                 }
             }
@@ -154,7 +156,7 @@ public class BuildOptions
                 }
                 catch (JSONException ex)
                 {
-                    Logger.verbose( "WebrootSecurity", "JSONException loading build options - using blank build options", ex );
+                    Log.v( "WebrootSecurity", "JSONException loading build options - using blank build options", ex );
                 }
 
                 inStream.close();
@@ -163,11 +165,11 @@ public class BuildOptions
         catch (FileNotFoundException ex)
         {
             // ignore in this case:
-            Logger.verbose( "WebrootSecurity", "FileNotFoundException loading build options file - using blank build options" );
+            Log.v( "WebrootSecurity", "FileNotFoundException loading build options file - using blank build options" );
         }
         catch (IOException ex)
         {
-            Logger.verbose( "WebrootSecurity", "IOException loading build options file - using blank build options", ex );
+            Log.v( "WebrootSecurity", "IOException loading build options file - using blank build options", ex );
         }
 
         if (result == null)

@@ -18,7 +18,7 @@ import com.obdator.security.full.R;
 public class ChangePasswordDialog
 {
 	/**
-	 * Variant without a LicenseManager: no message, no prefill, no callback, and the dialog can be
+	 * Variant without a host: no message, no prefill, no callback, and the dialog can be
 	 * cancelled.
 	 */
 	public static void show(BaseActivity activity)
@@ -26,7 +26,7 @@ public class ChangePasswordDialog
 		ChangePasswordDialog.showWithCallback(activity, null, true);
 	}
 	  
-	public static void showWithCallback(final BaseActivity activity, final LicenseManager mgr, final boolean isCancelable)
+	public static void showWithCallback(final BaseActivity activity, final PasswordChangeHost mgr, final boolean isCancelable)
 	{
 		final Dialog config = new Dialog(activity);
 		config.getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND,
@@ -78,12 +78,12 @@ public class ChangePasswordDialog
 		config.show();
 	}
 	
-	private static String getMessage(LicenseManager mgr)
+	private static String getMessage(PasswordChangeHost mgr)
 	{
 		return null != mgr ? mgr.getLicenseStatus() : null;
 	}
 	
-	private static String getCurrentPassword(LicenseManager mgr)
+	private static String getCurrentPassword(PasswordChangeHost mgr)
 	{
 		return null != mgr ? mgr.getLicenseMessage() : null;
 	}
@@ -91,7 +91,7 @@ public class ChangePasswordDialog
 	/**
 	 * Does nothing without a manager, so show() never installs a callback.
 	 */
-	static void forwardCallback(LicenseManager mgr, PasswordCallback cb)
+	static void forwardCallback(PasswordChangeHost mgr, PasswordCallback cb)
 	{
 		if (null != mgr) {
 			mgr.setCallback(cb);

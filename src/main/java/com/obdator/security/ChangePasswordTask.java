@@ -5,8 +5,8 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
-import com.obdator.engine.common.LmExceptions.WRLicenseManagerNetworkError;
-import com.obdator.engine.common.LmExceptions.WRLicenseManagerUnexpectedError;
+import com.obdator.security.LicenseManager.WRLicenseManagerNetworkError;
+import com.obdator.security.LicenseManager.WRLicenseManagerUnexpectedError;
 import com.obdator.security.full.R;
 
 class ChangePasswordTask extends BaseAsyncTask {
@@ -15,9 +15,9 @@ class ChangePasswordTask extends BaseAsyncTask {
     private boolean unexpectedError = false;
     private Activity activity;
     private ProgressDialog progressDialog = null;
-    LicenseManager licenseManager;
+    PasswordChangeHost licenseManager;
     
-    public ChangePasswordTask(Activity activity, LicenseManager mgr) {
+    public ChangePasswordTask(Activity activity, PasswordChangeHost mgr) {
         super();
         this.activity = activity;
         this.licenseManager = mgr;
@@ -38,7 +38,7 @@ class ChangePasswordTask extends BaseAsyncTask {
 
         boolean ret = false;
         try {
-            ret = LicenseUtils.changePassword(activity, oldPassword, newPassword);
+            ret = LicenseManager.changePassword(activity, oldPassword, newPassword);
         } catch (WRLicenseManagerNetworkError e) {
             // The flags are set on the background thread and read in onPostExecute to pick the
             // error message.

@@ -6,9 +6,9 @@ import android.view.View;
 final class DismissDialogListener implements View.OnClickListener
 {
     final Dialog dialog;
-    final LicenseManager listener;
+    final PasswordChangeHost listener;
 
-    DismissDialogListener( Dialog dialog, LicenseManager callbackReceiver )
+    DismissDialogListener( Dialog dialog, PasswordChangeHost callbackReceiver )
     {
         this.dialog = dialog;
         this.listener = callbackReceiver;

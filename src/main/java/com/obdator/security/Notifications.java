@@ -225,7 +225,7 @@ public class Notifications {
             boolean lostDeviceProtection = false;
             // Lost-device protection counts as handled if the shield is on, the feature is hidden
             // by a build option, or the user chose to ignore it.
-            if (PrefsStore.getBoolean(context, "PREF_SHIELDS_LOST_PHONE", false) || BuildOptions.getBoolean2(context, "hideFeatureLDP")
+            if (PrefsStore.getBoolean(context, "PREF_SHIELDS_LOST_PHONE", false) || BuildOptions.getBooleanBuildOption(context, "hideFeatureLDP")
             		|| PrefsStore.isEnabled(context, "PREF_LOST_DEVICE_IGNORED")) {
             	lostDeviceProtection = true;
             }

@@ -13,11 +13,11 @@ final class PasswordChangeListener implements View.OnClickListener {
     final Context context;
     final EditText confirmField;
     final BaseActivity accountHelper;
-    final LicenseManager accountService;
+    final PasswordChangeHost accountService;
     final EditText emailField;
     final Dialog dialog;
 
-    PasswordChangeListener(EditText passwordField, Context context, EditText confirmField, BaseActivity accountHelper, LicenseManager accountService, EditText emailField, Dialog dialog) {
+    PasswordChangeListener(EditText passwordField, Context context, EditText confirmField, BaseActivity accountHelper, PasswordChangeHost accountService, EditText emailField, Dialog dialog) {
         this.passwordField = passwordField;
         this.context = context;
         this.confirmField = confirmField;
@@ -29,7 +29,7 @@ final class PasswordChangeListener implements View.OnClickListener {
 
     public void onClick(View view) {
         String passwordValue = this.passwordField.getText().toString();
-        if (!LicenseUtils.isPasswordComplex(passwordValue, false)) {
+        if (!LicenseManager.isPasswordComplex(passwordValue, false)) {
             Toast.makeText(this.context, R.string.account_creation_password_complexity_failure, 0).show();
         } else if (passwordValue.compareTo(this.confirmField.getText().toString()) != 0) {
             Toast.makeText(this.context, R.string.change_password_password_not_match, 0).show();

@@ -105,7 +105,7 @@ public class UpsellDialog extends Dialog {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (!prefs.getBoolean("upsell_dismissed", false) &&
             prefs.getBoolean("PREF_CONFIGURATOR_COMPLETE", false)) {
-            upsellPackage = BuildOptions.getString2(context, "upsellPackageName");
+            upsellPackage = BuildOptions.getStringBuildOption(context, "upsellPackageName");
             if (upsellPackage != null && upsellPackage.length() > 0) {
                 show = !isPackageInstalled(context, upsellPackage);
             }
