@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.provider.Settings;
 
+import com.obdator.security.AppPreferences;
+
 import java.util.ArrayList;
 
 /**
@@ -53,30 +55,34 @@ public class ActiveProtection {
 		context.startService(activeProtectionServiceIntent);
 	}
 	
+	public static boolean getDialerShieldEnabled(Context context) {
+		return AppPreferences.getBooleanPreference(context, "PREF_SHIELDS_DIALER") && getMasterSwitchEnabled(context);
+	}
+
 	public static boolean getExecutionShieldEnabled(Context context) {
 		// Each shield reads as enabled only when its own preference and the master switch are both
 		// true.
-		return AppPreferencesEngine.getBooleanPreference(context, "PREF_SHIELDS_EXECUTION") && getMasterSwitchEnabled(context);
+		return AppPreferences.getBooleanPreference(context, "PREF_SHIELDS_EXECUTION") && getMasterSwitchEnabled(context);
 	}
 	
 	public static boolean getFileSystemShieldEnabled(Context context) {
-		return AppPreferencesEngine.getBooleanPreference(context, "PREF_SHIELDS_FILE_SYSTEM") && getMasterSwitchEnabled(context);
+		return AppPreferences.getBooleanPreference(context, "PREF_SHIELDS_FILE_SYSTEM") && getMasterSwitchEnabled(context);
 	}
 	
 	public static boolean getInstallShieldEnabled(Context context) {
-		return AppPreferencesEngine.getBooleanPreference(context, "PREF_SHIELDS_INSTALL") && getMasterSwitchEnabled(context);
+		return AppPreferences.getBooleanPreference(context, "PREF_SHIELDS_INSTALL") && getMasterSwitchEnabled(context);
 	}
 	
 	public static boolean getMasterSwitchEnabled(Context context) {
-		return AppPreferencesEngine.getBooleanPreference(context, "PREF_ACTIVE_PROTECTION_MASTER_SWITCH");
+		return AppPreferences.getBooleanPreference(context, "PREF_ACTIVE_PROTECTION_MASTER_SWITCH");
 	}
 
 	public static boolean getUnknownSourcesShieldEnabled(Context context) {
-		return AppPreferencesEngine.getBooleanPreference(context, "PREF_SETTINGS_AUDIT_UNKSRC_ENABLED") && getMasterSwitchEnabled(context);
+		return AppPreferences.getBooleanPreference(context, "PREF_SETTINGS_AUDIT_UNKSRC_ENABLED") && getMasterSwitchEnabled(context);
 	}
 	
 	public static boolean getUsbDebugShieldEnabled(Context context) {
-		return AppPreferencesEngine.getBooleanPreference(context, "PREF_SETTINGS_AUDIT_USBDBG_ENABLED") && getMasterSwitchEnabled(context);
+		return AppPreferences.getBooleanPreference(context, "PREF_SETTINGS_AUDIT_USBDBG_ENABLED") && getMasterSwitchEnabled(context);
 	}
 
 	public static boolean isUnknownSourcesSettingInSafeState(Context context) {
@@ -110,26 +116,31 @@ public class ActiveProtection {
 			m_listeners.remove(listener);
 		}
 	}
+	public static void setDialerShieldEnabled(Context context, boolean enabled) {
+		startActiveProtectionService(context);
+		AppPreferences.setBooleanPreference(context, "PREF_SHIELDS_DIALER", enabled);
+	}
+
 	public static void setExecutionShieldEnabled(Context context, boolean enabled) {
 		// Setters start the service first, then store the flag; the master switch is not consulted
 		// here.
 		startActiveProtectionService(context);
-		AppPreferencesEngine.setBooleanPreference(context, "PREF_SHIELDS_EXECUTION", enabled);
+		AppPreferences.setBooleanPreference(context, "PREF_SHIELDS_EXECUTION", enabled);
 	}
 
 	public static void setFileSystemShieldEnabled(Context context, boolean enabled) {
 		startActiveProtectionService(context);
-		AppPreferencesEngine.setBooleanPreference(context, "PREF_SHIELDS_FILE_SYSTEM", enabled);
+		AppPreferences.setBooleanPreference(context, "PREF_SHIELDS_FILE_SYSTEM", enabled);
 	}
 	
 	public static void setInstallShieldEnabled(Context context, boolean enabled) {
 		startActiveProtectionService(context);
-		AppPreferencesEngine.setBooleanPreference(context, "PREF_SHIELDS_INSTALL", enabled);
+		AppPreferences.setBooleanPreference(context, "PREF_SHIELDS_INSTALL", enabled);
 	}
 	
 	public static void setMasterSwitchEnabled(Context context, boolean enabled) {
 		startActiveProtectionService(context);
-		AppPreferencesEngine.setBooleanPreference(context, "PREF_ACTIVE_PROTECTION_MASTER_SWITCH", enabled);
+		AppPreferences.setBooleanPreference(context, "PREF_ACTIVE_PROTECTION_MASTER_SWITCH", enabled);
 	}
 	
 	/**
@@ -149,12 +160,12 @@ public class ActiveProtection {
 
 	public static void setUnknownSourcesShieldEnabled(Context context, boolean enabled) {
 		startActiveProtectionService(context);
-		AppPreferencesEngine.setBooleanPreference(context, "PREF_SETTINGS_AUDIT_UNKSRC_ENABLED", enabled);
+		AppPreferences.setBooleanPreference(context, "PREF_SETTINGS_AUDIT_UNKSRC_ENABLED", enabled);
 	}
 	
 	public static void setUsbDebugShieldEnabled(Context context, boolean enabled) {
 		startActiveProtectionService(context);
-		AppPreferencesEngine.setBooleanPreference(context, "PREF_SETTINGS_AUDIT_USBDBG_ENABLED", enabled);
+		AppPreferences.setBooleanPreference(context, "PREF_SETTINGS_AUDIT_USBDBG_ENABLED", enabled);
 	}
 	
 	private static void startActiveProtectionService(Context context) {
@@ -191,7 +202,7 @@ public class ActiveProtection {
 		if (m_executionShield != null) {
 			// On API 16 and above the shield stays running while the "ild" preference is true;
 			// stopExecutionMonitorEx stops it regardless.
-			if (Build.VERSION.SDK_INT <= 15 || !AppPreferencesEngine.getBooleanPreference(m_context, "ild")) {
+			if (Build.VERSION.SDK_INT <= 15 || !AppPreferences.getBooleanPreference(m_context, "ild")) {
 				m_executionShield.stop();
 				m_executionShield = null;
 			}			

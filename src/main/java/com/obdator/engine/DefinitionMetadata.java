@@ -1,5 +1,8 @@
 package com.obdator.engine;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Definition metadata class. Can be used to store any metadata associated with a definition.
  */
@@ -10,11 +13,26 @@ public class DefinitionMetadata {
 	 */
 	private String m_name;
 	private DefinitionCategoryEnum m_category;
+	private int m_id;
 
 	protected DefinitionMetadata(String name, DefinitionCategoryEnum category)
 	{
 		m_name = name;
 		m_category = category;
+	}
+
+	protected DefinitionMetadata(String name, DefinitionCategoryEnum category, int id)
+	{
+		this(name, category);
+		m_id = id;
+	}
+
+	/**
+	 * Reads the form toJSON writes, as stored in quarantine file headers.
+	 */
+	protected DefinitionMetadata(JSONObject json) throws JSONException
+	{
+		this(json.getString("name"), DefinitionCategoryEnum.fromValue(json.getInt("category")), json.optInt("id"));
 	}
 
 	public DefinitionCategoryEnum getCategory() {
@@ -27,5 +45,17 @@ public class DefinitionMetadata {
 
 	public String getName() {
 		return m_name;
+	}
+
+	public int getId() {
+		return m_id;
+	}
+
+	protected JSONObject toJSON() throws JSONException {
+		JSONObject json = new JSONObject();
+		json.put("name", m_name);
+		json.put("category", getCategory().getValue());
+		json.put("id", m_id);
+		return json;
 	}
 }

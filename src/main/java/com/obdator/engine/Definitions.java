@@ -2,6 +2,8 @@ package com.obdator.engine;
 
 import android.content.Context;
 
+import com.obdator.security.AppPreferences;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -118,34 +120,34 @@ public class Definitions {
 	}
 	
 	public static Date getLastUpdate(Context context) { 
-		long lastUpdate = AppPreferencesEngine.getLongPreference(context, "PREF_DEFINITIONS_LAST_UPDATE");
+		long lastUpdate = AppPreferences.getLongPreference(context, "PREF_DEFINITIONS_LAST_UPDATE");
 		Date result = new Date();
 		result.setTime(lastUpdate);
 		return result;
 	}
 	
 	private static void setLastUpdate(Context context, Date lastUpdate) {
-		AppPreferencesEngine.setLongPreference(context, "PREF_DEFINITIONS_LAST_UPDATE", lastUpdate.getTime());
+		AppPreferences.setLongPreference(context, "PREF_DEFINITIONS_LAST_UPDATE", lastUpdate.getTime());
 	}
 	
 	public static String getDefsVersion(Context context) {
-		String result = AppPreferencesEngine.getStringPreference(context, "PREF_DEFINITIONS_FILE_VERSION");
+		String result = AppPreferences.getStringPreference(context, "PREF_DEFINITIONS_FILE_VERSION");
 		return result;
 	}
 	
 	private static void setDefsVersion(Context context, String newVersion) {
 		if (!newVersion.equals(getDefsVersion(context))) {
-			AppPreferencesEngine.setStringPreference(context, "PREF_DEFINITIONS_FILE_VERSION", newVersion);
+			AppPreferences.setStringPreference(context, "PREF_DEFINITIONS_FILE_VERSION", newVersion);
 		}
 	}
 	
 	// the version of def set that we have in our cache
 	private static void setCachedDefsVersion(Context context, String cachedVersion) {
-	    	AppPreferencesEngine.setStringPreference(context, "PREF_CACHED_DEFINITIONS_FILE_VERSION", cachedVersion);
+	    	AppPreferences.setStringPreference(context, "PREF_CACHED_DEFINITIONS_FILE_VERSION", cachedVersion);
 	}
 	
 	private static String getCachedDefsVersion(Context context) {
-	    	return AppPreferencesEngine.getStringPreference(context, "PREF_CACHED_DEFINITIONS_FILE_VERSION");
+	    	return AppPreferences.getStringPreference(context, "PREF_CACHED_DEFINITIONS_FILE_VERSION");
 	}
 	
 	private static synchronized void checkDefinitionsLoaded(Context context){
@@ -208,7 +210,7 @@ public class Definitions {
 		setLastUpdate(context, new Date(0));
 		m_defSetEmpty = true;
 		setDefsVersion(context, "0");
-		AppPreferencesEngine.setBooleanPreference(context, "PREF_CACHED_DEFS_EXIST", false);
+		AppPreferences.setBooleanPreference(context, "PREF_CACHED_DEFS_EXIST", false);
 		deleteDefFiles(context);
 		loadDefinitions(context);
 		m_definitionsURL = FULL_DEF_URL;
@@ -271,7 +273,7 @@ public class Definitions {
 				cleanupDefs(context);
 				
 				}  catch (IOException e) {
-				AppPreferencesEngine.setLongPreference(context, "PREF_LAST_DEF_UPDATE_FAILURE", new Date().getTime());
+				AppPreferences.setLongPreference(context, "PREF_LAST_DEF_UPDATE_FAILURE", new Date().getTime());
 				Logging.d("Error loading definitions rolling back to previous version", e);
 				
 				m_definitionsLoaded = false;
@@ -280,14 +282,14 @@ public class Definitions {
 				throw e;
 
 			} catch (JSONException e) {
-				AppPreferencesEngine.setLongPreference(context, "PREF_LAST_DEF_UPDATE_FAILURE", new Date().getTime());
+				AppPreferences.setLongPreference(context, "PREF_LAST_DEF_UPDATE_FAILURE", new Date().getTime());
 				Logging.d("Invalid JSON while loading definitions rolling back to previous version", e);
 				m_definitionsLoaded = false;
 				cleanupDefs(context);
 				loadDefinitions(context);			
 
 			} catch (WRDefinitionsFileCorrupt e) {
-				AppPreferencesEngine.setLongPreference(context, "PREF_LAST_DEF_UPDATE_FAILURE", new Date().getTime());
+				AppPreferences.setLongPreference(context, "PREF_LAST_DEF_UPDATE_FAILURE", new Date().getTime());
 				Logging.d("Error while downloading the definitions.  Rolling back to previous version", e);
 				m_definitionsLoaded = false;
 				cleanupDefs(context);
@@ -297,11 +299,11 @@ public class Definitions {
 		} // sync
 
 	    } catch (NullPointerException e) {
-		AppPreferencesEngine.setLongPreference(context, "PREF_LAST_DEF_UPDATE_FAILURE", new Date().getTime());
+		AppPreferences.setLongPreference(context, "PREF_LAST_DEF_UPDATE_FAILURE", new Date().getTime());
 		Logging.e("NullPointerException processing def update", e);
 		throw new WRDefinitionsFileCorrupt("NullPointerException processing def update");
 	    } catch (OutOfMemoryError e) {
-		AppPreferencesEngine.setLongPreference(context, "PREF_LAST_DEF_UPDATE_FAILURE", new Date().getTime());
+		AppPreferences.setLongPreference(context, "PREF_LAST_DEF_UPDATE_FAILURE", new Date().getTime());
 		Logging.e("OutOfMemoryError processing def update", e);
 		throw new WRDefinitionsFileCorrupt("OutOfMemoryError processing def update");
 	    } finally {
@@ -415,7 +417,7 @@ public class Definitions {
 	}
 	
 	private static boolean cachedDefExists(Context context) {
-		boolean result = AppPreferencesEngine.getBooleanPreference(context, "PREF_CACHED_DEFS_EXIST");
+		boolean result = AppPreferences.getBooleanPreference(context, "PREF_CACHED_DEFS_EXIST");
 		return result;
 	}
 	
@@ -539,7 +541,7 @@ public class Definitions {
 			}
 
 			zipstm.close();
-			AppPreferencesEngine.setBooleanPreference(context, "PREF_CACHED_DEFS_EXIST", true);
+			AppPreferences.setBooleanPreference(context, "PREF_CACHED_DEFS_EXIST", true);
 		}
 	}
 	

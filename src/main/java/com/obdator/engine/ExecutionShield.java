@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.obdator.security.AppPreferences;
+
 import java.util.List;
 
 /**
@@ -30,7 +32,7 @@ class ExecutionShield  {
                     while (isMonitorActive()) {
                         int sleepTime = 2000;
                         String packageName = null; 
-                        boolean bDataLeakActive = AppPreferencesEngine.getBooleanPreference(m_context, "ild");
+                        boolean bDataLeakActive = AppPreferences.getBooleanPreference(m_context, "ild");
                         if (bDataLeakActive){
                             packageName = getActivePackage(m_context);
                             sleepTime = 100;
@@ -40,7 +42,7 @@ class ExecutionShield  {
                                 LockdownWatcher.tellListenersAboutLockdownReinstate(m_context);
                             }
                         }
-                        else if (AppPreferencesEngine.getBooleanPreference(m_context, "PREF_SHIELDS_EXECUTION")){
+                        else if (AppPreferences.getBooleanPreference(m_context, "PREF_SHIELDS_EXECUTION")){
                             if (true) {
                                 packageName = getActivePackage(m_context);
                             }

@@ -5,6 +5,8 @@ import android.os.Environment;
 import android.os.PowerManager;
 import android.util.Log;
 
+import com.obdator.security.AppPreferences;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -32,8 +34,8 @@ public class Quarantine {
 	private static final String TAG = "WebrootSecurity";
 
 	private Quarantine(Context context) {
-		AppPreferencesEngine.setStringPreference(context, "PREF_RESTORE_PACKAGE_NAME", "");
-		AppPreferencesEngine.setStringPreference (m_context, "PREF_RESTORE_QRT_FILEPATH", "");
+		AppPreferences.setStringPreference(context, "PREF_RESTORE_PACKAGE_NAME", "");
+		AppPreferences.setStringPreference (m_context, "PREF_RESTORE_QRT_FILEPATH", "");
 	}
 
 	private static void checkLoaded() {
@@ -392,9 +394,9 @@ public class Quarantine {
 			Log.w(TAG, "called restoreApp with delegate set to NULL");
 		else {
 			if (!Scanner.packageInstalled(m_context, app.getPackageName())) {
-				AppPreferencesEngine.setStringPreference(m_context, "PREF_RESTORE_PACKAGE_NAME", app.getPackageName());
-				AppPreferencesEngine.setStringPreference (m_context, "PREF_RESTORE_QRT_FILEPATH", app.getQuarantineFilePath());
-				AppPreferencesEngine.setStringPreference (m_context, "PREF_RESTORE_QRT_TEMPNAME", tempRestoreLocation);
+				AppPreferences.setStringPreference(m_context, "PREF_RESTORE_PACKAGE_NAME", app.getPackageName());
+				AppPreferences.setStringPreference (m_context, "PREF_RESTORE_QRT_FILEPATH", app.getQuarantineFilePath());
+				AppPreferences.setStringPreference (m_context, "PREF_RESTORE_QRT_TEMPNAME", tempRestoreLocation);
 				m_restoreDelegate.installApp(tempRestoreLocation, app); // install the app 
 			}
 			try {
@@ -411,15 +413,15 @@ public class Quarantine {
 		
 		if(retValue){
 			
-			AppPreferencesEngine.setStringPreference(m_context, "PREF_RESTORE_PACKAGE_NAME", "");
-			AppPreferencesEngine.setStringPreference (m_context, "PREF_RESTORE_QRT_FILEPATH", "");
-			AppPreferencesEngine.setStringPreference(m_context, "PREF_RESTORE_QRT_TEMPNAME", "");
+			AppPreferences.setStringPreference(m_context, "PREF_RESTORE_PACKAGE_NAME", "");
+			AppPreferences.setStringPreference (m_context, "PREF_RESTORE_QRT_FILEPATH", "");
+			AppPreferences.setStringPreference(m_context, "PREF_RESTORE_QRT_TEMPNAME", "");
 			delete(app); 
 		}
 		else{
 			Log.d(TAG, "Package was not installed"); 
-			AppPreferencesEngine.setStringPreference(m_context, "PREF_RESTORE_PACKAGE_NAME", "");
-			AppPreferencesEngine.setStringPreference (m_context, "PREF_RESTORE_QRT_FILEPATH", "");
+			AppPreferences.setStringPreference(m_context, "PREF_RESTORE_PACKAGE_NAME", "");
+			AppPreferences.setStringPreference (m_context, "PREF_RESTORE_QRT_FILEPATH", "");
 			if(addedToIgnore){
 				MalwareIgnoreList.removeApp(m_context, app.getPackageName());
 			}

@@ -10,6 +10,8 @@ import android.os.Environment;
 import android.os.PowerManager;
 import android.os.PowerManager.WakeLock;
 
+import com.obdator.security.AppPreferences;
+
 import com.obdator.engine.ScannerListener.ScanProgressEventType;
 
 import java.io.File;
@@ -1541,10 +1543,10 @@ public class Scanner {
                 ScanLog.addMessage("Finished Cloud Based Scans");
 
                 //Storing the last client scan data in the configuration.
-                AppPreferencesEngine.setLongPreference(m_context, "last_scan", new Date().getTime());
-                AppPreferencesEngine.setIntPreference(m_context,
+                AppPreferences.setLongPreference(m_context, "last_scan", new Date().getTime());
+                AppPreferences.setIntPreference(m_context,
                         "quarantine_items_detected_last_scan", apps.size() + files.size());
-                AppPreferencesEngine.setIntPreference(m_context,
+                AppPreferences.setIntPreference(m_context,
                         "quarantine_count_since_last_scan", 0);
 
                 // Cleared only after a scan that ran to the end.

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Handler;
 
+import com.obdator.security.AppPreferences;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -125,13 +127,13 @@ public class SecureWebBrowsing {
 	 */
 	public static void continueToUrl(Context context, String rawUrl) {
 		String url = normalizeUrl(rawUrl);
-		UrlChecker.addToTemporaryIgnoreList(url, 30000);
+		UrlChecker.addToTemporaryIgnoreList(url, 30000L);
 		if(url.startsWith("www.")){
 			url = url.substring(4);
-			UrlChecker.addToTemporaryIgnoreList(url, 30000);
+			UrlChecker.addToTemporaryIgnoreList(url, 30000L);
 		} else {
 			url = "www." + url;
-			UrlChecker.addToTemporaryIgnoreList(url, 30000);
+			UrlChecker.addToTemporaryIgnoreList(url, 30000L);
 		}
 		// Redirects to the raw url, not the normalized one.
 		UrlCheckRunnable.redirectBrowser(context, rawUrl,false);
@@ -160,7 +162,7 @@ public class SecureWebBrowsing {
 	}
 	
 	public static String getBlockPageUrl(Context context){
-		return AppPreferencesEngine.getStringPreference(context,"PREF_SECURE_BROWSING_BLOCK_URL");
+		return AppPreferences.getStringPreference(context,"PREF_SECURE_BROWSING_BLOCK_URL");
 	}
 
 	/**
@@ -170,7 +172,7 @@ public class SecureWebBrowsing {
 	 * @return Boolean indicating if Secure Web Browsing is currently enabled.
 	 */
 	public static boolean getEnabled(Context context) {
-		return AppPreferencesEngine.getBooleanPreference(context,"PREF_SHIELDS_SECURE_BROWSING") && ActiveProtection.getMasterSwitchEnabled(context);
+		return AppPreferences.getBooleanPreference(context,"PREF_SHIELDS_SECURE_BROWSING") && ActiveProtection.getMasterSwitchEnabled(context);
 	}
 
 	/**
@@ -181,21 +183,21 @@ public class SecureWebBrowsing {
 	protected static String getRedirectPageUrl(Context context){
 		// Rebuilds the page when the preference is missing, empty, or points to a file that is
 		// gone.
-		if(!AppPreferencesEngine.preferenceExists(context,"PREF_SECURE_BROWSING_REDIR_URL")){
+		if(!AppPreferences.preferenceExists(context,"PREF_SECURE_BROWSING_REDIR_URL")){
 			initializeRedirectionPage(context);
 			Logging.d("Initialized protect url");
 		} else {
-			String redirUrl = AppPreferencesEngine.getStringPreference(context,"PREF_SECURE_BROWSING_REDIR_URL");
+			String redirUrl = AppPreferences.getStringPreference(context,"PREF_SECURE_BROWSING_REDIR_URL");
 			File redir = new File(getRedirectUrlName());
 			if(redirUrl.equals("") || !redir.exists()){
 				initializeRedirectionPage(context);
 				Logging.d("Initialized protect url");
 			}
 		}
-		String redirectPage = AppPreferencesEngine.getStringPreference(context,"PREF_SECURE_BROWSING_REDIR_URL");
+		String redirectPage = AppPreferences.getStringPreference(context,"PREF_SECURE_BROWSING_REDIR_URL");
 		// If the page still could not be written, falls back to the block page url.
 		if(redirectPage.equals("")){
-			redirectPage = AppPreferencesEngine.getStringPreference(context,"PREF_SECURE_BROWSING_BLOCK_URL");
+			redirectPage = AppPreferences.getStringPreference(context,"PREF_SECURE_BROWSING_BLOCK_URL");
 			Logging.d("no protect url, using block");
 		}
 		return redirectPage;
@@ -229,7 +231,7 @@ public class SecureWebBrowsing {
 				Logging.d("webroot directory created at: "+redirBackup.getAbsolutePath());
 			}
 			
-			String html = String.format(REDIR_HTML, AppPreferencesEngine.getStringPreference(context,"PREF_SECURE_BROWSING_BLOCK_URL"));
+			String html = String.format(REDIR_HTML, AppPreferences.getStringPreference(context,"PREF_SECURE_BROWSING_BLOCK_URL"));
 			
 			InputStream in = new ByteArrayInputStream(html.getBytes());
 			
@@ -247,7 +249,7 @@ public class SecureWebBrowsing {
 			OutputStream out = new FileOutputStream(redir);
 			copyFile(in, out);
 			if(redir.exists()){
-				AppPreferencesEngine.setStringPreference(context,"PREF_SECURE_BROWSING_REDIR_URL", 
+				AppPreferences.setStringPreference(context,"PREF_SECURE_BROWSING_REDIR_URL", 
 					useSDCard?"file://"+path:"file://"+getRedirectUrlName());
 				Logging.d("protect url exists");
 			}
@@ -258,7 +260,7 @@ public class SecureWebBrowsing {
 		
 		// Clearing the preference makes getRedirectPageUrl fall back to the block page.
 		if(!redir.exists()){
-			AppPreferencesEngine.setStringPreference(context,"PREF_SECURE_BROWSING_REDIR_URL", "");
+			AppPreferences.setStringPreference(context,"PREF_SECURE_BROWSING_REDIR_URL", "");
 		}
 	}
 	
@@ -303,7 +305,7 @@ public class SecureWebBrowsing {
 	 * @param url The url users will see when their url classification is blocked.
 	 */
 	public static void setBlockPageUrl(Context context, String url){
-		AppPreferencesEngine.setStringPreference(context,"PREF_SECURE_BROWSING_BLOCK_URL", url);
+		AppPreferences.setStringPreference(context,"PREF_SECURE_BROWSING_BLOCK_URL", url);
 		
 		// Regenerates the redirect page so its preference is refreshed together with the new block
 		// url.
@@ -319,7 +321,7 @@ public class SecureWebBrowsing {
 	public static void setEnabled(Context context, boolean value) {
 		// The service is started before the preference is written.
 		startActiveProtectionService(context);
-		AppPreferencesEngine.setBooleanPreference(context,"PREF_SHIELDS_SECURE_BROWSING", value);
+		AppPreferences.setBooleanPreference(context,"PREF_SHIELDS_SECURE_BROWSING", value);
 	}
 	
 	protected static void setWasLastBlockFromSecureWeb(boolean value){

@@ -1,6 +1,7 @@
-package com.obdator.security;
+package com.obdator.engine;
 
-public enum BrightCloudURLCategories
+/** URL categories, indexed by the lookup service's "catid". */
+public enum UrlCategoryEnum
 {
 	Uncategorized,
 	RealEstate,
