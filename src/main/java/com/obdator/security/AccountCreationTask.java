@@ -1,5 +1,7 @@
 package com.obdator.security;
 
+import org.json.JSONException;
+
 import com.obdator.security.full.R;
 
 /**
@@ -30,29 +32,25 @@ class AccountCreationTask extends BaseAsyncTask
     	String message = null;
     	try
     	{
-            // A license check runs first only when no license is held yet.
-            if (!LicenseUtils.hasLicense(activity))
-            {
-            	LicenseUtils.checkLicense(activity, 1);
-            }
-			
-            Credentials.saveCredentials(activity, null, activity.accountEmail);
-			MobilePortalHelper.finishRegistration(activity);
-			Credentials.registerDevice(activity);
-            Credentials.syncAccount(activity);
+            // The account is stored first; the portal call sends the stored credentials and keeps
+            // them only when the portal takes them.
+            LicenseManager.updateUserCredentials(activity, activity.accountEmail,
+                    LicenseManager.hash(activity.accountEmail, activity.accountPassword),
+                    LicenseManager.enckey(activity.accountEmail, activity.accountPassword));
+            MobilePortal.createAccount(activity, null, null);
     	}
-        catch (CredentialsException e)
+        catch (LicenseManager.WRLicenseManagerUnexpectedError | LicenseManager.WRLicenseManagerKeycodeAccountMismatch | JSONException e)
         {
         	activity.eventParams.put("Exception", "MobilePortalUnexpectedErrorException: " + e.getLocalizedMessage());
-        	Logger.error("Portal: Unexpected error creating account", e);
-        	LicenseUtils.resetAccountState(activity.getApplicationContext());
+        	Log.e("Portal: Unexpected error creating account", e);
+        	resetAccountState();
         	message = String.format(activity.getString(R.string.account_creation_unexpected_error), e.getLocalizedMessage());
         }
-		catch (LoginFailedException e)
+		catch (LicenseManager.WRLicenseManagerLoginFailed e)
 		{
 			activity.eventParams.put("Exception", "MobilePortalLoginFailedException: " + e.getLocalizedMessage());
-        	Logger.error("Portal: Login failure creating account", e);
-			LicenseUtils.resetAccountState(activity.getApplicationContext());
+        	Log.e("Portal: Login failure creating account", e);
+			resetAccountState();
 			// The same login failure means bad credentials in login mode but is reported as an
 			// existing account in creation mode.
 			if (activity.loginMode)
@@ -64,17 +62,29 @@ class AccountCreationTask extends BaseAsyncTask
 				message = activity.getString(R.string.account_creation_error_account_already_exists);
 			}
 		}
-		catch (PortalNetworkException e)
+		catch (LicenseManager.WRLicenseManagerNetworkError e)
 		{
 			activity.eventParams.put("Exception", "MobilePortalNetworkException: " + e.getLocalizedMessage());
-        	Logger.error("Portal: Network failure creating account", e);
-        	LicenseUtils.resetAccountState(activity.getApplicationContext());
+        	Log.e("Portal: Network failure creating account", e);
+        	resetAccountState();
 			message = activity.getString(R.string.account_creation_reset_network_failure);
 		}
 
         return message;
     }
     
+    private void resetAccountState()
+    {
+    	try
+    	{
+    		LicenseManager.updateUserCredentials(activity.getApplicationContext(), "", "", "");
+    	}
+    	catch (JSONException e)
+    	{
+    		Log.e("Portal: could not clear the account", e);
+    	}
+    }
+
     @Override protected Object doInBackground(Object[] r)
     {
     	// The parameters are cast to Void[]; createAccount ignores them.

@@ -2,8 +2,10 @@ package com.obdator.security;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.MatrixCursor;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -17,11 +19,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obdator.security.full.R;
 
 /**
- * Lists the entries held in BlockListStore. The options menu adds entries by typing them in, or
+ * Lists the entries held in CallSMSBlockList. The options menu adds entries by typing them in, or
  * from a contact, the call log or an SMS sender, and can also delete one or clear all.
  * Long-pressing a row offers delete only.
  */
@@ -64,7 +67,7 @@ public class CallBlockListActivity extends BaseActivity {
         // All three pickers share request code 1, so any of them returning RESULT_OK adds an entry
         // from the "name" and "number" extras.
         if (requestCode == 1 && resultCode == RESULT_OK) {
-            BlockListStore.addEntry(this, data.getExtras().getString("name"), data.getExtras().getString("number"));
+            CallSMSBlockList.add(this, data.getExtras().getString("name"), data.getExtras().getString("number"));
             reloadBlockList();
         }
     }
@@ -81,8 +84,8 @@ public class CallBlockListActivity extends BaseActivity {
         // CursorAdapter requires a column named "_id". Ids are stored as strings and parsed back
         // with Integer.valueOf on delete.
         cursor = new MatrixCursor(new String [] {"_id", "name", "number"});
-        for (int i = 0; i < BlockListStore.getCount(this); i++)
-            cursor.addRow(new String[] {String.valueOf(BlockListStore.getEntryId(this, i)), BlockListStore.getEntryName(this, i), BlockListStore.getEntryNumber(this, i) });
+        for (int i = 0; i < CallSMSBlockList.size(this); i++)
+            cursor.addRow(new String[] {String.valueOf(CallSMSBlockList.getId(this, i)), CallSMSBlockList.getName(this, i), CallSMSBlockList.getPhone(this, i) });
         startManagingCursor(cursor);
 
         if (adapter != null) {
@@ -90,7 +93,7 @@ public class CallBlockListActivity extends BaseActivity {
         }
 
         // The status text is visible only when the store holds no entries.
-        if (BlockListStore.getCount(this) == 0)
+        if (CallSMSBlockList.size(this) == 0)
         {
             statusText.setVisibility(View.VISIBLE);
         }
@@ -123,7 +126,7 @@ public class CallBlockListActivity extends BaseActivity {
         case Menu.FIRST + 3:
             {
                 // Delete selected entry from the list
-                BlockListStore.removeEntry(this, Integer.valueOf(cursor.getString(0)));
+                CallSMSBlockList.remove(this, Integer.valueOf(cursor.getString(0)).intValue());
                 reloadBlockList();
                 result = true;
                 break;
@@ -202,7 +205,7 @@ public class CallBlockListActivity extends BaseActivity {
                 int selectedIndex = blockListView.getSelectedItemPosition();
                 if (selectedIndex >= 0) {
                     cursor.moveToPosition(selectedIndex);
-                    BlockListStore.removeEntry(this, Integer.valueOf(cursor.getString(0)));
+                    CallSMSBlockList.remove(this, Integer.valueOf(cursor.getString(0)).intValue());
                     reloadBlockList();
                 }
                 result = true;
@@ -238,11 +241,11 @@ public class CallBlockListActivity extends BaseActivity {
      * Builds the add/edit dialog. Save, delete and cancel are handled by their listeners, which
      * receive the dialog so they can close it.
      */
-    private void showBlockEditDialog(final int id, final String name, final String number) {
+    final void showBlockEditDialog(final int id, final String name, final String number) {
         final Dialog dialog = new Dialog(this);
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND,
                 WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        dialog.setTitle(DeviceUtils.isSmsBlockingSupported() ? R.string.add_block_list_title : R.string.add_block_caller_list_title);
+        dialog.setTitle(isSmsBlockingSupported() ? R.string.add_block_list_title : R.string.add_block_caller_list_title);
         dialog.setContentView(R.layout.add_block_list);
 
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
@@ -277,9 +280,125 @@ public class CallBlockListActivity extends BaseActivity {
 	}
 
     private void setupTopBar() {
-        CustomLayouts$BreadCrumbs topband = (CustomLayouts$BreadCrumbs) findViewById(R.id.topBand);
+        CustomLayouts.BreadCrumbs topband = (CustomLayouts.BreadCrumbs) findViewById(R.id.topBand);
         // The title depends on whether the device supports SMS blocking.
-        topband.setup(DeviceUtils.isSmsBlockingSupported() ? R.string.block_list_topbar_title : R.string.block_caller_list_topbar_title,
-                R.drawable.ic_menu_back, getTopBandBackHandler(), getTopBandOptionsHandler());
+        topband.setParameters(isSmsBlockingSupported() ? R.string.block_list_topbar_title : R.string.block_caller_list_topbar_title,
+                R.string.back, R.drawable.ic_menu_back, createActivityFinishListener());
+    }
+
+    /**
+     * Texts can be blocked (aborted) only before Android 4.4, where the SMS broadcast stopped being
+     * abortable; calls can always be.
+     */
+    private static boolean isSmsBlockingSupported() {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT;
+    }
+
+    /**
+     * A tap on an entry opens it in the edit dialog.
+     */
+    static class BlockListItemClickListener implements AdapterView.OnItemClickListener {
+        private final CallBlockListActivity m_activity;
+
+        BlockListItemClickListener(CallBlockListActivity activity) {
+            m_activity = activity;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            MatrixCursor cursor = m_activity.cursor;
+            if (cursor.moveToPosition(position)) {
+                m_activity.showBlockEditDialog(Integer.valueOf(cursor.getString(0)).intValue(), cursor.getString(1),
+                        cursor.getString(2));
+            }
+        }
+    }
+
+    static class ClearBlockListListener implements DialogInterface.OnClickListener {
+        private final CallBlockListActivity m_activity;
+
+        ClearBlockListListener(CallBlockListActivity activity) {
+            m_activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            CallSMSBlockList.clear(m_activity);
+            m_activity.reloadBlockList();
+        }
+    }
+
+    static class DeleteBlockEntryListener implements View.OnClickListener {
+        private final CallBlockListActivity m_activity;
+        private final int m_id;
+        private final Dialog m_dialog;
+
+        DeleteBlockEntryListener(CallBlockListActivity activity, int id, Dialog dialog) {
+            m_activity = activity;
+            m_id = id;
+            m_dialog = dialog;
+        }
+
+        @Override
+        public void onClick(View v) {
+            CallSMSBlockList.remove(m_activity, m_id);
+            m_activity.reloadBlockList();
+            m_dialog.dismiss();
+        }
+    }
+
+    /**
+     * Saves a new entry (id -1) or the edited one. The name must not be empty; the number must be
+     * a valid phone number, or a short code of 3 to 8 characters.
+     */
+    static class SaveBlockEntryListener implements View.OnClickListener {
+        private final CallBlockListActivity m_activity;
+        private final EditText m_number;
+        private final EditText m_name;
+        private final int m_id;
+        private final Dialog m_dialog;
+
+        SaveBlockEntryListener(CallBlockListActivity activity, EditText number, EditText name, String oldName, int id,
+                Dialog dialog) {
+            m_activity = activity;
+            m_number = number;
+            m_name = name;
+            m_id = id;
+            m_dialog = dialog;
+        }
+
+        @Override
+        public void onClick(View v) {
+            String name = m_name.getText().toString().trim();
+            String number = m_number.getText().toString().trim();
+            if (name.length() == 0) {
+                Toast.makeText(m_activity, R.string.block_list_add_empty_name, Toast.LENGTH_SHORT).show();
+                return;
+            }
+            if (!m_activity.isValidLength(number) && !CallSMSBlockList.isValidNumber(m_activity, number)) {
+                Toast.makeText(m_activity, R.string.block_list_add_invalid_phone, Toast.LENGTH_SHORT).show();
+                return;
+            }
+            if (m_id > 0) {
+                CallSMSBlockList.update(m_activity, m_id, name, number);
+            } else {
+                CallSMSBlockList.add(m_activity, name, number);
+            }
+            m_activity.reloadBlockList();
+            m_dialog.dismiss();
+        }
+    }
+
+    static class CancelBlockEditListener implements View.OnClickListener {
+        private final Dialog m_dialog;
+
+        CancelBlockEditListener(CallBlockListActivity activity, Dialog dialog) {
+            m_dialog = dialog;
+        }
+
+        @Override
+        public void onClick(View v) {
+            m_dialog.dismiss();
+        }
     }
 }

@@ -8,23 +8,23 @@ import android.content.Intent;
  * @brief A broadcast receiver that receives periodic polling alarms and launches threads to
  * do the actual polling
  */
-public class CommandPollReceiver extends BaseReceiver {
+public class CommandPollReceiver extends BaseBroadcastReceiver {
     /** @brief Handler for periodic command poll requests
      *
-     * This function kicks off a separate thread to do the polling.
+     * The portal's command queue is requested on a separate thread.
      *
      * @param context Context we're running in
      * @param intent Received intent (that caused the poll)
-     * @see CommandPollTask
+     * @see MobilePortal#retrieveCommandQueue
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        Logger.log("WebrootSecurity", "Command poll alarm received");
+        Log.d("WebrootSecurity", "Command poll alarm received");
 
         // The thread outlives onReceive, so it gets the application context rather than the
         // receiver's short-lived one.
         Context applicationContext = context.getApplicationContext();
 
-        new Thread(new CommandPollTask(this, applicationContext)).start();
+        MobilePortal.retrieveCommandQueue(applicationContext);
     }
 }

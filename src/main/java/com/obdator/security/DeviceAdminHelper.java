@@ -121,6 +121,28 @@ public class DeviceAdminHelper {
 	    context.startActivity(lockdownIntent);
 	}
 	
+	/**
+	 * The device password set while disabling admin is refused: a random PIN, drawn once and kept,
+	 * so every such lock uses the same one.
+	 */
+	public static String getTemporaryPassword(Context context) {
+		String pin = AppPreferences.getStringPreference(context, "PREF_DEV_ADMIN_TEMP_PASSWORD_VALUE", "");
+		if (pin.length() == 0) {
+			pin = String.valueOf(100000 + new java.security.SecureRandom().nextInt(900000));
+			AppPreferences.setStringPreference(context, "PREF_DEV_ADMIN_TEMP_PASSWORD_VALUE", pin);
+		}
+		return pin;
+	}
+
+	/**
+	 * A lockdown left behind by an administrator that is no longer active cannot be enforced: its
+	 * flag is cleared and the lock screen closed.
+	 */
+	public static void removeLegacyAdmin(Context context) {
+		AppPreferences.setBooleanPreference(context, AppPreferences.PREF_LOST_DEVICE_IN_LOCKDOWN, false);
+		LockDownActivity.close();
+	}
+
 	public static void settingsBlockWithPasswordCheck(Context context, boolean isFactoryResetOption) {
         AppPreferences.setBooleanPreference(context, "PREF_DEV_ADMIN_IN_SETTINGS_LOCKDOWN", true);
         Intent passwordIntent = new Intent(context, SettingsBlockActivity.class);

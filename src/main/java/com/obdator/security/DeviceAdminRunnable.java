@@ -12,14 +12,14 @@ class DeviceAdminRunnable implements Runnable {
     }
 
     /**
-     * Waits 100 ms before updating the device admin state; an interrupt just cuts the wait short.
-     * The update uses the application context.
+     * Waits 100 ms before locking the device; an interrupt just cuts the wait short. The lock uses
+     * the application context.
      */
     public void run() {
         try {
             Thread.sleep(100);
         } catch (InterruptedException e) {
         }
-        DeviceAdminUtils.updateState(this.context.getApplicationContext(), false);
+        DeviceAdminHelper.lockDevice(this.context.getApplicationContext());
     }
 }

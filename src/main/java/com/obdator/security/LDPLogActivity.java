@@ -13,7 +13,7 @@ import java.text.DateFormat;
 import java.util.Date;
 
 /**
- * Lists logged remote actions newest first, rebuilding a MatrixCursor from LDPLog on every resume.
+ * Lists logged remote actions newest first, rebuilding a MatrixCursor from LdpLog on every resume.
  */
 public class LDPLogActivity extends BaseActivity {
 	private static final int CLEAR = Menu.FIRST;
@@ -56,38 +56,38 @@ public class LDPLogActivity extends BaseActivity {
 		
 		// Entries are appended, so walking from the last index down to 0 puts the newest at the
 		// top.
-		for (int i = LDPLog.size(this) - 1; i >= 0; i--) {
+		for (int i = LdpLog.getEntryCount(this) - 1; i >= 0; i--) {
 			String phone;
 			// SIM-lock entries show fixed text instead of the "received from" number.
-			if (LDPLog.getPhone(this, i).equalsIgnoreCase(LDPLog.LDP_LOG_ORIGIN_SIM_CARD_LOCK)) {
+			if (LdpLog.getEntryPhone(this, i).equalsIgnoreCase("SIMCARDLOCK")) {
 				phone = String.format(getString(R.string.ldp_log_sim_card_lock));
 			} else {
-				phone = String.format(getString(R.string.received_from), LDPLog.getPhone(this, i));
+				phone = String.format(getString(R.string.received_from), LdpLog.getEntryPhone(this, i));
 			}
-			int type = LDPLog.getType(this, i);
+			int type = LdpLog.getEntryType(this, i);
 			String name;
-			Date datetime = new Date(LDPLog.getTime(this, i));
+			Date datetime = new Date(LdpLog.getEntryTime(this, i));
 			String date = df.format(datetime);
 			String time = tf.format(datetime);
 			
-			// An unknown type adds no row, so the list can be shorter than LDPLog.size().
+			// An unknown type adds no row, so the list can be shorter than LdpLog.getEntryCount().
 			switch (type) {
-			case LDPLog.LDP_LOG_LOCK:
+			case LdpLog.TYPE_LOCKDOWN:
 				name = getString(R.string.ldp_log_lock);
 				m_cursor.addRow(new Object[] { String.valueOf(i), R.drawable.ic_lock, name, phone, date, time });
 				break;
 				
-			case LDPLog.LDP_LOG_SCREAM:
+			case LdpLog.TYPE_SCREAM:
 				name = getString(R.string.ldp_log_scream);
 				m_cursor.addRow(new Object[] { String.valueOf(i), R.drawable.ic_scream, name, phone, date, time });
 				break;
 				
-			case LDPLog.LDP_LOG_LOCATE:
+			case LdpLog.TYPE_LOCATE:
 				name = getString(R.string.ldp_log_locate);
 				m_cursor.addRow(new Object[] { String.valueOf(i), R.drawable.ic_locate, name, phone, date, time });
 				break;
 				
-			case LDPLog.LDP_LOG_WIPE:
+			case LdpLog.TYPE_WIPE:
 				name = getString(R.string.ldp_log_wipe);
 				m_cursor.addRow(new Object[] { String.valueOf(i), R.drawable.ic_wipe, name, phone, date, time });
 				break;
@@ -108,7 +108,7 @@ public class LDPLogActivity extends BaseActivity {
 		m_list.setAdapter(m_adapter);
 		
 		// This uses the log size, not the number of rows added.
-		if (LDPLog.size(this) == 0) {
+		if (LdpLog.getEntryCount(this) == 0) {
 			m_emptyMessage.setVisibility(View.VISIBLE);
 		} else {
 			m_emptyMessage.setVisibility(View.GONE);
@@ -136,7 +136,7 @@ public class LDPLogActivity extends BaseActivity {
 	    
 		switch (item.getItemId()) {
 		case CLEAR:
-			LDPLog.clear(this);
+			LdpLog.clearLog(this);
 			refreshList();
 			break;
 			

@@ -76,8 +76,8 @@ public class LdpLog
             }
             else
             {
-                // All other numbers are stored in DeviceUtils format.
-                newJson.put("phone", DeviceUtils.formatPhoneNumber(context, phoneNumber));
+                // All other numbers are stored in PhoneUtils normalized format.
+                newJson.put("phone", PhoneUtils.normalizePhoneNumber(context, phoneNumber));
             }
 
             newJson.put("name", "");
@@ -85,7 +85,7 @@ public class LdpLog
         }
         catch (JSONException e)
         {
-            Logger.error("AppLog", "Exception adding LDP log entry", e);
+            Log.e("AppLog", "Exception adding LDP log entry", e);
         }
 
         // The whole array is rewritten even when building this entry failed.
@@ -116,7 +116,7 @@ public class LdpLog
         }
         catch (JSONException e)
         {
-            Logger.error("AppLog", "Could not get type for LDP log entry", e);
+            Log.e("AppLog", "Could not get type for LDP log entry", e);
         }
         return type;
     }
@@ -131,7 +131,7 @@ public class LdpLog
         }
         catch (JSONException e)
         {
-            Logger.error("AppLog", "Could not get time for LDP log entry", e);
+            Log.e("AppLog", "Could not get time for LDP log entry", e);
         }
         return entryTime;
     }
@@ -147,7 +147,7 @@ public class LdpLog
         }
         catch (JSONException e)
         {
-            Logger.error("AppLog", "Could not get phone number for LDP log entry", e);
+            Log.e("AppLog", "Could not get phone number for LDP log entry", e);
         }
         return phone;
     }
@@ -170,7 +170,7 @@ public class LdpLog
             }
             catch (JSONException e)
             {
-                Logger.error("AppLog", "Corrupt LDP log found", e);
+                Log.e("AppLog", "Corrupt LDP log found", e);
             }
         }
         catch (FileNotFoundException e)
@@ -179,7 +179,7 @@ public class LdpLog
         }
         catch (IOException e)
         {
-            Logger.error("AppLog", "IOException loading LDP log", e);
+            Log.e("AppLog", "IOException loading LDP log", e);
         }
     }
 
@@ -196,11 +196,11 @@ public class LdpLog
         }
         catch (FileNotFoundException e)
         {
-            Logger.error("AppLog", "FileNotFoundException writing LDP log", e);
+            Log.e("AppLog", "FileNotFoundException writing LDP log", e);
         }
         catch (IOException e)
         {
-            Logger.error("AppLog", "IOException writing LDP log", e);
+            Log.e("AppLog", "IOException writing LDP log", e);
         }
         // Failures are only logged; addEntry and clearLog ignore the result.
         return false;

@@ -866,14 +866,8 @@ public class MainActivity extends BaseActivity implements BillingPurchaseObserve
 	{
 		Log.i(String.format("%d - %d", requestCode, resultCode));
 		
-		// Only billing results with request code 2500 are handed to the controller; all others are
-		// just logged.
-		if (requestCode == 2500)
-		{
-			Log.v("Handling billing intent.");
-			
-			this.subscriptionController.onActivityResult(requestCode, resultCode, intent);
-		}
+		// Results are only logged: the store's billing service answers through its broadcasts,
+		// not through activity results.
 	}
 	
 	@Override

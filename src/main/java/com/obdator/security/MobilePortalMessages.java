@@ -50,7 +50,7 @@ public class MobilePortalMessages extends BroadcastReceiver
 	{	 
 		if (checkQueueInitialized(_context))
 		{
-			MobilePortalMessage newMsg = new MobilePortalMessage(_funcId,_postObj);
+			MobilePortalMessage newMsg = new MobilePortalMessage(_context,_funcId,_postObj);
 			m_portalQueue.processMessage(_context,newMsg);
 		}
 	}
@@ -59,7 +59,7 @@ public class MobilePortalMessages extends BroadcastReceiver
 	{	 
 		if (checkQueueInitialized(_context))
 		{
-			MobilePortalMessage newMsg = new MobilePortalMessage(_funcId,_postObj);
+			MobilePortalMessage newMsg = new MobilePortalMessage(_context,_funcId,_postObj);
 			newMsg.setPortalAlert(_newAlert);
 			m_portalQueue.processMessage(_context,newMsg);
 		}
@@ -69,7 +69,7 @@ public class MobilePortalMessages extends BroadcastReceiver
 	{
 		 if (checkQueueInitialized(_context))
 			{
-				MobilePortalMessage newMsg = new MobilePortalMessage(_funcId,_postObj);
+				MobilePortalMessage newMsg = new MobilePortalMessage(_context,_funcId,_postObj);
 				newMsg.setPortalAlert(_newAlert);
 				m_portalQueue.processMessage(_context,newMsg);
 			}
@@ -97,4 +97,27 @@ public class MobilePortalMessages extends BroadcastReceiver
 		  return result;
 		 		 
 	 }
+
+	/**
+	 * Stores a message's batched/processing state; a message exists only once the queue does.
+	 */
+	public static void updateMessage(long _id, int _batched, int _processing)
+	{
+		synchronized (m_queueMonitor) {
+			if (m_portalQueue != null)
+			{
+				m_portalQueue.updateMessage(_id, _batched, _processing);
+			}
+		}
+	}
+
+	public static void setPaused(boolean _paused)
+	{
+		synchronized (m_queueMonitor) {
+			if (m_portalQueue != null)
+			{
+				m_portalQueue.setPaused(_paused);
+			}
+		}
+	}
 }

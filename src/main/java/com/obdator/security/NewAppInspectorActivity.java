@@ -1,5 +1,6 @@
 package com.obdator.security;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -98,7 +99,7 @@ public class NewAppInspectorActivity extends BaseActivity {
         bb.setParameters(2, 0, null);
         bb.setParameters(3, 0, null);
 
-        Context context = this;
+        Activity context = this;
         bb.setParameters(4, R.string.help,
                          createHowDoesThisWorkAgainListener(context,
                                                             R.string.privacy_audit_how_does_this_work_again_title,

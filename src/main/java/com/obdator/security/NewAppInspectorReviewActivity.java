@@ -1,5 +1,6 @@
 package com.obdator.security;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -135,7 +136,7 @@ public class NewAppInspectorReviewActivity extends BaseActivity {
         bb.setParameters(2, 0, null);
         bb.setParameters(3, 0, null);
 
-        Context context = this;
+        Activity context = this;
         bb.setParameters(4, R.string.help,
                          createHowDoesThisWorkAgainListener(context,
                                                             R.string.privacy_audit_reviewapps_help_title,

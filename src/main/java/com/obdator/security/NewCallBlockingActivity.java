@@ -1,5 +1,6 @@
 package com.obdator.security;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
@@ -122,7 +123,7 @@ public class NewCallBlockingActivity extends BaseActivity {
         // Slot 3 is given no label and no listener.
         bb.setParameters(3, 0, null);
 
-        Context context = this;
+        Activity context = this;
         bb.setParameters(4, R.string.smsblocking_btn_help,
                          createHowDoesThisWorkAgainListener(context,
                                                             R.string.call_blocking_settings_how_does_this_work_again_title,

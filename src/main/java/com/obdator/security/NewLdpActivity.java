@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.obdator.security.AppStateManager.AppState;
+import com.obdator.security.ButtonWithBadge.CalloutColor;
 import com.obdator.security.full.R;
 
 /**
@@ -50,9 +52,9 @@ public class NewLdpActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		// check to make sure the device admin permission was granted
-		if (PrefsStore.getBoolean(this, "PREV_LOST_DEVICE_PWD_PROTECT") && !DeviceAdminUtils.isAdminActive(this)) {
-			PrefsStore.setBoolean(this, "PREV_LOST_DEVICE_PWD_PROTECT", false);
-			if (LicenseUtils.isPasswordProtectionAvailable(this))
+		if (AppPreferences.getBooleanPreference(this, "PREV_LOST_DEVICE_PWD_PROTECT") && !DeviceAdminHelper.isDeviceAdminEnabled(this)) {
+			AppPreferences.setBooleanPreference(this, "PREV_LOST_DEVICE_PWD_PROTECT", false);
+			if (LicenseManager.isLicensePaidOrGreater(this))
 				Toast.makeText(getApplicationContext(), getString(R.string.password_protection_requires_dev_admin),
 						Toast.LENGTH_SHORT).show();
 		}
@@ -67,17 +69,17 @@ public class NewLdpActivity extends BaseActivity {
 
 			updateStatusBand();
 
-			findViewById(R.id.ldpSimLockBox).setVisibility(DeviceUtils.hasTelephony(this) ? View.VISIBLE : View.GONE);
+			findViewById(R.id.ldpSimLockBox).setVisibility(PhoneUtils.isDeviceTelephonyEnabled(this) ? View.VISIBLE : View.GONE);
 			// Shown only when the license allows it and the device supports device admin.
-			findViewById(R.id.ldpPwdProtect).setVisibility(LicenseUtils.isPasswordProtectionAvailable(this) && DeviceAdminUtils.isSupported() ? View.VISIBLE : View.GONE);
+			findViewById(R.id.ldpPwdProtect).setVisibility(LicenseManager.isLicensePaidOrGreater(this) && DeviceAdminHelper.supportsDeviceAdmin() ? View.VISIBLE : View.GONE);
 
-			lostPhoneToggle.setChecked(PrefsStore.getBoolean(this, "PREF_SHIELDS_LOST_PHONE") );
-			simCardToggle.setChecked(PrefsStore.getBoolean(this, "PREF_LOST_DEVICE_WATCH_SIMCARD") );
-			boolean pwdProtect = PrefsStore.getBoolean(this, "PREV_LOST_DEVICE_PWD_PROTECT");
+			lostPhoneToggle.setChecked(AppPreferences.getBooleanPreference(this, "PREF_SHIELDS_LOST_PHONE") );
+			simCardToggle.setChecked(AppPreferences.getBooleanPreference(this, "PREF_LOST_DEVICE_WATCH_SIMCARD") );
+			boolean pwdProtect = AppPreferences.getBooleanPreference(this, "PREV_LOST_DEVICE_PWD_PROTECT");
 			pwdProtectToggle.setChecked( pwdProtect );
 
 		} catch (Exception ex) {
-			Logger.e("WebrootSecurity", ex.getMessage(), ex);
+			Log.e("WebrootSecurity", ex.getMessage(), ex);
 		}
 	}
 
@@ -88,28 +90,28 @@ public class NewLdpActivity extends BaseActivity {
 	 */
 	private void setupBreadCrumbs() {
 		CustomLayouts.BreadCrumbs panel = (CustomLayouts.BreadCrumbs) findViewById(R.id.ldpTopBand);
-		panel.setup(R.string.ldp_bread_crumb,
-				R.drawable.ic_menu_back, getBackClickListener());
+		panel.setParameters(R.string.ldp_bread_crumb, R.string.back,
+				R.drawable.ic_menu_back, createActivityFinishListener());
 	}
 
 	private void updateStatusBand() {
 		// Serve up the correct graphic and verbiage to the status band.
 
 		// The status
-		StatusLevel status = StatusLevel.Green;
+		AppState status = AppState.Green;
 
 		// If there is a problem the callout is on so turn it on.
 
 		CustomLayouts.CalloutBadge calloutBadge = (CustomLayouts.CalloutBadge) findViewById(R.id.ldpCalloutBadge);
-		int devices = ScanPolicy.getLdpWarningCount(this);
+		int devices = AppStateManager.getLostDeviceProtectionIssuesCount(this);
 
 		// Any nonzero warning count turns the status yellow and shows the count in the badge. Zero
 		// hides the badge and keeps it green.
 		if (devices > 0) {
-			status = StatusLevel.Yellow;
+			status = AppState.Yellow;
 
 			calloutBadge.setText(devices + "");
-			calloutBadge.setColor(BadgeColor.Yellow);
+			calloutBadge.setColor(CalloutColor.Yellow);
 			calloutBadge.setVisibility(View.VISIBLE);
 		} else {
 			calloutBadge.setVisibility(View.GONE);
@@ -139,8 +141,8 @@ public class NewLdpActivity extends BaseActivity {
 				break;
 		}
 
-		statusBand.setStatus(icon, R.string.ldp_title, title);
-		refreshHeader();
+		statusBand.setParameters(icon, R.string.ldp_title, title);
+		refreshActivityTitle();
 	}
 
 	/**
@@ -171,18 +173,18 @@ public class NewLdpActivity extends BaseActivity {
 	private void setupToggleBoxes() {
 		CustomLayouts.ToggleBox phoneProtectionBox = (CustomLayouts.ToggleBox) findViewById(R.id.ldpPhoneProtectionBox);
 		lostPhoneToggle = findToggle(phoneProtectionBox);
-		phoneProtectionBox.setup(R.string.ldp_device_protection_box_title,
+		phoneProtectionBox.setParameters(R.string.ldp_device_protection_box_title,
 				R.string.ldp_device_protection_box_detail, new LostPhoneToggleListener( this ) );
 		
 		
 		CustomLayouts.ToggleBox pwdProtectBox = (CustomLayouts.ToggleBox) findViewById(R.id.ldpPwdProtect);
 		pwdProtectToggle = findToggle(pwdProtectBox);
-		pwdProtectBox.setup(R.string.ldp_pwd_protect_box_title,
+		pwdProtectBox.setParameters(R.string.ldp_pwd_protect_box_title,
 				R.string.ldp_pwd_protect_box_detail, new PasswordProtectToggleListener( this ) );
 
 		CustomLayouts.ToggleBox simCardLock = (CustomLayouts.ToggleBox) findViewById(R.id.ldpSimLockBox);
 		simCardToggle = findToggle(simCardLock);
-		simCardLock.setup(R.string.ldp_sim_card_lock_box_title,
+		simCardLock.setParameters(R.string.ldp_sim_card_lock_box_title,
 				R.string.ldp_sim_card_lock_box_detail, new SimCardToggleListener( this ) );
 	}
 
@@ -192,36 +194,36 @@ public class NewLdpActivity extends BaseActivity {
 	 */
 	private void setupButtonBar() {
 		CustomLayouts.ButtonBar buttonBar = (CustomLayouts.ButtonBar) findViewById(R.id.ldpButtonBar);
-		buttonBar.setButton(1, R.string.ldp_btn_log, getActivityLauncher(LDPLogActivity.class));
+		buttonBar.setParameters(1, R.string.ldp_btn_log, createActivityStartListener(LDPLogActivity.class));
 		// Slots 2 and 3 are left blank, with no label (0) and no listener.
-		buttonBar.setButton(2, 0, null);
-		buttonBar.setButton(3, 0, null);
-		buttonBar.setButton(4, R.string.ldp_btn_help, getHelpLauncher("lost_device_protection.htm"));
+		buttonBar.setParameters(2, 0, null);
+		buttonBar.setParameters(3, 0, null);
+		buttonBar.setParameters(4, R.string.ldp_btn_help, createHelpListener("lost_device_protection.htm"));
 	}
 
 	@Override
-	protected void onPasswordResult(boolean result, int requestActionId ) {
+	protected void checkPasswordResult(boolean result, int requestActionId ) {
 		// Each branch flips its own stored flag, then the toggles are redrawn from the stored
 		// values.
 		if (result) {
 			if (requestActionId == requestLostPhone ) {
-				boolean lostPhone = PrefsStore.getBoolean(this, "PREF_SHIELDS_LOST_PHONE");
-				PrefsStore.setBoolean(this, "PREF_SHIELDS_LOST_PHONE", !lostPhone);
+				boolean lostPhone = AppPreferences.getBooleanPreference(this, "PREF_SHIELDS_LOST_PHONE");
+				AppPreferences.setBooleanPreference(this, "PREF_SHIELDS_LOST_PHONE", !lostPhone);
 				if (!lostPhone) {
 					// If the user flipped the switch on for LostPhone check if
 					// they are
 					// running device admin.
 
-					if ((DeviceAdminUtils.isAdminActive(this) && !PrefsStore.getBoolean(this, "PREF_DEVICE_ADMINISTRATOR_V2_CONFIGURED"))) {
-						DeviceAdminUtils.upgradePolicies(this);
+					if ((DeviceAdminHelper.isDeviceAdminEnabled(this) && !AppPreferences.getBooleanPreference(this, "PREF_DEVICE_ADMINISTRATOR_V2_CONFIGURED"))) {
+						AppPreferences.setBooleanPreference(this, "PREF_DEVICE_ADMINISTRATOR_V2_CONFIGURED", DeviceAdminHelper.isDeviceAdminUpgraded(this));
 					}
 					
 					// Without device admin, the user is sent to the configurator and this screen
 					// closes. The flag is already on at this point. Only the lost-phone path adds
 					// the "ldp" extra.
-					if (!DeviceAdminUtils.isAdminActive(this)) {
+					if (!DeviceAdminHelper.isDeviceAdminEnabled(this)) {
 						// No they are not so direct them to Device Admin panel.
-						Intent intent = new Intent(this, ConfiguratorLdpScreen.class);
+						Intent intent = new Intent(this, ConfiguratorPaidScreen.class);
 						intent.putExtra("upgrade", true);
 						intent.putExtra("ldp", true);
 						startActivity(intent);
@@ -229,13 +231,13 @@ public class NewLdpActivity extends BaseActivity {
 					}
 				}
 				// Cleared after any successful toggle, whether it was turned on or off.
-				PrefsStore.setBoolean(this, "PREF_LOST_DEVICE_IGNORED", false);
+				AppPreferences.setBooleanPreference(this, "PREF_LOST_DEVICE_IGNORED", false);
 			} else if (requestActionId == requestSimCard) {
-				boolean simCard = PrefsStore.getBoolean(this, "PREF_LOST_DEVICE_WATCH_SIMCARD");
+				boolean simCard = AppPreferences.getBooleanPreference(this, "PREF_LOST_DEVICE_WATCH_SIMCARD");
 				// Turning SIM watch on above API 22 without admin first asks for device admin. The
 				// flag is then set in onActivityResult (request 11), not here. Turning it off, or
 				// having admin active, or an older API, flips it directly.
-				if (!simCard && Build.VERSION.SDK_INT > 22 && !DeviceAdminUtils.isAdminActive(this)) {
+				if (!simCard && Build.VERSION.SDK_INT > 22 && !DeviceAdminHelper.isDeviceAdminEnabled(this)) {
 					ComponentName mAdminName = new ComponentName(this, WrDeviceAdminReceiver.class);
 					Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
 					intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -244,34 +246,34 @@ public class NewLdpActivity extends BaseActivity {
 							getString(R.string.ldp_device_admin_additional_info));
 					startActivityForResult(intent, 11);
 				} else {
-					PrefsStore.setBoolean(this, "PREF_LOST_DEVICE_WATCH_SIMCARD", !simCard);
+					AppPreferences.setBooleanPreference(this, "PREF_LOST_DEVICE_WATCH_SIMCARD", !simCard);
 				}
 			} else if (requestActionId == requestPwdProtect) {
-				boolean pwdProtect = PrefsStore.getBoolean(this, "PREV_LOST_DEVICE_PWD_PROTECT");
-				PrefsStore.setBoolean(this, "PREV_LOST_DEVICE_PWD_PROTECT", !pwdProtect);
+				boolean pwdProtect = AppPreferences.getBooleanPreference(this, "PREV_LOST_DEVICE_PWD_PROTECT");
+				AppPreferences.setBooleanPreference(this, "PREV_LOST_DEVICE_PWD_PROTECT", !pwdProtect);
 				if (!pwdProtect) {
 					// If the user flipped the switch on for Pwd protection check if
 					// they are
 					// running device admin.
 
-					if ((DeviceAdminUtils.isAdminActive(this) && !PrefsStore.getBoolean(this, "PREF_DEVICE_ADMINISTRATOR_V2_CONFIGURED"))) {
-						DeviceAdminUtils.upgradePolicies(this);
+					if ((DeviceAdminHelper.isDeviceAdminEnabled(this) && !AppPreferences.getBooleanPreference(this, "PREF_DEVICE_ADMINISTRATOR_V2_CONFIGURED"))) {
+						AppPreferences.setBooleanPreference(this, "PREF_DEVICE_ADMINISTRATOR_V2_CONFIGURED", DeviceAdminHelper.isDeviceAdminUpgraded(this));
 					}
 					
-					if (!DeviceAdminUtils.isAdminActive(this)) {
+					if (!DeviceAdminHelper.isDeviceAdminEnabled(this)) {
 						// No they are not so direct them to Device Admin panel.
-						Intent intent = new Intent(this, ConfiguratorLdpScreen.class);
+						Intent intent = new Intent(this, ConfiguratorPaidScreen.class);
 						intent.putExtra("upgrade", true);
 						startActivity(intent);
 						finish();
 					}
 				}
-				PrefsStore.setBoolean(this, "PREF_LOST_DEVICE_PWD_PROTECT_IGNORED", false);
+				AppPreferences.setBooleanPreference(this, "PREF_LOST_DEVICE_PWD_PROTECT_IGNORED", false);
 			}
 			refreshToggles();
 		}  else { // toggle password entry was entered incorrectly
 			Toast.makeText(this, getResources().getString(R.string.password_incorrect), Toast.LENGTH_SHORT).show();
-			PortalCommandTask.requestPassword(this, true, false, requestActionId);
+			CheckPasswordAsyncTask.promptForPassword(this, true, false, requestActionId);
 		}	
 	}
 
@@ -280,11 +282,12 @@ public class NewLdpActivity extends BaseActivity {
 		// Reply to the device-admin request from the SIM branch. The flag is on only if admin was
 		// granted; any other result, including cancel, leaves it off. onResume follows and redraws
 		// the toggles.
+		super.onActivityResult(requestCode, resultCode, data);
 		if(requestCode == 11){
 			if(resultCode == RESULT_OK){
-				PrefsStore.setBoolean(this, "PREF_LOST_DEVICE_WATCH_SIMCARD", true);
+				AppPreferences.setBooleanPreference(this, "PREF_LOST_DEVICE_WATCH_SIMCARD", true);
 			} else {
-				PrefsStore.setBoolean(this, "PREF_LOST_DEVICE_WATCH_SIMCARD", false);
+				AppPreferences.setBooleanPreference(this, "PREF_LOST_DEVICE_WATCH_SIMCARD", false);
 			}
 		}
 	}
@@ -292,5 +295,44 @@ public class NewLdpActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+	}
+
+	/**
+	 * A tap on a toggle asks for the account password first; the toggle keeps showing the stored
+	 * state until checkPasswordResult applies the change for its request id.
+	 */
+	static class PasswordToggleListener implements View.OnClickListener {
+		private final NewLdpActivity m_activity;
+		private final int m_requestId;
+
+		PasswordToggleListener(NewLdpActivity activity, int requestId) {
+			m_activity = activity;
+			m_requestId = requestId;
+		}
+
+		@Override
+		public void onClick(View v) {
+			ToggleButton toggle = (ToggleButton) v;
+			toggle.setChecked(!toggle.isChecked());
+			CheckPasswordAsyncTask.promptForPassword(m_activity, true, false, m_requestId);
+		}
+	}
+
+	static class LostPhoneToggleListener extends PasswordToggleListener {
+		LostPhoneToggleListener(NewLdpActivity activity) {
+			super(activity, activity.requestLostPhone);
+		}
+	}
+
+	static class PasswordProtectToggleListener extends PasswordToggleListener {
+		PasswordProtectToggleListener(NewLdpActivity activity) {
+			super(activity, activity.requestPwdProtect);
+		}
+	}
+
+	static class SimCardToggleListener extends PasswordToggleListener {
+		SimCardToggleListener(NewLdpActivity activity) {
+			super(activity, activity.requestSimCard);
+		}
 	}
 }

@@ -259,7 +259,7 @@ public class NewRemediationActivity extends BaseActivity implements ScannerListe
 					// again. After finish() isFinishing() is true and the refresh below is
 					// skipped.
 					if (DeviceAdminHelper.isDeviceAdminEnabled(this) && !AppPreferences.getBooleanPreference(this, "PREF_DEVICE_ADMINISTRATOR_V2_CONFIGURED")) {
-						WrDeviceAdminReceiver.disableDeviceAdministrator(this);
+						DeviceAdminHelper.disableDeviceAdministrator(this);
 					}
 
 					if (!DeviceAdminHelper.isDeviceAdminEnabled(this)){
@@ -280,7 +280,7 @@ public class NewRemediationActivity extends BaseActivity implements ScannerListe
 			} else if (m_currentBand == BandType.PwdProtectTurnedOff) {
 				if (LicenseManager.isLicensePaidOrGreater(this) && Build.VERSION.SDK_INT > 7){
 					if (DeviceAdminHelper.isDeviceAdminEnabled(this) && !AppPreferences.getBooleanPreference(this, "PREF_DEVICE_ADMINISTRATOR_V2_CONFIGURED")) {
-						WrDeviceAdminReceiver.disableDeviceAdministrator(this);
+						DeviceAdminHelper.disableDeviceAdministrator(this);
 					}
 
 					if (!DeviceAdminHelper.isDeviceAdminEnabled(this)){

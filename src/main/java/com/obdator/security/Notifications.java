@@ -6,8 +6,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import com.obdator.engine.StatusNotifier;
-import com.obdator.engine.ScanService;
 import com.obdator.security.full.R;
 
 /**
@@ -15,7 +13,6 @@ import com.obdator.security.full.R;
  * one-off notifications take increasing ids.
  */
 public class Notifications {
-    private static StatusNotifier currentNotifier = null;
     private static Notification currentNotification = null;
 
     /**
@@ -41,17 +38,7 @@ public class Notifications {
     }
 
     /**
-     * The call is made for its side effect of building currentNotifier.
-     */
-    public synchronized static StatusNotifier getCurrentNotifier(Context context) {
-        // If the current notification hasn't been created yet, then create it
-        getCurrentNotification(context);
-
-        return currentNotifier;
-    }
-
-    /**
-     * Must match the id passed to withNotificationId in showPersistentNotification.
+     * Id of the ongoing status notification.
      */
     public synchronized static int getStatusNotificationId() {
         return 1;
@@ -67,7 +54,6 @@ public class Notifications {
         }
 
         currentNotification = null;
-        currentNotifier = null;
     }
 
     public synchronized static void cancelNotification(Context context, int id) {
@@ -103,10 +89,6 @@ public class Notifications {
         intent = new Intent(context, clazz2).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         clearNotification(context);
-
-        currentNotifier = new StatusNotifier(context, resourceId, title, message, title, clazz2)
-            .withNotificationId(1)
-            .build(context);
 
         currentNotification = new Notification(resourceId, title, System.currentTimeMillis());
 
@@ -154,7 +136,7 @@ public class Notifications {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(id, notification);
         } catch (Exception ex) {
-            Logger.logException("Notification failed with an exception", ex);
+            Log.e("Notification failed with an exception", ex);
         }
     }
 
@@ -184,7 +166,7 @@ public class Notifications {
      * notification exists, then returns before the threat checks and the refresh.
      */
     public synchronized static void updateStatusNotification(Context context) {
-        if (!LicenseUtils.isLicensed(context)) {
+        if (!LicenseManager.accountSetupComplete(context)) {
             return;
         }
 
@@ -208,8 +190,8 @@ public class Notifications {
             clearNotification(context);
         }
 
-        int threatCount = ScanPolicy.getThreatCount(context);
-        int suspectsCount = ScanPolicy.getSuspectCount(context);
+        int threatCount = AppStateManager.getAntivirusThreatCount(context);
+        int suspectsCount = AppStateManager.getPUAThreatCount(context);
         // Threats outrank suspects, and both are reported whether or not ongoing notifications are
         // on. The threat text counts threats plus suspects: 2 threats and 3 suspects shows 5.
         if (threatCount > 0) {
@@ -235,10 +217,10 @@ public class Notifications {
             // Checked in priority order, and only the first matching warning is shown. The good
             // status appears only when none apply, so reordering changes which warning the user
             // sees.
-            if (LicenseUtils.isProtectionDisabled(context)) {
+            if (LicenseManager.isExpiredShutdown(context)) {
                 showNotification(context, R.drawable.icon_bad, context.getString(R.string.status_text_critical),
                     context.getString(R.string.main_status_protection_disabled));
-            } else if (!Credentials.areValid()) {
+            } else if (!MobilePortal.getValidCredentials()) {
                 showNotification(context, R.drawable.icon_warning, context.getString(R.string.status_text_warning),
                     context.getString(R.string.status_text_warning_invalid_credentials));
             } else if (NewAvProtectionActivity.isActiveProtectionOff(context)) {
@@ -247,31 +229,31 @@ public class Notifications {
             } else if (!safeBrowsing) {
                 showNotification(context, R.drawable.icon_warning, context.getString(R.string.status_text_warning),
                     context.getString(R.string.status_text_warning_secure_browsing));
-            } else if (ScanPolicy.isOutOfDate(context)) {
+            } else if (AppStateManager.isDefOutOfDate(context)) {
                 showNotification(context, R.drawable.icon_warning, context.getString(R.string.status_text_warning),
                     context.getString(R.string.status_text_warning_out_of_date));
             } else if (scheduledTime.compareTo("0") == 0) {
                 showNotification(context, R.drawable.icon_warning, context.getString(R.string.status_text_warning),
                     context.getString(R.string.status_text_warning_scheduled_scans_disabled));
-            } else if (ScanPolicy.isUnknownSourcesOn(context)) {
+            } else if (AppStateManager.isFeatureUnsafe_Unksrc(context)) {
                 showNotification(context, R.drawable.icon_warning, context.getString(R.string.status_text_warning),
                     context.getString(R.string.status_text_warning_unksrc_on));
-            } else if (ScanPolicy.isUsbDebuggingOn(context)) {
+            } else if (AppStateManager.isFeatureUnsafe_Usbdbg(context)) {
                 showNotification(context, R.drawable.icon_warning, context.getString(R.string.status_text_warning),
                     context.getString(R.string.status_text_warning_usbdbg_on));
-            } else if (ScanPolicy.isPasswordProtectionDisabled(context)) {
+            } else if (AppStateManager.isPwdProtectTurnedOff(context)) {
                 showNotification(context, R.drawable.icon_warning, context.getString(R.string.status_text_warning),
                     context.getString(R.string.status_text_warning_pwd_protect_disabled));
             } else if (!lostDeviceProtection) {
                 showNotification(context, R.drawable.icon_warning, context.getString(R.string.status_text_warning),
                     context.getString(R.string.status_text_warning_lost_device));
-            } else if (ScanPolicy.needsDeviceAdmin(context)) {
+            } else if (AppStateManager.isDevAdminTurnedOff(context)) {
                 showNotification(context, R.drawable.icon_warning, context.getString(R.string.status_text_warning),
                     context.getString(R.string.status_text_warning_dev_admin));
-            } else if (ScanPolicy.needsLockScreen(context)) {
+            } else if (AppStateManager.isLockScreenTurnedOff(context)) {
                 showNotification(context, R.drawable.icon_warning, context.getString(R.string.status_text_warning),
                     context.getString(R.string.status_text_warning_lock_screen));
-            } else if (ScanPolicy.needsEulaAcceptance(context)) {
+            } else if (!Eula.eulaAgreedTo(context)) {
                 showNotification(context, R.drawable.icon_warning, context.getString(R.string.status_text_warning),
                     context.getString(R.string.status_text_warning_eula));
             } else {
@@ -281,8 +263,5 @@ public class Notifications {
         } else if (threatCount == 0) {
             cancelNotification(context, 2); // Clear the non-ongoing status notification
         }
-
-        // Not reached when unlicensed or while a scan is running.
-        StatusRefresher.refresh(context);
     }
 }

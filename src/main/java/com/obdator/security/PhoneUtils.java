@@ -402,7 +402,7 @@ public final class PhoneUtils {
 							if (isSimLockCapabilityEnabled(context) && AppPreferences.getBooleanPreference(context, "PREF_LOST_DEVICE_WATCH_SIMCARD")) {
 								if (sn_changed) {
 									Log.e(TAG, "SIM card has been tampered with -- blocking the phone");
-									LDPLog.add(context,1,"SIMCARDLOCK");
+									LdpLog.addEntry(context,1,"SIMCARDLOCK");
 									AppPreferences.setBooleanPreference(context, "ild", true);
 									MobilePortalActivities.simLockEngaged(context);
 								}

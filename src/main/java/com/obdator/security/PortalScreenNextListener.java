@@ -3,7 +3,6 @@ package com.obdator.security;
 import android.content.Intent;
 import android.view.View;
 
-import com.obdator.engine.ScanService;
 
 class PortalScreenNextListener implements View.OnClickListener {
     final ConfiguratorPortalScreen screen;

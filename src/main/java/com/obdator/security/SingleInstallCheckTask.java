@@ -60,7 +60,7 @@ public class SingleInstallCheckTask extends BaseAsyncTask
 
 	protected String findIncompatibleApp(Void... params)
 	{
-		return SingleInstallCheckReceiver.findIncompatiblePackage(activity);
+		return SingleInstallCheckReceiver.run(activity);
 	}
 
 	// Called when starting the async task.

@@ -1,6 +1,9 @@
 package com.obdator.security;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
@@ -17,7 +20,7 @@ import com.obdator.security.full.R;
 public class SupportActivity extends BaseActivity
 {
 	/**
-	 * Static, so every instance shares it. It is reread from Credentials in each onCreate, which
+	 * Static, so every instance shares it. It is reread from MobilePortal in each onCreate, which
 	 * replaces any value set before the screen was rebuilt.
 	 */
 	static boolean portalHttpsEnabled = false;
@@ -75,7 +78,7 @@ public class SupportActivity extends BaseActivity
 		Button togglePortalHttps = (Button)findViewById(R.id.supportTogglePortalHTTPS);
 		// The label names the action a tap would take, so it shows the opposite of the current
 		// state: the "off" text while HTTPS is enabled.
-		portalHttpsEnabled = Credentials.isPortalHttpsEnabled();
+		portalHttpsEnabled = MobilePortal.getUseSSL();
 		if (portalHttpsEnabled) {
 			togglePortalHttps.setText(getString(R.string.support_toggle_portal_https_off));
 		} else {
@@ -96,7 +99,7 @@ public class SupportActivity extends BaseActivity
 		input.setHint(getString(R.string.support_license_server_hint));
 		input.setInputType(InputType.TYPE_CLASS_TEXT);
 		// Prefilled with the current host so the user edits it rather than retyping it.
-		input.setText(LicenseUtils.getLicenseServerHost(this));
+		input.setText(LicenseManager.getLicenseServerHost(this));
 		alert.setView(input);
 		alert.setTitle(getString(R.string.support_license_server_title));
 		alert.setPositiveButton(getString(R.string.ok), new LicenseServerSaveListener(this, input));
@@ -145,13 +148,13 @@ public class SupportActivity extends BaseActivity
 		input.setHint(getString(R.string.support_mobile_portal_hint));
 		input.setInputType(InputType.TYPE_CLASS_TEXT);
 		// Read through the application context, unlike the other dialogs, which pass the activity.
-		input.setText(Credentials.getMobilePortal(getApplicationContext()));
+		input.setText(MobilePortal.getMobilePortal(getApplicationContext()));
 		alert.setView(input);
 		alert.setTitle(getString(R.string.support_mobile_portal_title));
 		alert.setPositiveButton(getString(R.string.ok), new MobilePortalSaveListener(this, input));
 		// Unlike the server dialogs, Cancel here has its own listener, so cancelling can do more
 		// than close the dialog.
-		alert.setNeutralButton(getString(R.string.cancel), new MobilePortalCancelListener(this));
+		alert.setNeutralButton(getString(R.string.cancel), null);
 		alert.show();
 	}
 
@@ -162,11 +165,11 @@ public class SupportActivity extends BaseActivity
 		input.setWidth(300);
 		input.setHint(getString(R.string.support_device_id_hint));
 		input.setInputType(InputType.TYPE_CLASS_TEXT);
-		input.setText(LicenseUtils.getDeviceId(this));
+		input.setText(LicenseManager.getUniqueDeviceId(this));
 		alert.setView(input);
 		alert.setTitle(getString(R.string.support_device_id_title));
 		alert.setPositiveButton(getString(R.string.ok), new DeviceIdSaveListener(this, input));
-		alert.setNeutralButton(getString(R.string.cancel), new DeviceIdCancelListener(this));
+		alert.setNeutralButton(getString(R.string.cancel), null);
 		alert.show();
 	}
 
@@ -176,6 +179,132 @@ public class SupportActivity extends BaseActivity
 	private void setupTopBand()
 	{
 		CustomLayouts.BreadCrumbs tb = (CustomLayouts.BreadCrumbs)findViewById(R.id.topBand);
-		tb.setup(R.string.support_title, R.drawable.ic_menu_back, createActivityFinishListener());
+		tb.setParameters(R.string.support_title, R.string.back, R.drawable.ic_menu_back, createActivityFinishListener());
+	}
+
+	/** Runs one support action on a button tap. */
+	private abstract static class SupportListener implements View.OnClickListener {
+		final SupportActivity activity;
+		SupportListener(SupportActivity activity) { this.activity = activity; }
+	}
+
+	/** Stores the dialog's text under a preference key, or hands it to the portal host. */
+	private static class SaveListener implements DialogInterface.OnClickListener {
+		final SupportActivity activity;
+		final EditText input;
+		final String key;
+		SaveListener(SupportActivity activity, EditText input, String key) {
+			this.activity = activity;
+			this.input = input;
+			this.key = key;
+		}
+		public void onClick(DialogInterface dialog, int which) {
+			String value = input.getText().toString().trim();
+			if (key == null) {
+				MobilePortal.setMobilePortal(activity, value);
+			} else {
+				AppPreferences.setStringPreference(activity, key, value);
+			}
+		}
+	}
+
+	private static class LicenseServerSaveListener extends SaveListener {
+		LicenseServerSaveListener(SupportActivity a, EditText input) { super(a, input, AppPreferences.PREF_LICENSE_SERVER_HOST); }
+	}
+
+	private static class LPServerSaveListener extends SaveListener {
+		LPServerSaveListener(SupportActivity a, EditText input) { super(a, input, "PREF_LP_SVR"); }
+	}
+
+	private static class MobilePortalSaveListener extends SaveListener {
+		MobilePortalSaveListener(SupportActivity a, EditText input) { super(a, input, null); }
+	}
+
+	private static class DeviceIdSaveListener extends SaveListener {
+		DeviceIdSaveListener(SupportActivity a, EditText input) { super(a, input, AppPreferences.PREF_LICENSE_DEVICE_ID); }
+	}
+
+	private static class ResetLastScanListener extends SupportListener {
+		ResetLastScanListener(SupportActivity a) { super(a); }
+		public void onClick(View v) { AppPreferences.removePreference(activity, AppPreferences.PREF_ANTIVIRUS_LAST_SCAN); }
+	}
+
+	private static class ResetLicenseInfoListener extends SupportListener {
+		ResetLicenseInfoListener(SupportActivity a) { super(a); }
+		public void onClick(View v) { AppPreferences.removePreference(activity, AppPreferences.PREF_LICENSE_INFO); }
+	}
+
+	private static class SetLicenseServerHostListener extends SupportListener {
+		SetLicenseServerHostListener(SupportActivity a) { super(a); }
+		public void onClick(View v) { activity.showLicenseServerDialog(); }
+	}
+
+	private static class ResetLPServerListener extends SupportListener {
+		ResetLPServerListener(SupportActivity a) { super(a); }
+		public void onClick(View v) { activity.resetLpServer(); }
+	}
+
+	private static class SetLPServerListener extends SupportListener {
+		SetLPServerListener(SupportActivity a) { super(a); }
+		public void onClick(View v) { activity.showLpServerDialog(); }
+	}
+
+	private static class ForceLicenseCheckListener extends SupportListener {
+		ForceLicenseCheckListener(SupportActivity a) { super(a); }
+		public void onClick(View v) {
+			activity.startService(new Intent(activity, ScanService.class).setAction(ScanService.ACTION_LICENSE_CHECK));
+		}
+	}
+
+	private static class SetMobilePortalListener extends SupportListener {
+		SetMobilePortalListener(SupportActivity a) { super(a); }
+		public void onClick(View v) { activity.showMobilePortalDialog(); }
+	}
+
+	private static class RemoveAllAlertsListener extends SupportListener {
+		RemoveAllAlertsListener(SupportActivity a) { super(a); }
+		public void onClick(View v) {
+			final Context context = activity.getApplicationContext();
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						MobilePortal.removeAllAlerts(context);
+					} catch (LicenseManager.WRLicenseManagerException e) {
+						Log.e("WebrootSecurity", "Could not remove the portal alerts", e);
+					}
+				}
+			}).start();
+		}
+	}
+
+	private static class ResetDeviceIdListener extends SupportListener {
+		ResetDeviceIdListener(SupportActivity a) { super(a); }
+		public void onClick(View v) { AppPreferences.removePreference(activity, AppPreferences.PREF_LICENSE_DEVICE_ID); }
+	}
+
+	private static class SetDeviceIdListener extends SupportListener {
+		SetDeviceIdListener(SupportActivity a) { super(a); }
+		public void onClick(View v) { activity.showDeviceIdDialog(); }
+	}
+
+	private static class ToggleDeviceAdminListener extends SupportListener {
+		ToggleDeviceAdminListener(SupportActivity a) { super(a); }
+		public void onClick(View v) {
+			if (DeviceAdminHelper.isDeviceAdminEnabled(activity)) {
+				DeviceAdminHelper.disableDeviceAdministrator(activity);
+			} else {
+				DeviceAdminHelper.enableDeviceAdministrator(activity);
+			}
+		}
+	}
+
+	private static class TogglePortalHttpsListener extends SupportListener {
+		final Button button;
+		TogglePortalHttpsListener(SupportActivity a, Button button) { super(a); this.button = button; }
+		public void onClick(View v) {
+			portalHttpsEnabled = !portalHttpsEnabled;
+			MobilePortal.setUseSSL(portalHttpsEnabled);
+			button.setText(portalHttpsEnabled ? R.string.support_toggle_portal_https_off : R.string.support_toggle_portal_https_on);
+		}
 	}
 }

@@ -34,7 +34,7 @@ public class WebRequestHelper {
         try {
             encodedParam = URLEncoder.encode(value, "UTF-8");
         } catch (UnsupportedEncodingException ex) {
-            Logger.error("WebRequestHelper", String.format("Unable to encode URL parameter.  Parameter: %s, Exception: %s", value,
+            Log.e("WebRequestHelper", String.format("Unable to encode URL parameter.  Parameter: %s, Exception: %s", value,
                 ex.getMessage()));
         }
         return encodedParam;
@@ -55,13 +55,13 @@ public class WebRequestHelper {
             }
 
         } catch (IOException e) {
-            Logger.error("WebRequestHelper", "Exception occurred while getting response as string. Message: " + e.getMessage());
+            Log.e("WebRequestHelper", "Exception occurred while getting response as string. Message: " + e.getMessage());
         } finally {
             if (bufferedReader != null) {
                 try {
                     bufferedReader.close();
                 } catch (IOException ex) {
-                    Logger.error("WebRequestHelper", "Exception occurred while closing bufferedReader. Message: " + ex.getMessage());
+                    Log.e("WebRequestHelper", "Exception occurred while closing bufferedReader. Message: " + ex.getMessage());
                 }
             }
         }
@@ -95,7 +95,7 @@ public class WebRequestHelper {
             if (httpResponseCode != HttpURLConnection.HTTP_OK) {
                 String errorMessage = readStream(conn.getErrorStream());
 
-                Logger.error("WebRequestHelper", String.format("Transport error occurred while issuing GET request.  URL: %s, Http Response Code: %s, Error: %s", url, httpResponseCode, errorMessage));
+                Log.e("WebRequestHelper", String.format("Transport error occurred while issuing GET request.  URL: %s, Http Response Code: %s, Error: %s", url, httpResponseCode, errorMessage));
                 return null;
             }
 
@@ -142,7 +142,7 @@ public class WebRequestHelper {
             if (httpResponseCode != HttpURLConnection.HTTP_OK) {
                 String errorMessage = readStream(conn.getErrorStream());
 
-                Logger.error("WebRequestHelper", String.format("Transport error occurred while issuing POST request.  URL: %s, JSON: %s, Http Response Code: %s, Error: %s",
+                Log.e("WebRequestHelper", String.format("Transport error occurred while issuing POST request.  URL: %s, JSON: %s, Http Response Code: %s, Error: %s",
                     url, json, httpResponseCode, errorMessage));
                 return null;
             }

@@ -20,24 +20,24 @@ public class WrDeviceAdminReceiver extends DeviceAdminReceiver
     {
     	// The stored flag mirrors the admin state, and the status notification is rebuilt to match
     	// it.
-    	PrefsStore.setBoolean(context, "PREF_DEVICE_ADMINISTRATION_ENABLED", true);
-    	Notifications.updateStatusNotification(context);
-        Logger.debug("WebrootSecurity", "Device Administration Enabled");
+    	AppPreferences.setBooleanPreference(context, "PREF_DEVICE_ADMINISTRATION_ENABLED", true);
+    	WebrootNotificationManager.refreshNotification(context);
+        Log.d("WebrootSecurity", "Device Administration Enabled");
     }
 
     @Override
     public void onDisabled(Context context, Intent intent)
     {
-    	PrefsStore.setBoolean(context, "PREF_DEVICE_ADMINISTRATION_ENABLED", false);
-    	Notifications.updateStatusNotification(context);
-        Logger.debug("WebrootSecurity", "Device Administration Disabled");
+    	AppPreferences.setBooleanPreference(context, "PREF_DEVICE_ADMINISTRATION_ENABLED", false);
+    	WebrootNotificationManager.refreshNotification(context);
+        Log.d("WebrootSecurity", "Device Administration Disabled");
         
         // On Android 6.0 and later the lost-device features are turned off together with admin,
         // the same rule WrApplication.onCreate applies.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
         {
-        	PrefsStore.setBoolean(context, "PREF_SHIELDS_LOST_PHONE", false);
-        	PrefsStore.setBoolean(context, "PREF_LOST_DEVICE_WATCH_SIMCARD", false);
+        	AppPreferences.setBooleanPreference(context, "PREF_SHIELDS_LOST_PHONE", false);
+        	AppPreferences.setBooleanPreference(context, "PREF_LOST_DEVICE_WATCH_SIMCARD", false);
         }
     }
 
@@ -46,14 +46,14 @@ public class WrDeviceAdminReceiver extends DeviceAdminReceiver
     {
     	// A correct unlock ends lockdown and clears the invalid-login flag "ild" and the stored
     	// SMS text.
-    	PrefsStore.setBoolean(context, "PREF_DEV_ADMIN_IN_LOCKDOWN", false);
-    	PrefsStore.setBoolean(context, "ild", false);
-    	PrefsStore.setString(context, "PREF_LOST_DEVICE_SMS_TEXT", "");
+    	AppPreferences.setBooleanPreference(context, "PREF_DEV_ADMIN_IN_LOCKDOWN", false);
+    	AppPreferences.setBooleanPreference(context, "ild", false);
+    	AppPreferences.setStringPreference(context, "PREF_LOST_DEVICE_SMS_TEXT", "");
     	// Only when command data exists: drop it, lower the password quality, then clear the
     	// password. Quality is lowered first because resetPassword rejects a password that does
     	// not meet the active policy.
-    	if (PrefsStore.contains(context, "PREF_COMMAND_DATA")) {
-    		PrefsStore.remove(context, "PREF_COMMAND_DATA");
+    	if (AppPreferences.preferenceExists(context, "PREF_COMMAND_DATA")) {
+    		AppPreferences.removePreference(context, "PREF_COMMAND_DATA");
  		
     		DevicePolicyManager dpm = (DevicePolicyManager)context.getSystemService(Context.DEVICE_POLICY_SERVICE);
     		ComponentName mDeviceAdmin = new ComponentName(context.getApplicationContext(), WrDeviceAdminReceiver.class);
@@ -62,21 +62,21 @@ public class WrDeviceAdminReceiver extends DeviceAdminReceiver
     		dpm.resetPassword("", 0);
     	}
     	
-    	LockDownActivity.clearLockdown();
+    	LockDownActivity.close();
     }
 
     @Override
     public CharSequence onDisableRequested(Context context, Intent intent)
     {
     	// Only when the license enforces admin: ScanService is restarted and, with password
-    	// protection on, the device is locked. A null return means the system shows no extra
-    	// warning text.
-    	if (LicenseUtils.isAdminEnforced(context))
+    	// protection on, the device is locked, and the system shows the confirmation warning.
+    	// Otherwise there is no extra warning text.
+    	if (LicenseManager.isLicensePaidOrGreater(context))
     	{
             // Restart ScanService
             context.startService(new Intent(context, ScanService.class));
 
-	        if (PrefsStore.getBoolean(context, "PREV_LOST_DEVICE_PWD_PROTECT"))
+	        if (AppPreferences.getBooleanPreference(context, "PREV_LOST_DEVICE_PWD_PROTECT"))
 	    	{
 	            // Before Honeycomb the work goes to a background thread. Later versions lock
 	            // directly here.
@@ -88,7 +88,7 @@ public class WrDeviceAdminReceiver extends DeviceAdminReceiver
 	            else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 	    		{
 		            DevicePolicyManager devicePolicy = (DevicePolicyManager)context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-		        	if (!DeviceAdminUtils.isPasswordSet(context, devicePolicy))
+		        	if (!DeviceAdminHelper.isLockScreenSetup(context, devicePolicy))
 			        {
 		        		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)
 		        		{
@@ -98,17 +98,17 @@ public class WrDeviceAdminReceiver extends DeviceAdminReceiver
 			        		// after.
 			        		devicePolicy.setPasswordMinimumLength(component, 1);
 			        		if (!devicePolicy.isActivePasswordSufficient()) {
-				        		String tmpPwd = PrefsStore.getTemporaryPassword(context);
+				        		String tmpPwd = DeviceAdminHelper.getTemporaryPassword(context);
 				        		devicePolicy.resetPassword(tmpPwd, 0);
 				        		// Records that the password now in force is the temporary one.
-				        		PrefsStore.setBoolean(context, "PREF_DEV_ADMIN_TEMP_PASSWORD", true);
+				        		AppPreferences.setBooleanPreference(context, "PREF_DEV_ADMIN_TEMP_PASSWORD", true);
 			        		}
 			        		
 			        		devicePolicy.setPasswordMinimumLength(component, 0);
 			        		
 			        		// Marks a settings lockdown so that onPasswordFailed takes its first
 			        		// branch.
-			        		PrefsStore.setBoolean(context, "PREF_DEV_ADMIN_IN_SETTINGS_LOCKDOWN", true);
+			        		AppPreferences.setBooleanPreference(context, "PREF_DEV_ADMIN_IN_SETTINGS_LOCKDOWN", true);
 		        		}
 			        }
 		        	
@@ -116,7 +116,7 @@ public class WrDeviceAdminReceiver extends DeviceAdminReceiver
 	    		}
 	    	}
 	        
-	        context.getString(R.string.device_admin_confirmation);
+	        return context.getString(R.string.device_admin_confirmation);
 	    }
     	
         return null;
@@ -128,17 +128,18 @@ public class WrDeviceAdminReceiver extends DeviceAdminReceiver
     	// In a settings lockdown, a failed attempt above HONEYCOMB_MR2 ends the lockdown.
     	// Otherwise, during lockdown with admin active, the first failure sets "ild", and it stays
     	// set until onPasswordSucceeded clears it.
-    	boolean inLockSettings = PrefsStore.getBoolean(context, "PREF_DEV_ADMIN_IN_SETTINGS_LOCKDOWN");
+    	boolean inLockSettings = AppPreferences.getBooleanPreference(context, "PREF_DEV_ADMIN_IN_SETTINGS_LOCKDOWN");
     	if (inLockSettings) {
     		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
-    			DeviceAdminUtils.setLockdown(context, false);
+    			AppPreferences.setBooleanPreference(context, "PREF_DEV_ADMIN_IN_SETTINGS_LOCKDOWN", false);
+    			DeviceAdminHelper.clearPassword(context);
     		}
     	}
     	else {
-	    	boolean inLockDown = PrefsStore.getBoolean(context, "PREF_DEV_ADMIN_IN_LOCKDOWN");
-	    	boolean invalidLoginsDuringLockdown = PrefsStore.getBoolean(context, "ild");
-	    	if (inLockDown && !invalidLoginsDuringLockdown && DeviceAdminUtils.isAdminActive(context)) {
-				PrefsStore.setBoolean(context, "ild", true);
+	    	boolean inLockDown = AppPreferences.getBooleanPreference(context, "PREF_DEV_ADMIN_IN_LOCKDOWN");
+	    	boolean invalidLoginsDuringLockdown = AppPreferences.getBooleanPreference(context, "ild");
+	    	if (inLockDown && !invalidLoginsDuringLockdown && DeviceAdminHelper.isDeviceAdminEnabled(context)) {
+				AppPreferences.setBooleanPreference(context, "ild", true);
 	    	}
     	}
     }
