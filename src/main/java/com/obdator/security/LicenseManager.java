@@ -367,18 +367,21 @@ public class LicenseManager
 
 	/** Reports a store order; false when the server did not take it. */
 	public static boolean orderNotification(Context context, String orderId, int type, String itemId, long time)
-			throws WRLicenseManagerNetworkError, WRLicenseManagerUnexpectedError
+			throws WRLicenseManagerNetworkError
 	{
-		JSONObject params = accountParams(context, getKeycode(context));
 		try {
+			JSONObject params = accountParams(context, getKeycode(context));
 			params.put("orderId", orderId);
 			params.put("type", type);
 			params.put("itemId", itemId);
 			params.put("time", time);
+			return callServer(context, "orderNotification", params).optInt("result", -1) == RESULT_SUCCESS;
 		} catch (JSONException e) {
-			throw new WRLicenseManagerUnexpectedError("orderNotification: " + e.getLocalizedMessage());
+			Log.e(TAG, "orderNotification", e);
+		} catch (WRLicenseManagerUnexpectedError e) {
+			Log.e(TAG, "orderNotification", e);
 		}
-		return callServer(context, "orderNotification", params).optInt("result", -1) == RESULT_SUCCESS;
+		return false;
 	}
 
 	public static void makePaidVersionLocally(Context context)
