@@ -102,7 +102,7 @@ public class NewQuarantineListViewActivity extends BaseActivity
 		// from registering the whole list view below.
 		for (int i = 0; i < m_appsAdapter.getCount(); i++)
 		{
-			layout = (TableLayout) ((LinearLayout) m_appsAdapter.getView(0, null, null)).findViewById(R.id.threatItemLayout);
+			layout = (TableLayout) ((LinearLayout) m_appsAdapter.getView(i, null, null)).findViewById(R.id.threatItemLayout);
          registerForContextMenu(layout);
 		}
 		

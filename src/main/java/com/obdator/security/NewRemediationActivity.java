@@ -637,7 +637,7 @@ public class NewRemediationActivity extends BaseActivity implements ScannerListe
 					try {
 						// If startService throws, the protection screen is not opened either,
 						// because both calls share one try block.
-						startService(new Intent("ACTION_COMMAND_START_SCAN"));
+						startService(new Intent(ScanService.ACTION_COMMAND_START_SCAN).setClass(m_context, ScanService.class));
 						startActivity(new Intent(m_context, NewAvProtectionActivity.class));
 					} catch (Exception e) {
 						Log.e("WebrootSecurity", "Could not start activity as instructed", e);

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.obdator.engine.ScanService;
 import com.obdator.security.full.R;
 
 /**
@@ -58,7 +57,7 @@ public class PackageUninstallTask extends BaseAsyncTask
 			// Fifty misses, about 25 seconds, return false; an already absent package returns true
 			// at once.
 			if (count == 50) {
-				Logger.log("GuardApp", "Package not uninstalled.");
+				Log.d("GuardApp", "Package not uninstalled.");
 				return result;
 			}
 		}
