@@ -75,12 +75,12 @@ public class AlarmScheduler {
             int alarmHour;
             int alarmMin;
             int alarmSec;
-            if (AppPreferences.getIntPreference(context, "PREF_ALARM_HOUR") < 1) {
+            if (AppPreferences.getIntPreference(context, "PREF_ALARM_HOUR") < 0) {
                 // require that new times be generated if this is the first time through
                 Random rnd = new Random();
-                alarmHour = rnd.nextInt(23);
-                alarmMin = rnd.nextInt(59);
-                alarmSec = rnd.nextInt(59);
+                alarmHour = rnd.nextInt(24);
+                alarmMin = rnd.nextInt(60);
+                alarmSec = rnd.nextInt(60);
 
                 // save the new times
                 AppPreferences.setIntPreference(context, "PREF_ALARM_HOUR", alarmHour);

@@ -51,7 +51,10 @@ public class Configurator {
 
             // Get old version name
             String oldVersionName = AppPreferences.getStringPreference(context, "PREF_VERSION_NAME");
-            if(!oldVersionName.equalsIgnoreCase("") && !oldVersionName.equalsIgnoreCase(versionName)) {
+            // the first check records the installed version, against which later ones compare
+            if(oldVersionName.equalsIgnoreCase(""))
+                AppPreferences.setStringPreference(context, "PREF_VERSION_NAME", versionName);
+            else if(!oldVersionName.equalsIgnoreCase("") && !oldVersionName.equalsIgnoreCase(versionName)) {
                 upgrade = true;
                 AppPreferences.setStringPreference(context, "PREF_VERSION_NAME", versionName);
             }

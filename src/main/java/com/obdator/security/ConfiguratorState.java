@@ -42,7 +42,10 @@ public class ConfiguratorState {
             } catch (PackageManager.NameNotFoundException e) {}
         
             String cachedVersion = AppPreferences.getStringPreference(context, "PREF_VERSION_NAME");
-            if (!cachedVersion.equalsIgnoreCase("") && !cachedVersion.equalsIgnoreCase(nextVersion)) {
+            // the first check records the installed version, against which later ones compare
+            if (cachedVersion.equalsIgnoreCase("")) {
+                AppPreferences.setStringPreference(context, "PREF_VERSION_NAME", nextVersion);
+            } else if (!cachedVersion.equalsIgnoreCase("") && !cachedVersion.equalsIgnoreCase(nextVersion)) {
                 AppPreferences.setStringPreference(context, "PREF_VERSION_NAME", nextVersion);
                 result = true;
             }

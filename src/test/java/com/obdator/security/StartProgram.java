@@ -60,8 +60,12 @@ public class StartProgram
 		for (int i = 0; i < 10 && intent != null; i++) {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-			shadowOf(android.os.Looper.getMainLooper()).idle();
 			activity = controller.get();
+			// lets its background work (such as the check for another installed edition) finish
+			for (int wait = 0; wait < 60 && !(activity.isFinishing() && shadowOf(activity).peekNextStartedActivity() != null); wait++) {
+				shadowOf(android.os.Looper.getMainLooper()).idle();
+				Thread.sleep(50);
+			}
 			Intent next = shadowOf(activity).getNextStartedActivity();
 			if (!activity.isFinishing() || next == null || next.getComponent() == null)
 				break;
