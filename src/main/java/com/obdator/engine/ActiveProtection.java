@@ -174,6 +174,7 @@ public class ActiveProtection {
 	}
 	
 	protected static void startExecutionMonitor(Context context) {
+		m_context = context;
 		// API 16 and above always enables the monitor; older versions run it only if the flag was
 		// already set.
 		if (Build.VERSION.SDK_INT > 15) {
@@ -233,6 +234,7 @@ public class ActiveProtection {
 				} catch (Exception e) {
 					Logging.e("Bad active protection listener encountered", e);
 					m_listeners.remove(i);
+					i--;
 				}
 			}
 			// On API 14 and 15, a detection with listeners still registered turns the execution
@@ -252,6 +254,7 @@ public class ActiveProtection {
 				} catch (Exception e) {
 					Logging.e("Bad active protection listener encountered", e);
 					m_listeners.remove(i);
+					i--;
 				}
 			}		
 		}		
@@ -265,6 +268,7 @@ public class ActiveProtection {
 				} catch (Exception e) {
 					Logging.e("Bad active protection listener encountered", e);
 					m_listeners.remove(i);
+					i--;
 				}
 			}		
 		}		
@@ -278,6 +282,7 @@ public class ActiveProtection {
 				} catch (Exception e) {
 					Logging.e("Bad active protection listener encountered", e);
 					m_listeners.remove(i);
+					i--;
 				}
 			}		
 		}		
@@ -291,6 +296,7 @@ public class ActiveProtection {
 				} catch (Exception e) {
 					Logging.e("Bad active protection listener encountered", e);
 					m_listeners.remove(i);
+					i--;
 				}
 			}		
 		}		
@@ -304,6 +310,7 @@ public class ActiveProtection {
 				} catch (Exception e) {
 					Logging.e("Bad active protection listener encountered", e);
 					m_listeners.remove(i);
+					i--;
 				}
 			}		
 		}
@@ -317,6 +324,7 @@ public class ActiveProtection {
 				} catch (Exception e) {
 					Logging.e("Bad active protection listener encountered", e);
 					m_listeners.remove(i);
+					i--;
 				}
 			}		
 		}
@@ -330,6 +338,7 @@ public class ActiveProtection {
 				} catch (Exception e) {
 					Logging.e("Bad active protection listener encountered", e);
 					m_listeners.remove(i);
+					i--;
 				}
 			}
 		}
@@ -343,6 +352,7 @@ public class ActiveProtection {
 				} catch (Exception e) {
 					Logging.e("Bad active protection listener encountered", e);
 					m_listeners.remove(i);
+					i--;
 				}
 			}
 		}

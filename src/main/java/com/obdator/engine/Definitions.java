@@ -515,7 +515,7 @@ public class Definitions {
 			ZipInputStream zipstm = new ZipInputStream(defs);
 			ZipEntry entry;
 			while ((entry = zipstm.getNextEntry()) != null) {
-				if (entry.getName().contains(defFileTypeName)) {
+				if (entry.getName().startsWith(defFileTypeName)) {
 					byte[] buffer = new byte[1024];
 					int count;
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -106,6 +106,7 @@ public class FactoryResetShield {
                 {
                     Logging.e("Bad active protection listener encountered", e);
                     m_listeners.remove(i);
+                    i--;
                 }
             }
         }

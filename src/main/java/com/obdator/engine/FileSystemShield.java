@@ -1,6 +1,7 @@
 package com.obdator.engine;
 
 import android.content.Context;
+import android.os.Environment;
 import android.os.FileObserver;
 
 import java.io.File;
@@ -11,7 +12,7 @@ import java.util.TimerTask;
 
 /**
  * Watches the Download directories of the filesystems under /mnt/
- * for new or replaced files, and scans them shortly after they
+ * and of the external storage for new or replaced files, and scans them shortly after they
  * are written.
  */
 class FileSystemShield
@@ -56,11 +57,15 @@ class FileSystemShield
         boolean res = false;
         if (m_observers == null) {
             m_observers = new ArrayList<WrFileObserver>();
-            File mntDir = new File("/mnt/");
-            if (mntDir.isDirectory()) {
-                String[] array = mntDir.list();
-                for (int x=0; array != null && x < array.length; x++) {
-                    final String dlIntentScanPath = "/mnt/" + array[x] + "/Download/";                
+            // The Download folders of the filesystems under /mnt/, and of the external storage
+            ArrayList<String> dlIntentScanPaths = new ArrayList<String>();
+            String[] array = new File("/mnt/").list();
+            for (int x=0; array != null && x < array.length; x++) {
+                dlIntentScanPaths.add("/mnt/" + array[x] + "/Download/");
+            }
+            dlIntentScanPaths.add(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath());
+            {
+                for (String dlIntentScanPath : dlIntentScanPaths) {
                     File obj = new File(dlIntentScanPath);                
                     if (obj.exists()) {
                         WrFileObserver observer = new WrFileObserver(obj.getAbsolutePath()) {

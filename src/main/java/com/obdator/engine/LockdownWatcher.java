@@ -53,6 +53,7 @@ public class LockdownWatcher {
                 {
                     Logging.e("Bad lockdown listener encountered", e);
                     m_listeners.remove(i);
+                    i--;
                 }
             }
         }

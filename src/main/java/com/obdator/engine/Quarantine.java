@@ -35,7 +35,7 @@ public class Quarantine {
 
 	private Quarantine(Context context) {
 		AppPreferences.setStringPreference(context, "PREF_RESTORE_PACKAGE_NAME", "");
-		AppPreferences.setStringPreference (m_context, "PREF_RESTORE_QRT_FILEPATH", "");
+		AppPreferences.setStringPreference (context, "PREF_RESTORE_QRT_FILEPATH", "");
 	}
 
 	private static void checkLoaded() {
@@ -289,7 +289,7 @@ public class Quarantine {
 			if (retValue)
 				item.postQuarantine();
 			else
-				item.delete();
+				delete(item);
 		}
 		return retValue;
 	}

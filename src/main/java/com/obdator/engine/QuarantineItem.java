@@ -40,6 +40,7 @@ public class QuarantineItem
 	    	m_packageDisplayName = app.getDisplayName();
 			try {
 				String filePath = m_context.getPackageManager().getPackageInfo(m_packageName, 0).applicationInfo.sourceDir;
+				m_originalFilePath = filePath;
 		    	m_icon = (BitmapDrawable)m_context.getPackageManager().getApplicationIcon(m_packageName);
 				quarantineFile(filePath, false, false);
 			} catch (PackageManager.NameNotFoundException e) {
@@ -71,6 +72,7 @@ public class QuarantineItem
 	    	m_packageDisplayName = app.getDisplayName();
 			try {
 				String filePath = m_context.getPackageManager().getPackageInfo(m_packageName, 0).applicationInfo.sourceDir;
+				m_originalFilePath = filePath;
 		    	m_icon = (BitmapDrawable)m_context.getPackageManager().getApplicationIcon(m_packageName);
 				quarantineFile(filePath, false, true);
 			} catch (PackageManager.NameNotFoundException e) {
@@ -179,8 +181,8 @@ public class QuarantineItem
 					byte[] headerBytes = header.getBytes();
 					
 				        
-					if (headerBytes.length > 65536) {
-						Logging.e("Quarantine file with header greater than 65536 in length found");
+					if (headerBytes.length > 65535) {
+						Logging.e("Quarantine file with header greater than 65535 in length found");
 						return false;
 					} else {
 						// The length is written as two bytes, high byte first: a 300-byte header

@@ -84,7 +84,7 @@ public class Scanner {
     private static boolean m_scanInProgress;
     private static WakeLock m_wakeLock;
     /**
-     * Set by cancelScan and cleared by finalizeScan.
+     * Set by cancelScan; cleared when a scan starts and by finalizeScan when the scan thread ends.
      */
     private static boolean m_cancelScanRequest = false;
 
@@ -512,7 +512,7 @@ public class Scanner {
                                 if (certList == null) {
                                     certList = new ArrayList<Cert>();
                                 }
-                                CertExtractor.getCerts(context, packageName);
+                                certList = CertExtractor.getCerts(context, packageName);
                             }
 
                             // Queued requests are sent and counted by processCloudScanResults, not
@@ -973,14 +973,9 @@ public class Scanner {
      * @return True if scan was requested by the user, otherwise returns false
      */
     private static boolean checkIfScanCancelled() {
-        // A pending cancel ends the scan here. The found lists are closed, listeners get
-        // ScanCanceled at 100, and the request flag is cleared.
-        if (m_cancelScanRequest) {
-            finalizeScan();
-            return true;
-        }
-
-        return false;
+        // A pending cancel ends the scan here. The request stays set until the scan thread ends,
+        // so every level of the scan stops; finalizeScan then reports it and clears it.
+        return m_cancelScanRequest;
     }
 
     /**
@@ -1233,6 +1228,7 @@ public class Scanner {
                 scanStarted = false;
             } else {
                 m_scanInProgress = true;
+                m_cancelScanRequest = false;
                 m_context = context;
 
                 if (listener != null) {
@@ -1258,11 +1254,7 @@ public class Scanner {
     }
 
     private static void finalizeScan() {
-        MalwareFoundFileList.endUpdate(m_context);
-        MalwareFoundAppList.endUpdate(m_context);
         updateProgress(ScanProgressEventType.ScanCanceled, 100);
-        scanComplete();
-        m_scanInProgress = false;
         m_cancelScanRequest = false;
     }
 
@@ -1333,6 +1325,7 @@ public class Scanner {
                 } catch (Exception ex) {
                     Logging.e("Bad scanner listener encountered", ex);
                     m_listeners.remove(i);
+                    i--;
                 }
             }
         }
@@ -1354,6 +1347,7 @@ public class Scanner {
                 } catch (Exception ex) {
                     Logging.e("Bad scanner listener encountered", ex);
                     m_listeners.remove(i);
+                    i--;
                 }
             }
         }
@@ -1367,6 +1361,7 @@ public class Scanner {
                 } catch (Exception ex) {
                     Logging.e("Bad scanner listener encountered", ex);
                     m_listeners.remove(i);
+                    i--;
                 }
             }
         }
@@ -1380,6 +1375,7 @@ public class Scanner {
                 } catch (Exception ex) {
                     Logging.e("Bad scanner listener encountered", ex);
                     m_listeners.remove(i);
+                    i--;
                 }
             }
         }
@@ -1393,6 +1389,7 @@ public class Scanner {
                 } catch (Exception ex) {
                     Logging.e("Bad scanner listener encountered", ex);
                     m_listeners.remove(i);
+                    i--;
                 }
             }
         }
@@ -1411,6 +1408,7 @@ public class Scanner {
                 } catch (Exception ex) {
                     Logging.e("Bad scanner listener encountered", ex);
                     m_listeners.remove(i);
+                    i--;
                 }
             }
         }
@@ -1489,7 +1487,9 @@ public class Scanner {
                                         .toString());
                         // Cloud checks are only queued during the app stage. They are sent and
                         // counted in a single pass at processCloudScanResults below.
-                        scanPackage(m_context, appInfo.packageName, false, null, null, null, null, false);
+                        if (scanPackage(m_context, appInfo.packageName, false, null, null, null, null, false) != null) {
+                            apps.add(appInfo.packageName);
+                        }
                         incrementAppsScanned();
                     }
                 } catch (NullPointerException e) {
@@ -1557,6 +1557,9 @@ public class Scanner {
                 ScanLog.stopLog();
                 MalwareFoundFileList.endUpdate(m_context);
                 MalwareFoundAppList.endUpdate(m_context);
+                if (m_cancelScanRequest) {
+                    finalizeScan();
+                }
                 // Runs on every exit path, including cancellation and a refused definitions
                 // update. Listeners therefore always receive scanComplete and the in-progress flag
                 // is cleared.

@@ -313,6 +313,15 @@ public class SecureWebBrowsing {
 	}
 
 	/**
+	 * Sets the address of the URL lookup service that classifies urls.
+	 *
+	 * @param lookupURL The full url requests are posted to.
+	 */
+	public static void setLookupURL(String lookupURL) {
+		UrlChecker.setLookupURL(lookupURL);
+	}
+
+	/**
 	 * Turns on and off Secure Web Browsing.
 	 *
 	 * @param context Any valid Android Context instance.
@@ -348,6 +357,7 @@ public class SecureWebBrowsing {
 				} catch (Exception ex) {
 					Logging.e("Bad secure web browsing listener encountered", ex);
 					m_listeners.remove(i);
+					i--;
 				}
 			}
 		}
@@ -376,6 +386,7 @@ public class SecureWebBrowsing {
 				} catch (Exception ex) {
 					Logging.e("Bad secure web browsing listener encountered", ex);
 					m_listeners.remove(i);
+					i--;
 				}
 			}
 		}
@@ -401,6 +412,7 @@ public class SecureWebBrowsing {
 				} catch (Exception ex) {
 					Logging.e("Bad secure web browsing listener encountered", ex);
 					m_listeners.remove(i);
+					i--;
 				}
 			}
 		}

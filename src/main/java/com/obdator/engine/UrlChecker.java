@@ -36,8 +36,10 @@ import org.json.JSONObject;
 
 class UrlChecker {
 	private static final String MESSAGEDIGEST_ALGORITHM = "SHA1";
-	private static final String PASSWORD = "REPLACE_WITH_PASSWORD";
+	/** The secret shared with the lookup service, which signs its answers with it too. */
+	static final String PASSWORD = "REPLACE_WITH_PASSWORD";
 	private static final String PTC_WEBSITE = "http://lookup.example/ptc/lookupurl";
+	private static String m_lookupURL = PTC_WEBSITE;
 	private static final String REQUEST_JSON = "{\"auth\":{" + //auth object
 			"\"ts\":\"%s\"," + //ts
 			"\"nonce\":\"%s\"," + //nonce
@@ -47,7 +49,7 @@ class UrlChecker {
 			"\"ver\":%d," + //version
 			"\"urls\":[%s]" + //array of url json objects
 			"}"; //close request object
-	private static final String URL_JSON = "{\"id\":1,\"url\":\"%s\"}"; //id and url pairs for url json objects
+	private static final String URL_JSON = "{\"id\":1,\"url\":%s}"; //id and quoted url pairs for url json objects
 
 	public static final int URL_STATUS_ERROR = -1;
 	public static final int URL_STATUS_NOT_A_URL = 0;
@@ -91,6 +93,10 @@ class UrlChecker {
 			else
 				m_temporaryIgnoreList.put(host, new Date().getTime() + date);
 		}
+	}
+
+	static void setLookupURL(String lookupURL) {
+		m_lookupURL = lookupURL;
 	}
 
 	private String calcDigest(byte[] nonce, String timestamp) {
@@ -228,7 +234,7 @@ class UrlChecker {
 	}
 
 	private UrlCheckerResult makeRequest(String timestamp, String nonce, String digest, int timeout) {
-		String urlJson = String.format(URL_JSON, m_url);
+		String urlJson = String.format(URL_JSON, JSONObject.quote(m_url));
 		String json = String.format(REQUEST_JSON, timestamp, nonce, digest, m_myVersion, urlJson);
 		Logging.d("URL checker request: " + json);
 
@@ -239,7 +245,7 @@ class UrlChecker {
 			// Set the default socket timeout (SO_TIMEOUT) in milliseconds which is the timeout for waiting for data.
 			HttpConnectionParams.setSoTimeout(httpParameters, timeout);
 			HttpClient httpclient = new DefaultHttpClient(httpParameters);
-			HttpPost httppost = new HttpPost(UrlChecker.PTC_WEBSITE);
+			HttpPost httppost = new HttpPost(m_lookupURL);
 			httppost.setHeader("Content-type", "application/json");
 			httppost.setHeader("Accept", "*/*");
 			httppost.setHeader("User-Agent", UrlChecker.USER_AGENT);
