@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 
 import java.io.File;
@@ -49,6 +51,8 @@ public abstract class EngineTestSupport {
 		WRLicenseManager.initialize(null);
 		Definitions.setDefinitionsURL(s_definitionsServer.getDefinitionsURL());
 		Definitions.updateDefinitions(m_context);
+		// The engine's lists live on between tests of one run; nothing starts ignored.
+		MalwareIgnoreList.clear(m_context);
 	}
 
 	static File plant(String relativePath, String content) throws IOException {
@@ -68,5 +72,7 @@ public abstract class EngineTestSupport {
 		info.applicationInfo.packageName = packageName;
 		info.applicationInfo.sourceDir = plant("apps/" + packageName + ".apk", "apk of " + packageName).getPath();
 		shadowOf(m_context.getPackageManager()).installPackage(info);
+		shadowOf(m_context.getPackageManager()).setApplicationIcon(packageName,
+				new BitmapDrawable(m_context.getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
 	}
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.obdator.security.AppPreferences;
+
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -12,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Definitions update from the stand-in, then a full scan finds what they name. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,12 +25,22 @@ public class ScannerTest extends EngineTestSupport {
 		int completions;
 		int threats;
 		int apps;
+		int filesScanned;
+		boolean started;
 		boolean canceled;
+		boolean cancelAtFirstFile;
 
 		public boolean defUpdateFailed(Exception e) { return true; }
-		public void fileScanned(String filePath, boolean isKnownMalware, String definitionName) { }
+		public synchronized void fileScanned(String filePath, boolean isKnownMalware, String definitionName) {
+			filesScanned++;
+			if (cancelAtFirstFile) {
+				Scanner.cancelScan();
+			}
+		}
 		public void packageScanned(String packageName, boolean isKnownMalware, String definitionName) { }
-		public void scanStarting() { }
+		public void scanStarting() {
+			started = true;
+		}
 
 		public void scanProgressUpdate(ScanProgressEventType eventType, int progress, String progressMessage) {
 			if (eventType == ScanProgressEventType.ScanCanceled) {
@@ -57,6 +70,41 @@ public class ScannerTest extends EngineTestSupport {
 		MalwareFoundItemApp app = MalwareFoundAppList.getByPackageName(m_context, "com.example.badapp");
 		assertEquals("Android.Test.BadApp", app.getDefMetadata(m_context).getName());
 		assertEquals(2, listener.threats);
+		assertEquals(2, AppPreferences.getIntPreference(m_context, "quarantine_items_detected_last_scan"));
 		assertFalse(Scanner.scanInProgress());
+	}
+
+	@Test
+	public void canceledScanStopsAndCompletesOnce() throws Exception {
+		plant("a/one.txt", "1");
+		plant("b/two.txt", "2");
+		plant("c/three.txt", "3");
+		// A listener that throws is dropped without the next one missing the event.
+		Scanner.addScannerListener(new Listener() {
+			@Override
+			public void scanStarting() {
+				throw new IllegalStateException("bad listener");
+			}
+		});
+		Listener listener = new Listener();
+		listener.cancelAtFirstFile = true;
+		assertTrue(Scanner.startScan(m_context, listener));
+		Thread scanThread = ReflectionHelpers.getStaticField(Scanner.class, "m_scanThread");
+		assertTrue(listener.done.await(60, TimeUnit.SECONDS));
+		if (scanThread != null) {
+			scanThread.join(10000);
+		}
+
+		assertTrue(listener.started);
+		assertTrue(listener.canceled);
+		assertEquals(1, listener.filesScanned);
+		assertEquals(1, listener.completions);
+	}
+
+	@Test
+	public void certificateDefinitionIsNotAFileChecksum() throws Exception {
+		// The stand-in's cert_checksum definition holds the MD5 of this content.
+		File file = plant("Download/cert.bin", "cert collision content\n");
+		assertFalse(Scanner.scanFile(m_context, file.getPath()));
 	}
 }
