@@ -88,11 +88,16 @@ public class ScannerTest extends EngineTestSupport {
 		});
 		Listener listener = new Listener();
 		listener.cancelAtFirstFile = true;
-		assertTrue(Scanner.startScan(m_context, listener));
-		Thread scanThread = ReflectionHelpers.getStaticField(Scanner.class, "m_scanThread");
-		assertTrue(listener.done.await(60, TimeUnit.SECONDS));
-		if (scanThread != null) {
-			scanThread.join(10000);
+		Scanner.addScannerListener(listener);
+		try {
+			assertTrue(Scanner.startScan(m_context));
+			Thread scanThread = ReflectionHelpers.getStaticField(Scanner.class, "m_scanThread");
+			assertTrue(listener.done.await(60, TimeUnit.SECONDS));
+			if (scanThread != null) {
+				scanThread.join(10000);
+			}
+		} finally {
+			Scanner.removeScannerListener(listener);
 		}
 
 		assertTrue(listener.started);
