@@ -75,6 +75,18 @@ public class ScannerTest extends EngineTestSupport {
 	}
 
 	@Test
+	public void withoutBundledDefinitionsTheSetIsEmptyUntilUpdated() throws Exception {
+		Definitions.resetDefs(m_context);
+		assertTrue(Definitions.defSetEmpty(m_context));
+
+		Definitions.setDefinitionsURL(s_definitionsServer.getDefinitionsURL());
+		Definitions.updateDefinitions(m_context);
+		assertFalse(Definitions.defSetEmpty(m_context));
+		assertEquals("3", Definitions.getDefsVersion(m_context));
+		assertTrue(Definitions.getLastUpdate(m_context).getTime() > 0);
+	}
+
+	@Test
 	public void canceledScanStopsAndCompletesOnce() throws Exception {
 		plant("a/one.txt", "1");
 		plant("b/two.txt", "2");
