@@ -4,7 +4,7 @@ package com.dranenix;
  * Merges a fetched account into the current vault. It replaces the entry with the same aid, and
  * retries when the server response fails.
  */
-public final class AccountMerger extends RetryQueue {
+public final class AccountMerger extends AsyncRequest {
     public LPAccount account;
     boolean updated;
 
@@ -13,11 +13,11 @@ public final class AccountMerger extends RetryQueue {
         this.account = a;
         // When the aid is "0", nothing is merged, but the vault is still set busy.
         if (!this.account.aid.equals("0")) {
-            int len = AbstractVault.current.accounts.size();
+            int len = VaultClient.current.accounts.size();
             for (int i = 0; i < len; i++) {
-                LPAccount oldaccount = (LPAccount) AbstractVault.current.accounts.elementAt(i);
+                LPAccount oldaccount = (LPAccount) VaultClient.current.accounts.elementAt(i);
                 if (oldaccount.aid.equals(a.aid)) {
-                    AbstractVault.current.count++;
+                    VaultClient.current.accountsVersion++;
                     oldaccount.aid = this.account.aid;
                     oldaccount.name = this.account.name;
                     oldaccount.encname = this.account.encname;
@@ -62,34 +62,34 @@ public final class AccountMerger extends RetryQueue {
                     }
                     // The list keeps this.account and drops oldaccount, which only the copied
                     // values update.
-                    AbstractVault.current.accounts.removeElementAt(i);
-                    int len3 = AbstractVault.current.accounts.size();
+                    VaultClient.current.accounts.removeElementAt(i);
+                    int len3 = VaultClient.current.accounts.size();
                     String name = this.account.name.toLowerCase();
                     int j2 = 0;
                     // keep the account list sorted by name
-                    while (j2 < len3 && name.compareTo(((LPAccount) AbstractVault.current.accounts.elementAt(j2)).name.toLowerCase()) >= 0) {
+                    while (j2 < len3 && name.compareTo(((LPAccount) VaultClient.current.accounts.elementAt(j2)).name.toLowerCase()) >= 0) {
                         j2++;
                     }
-                    AbstractVault.current.accounts.insertElementAt(this.account, j2);
-                    new Thread(new AccountRefreshTask2(this)).start();
+                    VaultClient.current.accounts.insertElementAt(this.account, j2);
+                    new Thread(new SyncRunnable()).start();
                     break;
                 }
             }
         }
-        AbstractVault.current.setBusy(true);
+        VaultClient.current.refreshList(true);
     }
 
     @Override
     public final void handleFailure() {
         queueRetryable();
-        AbstractVault.current.logEvent(AbstractVault.current.getMessage("requestfailed"));
+        VaultClient.current.showToast(VaultClient.current.getTranslation("requestfailed"));
     }
 
     @Override
     public final void sendRequest(String response) {
         // The || short-circuits, so a failed parse skips the updated check. Since updated starts
         // false, any response that leaves it false is retried.
-        if (!AbstractVault.current.parseResponse(response, new AddAccountResultHandler(this)) || !this.updated) {
+        if (!VaultClient.current.parseXml(response, new AddAccountResultHandler(this)) || !this.updated) {
             handleFailure();
         }
     }

@@ -14,7 +14,7 @@ final class AccountRefreshTask2 implements Runnable {
      */
     @Override
     public final void run() {
-        AbstractVault.current.uploadVault(AbstractVault.current.encryptedKey, AbstractVault.current.accounts, AbstractVault.current.folderList, AbstractVault.current.sharedFolders);
+        VaultClient.current.uploadVault(VaultClient.current.username, VaultClient.current.accounts, VaultClient.current.folderList, VaultClient.current.sharedFolders);
     }
 
 }

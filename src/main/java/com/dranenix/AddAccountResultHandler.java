@@ -26,11 +26,11 @@ final class AddAccountResultHandler extends DefaultHandler {
                     String aid = attrs.getValue("aid");
                     if (aid != null) {
                         session.updated = true;
-                        AbstractVault.current.count++;
+                        VaultClient.current.accountsVersion++;
                         session.account.aid = aid;
 
                         int where = 0;
-                        int size = AbstractVault.current.accounts.size();
+                        int size = VaultClient.current.accounts.size();
 
                         // Keep the account list sorted by name, case-insensitively
                         String nameLC = session.account.name.toLowerCase();
@@ -39,16 +39,16 @@ final class AddAccountResultHandler extends DefaultHandler {
                         // already listed, a new "bank" stops at index 2, just after "Bank".
                         // compareTo compares UTF-16 code units, not a locale collation.
                         while (where < size
-                                && nameLC.compareTo(((LPAccount) AbstractVault.current.accounts.elementAt(where)).name
+                                && nameLC.compareTo(((LPAccount) VaultClient.current.accounts.elementAt(where)).name
                                         .toLowerCase()) >= 0) {
                             where++;
                         }
-                        AbstractVault.current.addHiddenFolder(aid);
-                        AbstractVault.current.accounts.insertElementAt(session.account, where);
+                        VaultClient.current.addHiddenFolder(aid);
+                        VaultClient.current.accounts.insertElementAt(session.account, where);
                         // The sync thread starts only after the account has been inserted into the
                         // list.
-                        new Thread(new SyncRunnable2(this)).start();
-                        AbstractVault.current.setBusy2(true);
+                        new Thread(new SyncRunnable()).start();
+                        VaultClient.current.refreshListIfShown(true);
                     }
                 }
             }

@@ -41,7 +41,7 @@ public abstract class AsyncRequest {
 			if (key.equals("")) {
 				return list;
 			}
-			String serialized = AppState.current.getLocalized(key);
+			String serialized = VaultClient.current.readFile(key);
 			if (serialized == null || serialized.equals("")
 					|| serialized.equals("LastPassRetry<>LastPassRetry")) {
 				AsyncRequest.pendingRequests = list;
@@ -54,7 +54,7 @@ public abstract class AsyncRequest {
 			if (serialized.length() > "LastPassRetry<>LastPassRetry".length()
 					&& serialized.indexOf("LastPassRetry<") == 0 && end == serialized.length() - 14) {
 				String list_str = serialized.substring(14, serialized.length() - 14);
-				String[] parts = AppState.split2(list_str, "\n");
+				String[] parts = VaultClient.split2(list_str, "\n");
 				int i = 0;
 				// Each entry takes four lines: url, rid, ts, params. Parsing stops at the first
 				// empty field, so only entries before it are kept.
@@ -178,7 +178,7 @@ public abstract class AsyncRequest {
 		// Cleared so that if the reload below finds malformed data, later calls read storage
 		// again.
 		AsyncRequest.cacheLoaded = false;
-		AppState.current.verifyHash(key, serialized);
+		VaultClient.current.writeFile(key, serialized);
 		AsyncRequest.loadPending(true);
 		return true;
 	}
@@ -209,7 +209,7 @@ public abstract class AsyncRequest {
 			return false;
 		}
 		if (pendingRequests.size() == 0) {
-			AppState.current.refresh();
+			VaultClient.current.refresh();
 		}
 		return true;
 	}
@@ -219,17 +219,17 @@ public abstract class AsyncRequest {
 		if (SyncState.enabled) {
 			return;
 		}
-		if (!AppState.current.hasLocalChanges) {
+		if (!VaultClient.current.loggedIn) {
 			return;
 		}
 		
 		boolean shouldSend = false;
 		synchronized (AsyncRequest.lock) {
-			if (AppState.current.encryptedKey == null
-					|| AppState.current.encryptedKey.equals("")) {
+			if (VaultClient.current.username == null
+					|| VaultClient.current.username.equals("")) {
 				return;
 			}
-			if (AppState.current.hashString(AppState.current.encryptedKey).equals("")) {
+			if (VaultClient.current.hashFileName(VaultClient.current.username).equals("")) {
 				return;
 			}
 			long time = currentTime() / 1000;
@@ -273,27 +273,27 @@ public abstract class AsyncRequest {
 				// it again.
 				url += ((url.indexOf("?") == -1) ? "?" : "&");
 				url += "rid=";
-				url += AppState.current.getTranslation(rid);
+				url += VaultClient.current.urlEncode(rid);
 				url += "&localts=";
-				url += AppState.current.getTranslation(ts);
+				url += VaultClient.current.urlEncode(ts);
 				SyncState.message = rid;
 				SyncState.startTime = (AsyncRequest.currentTime());
 				SyncState.token = "started";
 				SilentCallback cb = new SilentCallback();
 				String poststr = (String) entry.get("params");
 				Hashtable post = new Hashtable();
-				String[] pieces = AppState.split2(poststr, "&");
+				String[] pieces = VaultClient.split2(poststr, "&");
 				for (int i = 0; i < pieces.length; ++i) {
 					if (pieces[i].length() > 0) {
-						String[] kv = AppState.split2(pieces[i], "=");
+						String[] kv = VaultClient.split2(pieces[i], "=");
 						// A piece with no "=" is sent with an empty value.
-						post.put(AppState.current.getEncryptedValue(kv[0]),
-								AppState.current
-										.getEncryptedValue((kv.length > 1) ? kv[1]
+						post.put(VaultClient.current.urlDecode(kv[0]),
+								VaultClient.current
+										.urlDecode((kv.length > 1) ? kv[1]
 												: ""));
 					}
 				}
-				AppState.current.sendDataEvent(url, post, cb);
+				VaultClient.current.post(url, post, cb);
 			}
 		}
 	}
@@ -338,13 +338,13 @@ public abstract class AsyncRequest {
 
 	// Get the key for the queue
 	private static String retryKey() {
-		return AppState.current.encryptedKey + "_retry";
+		return VaultClient.current.username + "_retry";
 	}
 
 	public void handleFailure() {
 		this.queueRetryable();
-		AppState.current.closeSession();
-		AppState.current.setError(AppState.current.getMessage("requestfailed"));
+		VaultClient.current.dismissProgress();
+		VaultClient.current.setError(VaultClient.current.getTranslation("requestfailed"));
 	}
 
 	public abstract void sendRequest(String key);

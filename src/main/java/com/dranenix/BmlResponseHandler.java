@@ -17,21 +17,21 @@ final class BmlResponseHandler extends DefaultHandler {
 			String h = atts.getValue("hash");
 			String r = atts.getValue("rand_std_encrypted");
 			if (h != null && r != null) {
-				String rand = AbstractVault.decodeUtf8(AbstractVault.current.decrypt(r, false));
-				rand = AbstractVault.toHex(rand);
+				String rand = VaultClient.decodeUtf8(VaultClient.current.decrypt(r, false));
+				rand = VaultClient.hexEncode(rand);
 				// Nothing is built unless the hex form is exactly 64 characters.
 				if (rand.length() == 64) {
                     String url = "javascript:_LASTPASS_RAND='RANDNUMREPLACE';_LP_=document.createElement('script');_LP_.charset='UTF-8';_LP_.src='_BASEURLREPLACE_bml.php?r='+Math.random()+'&a=1&h=HASHREPLACE&u='+escape(document.location.href);document.body.appendChild(_LP_);";
-                    url = url.replace("_BASEURLREPLACE_", AbstractVault.current.serverUrl)
+                    url = url.replace("_BASEURLREPLACE_", VaultClient.current.serverUrl)
 							.replace("RANDNUMREPLACE", rand)
 							.replace("HASHREPLACE", h);
 					final String url1 = url;
 					// The three URLs differ only in the query: a=1, a=0, or f=1 in place of a=1.
 					final String url2 = url1.replace("&a=1", "&a=0");
 					final String url3 = url1.replace("&a=1", "&f=1");
-					if (AbstractVault.current.verifyCredentials(url1, url2, url3)) {
+					if (VaultClient.current.addBookmarks(url1, url2, url3)) {
 						owner.failOnError = true;
-						AbstractVault.current.closeSession();
+						VaultClient.current.dismissProgress();
 					}
 				}
 			}

@@ -1,6 +1,6 @@
 package com.dranenix;
 
-public final class DeleteAccountTask extends RetryQueue {
+public final class DeleteAccountTask extends AsyncRequest {
 
     boolean succeeded;
 
@@ -11,33 +11,33 @@ public final class DeleteAccountTask extends RetryQueue {
      */
     public DeleteAccountTask(String accountId) {
         succeeded = false;
-        int accountCount = AbstractVault.current.accounts.size();
+        int accountCount = VaultClient.current.accounts.size();
         for (int i = 0; i < accountCount; ++i) {
-            LPAccount current = (LPAccount) AbstractVault.current.accounts.elementAt(i);
+            LPAccount current = (LPAccount) VaultClient.current.accounts.elementAt(i);
             if (current.aid.equals(accountId)) {
                 // remove locally
-                AbstractVault.current.count += 1;
-                AbstractVault.current.accounts.removeElementAt(i);
+                VaultClient.current.accountsVersion += 1;
+                VaultClient.current.accounts.removeElementAt(i);
                 // run the follow-up work in the background
-                Thread getBlobs = new Thread(new SyncRefreshTask(this));
+                Thread getBlobs = new Thread(new SyncRunnable());
                 getBlobs.start();
                 break;
             }
         }
-        AbstractVault.current.setBusy(true);
+        VaultClient.current.refreshList(true);
     }
 
     @Override
     public final void handleFailure() {
         queueRetryable();
-        AbstractVault.current.logEvent(AbstractVault.current
-                .getMessage("requestfailed"));
+        VaultClient.current.showToast(VaultClient.current
+                .getTranslation("requestfailed"));
     }
 
     @Override
     public final void sendRequest(String url) {
         ResultHandler request = new ResultHandler(this);
-        if (!AbstractVault.current.sendDeleteRequest(url, request)
+        if (!VaultClient.current.parseXml(url, request)
                 || !succeeded)
             handleFailure();
     }

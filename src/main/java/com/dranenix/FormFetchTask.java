@@ -1,6 +1,6 @@
 package com.dranenix;
 
-public final class FormFetchTask extends RetryQueue
+public final class FormFetchTask extends AsyncRequest
 {
 	boolean failOnError = false;
 
@@ -8,15 +8,15 @@ public final class FormFetchTask extends RetryQueue
 	public final void handleFailure() {
 		// The retry is queued before the session closes and the error message is set.
 		queueRetryable();
-		AppState.current.closeSession();
-		AppState.current.setError(AppState.current.getMessage("requestfailed"));
+		VaultClient.current.dismissProgress();
+		VaultClient.current.setError(VaultClient.current.getTranslation("requestfailed"));
 	}
 	
 	@Override
 	public final void sendRequest(String url)
 	{
 		BmlResponseHandler handler = new BmlResponseHandler(this);
-		boolean result = AppState.current.parseResponse(url, handler);
+		boolean result = VaultClient.current.parseXml(url, handler);
 		// With failOnError at its default false, every response goes through handleFailure.
 		if (!result || !failOnError) {
 			handleFailure();

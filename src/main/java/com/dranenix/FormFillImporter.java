@@ -24,10 +24,10 @@ public final class FormFillImporter
 	 */
 	public static void importFormData(String url, String data)
 	{
-		if (AppState.current.isServerUrl(url))
+		if (VaultClient.current.isServerUrl(url))
 			return;
 		
-		String[] entries = AppState.split2(data, "\n");
+		String[] entries = VaultClient.split2(data, "\n");
 		Vector passwords = new Vector();
 		String firstNonEmptyPassword = "";
 		boolean foundNonEmptyPassword = false;
@@ -35,12 +35,12 @@ public final class FormFillImporter
 		boolean foundUsername = false;
 		int i = 0;
 		while (i < entries.length) {
-			String[] keys = AppState.split2(entries[i], "\t");
+			String[] keys = VaultClient.split2(entries[i], "\t");
 			if (keys.length != 4) {
 				i++;
 				continue;
 			}
-			String value = AppState.current.getEncryptedValue(keys[2]);
+			String value = VaultClient.current.urlDecode(keys[2]);
 			String type = keys[3];
 			// The username keeps moving to each later non-empty text or email value until a
 			// non-empty password has also been seen. After that it stays fixed.
@@ -57,7 +57,7 @@ public final class FormFillImporter
 			}
 			i++;
 		}
-		if (foundNonEmptyPassword && AppState.current.hasLocalChanges) {
+		if (foundNonEmptyPassword && VaultClient.current.loggedIn) {
 			String username;
 			String password;
 			// With no text or email value and two or more password fields, the first two are taken
@@ -69,15 +69,15 @@ public final class FormFillImporter
 				username = firstUsername;
 				password = firstNonEmptyPassword;
 			}
-			String match = AppState.current.getBaseDomain(url);
-			if (!AppState.isBlockedSite(url)) {
-				Vector accounts = AppState.current.filterMatching(AppState.current.getSharedFolders(), match, null, true);
+			String match = VaultClient.current.getBaseDomain(url);
+			if (!VaultClient.isBlockedSite(url)) {
+				Vector accounts = VaultClient.current.filterMatching(VaultClient.current.getAccounts(), match, null, true);
 				int j = 0;
 				while (j < accounts.size()) {
 					LPAccount account = (LPAccount)accounts.elementAt(j);
 					// The loop stops at the first existing account that already matches these
 					// credentials. A '****'-prefixed username counts as matching any username.
-					if (AppState.current.isFolderAllowed(account.aid) && (((!foundUsername || firstUsername.equals(AppState.current.getUsername(account)) || firstUsername.indexOf("****") == 0) && password.equals(AppState.current.decryptFor(account.password, true, AppState.current.getFolderKey(account)))) || (account.save_all && AppState.current.isFormFillable(account, foundUsername, firstUsername, password)) || (firstUsername.equals(AppState.current.decryptFor(account.username, true, AppState.current.getFolderKey(account))) && password.equals("")))) {
+					if (VaultClient.current.isFolderAllowed(account.aid) && (((!foundUsername || firstUsername.equals(VaultClient.current.getUsername(account)) || firstUsername.indexOf("****") == 0) && password.equals(VaultClient.current.decrypt(account.password, true, VaultClient.current.getFolderKey(account)))) || (account.save_all && VaultClient.current.isFormFillable(account, foundUsername, firstUsername, password)) || (firstUsername.equals(VaultClient.current.decrypt(account.username, true, VaultClient.current.getFolderKey(account))) && password.equals("")))) {
 						break;
 					}
 
@@ -85,7 +85,7 @@ public final class FormFillImporter
 				}
 				// A form event is sent only when no account matched.
 				if (j >= accounts.size()) {
-					AppState.current.sendFormEvent(url, data, username, password);
+					VaultClient.current.showSaveSiteNotification(url, data, username, password);
 				}
 			}
 		}

@@ -5,9 +5,9 @@ import org.xml.sax.helpers.DefaultHandler;
 
 final class LoginResponseHandler extends DefaultHandler
 {
-	private AccountHandler owner;
+	private AccountRequestHandler owner;
 
-	LoginResponseHandler(AccountHandler handler) {
+	LoginResponseHandler(AccountRequestHandler handler) {
 		owner = handler;
 	}
 
@@ -21,21 +21,21 @@ final class LoginResponseHandler extends DefaultHandler
 			String aid = attrs.getValue("aid");
 			if (aid != null) {
 				owner.succeeded = true;
-				AppState.current.count++;
+				VaultClient.current.accountsVersion++;
 				owner.account.aid = aid;
 				// Names are compared in lower case. Ties move past existing equal names, so the
 				// new account goes after them and a sorted list stays sorted.
-				int size = AppState.current.accounts.size();
+				int size = VaultClient.current.accounts.size();
 				int index = 0;
 				String lcName = owner.account.name.toLowerCase();
 				// find the sorted insert position by name
-				while (index < size && lcName.compareTo(((LPAccount)AppState.current.accounts.elementAt(index)).name.toLowerCase()) >= 0) {
+				while (index < size && lcName.compareTo(((LPAccount)VaultClient.current.accounts.elementAt(index)).name.toLowerCase()) >= 0) {
 					index++;
 				}
-				AppState.current.addHiddenFolder(aid);
-				AppState.current.accounts.insertElementAt(owner.account, index);
-				new Thread(new AccountRefreshTask(this)).start();
-				AppState.current.setBusy2(true);
+				VaultClient.current.addHiddenFolder(aid);
+				VaultClient.current.accounts.insertElementAt(owner.account, index);
+				new Thread(new SyncRunnable()).start();
+				VaultClient.current.refreshListIfShown(true);
 			}
 		}
 	}

@@ -1,9 +1,9 @@
 package com.dranenix;
 
 final class LoginSuccessRunnable implements Runnable {
-  private RetryableRequest session;
+  private LoginRequestHandler session;
  
-  LoginSuccessRunnable(RetryableRequest session) {
+  LoginSuccessRunnable(LoginRequestHandler session) {
     this.session = session;
   }
 
@@ -11,25 +11,25 @@ final class LoginSuccessRunnable implements Runnable {
   public final void run() {
     // Login succeeds here only if getLocalized returns stored data for encryptedKey. That data is
     // then loaded by VaultLoader instead of fetched.
-    String cachedAccounts = AbstractVault.current.getLocalized(AbstractVault.current.encryptedKey);
+    String cachedAccounts = VaultClient.current.readFile(VaultClient.current.username);
 	if (cachedAccounts != null) {
-	  AbstractVault.current.baseUrl2 = "";
-	  AbstractVault.current.isModified = false;
-	  AbstractVault.current.hasLocalChanges = true;
-	  AbstractVault.current.clearSession();
+	  VaultClient.current.sessionId = "";
+	  VaultClient.current.isModified = false;
+	  VaultClient.current.loggedIn = true;
+	  VaultClient.current.askFingerprint();
 	  // Left empty when isSubmitted is set; otherwise taken from signRequest.
-	  AbstractVault.current.currentIdentityId = AbstractVault.current.isSubmitted ? "" : AbstractVault.current.signRequest("curriid");
-	  AbstractVault.current.currentIdentity = null;
-	  AbstractVault.current.setUsername(null);
-	  AbstractVault.current.reset();
-	  AbstractVault.current.onStatusChanged(true, "success");
-	  AbstractVault.current.setSessionKey(AbstractVault.current.getMessage("retrievingsites"));
+	  VaultClient.current.identityId = VaultClient.current.restrictedMode ? "" : VaultClient.current.getSetting("curriid");
+	  VaultClient.current.identity = null;
+	  VaultClient.current.token = null;
+	  VaultClient.current.updateState();
+	  VaultClient.current.onLoginResponse(true, "success");
+	  VaultClient.current.showProgress(VaultClient.current.getTranslation("retrievingsites"));
 	  new VaultLoader().load(cachedAccounts, true, true);
 	} else {
-	   AbstractVault.current.lastError = null;
-	   AbstractVault.current.closeSession();
-	   AbstractVault.current.setError(AbstractVault.current.getMessage("loginfailed"));
-	   AbstractVault.current.onStatusChanged(false, AbstractVault.current.getMessage("loginfailed")); 
+	   VaultClient.current.lastError = null;
+	   VaultClient.current.dismissProgress();
+	   VaultClient.current.setError(VaultClient.current.getTranslation("loginfailed"));
+	   VaultClient.current.onLoginResponse(false, VaultClient.current.getTranslation("loginfailed")); 
 	}
   }
 }

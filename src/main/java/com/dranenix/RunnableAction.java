@@ -12,7 +12,7 @@ final class RunnableAction implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Reads AppState.current when run, not when this action was built.
-		AppState.current.verifyHash(AppState.current.encryptedKey, argument);
+		// Reads VaultClient.current when run, not when this action was built.
+		VaultClient.current.writeFile(VaultClient.current.username, argument);
 	}
 }

@@ -1,16 +1,14 @@
 package com.dranenix;
 
-final class SyncRunnable implements Runnable {
-	private AccountFieldUpdateRequest owner;
-	
-	SyncRunnable(AccountFieldUpdateRequest owner) {
-		this.owner = owner;
-	}
+/**
+ * Rewrites the cached vault after a change; the one copy for every change request.
+ */
+public final class SyncRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Reads AbstractVault.current when run, not when constructed, so the upload uses the state
+		// Reads VaultClient.current when run, not when constructed, so the upload uses the state
 		// at that moment.
-		AbstractVault.current.uploadVault(AbstractVault.current.encryptedKey, AbstractVault.current.accounts, AbstractVault.current.folderList, AbstractVault.current.sharedFolders);
+		VaultClient.current.uploadVault(VaultClient.current.username, VaultClient.current.accounts, VaultClient.current.folderList, VaultClient.current.sharedFolders);
 	}
 }

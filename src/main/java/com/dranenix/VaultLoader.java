@@ -3,7 +3,7 @@ package com.dranenix;
 import java.util.Date;
 import java.util.Vector;
 
-public final class VaultLoader extends RetryQueue
+public final class VaultLoader extends AsyncRequest
 {
 	public boolean silent = false;
 	private boolean offline;
@@ -26,13 +26,13 @@ public final class VaultLoader extends RetryQueue
 	private void recordFailure(boolean fromCache, boolean allowRetry, String errorMessage) {
 		queueRetryable();
 		if (fromCache && allowRetry) {
-			AppState.current.sendDataEvent(AppState.current.getAccountsUrl(), null, new VaultLoader());
+			VaultClient.current.post(VaultClient.current.getAccountsUrl(), null, new VaultLoader());
 		} else {
 			// The new VaultLoader is neither offline nor silent, whatever this instance's settings
 			// are.
 			if (!fromCache && !offline) { // attempt to load from cache
-				String name = AppState.current.encryptedKey;
-				String cached = AppState.current.getLocalized(name);
+				String name = VaultClient.current.username;
+				String cached = VaultClient.current.readFile(name);
 				if (cached != null) {
 					new VaultLoader().load(cached, true, false);
 					return;
@@ -40,17 +40,17 @@ public final class VaultLoader extends RetryQueue
 			}
 			// A silent loader leaves the session open and shows nothing.
 			if (!silent) {
-				AppState.current.closeSession();
-				String savedUsername = AppState.current.encryptedKey;
-				boolean confirmed = AppState.current.isConfirmed;
+				VaultClient.current.dismissProgress();
+				String savedUsername = VaultClient.current.username;
+				boolean confirmed = VaultClient.current.isConfirmed;
 				if (!offline)
-					AppState.current.refreshVault();
+					VaultClient.current.logout();
 				// A confirmed account is sent to the password-reset page with the username passed
 				// through getTranslation. Both values are read before refreshVault runs.
 				if (confirmed) {
-					AppState.current.setProfile(AppState.current.serverUrl + "passwordreset.php?u=" + AppState.current.getTranslation(savedUsername));
+					VaultClient.current.openUrl(VaultClient.current.serverUrl + "passwordreset.php?u=" + VaultClient.current.urlEncode(savedUsername));
 				} else {
-					AppState.current.setError(errorMessage != null ? errorMessage : AppState.current.getMessage("siteretrievalfailed"));
+					VaultClient.current.setError(errorMessage != null ? errorMessage : VaultClient.current.getTranslation("siteretrievalfailed"));
 				}
 			}
 		}
@@ -72,18 +72,18 @@ public final class VaultLoader extends RetryQueue
 	{
 		// Nothing happens unless hasLocalChanges is set. All vault state is cleared before
 		// parsing, so a failed parse leaves an empty vault and count -1.
-		if (AppState.current.hasLocalChanges) {
-			AppState.current.accounts = new Vector();
-			AppState.current.folderList = new Vector();
-			AppState.current.count = -1;
-			AppState.current.dirty2 = false;
-			AppState.current.deleted = false;
-			AppState.current.authenticated = false;
-			AppState.current.isShared = false;
-			AppState.current.isExpired = false;
-			AppState.current.isPrivate = false;
-			AppState.current.isReadOnly = false;
-			AppState.current.isHidden = false;
+		if (VaultClient.current.loggedIn) {
+			VaultClient.current.accounts = new Vector();
+			VaultClient.current.folderList = new Vector();
+			VaultClient.current.accountsVersion = -1;
+			VaultClient.current.dirty2 = false;
+			VaultClient.current.deleted = false;
+			VaultClient.current.authenticated = false;
+			VaultClient.current.isShared = false;
+			VaultClient.current.isExpired = false;
+			VaultClient.current.isPrivate = false;
+			VaultClient.current.isReadOnly = false;
+			VaultClient.current.isHidden = false;
 			
 			LoadResult result = new LoadResult();
 			result.accounts = new Vector();
@@ -91,23 +91,23 @@ public final class VaultLoader extends RetryQueue
 			result.extraList = new Vector();
 			result.sharedFolders = new Vector();
 
-			boolean ok = AppState.current.parseVault(vault, result);
+			boolean ok = VaultClient.current.parseVault(vault, result);
 			if (ok) {
-				AppState.current.count = result.count;
-				AppState.current.notes = result.notes;
+				VaultClient.current.accountsVersion = result.count;
+				VaultClient.current.trialExpiry = result.notes;
 				int trialDaysLeft = result.trialDays;
-				AppState.current.dirty2 = result.dirty2;
-				AppState.current.deleted = result.deleted;
-				AppState.current.authenticated = result.authenticated;
-				AppState.current.isShared = result.isShared;
-				AppState.current.isExpired = result.isExpired;
-				AppState.current.isPrivate = result.isPrivate;
-				AppState.current.isReadOnly = result.isReadOnly;
-				AppState.current.isHidden = result.isHidden;
-				AppState.current.sharedFolders = result.sharedFolders;
+				VaultClient.current.dirty2 = result.dirty2;
+				VaultClient.current.deleted = result.deleted;
+				VaultClient.current.authenticated = result.authenticated;
+				VaultClient.current.isShared = result.isShared;
+				VaultClient.current.isExpired = result.isExpired;
+				VaultClient.current.isPrivate = result.isPrivate;
+				VaultClient.current.isReadOnly = result.isReadOnly;
+				VaultClient.current.isHidden = result.isHidden;
+				VaultClient.current.sharedFolders = result.sharedFolders;
 
 				if (!silent) {
-					AppState.current.setSessionKey(AppState.current.getMessage("decryptingsites"));
+					VaultClient.current.showProgress(VaultClient.current.getTranslation("decryptingsites"));
 				}
 				
 				int size = result.accounts.size();
@@ -119,19 +119,19 @@ public final class VaultLoader extends RetryQueue
 					// backslash. Folder "Team" with group "Web" gives "Team\Web"; with an empty
 					// group it gives "Team". A group that is still empty is shown as the "none"
 					// message.
-					data.name = AppState.decodeUtf8(AppState.current.decryptFor(data.encname, true, AppState.current.getFolderKey(data)));
-					data.group = AppState.decodeUtf8(AppState.current.decryptFor(data.encgroup, true, AppState.current.getFolderKey(data)));
+					data.name = VaultClient.decodeUtf8(VaultClient.current.decrypt(data.encname, true, VaultClient.current.getFolderKey(data)));
+					data.group = VaultClient.decodeUtf8(VaultClient.current.decrypt(data.encgroup, true, VaultClient.current.getFolderKey(data)));
 					if (data.sharedfolderid != null) {
 						if (data.group.length() > 0) {
 							data.group = "\\" + data.group;
 						}
-						SharedFolder folder = AppState.current.findSharedFolder(data);
+						SharedFolder folder = VaultClient.current.findSharedFolder(data);
 						if (folder != null) {
 							data.group = folder.name + data.group;
 						}
 					}
 					if (data.group.equals("")) {
-						data.group = AppState.current.getMessage("none");
+						data.group = VaultClient.current.getTranslation("none");
 					}
 					i++;
 				}
@@ -140,41 +140,41 @@ public final class VaultLoader extends RetryQueue
 				i = 0;
 				while (i < size) {
 					LPFormFill data = (LPFormFill)result.formFills.elementAt(i);
-					data.profilename = AppState.decodeUtf8(AppState.current.decrypt(data.encprofilename, true));
+					data.profilename = VaultClient.decodeUtf8(VaultClient.current.decrypt(data.encprofilename, true));
 					i++;
 				}
 
-				AppState.current.accounts = AppState.current.sortAccounts(result.accounts, false);
-				AppState.current.folderList = AppState.current.sortByProfileName(result.formFills);
-				AppState.current.extraAccounts = result.extraList;
+				VaultClient.current.accounts = VaultClient.current.sortAccounts(result.accounts, false);
+				VaultClient.current.folderList = VaultClient.current.sortByProfileName(result.formFills);
+				VaultClient.current.extraAccounts = result.extraList;
 
-				AppState.current.init();
+				VaultClient.current.init();
 				if (offline) {
-					AppState.current.setBusy2(false);
+					VaultClient.current.refreshListIfShown(false);
 				} else {
-					AppState.current.setBusy(false);
+					VaultClient.current.refreshList(false);
 				}
 				// -1 means no trial. With 1 day left the message uses "day", otherwise "days".
 				if (!silent && trialDaysLeft != -1) {
-					String entry = AppState.current.getMessage("trialnag1") + " " + trialDaysLeft + " ";
-					entry = entry + AppState.current.getMessage((trialDaysLeft == 1) ? "day" : "days") + " " + AppState.current.getMessage("trialnag2");
-					AppState.current.showError(entry);
+					String entry = VaultClient.current.getTranslation("trialnag1") + " " + trialDaysLeft + " ";
+					entry = entry + VaultClient.current.getTranslation((trialDaysLeft == 1) ? "day" : "days") + " " + VaultClient.current.getTranslation("trialnag2");
+					VaultClient.current.setError(entry);
 				}
 				// Only a vault fetched from the network is handed to RunnableAction. One read from
 				// local storage is not passed on again.
 				if (!fromLocal) {
 					new Thread(new RunnableAction(this, vault)).start();
 				}
-				AppState.current.startSyncThread();
+				VaultClient.current.startSyncThread();
 			} else {
-				AppState.current.notes = result.notes;
+				VaultClient.current.trialExpiry = result.notes;
 				// notes holds epoch seconds and is multiplied by 1000 to compare with
 				// milliseconds: "1000" becomes 1,000,000 ms. A non-numeric value makes
 				// Long.parseLong throw NumberFormatException.
-				if (!silent && AppState.current.notes != null && new Date().getTime() > Long.parseLong(AppState.current.notes) * 1000L) {
-					AppState.current.closeSession();
-					AppState.current.refreshVault();
-					AppState.current.setError(AppState.current.getMessage("trialexpired"));
+				if (!silent && VaultClient.current.trialExpiry != null && new Date().getTime() > Long.parseLong(VaultClient.current.trialExpiry) * 1000L) {
+					VaultClient.current.dismissProgress();
+					VaultClient.current.logout();
+					VaultClient.current.setError(VaultClient.current.getTranslation("trialexpired"));
 				} else {
 					recordFailure(fromLocal, write, result.errorMessage);
 				}

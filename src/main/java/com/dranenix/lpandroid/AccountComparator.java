@@ -5,10 +5,10 @@ import com.dranenix.LPAccount;
 import java.util.Comparator;
 
 final class AccountComparator implements Comparator {
-	private LastPassManager activity;
+	private LP activity;
 	private boolean useCustomOrder;
 	
-	AccountComparator(LastPassManager lp, boolean custom) {
+	AccountComparator(LP lp, boolean custom) {
 		activity = lp;
 		useCustomOrder = custom;
 	}
@@ -16,7 +16,7 @@ final class AccountComparator implements Comparator {
 	@Override
 	public final int compare(Object arg0, Object arg1) {
 		if (useCustomOrder)
-			return LastPassManager.compareAccounts((LPAccount) arg0, (LPAccount) arg1);
+			return LP.compareAccounts((LPAccount) arg0, (LPAccount) arg1);
 
 		return ((LPAccount) arg0).name.compareToIgnoreCase(((LPAccount) arg1).name);
 	}

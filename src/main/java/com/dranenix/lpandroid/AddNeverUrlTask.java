@@ -1,6 +1,7 @@
 package com.dranenix.lpandroid;
 
-import com.dranenix.AbstractVault;
+import com.dranenix.SyncRunnable;
+import com.dranenix.VaultClient;
 import com.dranenix.AsyncRequest;
 
 import java.util.Hashtable;
@@ -16,12 +17,12 @@ final class AddNeverUrlTask implements Runnable {
    public final void run() {
       // pendingUrl must already be set, for example by ConfirmUrlOkListener. Unlike the dialog
       // path, no type is sent.
-      AbstractVault.current.attachments.addElement(owner.lastPass.pendingUrl);
-      ++AbstractVault.current.count;
-      (new Thread(new SyncRunnable(this))).start();
+      VaultClient.current.attachments.addElement(owner.lastPass.pendingUrl);
+      ++VaultClient.current.accountsVersion;
+      (new Thread(new SyncRunnable())).start();
       Hashtable params = new Hashtable();
-      params.put("url", LP.toHex(owner.lastPass.pendingUrl));
-      AbstractVault.current.sendDataEvent(AbstractVault.current.serverUrl + "add_never.php", params, (AsyncRequest)null);
+      params.put("url", LP.hexEncode(owner.lastPass.pendingUrl));
+      VaultClient.current.post(VaultClient.current.serverUrl + "add_never.php", params, (AsyncRequest)null);
       // The keyboard and dialog close only after the request is queued.
       LP.hideKeyboard(owner.scrollView);
       owner.dialog.dismiss();

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ScrollView;
 
-import com.dranenix.AbstractVault;
+import com.dranenix.VaultClient;
 import com.dranenix.AccountMerger;
 import com.dranenix.LPAccount;
 
@@ -53,7 +53,7 @@ final class AddSiteClickListener implements View.OnClickListener
 		if(name.equals(""))
 		{
 			// An empty name only reports an error and leaves the dialog open.
-			LP.instance.setError(LP.instance.getMessage("mustentername"));
+			LP.instance.setError(LP.instance.getTranslation("mustentername"));
 		}
 		else
 		{
@@ -67,15 +67,15 @@ final class AddSiteClickListener implements View.OnClickListener
 			thisAccount.sharedfolderid = LP.instance.getFolderId(thisAccount.group);
 			thisAccount.aid = "0";
 			thisAccount.name = name;
-			thisAccount.encname = AbstractVault.current.encryptForFolder(AbstractVault.encodeUtf8(thisAccount.name), true, lastPass.getFolderKey(thisAccount));
+			thisAccount.encname = VaultClient.current.encrypt(VaultClient.encodeUtf8(thisAccount.name), true, lastPass.getFolderKey(thisAccount));
 			thisAccount.needsdecname = false;
 			// The folder path is stripped before encrypting. An empty group is encrypted as empty
 			// and only afterwards shown as the localized none name.
-			thisAccount.encgroup = AbstractVault.current.encryptForFolder(AbstractVault.encodeUtf8(LP.instance.stripFolderPath(thisAccount.group)), true, lastPass.getFolderKey(thisAccount));
+			thisAccount.encgroup = VaultClient.current.encrypt(VaultClient.encodeUtf8(LP.instance.stripFolderPath(thisAccount.group)), true, lastPass.getFolderKey(thisAccount));
 			if(thisAccount.group.equals("")) 
-				thisAccount.group = AbstractVault.current.getMessage("none");
+				thisAccount.group = VaultClient.current.getTranslation("none");
 			thisAccount.url = url;
-			thisAccount.hexurl = AbstractVault.toHex(thisAccount.url);
+			thisAccount.hexurl = VaultClient.hexEncode(thisAccount.url);
 			
 			// Save-all entries carry empty username and password.
 			if(saveAll)
@@ -85,8 +85,8 @@ final class AddSiteClickListener implements View.OnClickListener
 			}
 			else
 			{
-				thisAccount.username = AbstractVault.current.encryptForFolder(AbstractVault.encodeUtf8(username), true, lastPass.getFolderKey(thisAccount));
-				thisAccount.password = AbstractVault.current.encryptForFolder(AbstractVault.encodeUtf8(password), true, lastPass.getFolderKey(thisAccount));
+				thisAccount.username = VaultClient.current.encrypt(VaultClient.encodeUtf8(username), true, lastPass.getFolderKey(thisAccount));
+				thisAccount.password = VaultClient.current.encrypt(VaultClient.encodeUtf8(password), true, lastPass.getFolderKey(thisAccount));
 			}
 			
 			thisAccount.extra = "";
@@ -101,7 +101,7 @@ final class AddSiteClickListener implements View.OnClickListener
 			
 			if (realm != null) {
 				thisAccount.basic_auth = true;
-				thisAccount.realm = AbstractVault.current.encryptForFolder(AbstractVault.encodeUtf8(realm), true, lastPass.getFolderKey(thisAccount));
+				thisAccount.realm = VaultClient.current.encrypt(VaultClient.encodeUtf8(realm), true, lastPass.getFolderKey(thisAccount));
 			}
 			
 			//parse through the form fields for the new fields
@@ -109,10 +109,10 @@ final class AddSiteClickListener implements View.OnClickListener
 			
 			//build and send the submit data
 			Hashtable fields = new Hashtable();
-			fields.put("name", AbstractVault.encryptUrl(thisAccount.encname));
-			fields.put("grouping", AbstractVault.encryptUrl(thisAccount.encgroup));
-			fields.put("data", AbstractVault.toHex(extrafields));
-			fields.put("extra", AbstractVault.encryptUrl(thisAccount.extra));
+			fields.put("name", VaultClient.encryptUrl(thisAccount.encname));
+			fields.put("grouping", VaultClient.encryptUrl(thisAccount.encgroup));
+			fields.put("data", VaultClient.hexEncode(extrafields));
+			fields.put("extra", VaultClient.encryptUrl(thisAccount.extra));
 			fields.put("extjs", "1");
 			fields.put("localupdate", "1");
 			// Save-all sends the hex URL as url, otherwise as ref.
@@ -123,9 +123,9 @@ final class AddSiteClickListener implements View.OnClickListener
 			// and overwrites them with empty values.
 			if (realm != null) {
 				fields.put("basic_auth", "1");
-				fields.put("realm", AbstractVault.encryptUrl(thisAccount.realm));
-				fields.put("username", AbstractVault.encryptUrl(thisAccount.username));
-				fields.put("password", AbstractVault.encryptUrl(thisAccount.password));
+				fields.put("realm", VaultClient.encryptUrl(thisAccount.realm));
+				fields.put("username", VaultClient.encryptUrl(thisAccount.username));
+				fields.put("password", VaultClient.encryptUrl(thisAccount.password));
 			}
 			if(saveAll)
 			{
@@ -140,10 +140,10 @@ final class AddSiteClickListener implements View.OnClickListener
 			if (thisAccount.sharedfolderid != null) fields.put("sharedfolderid",thisAccount.sharedfolderid);
 
 			//send the event and deal with the response
-			String baseTarget = AbstractVault.current.serverUrl;
+			String baseTarget = VaultClient.current.serverUrl;
 			// Save-all posts to show.php, otherwise to deliver_and_add.php.
 			String target = baseTarget + (saveAll ? "show.php" : "deliver_and_add.php");
-			AbstractVault.current.sendDataEvent(target, fields, new AccountMerger(thisAccount));
+			VaultClient.current.post(target, fields, new AccountMerger(thisAccount));
 			dialog.dismiss();
 		}
 	}

@@ -10,6 +10,6 @@ final class BooleanActionTask implements Runnable {
    @Override
    public final void run() {
       // Wraps setBusy so the busy state can be applied later as a Runnable.
-      AccountDialog.lastPass.setBusy(enabled);
+      AccountDialog.current.setBusy(enabled);
    }
 }

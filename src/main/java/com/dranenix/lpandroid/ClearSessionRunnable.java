@@ -1,19 +1,19 @@
 package com.dranenix.lpandroid;
 
-import com.dranenix.AbstractVault;
+import com.dranenix.VaultClient;
 
 final class ClearSessionRunnable implements Runnable {
-	private LastPassManager activity;
+	private LP activity;
 	
-	ClearSessionRunnable(LastPassManager lp) {
+	ClearSessionRunnable(LP lp) {
 		activity = lp;
 	}
 	
 	@Override
 	public final void run() {
-		AbstractVault.current.currentIdentityId = "";
-		AbstractVault.current.currentIdentity = null;
-		AbstractVault.current.sendWithUsername("curriid", "");
-		activity.setBusy(true);
+		VaultClient.current.identityId = "";
+		VaultClient.current.identity = null;
+		VaultClient.current.setSetting("curriid", "");
+		activity.refreshList(true);
 	}
 }

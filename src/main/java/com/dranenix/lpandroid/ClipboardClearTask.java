@@ -16,12 +16,12 @@ final class ClipboardClearTask extends TimerTask {
 
    @Override
    public final void run() {
-      CharSequence clip = ((ClipboardManager)AccountDialog.lastPass.getSystemService(Context.CLIPBOARD_SERVICE)).getText();
+      CharSequence clip = ((ClipboardManager)AccountDialog.current.getSystemService(Context.CLIPBOARD_SERVICE)).getText();
       String text = clip != null ? clip.toString() : null;
       // Clears only while the clipboard still holds the copied text, so anything copied later
       // survives.
       if(text != null && text.equals(copiedText)) {
-         ((ClipboardManager)AccountDialog.lastPass.getSystemService(Context.CLIPBOARD_SERVICE)).setText("");
+         ((ClipboardManager)AccountDialog.current.getSystemService(Context.CLIPBOARD_SERVICE)).setText("");
       }
 
    }

@@ -8,12 +8,12 @@ import android.util.Log;
 import com.dranenix.LPAccount;
 
 final class ClipboardReceiver extends BroadcastReceiver {
-	private LastPassManager activity;
+	private LP activity;
 	private String username;
 	private LPAccount account;
 	private String password;
 	
-	ClipboardReceiver(LastPassManager lp, String s, LPAccount acct, String s1) {
+	ClipboardReceiver(LP lp, String s, LPAccount acct, String s1) {
 		activity = lp;
 		username = s;
 		account = acct;
@@ -22,20 +22,20 @@ final class ClipboardReceiver extends BroadcastReceiver {
 	
 	@Override
 	public final void onReceive(Context context, Intent intent) {
-		Log.i(LastPassManager.logTag, "received broadcast");
+		Log.i(LP.logTag, "received broadcast");
 				
 		String action = intent.getAction();
 		
-		Log.i(LastPassManager.logTag, "broadcast action is " + action);
+		Log.i(LP.logTag, "broadcast action is " + action);
 		if(action.equals("com.dranenix.lpandroid.copyusername")) {
-			activity.withLengthPrefix(username);
-			Log.i(LastPassManager.logTag, "copied username of length " + username.length() + " to clipboard");
+			activity.copyToClipboard(username);
+			Log.i(LP.logTag, "copied username of length " + username.length() + " to clipboard");
 		} else if(action.equals("com.dranenix.lpandroid.copypassword")) {
-			if(!LastPassManager.isShared(account)) {
-				activity.withLengthPrefix(password);
-				Log.i(LastPassManager.logTag, "copied password of length " + password.length() + " to clipboard");
+			if(!LP.isShared(account)) {
+				activity.copyToClipboard(password);
+				Log.i(LP.logTag, "copied password of length " + password.length() + " to clipboard");
 			} else
-				Log.i(LastPassManager.logTag, "shared site, password not copied");
+				Log.i(LP.logTag, "shared site, password not copied");
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.dranenix.lpandroid;
 
-import com.dranenix.AbstractVault;
+import com.dranenix.VaultClient;
 import com.dranenix.LPAccount;
 
 final class ConfirmDeleteAccountTask implements Runnable {
@@ -17,6 +17,6 @@ final class ConfirmDeleteAccountTask implements Runnable {
       DeleteSiteListener listener = new DeleteSiteListener(this);
       // Secure notes (sn true) and sites get different confirmation texts. Nothing happens until
       // the user confirms.
-      LP.showConfirmDialog(AbstractVault.current.getMessage(account.sn?"deletesecurenoteconfirm":"deletesiteconfirm"), listener, null);
+      LP.showConfirmDialog(VaultClient.current.getTranslation(account.sn?"deletesecurenoteconfirm":"deletesiteconfirm"), listener, null);
    }
 }

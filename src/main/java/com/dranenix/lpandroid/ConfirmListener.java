@@ -2,17 +2,17 @@ package com.dranenix.lpandroid;
 
 import android.content.DialogInterface;
 
-import com.dranenix.AbstractVault;
+import com.dranenix.VaultClient;
 
 final class ConfirmListener implements DialogInterface.OnClickListener {
-	private LastPassManager activity;
+	private LP activity;
 	
-	ConfirmListener(LastPassManager lp) {
+	ConfirmListener(LP lp) {
 		activity = lp;
 	}
 	
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		AbstractVault.current.requestSync();
+		VaultClient.current.openMarket();
 	}
 }

@@ -2,7 +2,7 @@ package com.dranenix.lpandroid;
 
 import android.content.DialogInterface;
 
-import com.dranenix.AbstractVault;
+import com.dranenix.VaultClient;
 
 final class ConfirmUrlOkListener implements DialogInterface.OnClickListener {
    private NeverAskClickListener owner;
@@ -16,7 +16,7 @@ final class ConfirmUrlOkListener implements DialogInterface.OnClickListener {
    @Override
    public final void onClick(DialogInterface dialog, int which) {
       // Stores the URL's base domain before the callback runs, so the callback sees the new value.
-      owner.lastPass.pendingUrl = AbstractVault.current.getBaseDomain(owner.url);
+      owner.lastPass.pendingUrl = VaultClient.current.getBaseDomain(owner.url);
       this.callback.run();
    }
 }

@@ -2,7 +2,7 @@ package com.dranenix.lpandroid;
 
 import android.content.DialogInterface;
 
-import com.dranenix.AbstractVault;
+import com.dranenix.VaultClient;
 
 final class ConfirmUrlOkListenerB implements DialogInterface.OnClickListener {
    private NeverAskClickListener owner;
@@ -16,7 +16,7 @@ final class ConfirmUrlOkListenerB implements DialogInterface.OnClickListener {
    @Override
    public final void onClick(DialogInterface dialog, int which) {
       // Stores the URL's site key, not its base domain, before the callback runs and sees it.
-      owner.lastPass.pendingUrl = AbstractVault.getSiteKey(owner.url);
+      owner.lastPass.pendingUrl = VaultClient.getSiteKey(owner.url);
       this.callback.run();
    }
 }

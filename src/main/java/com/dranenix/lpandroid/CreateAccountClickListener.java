@@ -5,19 +5,19 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import com.dranenix.LoginRequest;
+import com.dranenix.LoginRequestHandler;
 
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.TimeZone;
 
 final class CreateAccountClickListener implements View.OnClickListener {
-   private PasswordFormState owner;
+   private CreateAccountListener owner;
    private Dialog dialog;
    private LinearLayout layout;
    private EditText confirmField;
 
-   CreateAccountClickListener(PasswordFormState owner, LinearLayout layout, Dialog dialog, EditText confirm) {
+   CreateAccountClickListener(CreateAccountListener owner, LinearLayout layout, Dialog dialog, EditText confirm) {
       this.owner = owner;
       this.layout = layout;
       this.dialog = dialog;
@@ -31,15 +31,15 @@ final class CreateAccountClickListener implements View.OnClickListener {
       String confirm = this.confirmField.getText().toString();
       // The dialog is already dismissed here, so a mismatch leaves only the error message.
       if(!confirm.equals(owner.passwordField.getText().toString())) {
-         LP.instance.setError(LP.instance.getMessage("reenteredpassworddoesnotmatch"));
+         LP.instance.setError(LP.instance.getTranslation("reenteredpassworddoesnotmatch"));
       } else {
          Hashtable params = new Hashtable();
          // The looked-up username is sent as both username and email.
-         String username = LP.instance.lookupPref(owner.usernameField.getText().toString());
+         String username = LP.instance.normalizeUsername(owner.usernameField.getText().toString());
          params.put("username", username);
          params.put("email", username);
          // The hash is computed from the username and the confirmed password.
-         params.put("hash", LP.instance.encryptWithKey(username, confirm));
+         params.put("hash", LP.instance.makeHash(username, confirm));
          String language;
          params.put("password_hint", this.owner.hintField.getText().toString());
          // loglogins is sent only when the box is ticked. It is omitted otherwise, never sent as
@@ -60,9 +60,9 @@ final class CreateAccountClickListener implements View.OnClickListener {
 
          params.put("language2", language);
          params.put("method", LP.instance.getPlatform());
-         LP.instance.setSessionKey(LP.instance.getMessage("creatingaccount"));
-         // The LoginRequest carries the same username and password that went into the hash.
-         LP.instance.sendDataEvent(LP.instance.serverUrl + "create_account.php", params, new LoginRequest(username, confirm));
+         LP.instance.showProgress(LP.instance.getTranslation("creatingaccount"));
+         // The LoginRequestHandler carries the same username and password that went into the hash.
+         LP.instance.post(LP.instance.serverUrl + "create_account.php", params, new LoginRequestHandler(username, confirm));
       }
    }
 }

@@ -1,6 +1,6 @@
 package com.dranenix.lpandroid;
 
-import com.dranenix.AbstractVault;
+import com.dranenix.VaultClient;
 import com.dranenix.LPAccount;
 
 final class DeleteAccountTask implements Runnable {
@@ -15,6 +15,6 @@ final class DeleteAccountTask implements Runnable {
    @Override
    public final void run() {
       // Passes the held account to the current vault's saveAccount. Nothing else happens here.
-      AbstractVault.current.saveAccount(this.account);
+      VaultClient.current.saveAccount(this.account);
    }
 }

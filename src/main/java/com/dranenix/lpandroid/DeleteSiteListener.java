@@ -2,7 +2,7 @@ package com.dranenix.lpandroid;
 
 import android.content.DialogInterface;
 
-import com.dranenix.AbstractVault;
+import com.dranenix.VaultClient;
 import com.dranenix.DeleteAccountTask;
 
 import java.util.Hashtable;
@@ -26,8 +26,8 @@ final class DeleteSiteListener implements DialogInterface.OnClickListener {
 			data.put("sharedfolderid", parent.account.sharedfolderid);
 		}
 
-		AbstractVault.current.sendDataEvent(
-				AbstractVault.current.serverUrl + "show.php",
+		VaultClient.current.post(
+				VaultClient.current.serverUrl + "show.php",
 				data, new DeleteAccountTask(parent.account.aid));
 	}
 }

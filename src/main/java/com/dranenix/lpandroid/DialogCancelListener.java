@@ -3,9 +3,9 @@ package com.dranenix.lpandroid;
 import android.content.DialogInterface;
 
 final class DialogCancelListener implements DialogInterface.OnCancelListener {
-   private CancelDialogHolder owner;
+   private ConfirmDialogTask owner;
 
-   DialogCancelListener(CancelDialogHolder owner) {
+   DialogCancelListener(ConfirmDialogTask owner) {
       this.owner = owner;
    }
 

@@ -6,9 +6,9 @@ import android.text.Spanned;
 import android.text.TextUtils;
 
 final class DigitFilter implements InputFilter {
-	private LastPassManager activity;
+	private LP activity;
 	
-	DigitFilter(LastPassManager lp) {
+	DigitFilter(LP lp) {
 		activity = lp;
 	}
 	

@@ -5,11 +5,11 @@ import android.view.View;
 import android.widget.ScrollView;
 
 final class DismissDialogListener implements View.OnClickListener {
-	private LastPassManager activity;
+	private LP activity;
 	private ScrollView scrollView;
 	private Dialog dialog;
 	
-	DismissDialogListener(LastPassManager lp, ScrollView view, Dialog x) {
+	DismissDialogListener(LP lp, ScrollView view, Dialog x) {
 		activity = lp;
 		scrollView = view;
 		dialog = x;
@@ -17,7 +17,7 @@ final class DismissDialogListener implements View.OnClickListener {
 	
 	@Override
 	public final void onClick(View view) {
-		LastPassManager.hideKeyboard(scrollView);
+		LP.hideKeyboard(scrollView);
 		dialog.dismiss();
 	}
 }

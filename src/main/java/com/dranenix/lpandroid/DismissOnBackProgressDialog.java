@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.view.KeyEvent;
 
-import com.dranenix.AbstractVault;
+import com.dranenix.VaultClient;
 
 //back closes the current session instead of just dismissing the dialog
 final class DismissOnBackProgressDialog extends ProgressDialog
@@ -26,7 +26,7 @@ final class DismissOnBackProgressDialog extends ProgressDialog
 		if (keyCode != KeyEvent.KEYCODE_BACK)
 			return super.onKeyDown(keyCode, event);
 
-		AbstractVault.current.closeSession();
+		VaultClient.current.dismissProgress();
 		return true;
 	}
 }

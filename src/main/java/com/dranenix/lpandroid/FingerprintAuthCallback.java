@@ -15,7 +15,7 @@ final class FingerprintAuthCallback extends StringCallbackTask {
 		// A null or different result sends nothing, so only an exact echo of the request
 		// authenticates.
 		if (result != null && result.equals(expected)) {
-			LP.instance.sendEvent("fingerprintreaderauthentication", "1");
+			LP.instance.setSetting("fingerprintreaderauthentication", "1");
 		}
 	}
 }

@@ -16,8 +16,8 @@ final class FingerprintClickListener implements DialogInterface.OnClickListener 
 
 		// Two PIN-encrypted values joined by "|". The same string is the expected result for the
 		// callback.
-		dataString = LP.instance.encryptWithPin(LP.instance.sessionId) + "|" + LP.instance.encryptWithPin(name);
+		dataString = LP.instance.encryptLocal(LP.instance.username) + "|" + LP.instance.encryptLocal(name);
 
-		LP.instance.parseResponse(dataString, new FingerprintAuthCallback(this, dataString));
+		LP.instance.fingerprintLogin(dataString, new FingerprintAuthCallback(this, dataString));
 	}
 }

@@ -7,7 +7,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 final class FingerprintTask implements Runnable {
-	private LastPassManager activity;
+	private LP activity;
 	private String sessionId;
 	private int operation;
 	private int mode;
@@ -17,7 +17,7 @@ final class FingerprintTask implements Runnable {
 	
 	private StringCallbackTask callback;
 	
-	FingerprintTask(LastPassManager lp, String sid, int op, Object hd, Dialog dg, StringCallbackTask resultCallback) {
+	FingerprintTask(LP lp, String sid, int op, Object hd, Dialog dg, StringCallbackTask resultCallback) {
 		activity = lp;
 		sessionId = sid;
 		operation = op;
@@ -46,39 +46,39 @@ final class FingerprintTask implements Runnable {
 			
 			if(1 == operation) {
 				if(mode == 0) {
-					Log.i(LastPassManager.logTag, "calling BindAppDataToUser()");
+					Log.i(LP.logTag, "calling BindAppDataToUser()");
 					Method method = fpClass.getMethod("BindAppDataToUser", String.class, String.class, String.class,
 							vcsIntClass);
 					result = (Integer)method.invoke(activity.fingerprintReader,
-							LastPassManager.fingerprintPackage, activity.fingerprintUser,
+							LP.fingerprintPackage, activity.fingerprintUser,
 							cmdPrefix, handle);
 				} else {
-					Log.i(LastPassManager.logTag, "calling BindAppDataToFinger()");
+					Log.i(LP.logTag, "calling BindAppDataToFinger()");
 					Method method = fpClass.getMethod("BindAppDataToFinger", String.class, String.class, String.class,
 							int.class, vcsIntClass);
 					result = (Integer)method.invoke(activity.fingerprintReader,
-							LastPassManager.fingerprintPackage, activity.fingerprintUser,
+							LP.fingerprintPackage, activity.fingerprintUser,
 							cmdPrefix, mode, handle);
 				}
 			} else if(2 == operation) {
 				if(mode == 0) {
-					Log.i(LastPassManager.logTag, "calling GetAppDataFromUser()");
+					Log.i(LP.logTag, "calling GetAppDataFromUser()");
 					Method method = fpClass.getMethod("GetAppDataFromUser", String.class, String.class, vcsIntClass);
 					result = (Integer)method.invoke(activity.fingerprintReader,
-							LastPassManager.fingerprintPackage, activity.fingerprintUser, handle);
+							LP.fingerprintPackage, activity.fingerprintUser, handle);
 				} else {
-					Log.i(LastPassManager.logTag, "calling GetAppDataFromFinger()");
+					Log.i(LP.logTag, "calling GetAppDataFromFinger()");
 					Method method = fpClass.getMethod("GetAppDataFromFinger", String.class, String.class, int.class,
 							vcsIntClass);
 					result = (Integer)method.invoke(activity.fingerprintReader,
-							LastPassManager.fingerprintPackage, activity.fingerprintUser, mode,
+							LP.fingerprintPackage, activity.fingerprintUser, mode,
 							handle);
 				}
 			} else
 				result = 0;
 			
 			if(result == fpClass.getField("MY_FAILURE").getInt(activity.fingerprintReader)) {
-				activity.setStatus("AppData operation failed");
+				activity.postMessage("AppData operation failed");
 				
 				activity.getUiHandler().post(new DismissFourthDialogTask(this));
 				
@@ -93,7 +93,7 @@ final class FingerprintTask implements Runnable {
 			
 			// poll the operation status until it finishes
 			while(loop) {
-				Log.i(LastPassManager.logTag, "calling GetOpStatus()");
+				Log.i(LP.logTag, "calling GetOpStatus()");
 				Method method = fpClass.getMethod("GetOpStatus", int.class,
 						vcsIntClass);
 				result = (Integer)method.invoke(activity.fingerprintReader,
@@ -101,7 +101,7 @@ final class FingerprintTask implements Runnable {
 						vcsintobj);
 				
 				if(result != 0) {
-					activity.setStatus("Operation canceled");
+					activity.postMessage("Operation canceled");
 					
 					break;
 				}
@@ -118,28 +118,28 @@ final class FingerprintTask implements Runnable {
 					cmd = newcmd;
 					
 					if(cmd == fpClass.getField("OPS_STATUS_READY_FOR_NEXT_SWIPE").getInt(activity.fingerprintReader)) {
-						activity.setStatus("Please swipe");
+						activity.postMessage("Please swipe");
 						
 						continue;
 					} else if(cmd == fpClass.getField("OPS_STATUS_FINGERPRINT_CAPTURED").getInt(activity.fingerprintReader)) {
-						activity.setStatus("Captured fingerprint");
+						activity.postMessage("Captured fingerprint");
 						continue;
 					} else if(cmd == fpClass.getField("OPS_STATUS_DONE").getInt(activity.fingerprintReader)) {
-						activity.setStatus("Operation done");
+						activity.postMessage("Operation done");
 						loop = false;
 						continue;
 					} else if(cmd == fpClass.getField("OPS_STATUS_IDENTIFY_COMPLETE").getInt(activity.fingerprintReader)) {
-						activity.setStatus("Identify successful");
+						activity.postMessage("Identify successful");
 						loop = false;
 
 						continue;
 					} else if(cmd == fpClass.getField("OPS_STATUS_IDENTIFY_FAILED").getInt(activity.fingerprintReader)) {
-						activity.setStatus("Identify failed");
+						activity.postMessage("Identify failed");
 						loop = false;
 						
 						continue;
 					} else if(cmd == fpClass.getField("MY_FAILURE").getInt(activity.fingerprintReader)) {
-						activity.setStatus("Operation canceled");
+						activity.postMessage("Operation canceled");
 						
 						activity.getUiHandler().post(new DismissThirdDialogTask(this));
 						
@@ -147,14 +147,14 @@ final class FingerprintTask implements Runnable {
 						
 						return;
 					} else {
-						activity.setStatus("Please wait");
+						activity.postMessage("Please wait");
 						
 						continue;
 					}
 				}
 			}
 			
-			Log.i(LastPassManager.logTag, "calling GetOpResult()");
+			Log.i(LP.logTag, "calling GetOpResult()");
 			Method method = fpClass.getMethod("GetOpResult", int.class,
 					vcsIdResultClass);
 			result = (Integer)method.invoke(activity.fingerprintReader,
@@ -165,7 +165,7 @@ final class FingerprintTask implements Runnable {
 				result = vcsIdResultClass.getField("result").getInt(vcsIdResultObj);
 				
 				if(result == 0) {
-					activity.setStatus("Fingerprint verify successful");
+					activity.postMessage("Fingerprint verify successful");
 					
 					activity.getUiHandler().post(new DismissFirstDialogTask(this));
 					
@@ -173,21 +173,21 @@ final class FingerprintTask implements Runnable {
 					
 					return;
 				} else if(result == fpClass.getField("MY_FAILURE").getInt(activity.fingerprintReader)) {
-					activity.setStatus("AppData not found");
+					activity.postMessage("AppData not found");
 				} else if(result == fpClass.getField("VCS_RESULT_USER_FINGER_ALREADY_ENROLLED").getInt(activity.fingerprintReader)) {
-					activity.setStatus("Fingerprint already enrolled");
+					activity.postMessage("Fingerprint already enrolled");
 				} else if(result == fpClass.getField("VCS_RESULT_TOO_MANY_BAD_SWIPES").getInt(activity.fingerprintReader)) {
-					activity.setStatus("Too many bad swipes");
+					activity.postMessage("Too many bad swipes");
 				} else if(result == fpClass.getField("VCS_RESULT_MATCHER_ADD_IMAGE_FAILED").getInt(activity.fingerprintReader)) {
-					activity.setStatus("Fingerprint cannot be added");
+					activity.postMessage("Fingerprint cannot be added");
 				} else if(result == fpClass.getField("VCS_RESULT_OPERATION_CANCELED").getInt(activity.fingerprintReader)) {
-					activity.setStatus("Enroll operation has been canceled");
+					activity.postMessage("Enroll operation has been canceled");
 				} else if(result == fpClass.getField("VCS_RESULT_SENSOR_IS_REMOVED").getInt(activity.fingerprintReader)) {
-					activity.setStatus("Sensor has been removed");
+					activity.postMessage("Sensor has been removed");
 				} else if(result == fpClass.getField("VCS_RESULT_SENSOR_NOT_FOUND").getInt(activity.fingerprintReader)) {
-					activity.setStatus("Sensor not found");
+					activity.postMessage("Sensor not found");
 				} else
-					activity.setStatus("AppData failed");
+					activity.postMessage("AppData failed");
 			}
 		} catch(NoSuchMethodException e) {
 		} catch(IllegalArgumentException e) {

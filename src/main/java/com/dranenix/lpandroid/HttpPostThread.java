@@ -1,7 +1,7 @@
 package com.dranenix.lpandroid;
 
-import com.dranenix.AbstractVault;
-import com.dranenix.RetryQueue;
+import com.dranenix.VaultClient;
+import com.dranenix.AsyncRequest;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,9 +16,9 @@ import java.util.zip.GZIPInputStream;
 final class HttpPostThread extends Thread {
     private String url;
     private Hashtable params;
-    private RetryQueue callback;
+    private AsyncRequest callback;
 
-    HttpPostThread(String url, Hashtable params, RetryQueue callback) {
+    HttpPostThread(String url, Hashtable params, AsyncRequest callback) {
         super();
         this.url = url;
         this.params = params;
@@ -27,8 +27,8 @@ final class HttpPostThread extends Thread {
 
     // Posts the params form-encoded and hands the (possibly gzipped) response to the callback.
     public void run() {
-        if(AbstractVault.current.isSubmitted) {
-            AbstractVault.current.writeFormResponse(this.url, this.params, this.callback);
+        if(VaultClient.current.restrictedMode) {
+            VaultClient.current.writeFormResponse(this.url, this.params, this.callback);
             return;
         }
 
@@ -41,7 +41,7 @@ final class HttpPostThread extends Thread {
                 this.params = new Hashtable();
             }
 
-            this.params.put("sentms", Long.toString(RetryQueue.currentTime()));
+            this.params.put("sentms", Long.toString(AsyncRequest.currentTime()));
             StringBuffer body = new StringBuffer();
             Enumeration keys = this.params.keys();
             while(keys.hasMoreElements()) {
@@ -59,7 +59,7 @@ final class HttpPostThread extends Thread {
             String postData = body.toString();
             if(this.callback != null) {
                 this.callback.url = this.url;
-                this.callback.postData = postData;
+                this.callback.params = postData;
             }
 
             if(this.url == null) {
@@ -87,8 +87,8 @@ final class HttpPostThread extends Thread {
                 }
             }
             else {
-                if(RetryQueue.hasRid(this.url)) {
-                    RetryQueue.onRequestDone(RetryQueue.extractRid(this.url));
+                if(AsyncRequest.hasRid(this.url)) {
+                    AsyncRequest.onRequestDone(AsyncRequest.extractRid(this.url));
                 }
 
                 if(this.callback != null) {

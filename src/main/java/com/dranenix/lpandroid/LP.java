@@ -56,12 +56,12 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.dranenix.AccountRequestHandler;
-import com.dranenix.AccountsRequestHandler;
-import com.dranenix.BookmarkletRequestHandler;
+import com.dranenix.VaultLoader;
+import com.dranenix.FormFetchTask;
 import com.dranenix.FormSubmitTracker;
 import com.dranenix.LPAccount;
 import com.dranenix.LoginRequestHandler;
-import com.dranenix.RequestHandler;
+import com.dranenix.AsyncRequest;
 import com.dranenix.SharedFolder;
 import com.dranenix.VaultClient;
 
@@ -348,7 +348,7 @@ public class LP extends VaultClient {
 	private SharedPreferences getPrefs() {
 		SharedPreferences settings = null;
 		if (AccountDialog.current != null) {
-			settings = AccountDialog.current.getPreferences(Context.MODE_PRIVATE);
+			settings = AccountDialog.current.getSharedPreferences("lpandroid", Context.MODE_PRIVATE);
 		} else {
 			if (getAppContext() != null) {
 				settings = getAppContext().getSharedPreferences(
@@ -403,7 +403,7 @@ public class LP extends VaultClient {
 		}
 
 		FingerprintCancelListener cancel = new FingerprintCancelListener(this);
-		Dialog dialog = new FingerprintDialog(this, instance.currentActivity, instance.getDialogTheme(), cancel);
+		Dialog dialog = new BackKeyDialog(this, instance.currentActivity, instance.getDialogTheme(), cancel);
 		dialog.setTitle(instance.getTranslation("pleaseswipe"));
 		instance.currentDialog = dialog;
 
@@ -427,7 +427,7 @@ public class LP extends VaultClient {
 		dialog.setContentView(ll);
 		dialog.show();
 
-		new Thread(new FingerprintVerifyTask(this, user, mode, localFingerprintReader, dialog, callback)).start();
+		new Thread(new FingerprintTask(this, user, mode, localFingerprintReader, dialog, callback)).start();
 	}
 
 	public static void saveAllForms(WebView view) {
@@ -468,10 +468,10 @@ public class LP extends VaultClient {
 			filters[i++] = new InputFilter.LengthFilter(maxlen);
 		}
 		if (!allowSpaces) {
-			filters[i++] = new NoSpaceFilter(this);
+			filters[i++] = new NewlineStripFilter(this);
 		}
 		if (allowSpecialChars) {
-			filters[i++] = new SpecialCharFilter(this);
+			filters[i++] = new SpannedTextFilter(this);
 		}
 		if (allowNums) {
 			filters[i++] = new DigitFilter(this);
@@ -613,8 +613,8 @@ public class LP extends VaultClient {
 	@Override
 	public final void refresh() {
 		instance.decryptCache.clear();
-		AccountsRequestHandler lo = new AccountsRequestHandler(true);
-		lo.isRefresh = true;
+		VaultLoader lo = new VaultLoader(true);
+		lo.silent = true;
 		VaultClient.current.post(instance.getAccountsUrl(), null, lo);
 	}
 
@@ -697,13 +697,13 @@ public class LP extends VaultClient {
 
 	@Override
 	public final Vector sortAccounts(Vector vector) {
-		Collections.sort(vector, new AccountComparator(this));
+		Collections.sort(vector, new AccountComparator(this, false));
 		return vector;
 	}
 
 	@Override
 	public final Vector sortAccounts(Vector vector, boolean flag) {
-		Collections.sort(vector, new AccountSortComparator(this, flag));
+		Collections.sort(vector, new AccountComparator(this, flag));
 		return vector;
 	}
 
@@ -797,17 +797,17 @@ public class LP extends VaultClient {
 		LinearLayout buttons = new LinearLayout(context);
 		Button generate = new Button(context);
 		generate.setText(VaultClient.current.getTranslation("generate"));
-		View.OnClickListener generateListener = new GeneratePasswordListener(this, sv, lengthText, minDigitsText,
+		View.OnClickListener generateListener = new PasswordGeneratorClickListener(this, sv, lengthText, minDigitsText,
 				passwordText, upper, lower, digits, special, avoidAmbiguous, requireEveryType);
 		generate.setOnClickListener(generateListener);
 		buttons.addView(generate);
 		Button save = new Button(context);
 		save.setText(VaultClient.current.getTranslation("lpsave"));
-		save.setOnClickListener(new SavePasswordListener(this, url, urlText, sv, passwordText));
+		save.setOnClickListener(new SaveGeneratedPasswordListener(this, url, urlText, sv, passwordText));
 		buttons.addView(save);
 		Button close = new Button(context);
 		close.setText(VaultClient.current.getTranslation("close"));
-		close.setOnClickListener(new CloseDialogListener(this, sv, dialog));
+		close.setOnClickListener(new DismissDialogListener(this, sv, dialog));
 		buttons.addView(close);
 		ll.addView(buttons);
 		generateListener.onClick(generate);
@@ -869,7 +869,7 @@ public class LP extends VaultClient {
 						Log.i(logTag, "added username notification");
 					}
 				}
-				copyReceiver = new CopyReceiver(this, user, account, password);
+				copyReceiver = new ClipboardReceiver(this, user, account, password);
 				IntentFilter filter = new IntentFilter();
 				filter.addAction("com.dranenix.lpandroid.copyusername");
 				filter.addAction("com.dranenix.lpandroid.copypassword");
@@ -1005,7 +1005,7 @@ public class LP extends VaultClient {
 			}
 		} else {
 			showProgress(getTranslation("loggingin"));
-			new Thread(new OfflineLoginTask(this)).start();
+			new Thread(new LoginRunnable(this)).start();
 		}
 	}
 
@@ -1064,7 +1064,7 @@ public class LP extends VaultClient {
 		Activity activity = this.currentActivity;
 		ScrollView sv = new ScrollView(activity);
 
-		Dialog dialog = new SaveSiteDialog(this, activity, getDialogTheme(), sv);
+		Dialog dialog = new ScrollDialog(this, activity, getDialogTheme(), sv);
 		dialog.setTitle(instance.getTranslation("savesite"));
 		instance.currentDialog = dialog;
 
@@ -1121,7 +1121,7 @@ public class LP extends VaultClient {
 				}
 			}
 		}
-		Collections.sort(combogroups, new GroupComparator(this));
+		Collections.sort(combogroups, new CaseInsensitiveComparator2(this));
 		combogroups.insertElementAt("", 0);
 
 		Spinner groupSpinner = new Spinner(activity);
@@ -1132,26 +1132,26 @@ public class LP extends VaultClient {
 		spinnerArrayAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		groupSpinner.setAdapter(spinnerArrayAdapter);
-		groupSpinner.setOnItemSelectedListener(new GroupSelectedListener(this, groupSpinner, folder, combogroups));
+		groupSpinner.setOnItemSelectedListener(new SpinnerFillTextListener(this, groupSpinner, folder, combogroups));
 		groupRow.addView(groupSpinner);
 		fields.addView(groupRow);
 
 		LinearLayout buttons = new LinearLayout(activity);
 		Button save = new Button(activity);
 		save.setText(VaultClient.current.getTranslation("lpsave"));
-		saveSiteClickListener = new SaveSiteClickListener(this, sv, textName, folder, url, isNew, user, password,
+		saveSiteClickListener = new AddSiteClickListener(this, sv, textName, folder, url, isNew, user, password,
 				submitData, formData, dialog);
 		save.setOnClickListener(saveSiteClickListener);
 		buttons.addView(save);
 
 		Button never = new Button(activity);
 		never.setText(VaultClient.current.getTranslation("never"));
-		never.setOnClickListener(new NeverSaveClickListener(this, sv, dialog, url));
+		never.setOnClickListener(new NeverAskClickListener(this, sv, dialog, url));
 		buttons.addView(never);
 
 		Button cancel = new Button(activity);
 		cancel.setText(VaultClient.current.getTranslation("cancel"));
-		cancel.setOnClickListener(new DialogCancelListener(this, sv, dialog));
+		cancel.setOnClickListener(new DismissDialogListener(this, sv, dialog));
 		buttons.addView(cancel);
 		fields.addView(buttons);
 
@@ -1169,7 +1169,7 @@ public class LP extends VaultClient {
 	 * Posts to the given url with the session parameters added.
 	 */
 	@Override
-	public final void post(String url, Hashtable post, RequestHandler callback) {
+	public final void post(String url, Hashtable post, AsyncRequest callback) {
 		Hashtable params;
 		if (post == null) {
 			params = new Hashtable<>();
@@ -1198,13 +1198,13 @@ public class LP extends VaultClient {
 		if (appVersion != null) {
 			params.put("hasplugin", appVersion);
 		}
-		new RequestThread(url, params, callback).start();
+		new HttpPostThread(url, params, callback).start();
 	}
 
 	@Override
 	public final void refreshList(boolean flag) {
 		if (AccountDialog.current != null) {
-			AccountDialog.current.handler.post(new RefreshListTask(flag));
+			AccountDialog.current.handler.post(new BooleanActionTask(flag));
 		}
 	}
 
@@ -1221,7 +1221,7 @@ public class LP extends VaultClient {
 				loginScreen(isLogin, onLoginRunnable, context, cancelRunnable,
 						forceReprompt, true);
 			}
-			instance.showFingerprintDialog(2, "", new FingerprintLoginCallback(this, isLogin,
+			instance.showFingerprintDialog(2, "", new ResultCallback(this, isLogin,
 					onLoginRunnable, context, cancelRunnable, forceReprompt));
 			return;
 		}
@@ -1244,7 +1244,7 @@ public class LP extends VaultClient {
 			colored = false;
 		}
 
-		Dialog dialog = new LoginDialog(this, context, getDialogTheme(), sv, cancelRunnable, doPin);
+		Dialog dialog = new NumberKeyDialog(this, context, getDialogTheme(), sv, cancelRunnable, doPin);
 		dialog.setTitle(instance.getTranslation(!isLogin ? "logintolastpass"
 				: doPin ? "pinreprompt" : "passwordreprompt"));
 		instance.currentDialog = dialog;
@@ -1285,7 +1285,7 @@ public class LP extends VaultClient {
 
 		EditText email = new EditText(context);
 		email.setFilters(instance.makeFilters(-1, false, false));
-		email.addTextChangedListener(new EmailWatcher(this, tv, cb));
+		email.addTextChangedListener(new VisibilityTextWatcher(this, tv, cb));
 
 		TableRow emailRow = new TableRow(context);
 		emailRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -1337,7 +1337,7 @@ public class LP extends VaultClient {
 		} else {
 			suggestedPassword = VaultClient.current.getSetting("loginpw");
 		}
-		EditText password = new PasswordEditText(this, context);
+		EditText password = new EnterKeyEditText(this, context);
 		password.setFilters(instance.makeFilters(doPin ? 4 : -1, false, false));
 		password.setText(suggestedPassword);
 		password.setLayoutParams(new TableRow.LayoutParams(
@@ -1423,7 +1423,7 @@ public class LP extends VaultClient {
 			} else if (reprompttimeout.equals("86400")) {
 				spinner.setSelection(10);
 			}
-			spinner.setOnItemSelectedListener(new RepromptTimeoutListener(this, rereprompt, spinner));
+			spinner.setOnItemSelectedListener(new SpinnerCheckBoxListener(this, rereprompt, spinner));
 			donotreprompt.addView(spinner);
 
 			tl.addView(donotreprompt);
@@ -1435,7 +1435,7 @@ public class LP extends VaultClient {
 		LinearLayout last = new LinearLayout(context);
 		Button login = new Button(context);
 		login.setText(VaultClient.current.getTranslation(isLogin ? "confirm" : "login"));
-		submitClickListener = new LoginClickListener(this, sv, email, password, isLogin, suggestedEmail, doPin,
+		submitClickListener = new PasswordPromptClickListener(this, sv, email, password, isLogin, suggestedEmail, doPin,
 				pin, forceReprompt, cancelRunnable, rereprompt, spinner, onLoginRunnable, dialog,
 				rememberEmail, rememberPassword, cb);
 		login.setOnClickListener(submitClickListener);
@@ -1444,7 +1444,7 @@ public class LP extends VaultClient {
 		if (isLogin) {
 			Button cancel = new Button(context);
 			cancel.setText(VaultClient.current.getTranslation("cancel"));
-			cancel.setOnClickListener(new LoginCancelListener(this, sv, cancelRunnable, dialog));
+			cancel.setOnClickListener(new RunAndDismissListener(this, sv, cancelRunnable, dialog));
 			last.addView(cancel);
 		}
 
@@ -1521,7 +1521,7 @@ public class LP extends VaultClient {
 				}
 				int digit = (count % 11) % 10;
 				String digittxt = Integer.toString(digit);
-				pinButtonListeners[digit] = new PinButtonListener(this, password, digittxt);
+				pinButtonListeners[digit] = new PinDigitClickListener(this, password, digittxt);
 				pinbutton.setOnClickListener(pinButtonListeners[digit]);
 				pinbutton.setText("  " + digittxt + "  ");
 				pinbutton.setPadding(padding, padding, padding, padding);
@@ -1831,7 +1831,7 @@ public class LP extends VaultClient {
 			String password = this.pendingFingerprintPassword;
 			this.pendingFingerprintPassword = null;
 			setSetting("fingerprint_asked", "1");
-			showConfirmDialog(getTranslation("fingerprint_ask"), new FingerprintAskListener(this, password), null);
+			showConfirmDialog(getTranslation("fingerprint_ask"), new FingerprintClickListener(this, password), null);
 		}
 	}
 
@@ -1937,13 +1937,13 @@ public class LP extends VaultClient {
 		deleteFile(username + "_check");
 		deleteFile(username + "_icons");
 		deleteFile(username + "_privatekeyenc");
-		if (fileExists(username + "_retry") && RequestHandler.getRetryQueue().size() > 0) {
-			showConfirmDialog(getTranslation("retryfilefound"), new RetryListener(this), null);
+		if (fileExists(username + "_retry") && AsyncRequest.getPending().size() > 0) {
+			showConfirmDialog(getTranslation("retryfilefound"), new RetryClickListener(this), null);
 		}
 	}
 
 	final void postMessage(String message) {
-		getUiHandler().post(new MessageTask(this, message));
+		getUiHandler().post(new UsernameUpdater(this, message));
 	}
 
 	/**
@@ -1989,7 +1989,7 @@ public class LP extends VaultClient {
 		if (!id.equals(VaultClient.current.identityId)
 				&& (!id.equals("0") || !VaultClient.current.identityId.equals(""))) {
 			if (id.equals("0")) {
-				Runnable choosePersonal = new ChoosePersonalTask(this);
+				Runnable choosePersonal = new ClearSessionRunnable(this);
 				boolean personalHasPassword = false;
 				for (int i = 0; i < VaultClient.current.sharedFolders.size(); i++) {
 					if (((SharedFolder) VaultClient.current.sharedFolders.elementAt(i)).requiresReprompt) {
@@ -2007,7 +2007,7 @@ public class LP extends VaultClient {
 			for (int i = 0; i < VaultClient.current.sharedFolders.size(); i++) {
 				SharedFolder share = (SharedFolder) VaultClient.current.sharedFolders.elementAt(i);
 				if (share.id.equals(id)) {
-					Runnable chooseSharedFolder = new ChooseFolderTask(this, id, share);
+					Runnable chooseSharedFolder = new SetSessionRunnable(this, id, share);
 					if (!VaultClient.current.repromptAll && !share.requiresReprompt) {
 						chooseSharedFolder.run();
 					} else {
@@ -2126,7 +2126,7 @@ public class LP extends VaultClient {
 		copyPending = true;
 		cancelCopyTimer();
 		copyTimer = new Timer();
-		copyTimer.schedule(new CopyTimerTask(this), 5000L);
+		copyTimer.schedule(new ResetFlagTask(this), 5000L);
 	}
 
 	public final String decrypt(String data) {
@@ -2316,7 +2316,7 @@ public class LP extends VaultClient {
 		identitiesEnabled = false;
 		repromptAll = false;
 		offlineDisabled = false;
-		post(serverUrl + "logout.php?noredirect=1", (Hashtable) null, (RequestHandler) null);
+		post(serverUrl + "logout.php?noredirect=1", (Hashtable) null, (AsyncRequest) null);
 		sessionId = null;
 		passwordHash = null;
 		setSetting("wxsessid", "");
@@ -2420,7 +2420,7 @@ public class LP extends VaultClient {
 	@Override
 	public final void showToast(String message) {
 		if (AccountDialog.current != null) {
-			AccountDialog.current.handler.post(new ToastTask(message, currentActivity));
+			AccountDialog.current.handler.post(new ToastRunnable(this, message));
 		}
 	}
 
@@ -2458,7 +2458,7 @@ public class LP extends VaultClient {
 				|| message.equals(instance.getTranslation("creatingaccount"))) {
 			Handler handler = getUiHandler();
 			if (handler != null) {
-				handler.post(new ProgressTask(message));
+				handler.post(new ShowProgressTask(message));
 			}
 		}
 	}
@@ -2511,7 +2511,7 @@ public class LP extends VaultClient {
 	 */
 	@Override
 	public final void confirmUpgrade() {
-		UpgradeListener listener = new UpgradeListener(this);
+		ConfirmListener listener = new ConfirmListener(this);
 		showConfirmDialog(
 				VaultClient.current.getTranslation("confirmupgrade"),
 				listener, null);
@@ -2559,7 +2559,7 @@ public class LP extends VaultClient {
 				}
 				LP lp = LP.instance;
 				repromptActive = true;
-				lp.reprompt(new RepromptSuccessTask(lp), new RepromptCancelTask(lp), true);
+				lp.reprompt(new ResetFlagRunnable(lp), new TaskBackCallback(lp), true);
 			}
 		}
 	}
@@ -2633,7 +2633,7 @@ public class LP extends VaultClient {
 		params.put("key_rand_encrypted", randEncrypted);
 
 		showProgress(getTranslation("installingbookmarklets"));
-		post(VaultClient.current.serverUrl + "bm.php", params, new BookmarkletRequestHandler());
+		post(VaultClient.current.serverUrl + "bm.php", params, new FormFetchTask());
 	}
 
 	/**

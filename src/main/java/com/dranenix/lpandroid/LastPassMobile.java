@@ -24,10 +24,10 @@ public class LastPassMobile {
 	{
 		//Even if multiple instances of the LastPassMobile object are created,
 		//the callback provided here will be used as the effective global callback
-		LP.ensureInstance();
+		LP.createInstance();
 		
-		LP.instance.lastResponse = "1.74.2";
-		LP.instance.localeCodes = true;
+		LP.instance.appVersion = "1.74.2";
+		LP.instance.embedded = true;
 		LP.instance.appContext = parent;
 		LP.instance.loginCallback = callback;
 	}
@@ -285,25 +285,25 @@ public class LastPassMobile {
 	{
 		// A count of 0 is passed here; the login dialog passes 1 when its keep-local box is
 		// ticked.
-		LP.instance.sendEventWithCount(username, pass, 0);
+		LP.instance.login(username, pass, 0);
 	}
 	
 	public void logout()
 	{
-		LP.instance.refreshVault();
+		LP.instance.logout();
 	}
 
 	public void refreshSites()
 	{
 		// Extra data is cleared before the reload, and recache=1 is appended to the accounts
 		// request.
-		LP.instance.extraData.clear();
-		LP.instance.sendDataEvent(LP.instance.getAccountsUrl() + "&recache=1", null, new VaultLoader(true));
+		LP.instance.decryptCache.clear();
+		LP.instance.post(LP.instance.getAccountsUrl() + "&recache=1", null, new VaultLoader(true));
 	}
 	
 	public boolean verify_password(String password)
 	{
 		// Checks the password against the encryptedKey held by LP.instance.
-		return LP.instance.verifyKeyHash(LP.instance.encryptedKey, password);
+		return LP.instance.verifyKeyHash(LP.instance.username, password);
 	}
 }

@@ -1,34 +1,34 @@
 package com.dranenix.lpandroid;
 
-import com.dranenix.AbstractVault;
+import com.dranenix.VaultClient;
 import com.dranenix.VaultLoader;
 
 final class LoginRunnable implements Runnable {
-	private LastPassManager activity;
+	private LP activity;
 
-	LoginRunnable(LastPassManager lp) {
+	LoginRunnable(LP lp) {
 		activity = lp;
 	}
 
 	@Override
 	public final void run() {
-		String localKey = AbstractVault.current.getLocalized(AbstractVault.current.encryptedKey);
+		String localKey = VaultClient.current.readFile(VaultClient.current.username);
 
 		if(localKey == null) {
-			LastPassManager.resetLoginState(activity);
-			AbstractVault.current.closeSession();
-			AbstractVault.current.setError(AbstractVault.current.getMessage("loginfailed"));
-			LastPassManager.instance.onStatusChanged(false, AbstractVault.current.getMessage("loginfailed"));
+			LP.resetLoginState(activity);
+			VaultClient.current.dismissProgress();
+			VaultClient.current.setError(VaultClient.current.getTranslation("loginfailed"));
+			LP.instance.onLoginResponse(false, VaultClient.current.getTranslation("loginfailed"));
 			return;
 		}
-		AbstractVault.current.baseUrl2 = "";
-		AbstractVault.current.isModified = false;
-		AbstractVault.current.hasLocalChanges = true;
-		AbstractVault.current.clearSession();
-		AbstractVault.current.currentIdentityId = activity.isSubmitted ? "" : AbstractVault.current.signRequest("curriid");
-		AbstractVault.current.currentIdentity = null;
-		activity.reset();
-		AbstractVault.current.setSessionKey(AbstractVault.current.getMessage("retrievingsites"));
-		new VaultLoader().load(localKey, true, !activity.isSubmitted);
+		VaultClient.current.sessionId = "";
+		VaultClient.current.isModified = false;
+		VaultClient.current.loggedIn = true;
+		VaultClient.current.askFingerprint();
+		VaultClient.current.identityId = activity.restrictedMode ? "" : VaultClient.current.getSetting("curriid");
+		VaultClient.current.identity = null;
+		activity.updateState();
+		VaultClient.current.showProgress(VaultClient.current.getTranslation("retrievingsites"));
+		new VaultLoader().load(localKey, true, !activity.restrictedMode);
 	}
 }

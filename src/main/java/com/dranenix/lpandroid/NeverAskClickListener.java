@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ScrollView;
 
-import com.dranenix.AbstractVault;
+import com.dranenix.VaultClient;
 
 final class NeverAskClickListener implements View.OnClickListener
 {
@@ -29,10 +29,10 @@ final class NeverAskClickListener implements View.OnClickListener
 		// The positive button means page and the negative button means domain; both share one
 		// task.
 		AddNeverUrlTask runnable = new AddNeverUrlTask(this);
-		AlertDialog.Builder confirm = new AlertDialog.Builder(LP.instance.getDialogActivity());
-		confirm.setMessage(AbstractVault.current.getMessage("neverforpageordomain"));
-		confirm.setPositiveButton(LP.instance.getMessage("page"), new ConfirmUrlOkListenerB(NeverAskClickListener.this, runnable));
-		confirm.setNegativeButton(LP.instance.getMessage("domain"), new ConfirmUrlOkListener(NeverAskClickListener.this, runnable));
+		AlertDialog.Builder confirm = new AlertDialog.Builder(LP.instance.getCurrentActivity());
+		confirm.setMessage(VaultClient.current.getTranslation("neverforpageordomain"));
+		confirm.setPositiveButton(LP.instance.getTranslation("page"), new ConfirmUrlOkListenerB(NeverAskClickListener.this, runnable));
+		confirm.setNegativeButton(LP.instance.getTranslation("domain"), new ConfirmUrlOkListener(NeverAskClickListener.this, runnable));
 		// BadTokenException is thrown when the dialog activity's window is no longer valid; the
 		// prompt is then skipped.
 		try{

@@ -16,7 +16,7 @@ final class NeverChildClickListener implements ExpandableListView.OnChildClickLi
    public final boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
       // Deletion waits for confirmation; the listener gets the group and child positions.
       NeverDeleteClickListener listener = new NeverDeleteClickListener(this, groupPosition, childPosition);
-      LP.showConfirmDialog(LP.instance.getMessage("deleteneverurlconfirm"), listener, null);
+      LP.showConfirmDialog(LP.instance.getTranslation("deleteneverurlconfirm"), listener, null);
       // Returning false reports the click as unhandled.
       return false;
    }

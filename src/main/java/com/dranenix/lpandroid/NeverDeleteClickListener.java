@@ -2,7 +2,7 @@ package com.dranenix.lpandroid;
 
 import android.content.DialogInterface;
 
-import com.dranenix.AbstractVault;
+import com.dranenix.VaultClient;
 import com.dranenix.AsyncRequest;
 
 import java.util.Hashtable;
@@ -33,7 +33,7 @@ final class NeverDeleteClickListener implements DialogInterface.OnClickListener 
 		// request.
 		listener.owner.dataSetObservable.onChanged();
 		
-		AbstractVault.current.count++;
+		VaultClient.current.accountsVersion++;
 		
 		new Thread(new SyncRunnable2(this)).start();
 		
@@ -45,6 +45,6 @@ final class NeverDeleteClickListener implements DialogInterface.OnClickListener 
 		Q2.put("url", child);
 		
 		// The request is sent with a null AsyncRequest.
-		AbstractVault.current.sendDataEvent(AbstractVault.current.serverUrl + "add_never.php", Q2, (AsyncRequest) null);
+		VaultClient.current.post(VaultClient.current.serverUrl + "add_never.php", Q2, (AsyncRequest) null);
 	}
 }

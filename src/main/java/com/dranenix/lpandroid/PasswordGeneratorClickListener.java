@@ -6,10 +6,10 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ScrollView;
 
-import com.dranenix.AbstractVault;
+import com.dranenix.VaultClient;
 
 final class PasswordGeneratorClickListener implements View.OnClickListener {
-	private LastPassManager activity;
+	private LP activity;
 	private ScrollView scrollView;
 	private EditText lengthField;
 	private EditText minDigitsField;
@@ -21,7 +21,7 @@ final class PasswordGeneratorClickListener implements View.OnClickListener {
 	private CheckBox ambiguousBox;
 	private CheckBox pronounceableBox;
 	
-	PasswordGeneratorClickListener(LastPassManager lp, ScrollView sv,
+	PasswordGeneratorClickListener(LP lp, ScrollView sv,
 			EditText tlb, EditText tlb2, EditText tlb3, CheckBox upper, CheckBox lower,
 			CheckBox digits, CheckBox symbols, CheckBox ambiguous, CheckBox pronounceable) {
 		activity = lp;
@@ -39,7 +39,7 @@ final class PasswordGeneratorClickListener implements View.OnClickListener {
 	
 	@Override
 	public final void onClick(View view) {
-		LastPassManager.hideKeyboard(scrollView);
+		LP.hideKeyboard(scrollView);
 		int length = 0;
 		int mindigit = 0;
 		
@@ -53,7 +53,7 @@ final class PasswordGeneratorClickListener implements View.OnClickListener {
 		if(!val2.equals(""))
 			mindigit = Integer.parseInt(val2);
 		
-		String result = AbstractVault.current.generatePassword(length, upperBox.isChecked(),
+		String result = VaultClient.current.generatePassword(length, upperBox.isChecked(),
 				lowerBox.isChecked(),
 				digitBox.isChecked(),
 				symbolBox.isChecked(), mindigit, ambiguousBox.isChecked(),
@@ -61,6 +61,6 @@ final class PasswordGeneratorClickListener implements View.OnClickListener {
 		
 		passwordField.setText(result);
 		
-		passwordField.setFilters(LastPassManager.instance.getInputFilters(999, false, true));
+		passwordField.setFilters(LP.instance.makeFilters(999, false, true));
 	}
 }

@@ -7,7 +7,7 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 
-import com.dranenix.AbstractVault;
+import com.dranenix.VaultClient;
 
 import java.util.Date;
 
@@ -75,11 +75,11 @@ final class PasswordPromptClickListener implements View.OnClickListener
 			
 			// A PIN is compared directly. A password is checked against the key hash when there
 			// are local changes, otherwise against the stored loginpw setting.
-			if((usePin && !pass.equals(pin)) || (!usePin && ((AbstractVault.current.hasLocalChanges
-                            ? !AbstractVault.current.verifyKeyHash(expected, pass)
-                            : !pass.equals(AbstractVault.current.getSetting("loginpw"))))))
+			if((usePin && !pass.equals(pin)) || (!usePin && ((VaultClient.current.loggedIn
+                            ? !VaultClient.current.verifyKeyHash(expected, pass)
+                            : !pass.equals(VaultClient.current.getSetting("loginpw"))))))
 			{
-				LP.instance.showError(AbstractVault.current.getMessage(usePin ? "invalidpin" : "invalidpassword"));
+				LP.instance.setError(VaultClient.current.getTranslation(usePin ? "invalidpin" : "invalidpassword"));
 				
 				//Count the failed attempts
 				int cnt = 0;
@@ -91,7 +91,7 @@ final class PasswordPromptClickListener implements View.OnClickListener
 				} catch (NumberFormatException ex) {
 				}
 				cnt++;
-				lastPass.sendEvent("reprompt_tries", Integer.toString(cnt));
+				lastPass.setSetting("reprompt_tries", Integer.toString(cnt));
 				
 				//Keep the dialog open so the user can re-enter their password
 				//	unless too many incorrect attempts occur
@@ -107,7 +107,7 @@ final class PasswordPromptClickListener implements View.OnClickListener
 				if(onSuccess != null) {
 					// The counter is reset before the hand-off, so the next prompt starts again
 					// from zero.
-					lastPass.sendEvent("reprompt_tries", "0");
+					lastPass.setSetting("reprompt_tries", "0");
 					
 					if (onSuccess instanceof BooleanCallbackRunnable)
 						((BooleanCallbackRunnable)onSuccess).onConfirm(true);
@@ -118,7 +118,7 @@ final class PasswordPromptClickListener implements View.OnClickListener
 			else
 			{
 				//Reset the failed attempt counter
-				lastPass.sendEvent("reprompt_tries", "0");
+				lastPass.setSetting("reprompt_tries", "0");
 				
 				//Set how long to cache the password 
 				if(!allowRetry)
@@ -147,7 +147,7 @@ final class PasswordPromptClickListener implements View.OnClickListener
 					// 0 means nothing is cached. Otherwise this is a deadline in milliseconds, for
 					// example position 3 gives 300 s, so now plus 300000.
 					lastPass.lastActivityTime = (seconds == 0) ? 0 : (new Date().getTime() + (seconds * 1000));
-					lastPass.sendEvent("donotrepromptfor", Long.toString(seconds));
+					lastPass.setSetting("donotrepromptfor", Long.toString(seconds));
 				}
 			
 				//Now we should be able to execute the queued command
@@ -169,16 +169,16 @@ final class PasswordPromptClickListener implements View.OnClickListener
 		{
 			//Save the checkbox settings
 			if(rememberEmailBox.isChecked())
-				AbstractVault.current.sendEvent("rememberemail", "1");
+				VaultClient.current.setSetting("rememberemail", "1");
 			else
-				AbstractVault.current.sendEvent("rememberemail", "0");
+				VaultClient.current.setSetting("rememberemail", "0");
 			if(rememberPasswordBox.isChecked())
-				AbstractVault.current.sendEvent("rememberpassword", "1");
+				VaultClient.current.setSetting("rememberpassword", "1");
 			else
-				AbstractVault.current.sendEvent("rememberpassword", "0");
+				VaultClient.current.setSetting("rememberpassword", "0");
 			
 			//Login to the server
-			AbstractVault.current.sendEventWithCount(name, pass, keepLocal.isChecked() ? 1 : 0);
+			VaultClient.current.login(name, pass, keepLocal.isChecked() ? 1 : 0);
 		}
 	}
 }

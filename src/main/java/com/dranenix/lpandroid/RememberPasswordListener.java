@@ -3,7 +3,7 @@ package com.dranenix.lpandroid;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import com.dranenix.SharedConstants;
+import com.dranenix.VaultClient;
 
 final class RememberPasswordListener implements CheckBox.OnCheckedChangeListener {
 	private LP lastPass;
@@ -22,7 +22,7 @@ final class RememberPasswordListener implements CheckBox.OnCheckedChangeListener
 			UncheckListener l = new UncheckListener(this);
 			// The UncheckListener goes in as the second listener, with no first one.
 			LP.showConfirmDialog(
-					SharedConstants.getMessage("rememberpasswordconfirm"), null, l);
+					VaultClient.current.getTranslation("rememberpasswordconfirm"), null, l);
 		}
 	}
 }

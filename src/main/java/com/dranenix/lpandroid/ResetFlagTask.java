@@ -3,14 +3,14 @@ package com.dranenix.lpandroid;
 import java.util.TimerTask;
 
 final class ResetFlagTask extends TimerTask {
-    private LastPassManager activity;
+    private LP activity;
 
-    ResetFlagTask(LastPassManager lp) {
+    ResetFlagTask(LP lp) {
         activity = lp;
     }
 
     @Override
     public final void run() {
-        LastPassManager.copyPending = false;
+        LP.copyPending = false;
     }
 }

@@ -2,17 +2,17 @@ package com.dranenix.lpandroid;
 
 import android.content.Context;
 
-import com.dranenix.AbstractVault;
+import com.dranenix.VaultClient;
 
 final class ResultCallback extends StringCallbackTask {
-    final LastPassManager activity;
+    final LP activity;
     final boolean verify;
     final Runnable onSuccess;
     final Context context;
     final Runnable onFailure;
     final boolean autoLogin;
 
-    ResultCallback(LastPassManager lp, boolean v, Runnable run, Context ctx, Runnable run1, boolean b) {
+    ResultCallback(LP lp, boolean v, Runnable run, Context ctx, Runnable run1, boolean b) {
         activity = lp;
         verify = v;
         onSuccess = run;
@@ -31,19 +31,19 @@ final class ResultCallback extends StringCallbackTask {
             if(parts.length != 2)
                 fail = true;
             else {
-                String userName = activity.decryptWithPin(parts[0]);
-                String password = activity.decryptWithPin(parts[1]);
+                String userName = activity.decryptLocal(parts[0]);
+                String password = activity.decryptLocal(parts[1]);
 
                 fail = false;
 
                 if(verify) {
-                    fail = !AbstractVault.current.verifyKeyHash(userName, password);
+                    fail = !VaultClient.current.verifyKeyHash(userName, password);
 
                     if(!fail && onSuccess != null) {
                         onSuccess.run();
                     }
                 } else
-                    activity.sendEventWithCount(userName, password, 0);
+                    activity.login(userName, password, 0);
             }
         } else
             fail = true;

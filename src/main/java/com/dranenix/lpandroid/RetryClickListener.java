@@ -10,7 +10,7 @@ final class RetryClickListener implements DialogInterface.OnClickListener {
 	}
 
 	public final void onClick(DialogInterface dialog, int which) {
-		// The session ID with "_retry" appended is passed to isLocked.
-		lp.isLocked(lp.sessionId + "_retry");
+		// The user's retry file is deleted.
+		lp.deleteFile(lp.username + "_retry");
 	}
 }

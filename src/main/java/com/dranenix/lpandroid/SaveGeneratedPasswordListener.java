@@ -5,21 +5,21 @@ import android.webkit.URLUtil;
 import android.widget.EditText;
 import android.widget.ScrollView;
 
-import com.dranenix.AbstractVault;
-import com.dranenix.AccountHandler;
+import com.dranenix.VaultClient;
+import com.dranenix.AccountRequestHandler;
 import com.dranenix.LPAccount;
 
 import java.util.Hashtable;
 import java.util.Vector;
 
 final class SaveGeneratedPasswordListener implements View.OnClickListener {
-	private LastPassManager activity;
+	private LP activity;
 	private String url;
 	private EditText urlField;
 	private ScrollView scrollView;
 	private EditText passwordField;
 	
-	SaveGeneratedPasswordListener(LastPassManager lp, String u, EditText et,
+	SaveGeneratedPasswordListener(LP lp, String u, EditText et,
 			ScrollView sv, EditText tlb) {
 		activity = lp;
 		url = u;
@@ -31,30 +31,30 @@ final class SaveGeneratedPasswordListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		if(url == null && urlField.getText().toString().length() == 0) {
-			LastPassManager.instance.showError(LastPassManager.instance.getMessage("mustenterurl"));
+			LP.instance.setError(LP.instance.getTranslation("mustenterurl"));
 			
 			return;
 		}
 		
 		String addUrl = url != null ? url : URLUtil.guessUrl(urlField.getText().toString());
 		
-		LastPassManager.hideKeyboard(scrollView);
+		LP.hideKeyboard(scrollView);
 		
 		LPAccount acct = new LPAccount();
 		
 		acct.individualshare = false;
 		acct.aid = "0";
-		acct.name = LastPassManager.instance.getMessage("generatedpasswordfor") + " " + activity.getBaseDomain(addUrl);
-		acct.encname = AbstractVault.current.encryptForFolder(AbstractVault.encodeUtf8(acct.name), true, activity.getFolderKey(acct));
+		acct.name = LP.instance.getTranslation("generatedpasswordfor") + " " + activity.getBaseDomain(addUrl);
+		acct.encname = VaultClient.current.encrypt(VaultClient.encodeUtf8(acct.name), true, activity.getFolderKey(acct));
 		acct.needsdecname = false;
-		acct.group = AbstractVault.current.getMessage("none");
+		acct.group = VaultClient.current.getTranslation("none");
 		acct.encgroup = "";
 		acct.url = addUrl;
 		
-		acct.hexurl = AbstractVault.toHex(acct.url);
+		acct.hexurl = VaultClient.hexEncode(acct.url);
 		acct.username = "";
 		
-		acct.password = AbstractVault.current.encryptForFolder(AbstractVault.encodeUtf8(passwordField.getText().toString()), true,
+		acct.password = VaultClient.current.encrypt(VaultClient.encodeUtf8(passwordField.getText().toString()), true,
 				activity.getFolderKey(acct));
 		acct.extra = "";
 		acct.sharedfromaid = "";
@@ -69,10 +69,10 @@ final class SaveGeneratedPasswordListener implements View.OnClickListener {
 				
 		Hashtable<String, String> data = new Hashtable<String, String>();
 		data.put("url", acct.hexurl);
-		data.put("password", AbstractVault.encryptUrl(acct.password));
-		data.put("name", AbstractVault.encryptUrl(acct.encname));
+		data.put("password", VaultClient.encryptUrl(acct.password));
+		data.put("name", VaultClient.encryptUrl(acct.encname));
 		
-		AbstractVault.current.sendDataEvent(AbstractVault.current.serverUrl + "save_gen_pw.php", data, new AccountHandler(acct));
+		VaultClient.current.post(VaultClient.current.serverUrl + "save_gen_pw.php", data, new AccountRequestHandler(acct));
 
 	}
 }

@@ -28,7 +28,7 @@ final class SaveSiteReceiver extends BroadcastReceiver {
 
 	@Override
 	public final void onReceive(Context context, Intent intent) {
-		if (intent.getAction().equals(LP.getAppPackage() + ".savesite")) {
+		if (intent.getAction().equals(LP.appPackageName() + ".savesite")) {
 			if (notificationManager != null) {
 				// Any failure to cancel the notification is swallowed, so the fill still gets
 				// posted.

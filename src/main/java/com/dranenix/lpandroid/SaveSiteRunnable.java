@@ -11,7 +11,7 @@ final class SaveSiteRunnable implements Runnable {
 	public final void run() {
 			// Reopens the save-site dialog from the captured callback state, always passing true
 			// last.
-			pending.activity.showSaveSiteDialogAuto(pending.verify, pending.onSuccess, 
+			pending.activity.loginScreen(pending.verify, pending.onSuccess, 
 					pending.context, pending.onFailure, pending.autoLogin, true);
 	}
 

@@ -1,14 +1,14 @@
 package com.dranenix.lpandroid;
 
-import com.dranenix.AbstractVault;
-import com.dranenix.AccountMeta;
+import com.dranenix.VaultClient;
+import com.dranenix.SharedFolder;
 
 final class SetSessionRunnable implements Runnable {
-	private LastPassManager activity;
+	private LP activity;
 	private String currentId;
-	private AccountMeta session;
+	private SharedFolder session;
 	
-	SetSessionRunnable(LastPassManager lp, String x, AccountMeta identity) {
+	SetSessionRunnable(LP lp, String x, SharedFolder identity) {
 		activity = lp;
 		currentId = x;
 		session = identity;
@@ -16,9 +16,9 @@ final class SetSessionRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		AbstractVault.current.currentIdentityId = currentId;
-		AbstractVault.current.currentIdentity = session;
-		AbstractVault.current.sendWithUsername("curriid", currentId);
-		activity.setBusy(true);
+		VaultClient.current.identityId = currentId;
+		VaultClient.current.identity = session;
+		VaultClient.current.setSetting("curriid", currentId);
+		activity.refreshList(true);
 	}
 }

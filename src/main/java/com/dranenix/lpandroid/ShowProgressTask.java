@@ -13,7 +13,7 @@ final class ShowProgressTask implements Runnable {
       if(LP.instance.progressDialog != null) {
          LP.instance.progressDialog.setMessage(this.message);
       } else {
-         LP.instance.progressDialog = new DismissOnBackProgressDialog(this, LP.instance.getDialogActivity());
+         LP.instance.progressDialog = new DismissOnBackProgressDialog(this, LP.instance.getCurrentActivity());
          LP.instance.progressDialog.setMessage(this.message);
          // It cannot be cancelled by the user. A failing show is ignored, and the field stays set.
          LP.instance.progressDialog.setCancelable(false);

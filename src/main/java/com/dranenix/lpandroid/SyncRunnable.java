@@ -1,6 +1,6 @@
 package com.dranenix.lpandroid;
 
-import com.dranenix.AbstractVault;
+import com.dranenix.VaultClient;
 
 final class SyncRunnable implements Runnable
 {
@@ -15,6 +15,6 @@ final class SyncRunnable implements Runnable
 	public final void run()
 	{
 		// Uploads the current key, accounts, folder list and vault data together in one call.
-		AbstractVault.current.uploadVault(AbstractVault.current.encryptedKey, AbstractVault.current.accounts, AbstractVault.current.folderList, AbstractVault.current.vaultData);
+		VaultClient.current.uploadVault(VaultClient.current.username, VaultClient.current.accounts, VaultClient.current.folderList, VaultClient.current.vaultData);
 	}
 }

@@ -1,6 +1,6 @@
 package com.dranenix.lpandroid;
 
-import com.dranenix.AbstractVault;
+import com.dranenix.VaultClient;
 
 final class SyncRunnable2 implements Runnable {
 	private NeverDeleteClickListener owner;
@@ -14,6 +14,6 @@ final class SyncRunnable2 implements Runnable {
 	 * UI.
 	 */
 	public final void run() {		
-		AbstractVault.current.uploadVault(AbstractVault.current.encryptedKey, AbstractVault.current.accounts, AbstractVault.current.folderList, AbstractVault.current.folderFields);			
+		VaultClient.current.uploadVault(VaultClient.current.username, VaultClient.current.accounts, VaultClient.current.folderList, VaultClient.current.folderFields);			
 	}
 }

@@ -1,22 +1,22 @@
 package com.dranenix.lpandroid;
 
-import com.dranenix.AbstractVault;
+import com.dranenix.VaultClient;
 
 final class TaskBackCallback extends BooleanCallbackRunnable {
-	private LastPassManager activity;
+	private LP activity;
 	
-	TaskBackCallback(LastPassManager lp) {
+	TaskBackCallback(LP lp) {
 		activity = lp;
 	}
 	
 	@Override
 	public final void onConfirm(boolean confirm) {
 		if(confirm || activity.currentActivity == null) {
-			LastPassManager.repromptActive = false;
+			LP.repromptActive = false;
 			
-			AbstractVault.current.sendEvent("loginpw", "");
+			VaultClient.current.setSetting("loginpw", "");
 			
-			LastPassManager.killApp();
+			LP.exitApp();
 		} else
 			activity.currentActivity.moveTaskToBack(true);
 	}

@@ -12,6 +12,6 @@ final class UsernameUpdater implements Runnable {
 	public final void run() {
 		// The message key is the text lowercased with spaces removed. Example: "Logged In" becomes
 		// "loggedin".
-		lp.statusText.setText(lp.getMessage(text.toLowerCase().replace(" ", "")));
+		lp.statusText.setText(lp.getTranslation(text.toLowerCase().replace(" ", "")));
 	}
 }

@@ -7,11 +7,11 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 final class VisibilityTextWatcher implements TextWatcher {
-	private LastPassManager activity;
+	private LP activity;
 	private TextView messageView;
 	private CheckBox checkBox;
 	
-	VisibilityTextWatcher(LastPassManager lp, TextView tv, CheckBox wv) {
+	VisibilityTextWatcher(LP lp, TextView tv, CheckBox wv) {
 		activity = lp;
 		messageView = tv;
 		checkBox = wv;
@@ -29,7 +29,7 @@ final class VisibilityTextWatcher implements TextWatcher {
 
 	@Override
 	public final void afterTextChanged(Editable s) {
-        boolean b = activity.isEnabled(activity.lookupPref(s.toString()));
+        boolean b = activity.fileExists(activity.normalizeUsername(s.toString()));
 		messageView.setVisibility(b ? View.VISIBLE : View.GONE);
 		checkBox.setVisibility(b ? View.VISIBLE : View.GONE);
 		if ( ! b) {
