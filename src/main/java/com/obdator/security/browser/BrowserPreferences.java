@@ -3,12 +3,17 @@ package com.obdator.security.browser;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.webkit.URLUtil;
+
+import com.obdator.security.R;
 
 import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 
 public final class BrowserPreferences {
+
+    public static final String PREF_BROWSER_START_PAGE = "PREF_BROWSER_START_PAGE";
 
     private static final Map emptyMap = Collections.unmodifiableMap(new EmptyPrefMap());
     private static final Map spareMap = Collections.unmodifiableMap(new SpareMap());
@@ -50,5 +55,25 @@ public final class BrowserPreferences {
         initPreferences(context);
         // Unlike getPreference, failures propagate here; commit() writes synchronously.
         prefs.edit().putString(key, value).commit();
+    }
+
+    /**
+     * Until a start page is stored, the default home page is used.
+     */
+    public static String getStartPage(final Context context) {
+        String page = getPreferenceOrDefault(context, PREF_BROWSER_START_PAGE);
+        return page.length() > 0 ? page : URLUtil.guessUrl(context.getString(R.string.browser_default_homescreen));
+    }
+
+    public static void setStartPage(final Context context, final String url) {
+        setPreference(context, PREF_BROWSER_START_PAGE, url);
+    }
+
+    public static String getUserAgent(final Context context) {
+        return getPreferenceOrDefault(context, "PREF_BROWSER_USER_AGENT");
+    }
+
+    public static String getSearchProvider(final Context context) {
+        return getPreferenceOrDefault(context, "PREF_BROWSER_SEARCH_PROVIDER");
     }
 }

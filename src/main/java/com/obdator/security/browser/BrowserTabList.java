@@ -142,7 +142,7 @@ public class BrowserTabList
 			for (Iterator<BrowserTab> itr = m_browserTabs.iterator(); itr.hasNext();)
 			{
 				BrowserTab tab = itr.next();
-				if (tab instanceof Context)
+				if (tab instanceof SecureBrowserTab)
 				{
 					SecureBrowserTab sbt = (SecureBrowserTab)tab;
 					if (sbt.isActive()) { activeCount++; }

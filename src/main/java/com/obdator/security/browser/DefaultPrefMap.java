@@ -9,7 +9,7 @@ import java.util.HashMap;
 final class DefaultPrefMap extends HashMap {
 
     DefaultPrefMap() {
-        put("PREF_BROWSER_SEARCH_PROVIDER", "https://www.google.com/search");
+        put("PREF_BROWSER_SEARCH_PROVIDER", "https://www.google.com/search?q=");
         put("PREF_BROWSER_SAFE_SEARCH_CRITERIA", "Off");
     }
 }

@@ -510,7 +510,7 @@ public class LastPassWrapper {
     		initializeLastPass(swa);
     	}
     	
-    	if (m_loggedIn && m_lastPassMobile != null) {
+    	if (!m_loggedIn && m_lastPassMobile != null) {
     		// m_passwordDialog is read when the button is pressed, after the runnable posted by
     		// showPasswordPrompt has created it.
     		final Runnable function = new Runnable() {
@@ -593,7 +593,7 @@ public class LastPassWrapper {
     	final Context context, 
     	final Handler handler) {
 		
-    	if (m_loggedIn && m_lastPassMobile != null) {
+    	if (m_lastPassMobile != null) {
 		
 	        // Flags are set before posting, so a shouldReprompt call made before the dialog
 	        // appears already treats it as visible. handler must be non-null.

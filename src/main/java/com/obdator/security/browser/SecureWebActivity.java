@@ -230,6 +230,10 @@ public class SecureWebActivity extends BaseActivity implements OnSharedPreferenc
         	}
         	
         	handleIntent(intent);
+        	// An intent that opened no page (a SEND without a web address) still gets the start page.
+        	if (m_currentTab == null) {
+        	    openInNewTab(startPage);
+        	}
         }
         
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
@@ -315,7 +319,7 @@ public class SecureWebActivity extends BaseActivity implements OnSharedPreferenc
                     // guessUrl. For example, "news" and "a b.com" are searched, while
                     // "example.com" is guessed.
                     if ((keyCode == KeyEvent.KEYCODE_ENTER)) {
-                        if (wv != null) {
+                        if (wv != null && event.getAction() == KeyEvent.ACTION_DOWN) {
                             String address = m_addressEdit.getText().toString();
                             if(address.startsWith("http:") || address.startsWith("https:")) {
                                 wv.loadUrl(m_addressEdit.getText().toString());
@@ -490,7 +494,7 @@ public class SecureWebActivity extends BaseActivity implements OnSharedPreferenc
             // Fullscreen is reapplied on every resume.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             
-            if (!LastPassWrapper.isLoggedIn() ){
+            if (isPasswordManagementEnabled() && !LastPassWrapper.isLoggedIn() ){
                 LastPassWrapper.login( this );
             }
             
@@ -519,7 +523,7 @@ public class SecureWebActivity extends BaseActivity implements OnSharedPreferenc
             	url = URLUtil.guessUrl(intent.getDataString());
             }
         	
-            if(intent.hasExtra("redirect")) {
+            if(intent.hasExtra("redirect") && m_currentTab != null) {
             	WebView wv = (WebView)m_currentTab.getView();
             	wv.loadUrl(url);
             } else {
@@ -726,6 +730,9 @@ public class SecureWebActivity extends BaseActivity implements OnSharedPreferenc
 
     @Override
 	public boolean onContextItemSelected(MenuItem item) {
+        if (isPasswordManagementEnabled() && LastPassWrapper.onContextItemSelected(this, item)) {
+            return true;
+        }
 		// First entry in context menu
         if (item.getItemId() == CONTEXT_ID_OPEN_NEW_TAB) {
         	WebView wv = (WebView)(m_currentTab.getView());
@@ -774,7 +781,7 @@ public class SecureWebActivity extends BaseActivity implements OnSharedPreferenc
         	CloseAllTabs();
         } 
 
-        return super.onOptionsItemSelected(item);
+        return super.onContextItemSelected(item);
 	}
     
     /**
@@ -877,15 +884,11 @@ public class SecureWebActivity extends BaseActivity implements OnSharedPreferenc
         }
         
         /**
-         * Assumes any drawable already in the thumbnail is a BitmapDrawable. Its bitmap is
-         * recycled before the view is reused for another tab.
+         * Lets go of the thumbnail before the view is reused for another tab. The bitmap stays
+         * the tab's own, which draws it again later, so it is not recycled here.
          */
         private void recycleDrawable(ImageView i){
-        	BitmapDrawable currentBitmapDrawable = (BitmapDrawable)i.getDrawable();
-        	if(currentBitmapDrawable!=null){
-        	    Bitmap currentBitmap = currentBitmapDrawable.getBitmap();
-        	    currentBitmap.recycle();
-        	}
+        	i.setImageDrawable(null);
             System.gc();
         }
         

@@ -4,7 +4,6 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -87,12 +86,8 @@ public class SiteHistoryDatabase {
 		int result = -1;
 		// A null url returns -1 without running a query.
 		if (url != null) { 
-			// Escape any quotation characters in the url so the db can parse it
-			String escapedUrl = DatabaseUtils.sqlEscapeString(url.replace("\"", "\"\""));
-
 			// Get a list of all records matching the url
-			String whereClause = FIELD_URL + " = " + "\"" + escapedUrl + "\"" + " OR " + FIELD_URL + " = \"" + DatabaseUtils.sqlEscapeString(escapedUrl.replace("\"", "\"\"")) + "\"";
-			Cursor c = m_db.query(TABLE_NAME, null, whereClause, null, null, null, null);
+			Cursor c = m_db.query(TABLE_NAME, null, FIELD_URL + " = ?", new String[] { url }, null, null, null);
 			if (c != null) {
 				try {
 					// Return the id of the record
@@ -126,13 +121,10 @@ public class SiteHistoryDatabase {
 			if (title == null) {
 				title = "";
 			}
-            // Escape any quotation characters in the url so the db can parse it
-            String url2 = DatabaseUtils.sqlEscapeString(url.replace("\"", "\"\""));
-            
 			// begin the SQL insert procedure
 			ContentValues newValues = new ContentValues();
 			newValues.put(FIELD_TITLE, title);
-			newValues.put(FIELD_URL, url2);
+			newValues.put(FIELD_URL, url);
 			newValues.put(FIELD_FAVICON, favicon);
 			newValues.put(FIELD_DATE, accessDate);
 			newValues.put(FIELD_VISITS, numVisits);
@@ -163,13 +155,10 @@ public class SiteHistoryDatabase {
 			title = "";
 		}
 		try {
-	        // Escape any quotation characters in the url so the db can parse it
-	        String url2 = DatabaseUtils.sqlEscapeString(url.replace("\"", "\"\""));
-
 	        // begin the SQL update procedure
 	        ContentValues newValues = new ContentValues();
 			newValues.put(FIELD_TITLE, title);
-			newValues.put(FIELD_URL, url2);
+			newValues.put(FIELD_URL, url);
 			newValues.put(FIELD_FAVICON, favicon);
 	        // accessDate works only as a switch: any non-null value stores the current time, not
 	        // the given value. The 0 passed by importStockBookmarks therefore becomes now.

@@ -207,7 +207,7 @@ public abstract class SiteManagerTab extends Activity
                 public void handleMessage(Message msg)
                 {
                     if (!isFinishing())
-                        handleMessage(msg);
+                        super.handleMessage(msg);
                 }                
             };                        
         }
