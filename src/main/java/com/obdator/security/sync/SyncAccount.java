@@ -3,6 +3,7 @@ package com.obdator.security.sync;
 import android.content.Context;
 import android.os.Build;
 
+import com.obdator.security.AppPreferences;
 import com.obdator.security.LicenseManager;
 import com.obdator.security.Log;
 import com.obdator.security.R;
@@ -195,7 +196,8 @@ public class SyncAccount implements SyncComm.IConnectParamProvider {
 
 	// from interface IConnectParamProvider
 	public String getServiceUri() {
-		return String.format(WEB_SERVICE_STABLE, m_regionCode);
+		// A setting may name another service host (with port and path); it defaults to WEB_SERVICE_STABLE.
+		return String.format(AppPreferences.getStringPreference(m_appContext, "PREF_SYNC_SERVICE_HOST", WEB_SERVICE_STABLE), m_regionCode);
 	}
 
 	// from interface IConnectParamProvider
@@ -270,7 +272,7 @@ public class SyncAccount implements SyncComm.IConnectParamProvider {
 		boolean success = false;
 		try
 		{
-			String url = new URI("https", cParam.getServiceUri(),
+			String url = new URI("https", "//" + cParam.getServiceUri() +
 					"/LinkedDevices" + "(guid'" + deviceId + "')", null)
 					.toURL().toString();
 			HttpDelete deleteMethod = new HttpDelete(url);
@@ -293,7 +295,7 @@ public class SyncAccount implements SyncComm.IConnectParamProvider {
 
 	// helper
 	private static void setRequiredHeaders(HttpUriRequest httpRequest,
-			IConnectParamProvider cParam) {
+			SyncComm.IConnectParamProvider cParam) {
 		SyncComm.setRequiredHeaders(httpRequest, cParam);
 	}
 
@@ -470,7 +472,7 @@ public class SyncAccount implements SyncComm.IConnectParamProvider {
 		jobject.put("UserName", m_userName);
 		jobject.put("LinkedDevice", linkedDevice);
 
-		String url = new URI("https", getServiceUri(),
+		String url = new URI("https", "//" + getServiceUri() +
 				"/Account/RegisterUserLinkedDevice", null).toURL().toString();
 		HttpPost httpRequest = new HttpPost(url);
 		StringEntity jsonEntity = new StringEntity(jobject.toString(), "UTF-8");

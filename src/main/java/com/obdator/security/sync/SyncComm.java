@@ -3,6 +3,7 @@ package com.obdator.security.sync;
 import android.content.Context;
 import android.util.Base64;
 
+import com.obdator.security.AppPreferences;
 import com.obdator.security.Log;
 
 import java.io.BufferedReader;
@@ -326,7 +327,7 @@ public class SyncComm {
 	 * Preauth returns "token" and "ts". Auth then sends the digest and echoes ts. Any exception,
 	 * including a null keyCode, is printed and gives null.
 	 */
-	private static AuthResult authenticateViaSkyDb(String keyCode, String userName, String passwordHash)
+	private static AuthResult authenticateViaSkyDb(String authUrl, String keyCode, String userName, String passwordHash)
 	{
 		AuthResult authResult = null;
 		
@@ -342,7 +343,7 @@ public class SyncComm {
 			requestData.append("\"email\":" + JSONObject.quote(userName) + ",\r\n");
 			requestData.append("\"lkey\":" + JSONObject.quote(keyCode.trim()) + "\r\n");
 			requestData.append("}");
-			JSONObject preauthResult = postToAuthUrl(SKYDB_AUTH_URL, requestData);
+			JSONObject preauthResult = postToAuthUrl(authUrl, requestData);
 			
 			if(preauthResult != null)
 			{			
@@ -370,7 +371,7 @@ public class SyncComm {
 				requestData.append("\"services\": [\r\n\"SB\"\r\n]\r\n");
 
 				requestData.append("}");
-				JSONObject authResponse = postToAuthUrl(SKYDB_AUTH_URL, requestData);
+				JSONObject authResponse = postToAuthUrl(authUrl, requestData);
 				
 				if(authResponse != null)
 				{
@@ -403,7 +404,8 @@ public class SyncComm {
 	public static AuthResult authenticateViaSkyDb(Context context, String keyCode, String userName, String passwordHash)
 	{
 		setMyVersion( context );
-		return authenticateViaSkyDb(keyCode, userName, passwordHash);
+		// The sign-in server's URL is a setting; it defaults to SKYDB_AUTH_URL.
+		return authenticateViaSkyDb(AppPreferences.getStringPreference(context, "PREF_SYNC_AUTH_URL", SKYDB_AUTH_URL), keyCode, userName, passwordHash);
 	}
 	
 	private static class MySSLSocketFactory extends SSLSocketFactory 

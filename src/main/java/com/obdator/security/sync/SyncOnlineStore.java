@@ -69,10 +69,9 @@ public class SyncOnlineStore
 	
 	private String makeUrlString(String appendUri) throws URISyntaxException, MalformedURLException
 	{
-		// The multi-argument URI constructor percent-encodes a '?' inside the path as %3F. The
-		// replace restores the query separator that the appendUri strings carry. Spaces and quotes
-		// in $filter values are still encoded.
-		return new URI("https", getServiceUri(), appendUri, null).toURL().toString().replace("%3F", "?");		
+		// The service URI (host, optional port, path) and appendUri form the scheme-specific part,
+		// in which a '?' stays the query separator; spaces in $filter values are still encoded.
+		return new URI("https", "//" + getServiceUri() + appendUri, null).toURL().toString().replace("%3F", "?");		
 	}
 	
 	private JSONObject performWebServiceGetRequest(String appendUri) throws ClientProtocolException, 
