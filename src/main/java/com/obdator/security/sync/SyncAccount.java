@@ -156,6 +156,13 @@ public class SyncAccount implements SyncComm.IConnectParamProvider {
 		return this.m_onlineStore;
 	}
 	
+	// drops the cached containers and online store; the device secret stays
+	public void resetConnectionParameters()
+	{
+		m_storageContainers.clear();
+		m_onlineStore = null;
+	}
+	
 	public boolean isAuthenticated()
 	{
 		return isDeviceSecretOk();
@@ -647,6 +654,12 @@ public class SyncAccount implements SyncComm.IConnectParamProvider {
 			return getMyDeviceContainerId() + ":" + containerId ;
 		}
 		return "";
+	}
+	
+	// the media folder url as stored, without asking the service
+	public String getMyDeviceMediaFolderUrl()
+	{
+		return getMyDeviceMediaFolderUrl(false);
 	}
 	
 	/*

@@ -10,6 +10,7 @@ public class SyncFolder implements Comparable<SyncFolder>
 	private String m_itemId;
 	private String m_localPath;
 	private boolean m_isFavorite;
+	private String m_containerName;
 	
 	public SyncFolder(SyncFolder folder)
 	{
@@ -47,6 +48,11 @@ public class SyncFolder implements Comparable<SyncFolder>
 	public String getLocalPath()
 	{
 		return m_localPath;
+	}
+	
+	public void setContainerName(String containerName)
+	{
+		m_containerName = containerName;
 	}
 	
 	public boolean isFavoritesFolder()
