@@ -64,7 +64,6 @@ class FileSystemShield
                 dlIntentScanPaths.add("/mnt/" + array[x] + "/Download/");
             }
             dlIntentScanPaths.add(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath());
-            {
                 for (String dlIntentScanPath : dlIntentScanPaths) {
                     File obj = new File(dlIntentScanPath);                
                     if (obj.exists()) {
@@ -120,7 +119,6 @@ class FileSystemShield
                         Logging.v("Starting FileSystem file observer, watching: " + obj.getAbsolutePath());
                     }
                 }
-            }
             res = true;
         }
         return res;
