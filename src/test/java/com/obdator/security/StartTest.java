@@ -49,6 +49,9 @@ public class StartTest
 		java.lang.reflect.Field store = AppPreferences.class.getDeclaredField("m_shared");
 		store.setAccessible(true);
 		store.set(null, null);
+		// the engine keeps its found threats in memory for the process
+		com.obdator.engine.MalwareFoundAppList.clearList(m_app);
+		com.obdator.engine.MalwareFoundFileList.clearList(m_app);
 		m_licenceServer = new LicenseServer();
 		AppPreferences.setStringPreference(m_app, AppPreferences.PREF_LICENSE_SERVER_HOST, m_licenceServer.host());
 		m_portal = new PortalServer();
