@@ -23,14 +23,14 @@ public abstract class PurchaseObserver
 
 	public abstract void onBillingSupported(boolean supported);
 
-	public abstract void onPurchaseStateChange(BillingConsts.PurchaseState purchaseState, String itemId,
+	public abstract void onPurchaseStateChange(PurchaseState purchaseState, String itemId,
 			int quantity, long purchaseTime, String developerPayload, boolean orderNotificationSuccessful);
 
 	public abstract void onRequestPurchaseResponse(BillingService.RequestPurchase request,
-			BillingConsts.ResponseCode responseCode);
+			ResponseCode responseCode);
 
 	public abstract void onRestoreTransactionsResponse(BillingService.RestoreTransactions request,
-			BillingConsts.ResponseCode responseCode);
+			ResponseCode responseCode);
 
 	/** Opens the store's buy page. */
 	void startBuyPageActivity(PendingIntent pendingIntent, Intent intent)
@@ -43,7 +43,7 @@ public abstract class PurchaseObserver
 	}
 
 	/** Hands a purchase result, which arrives on a worker thread, to the screen's thread. */
-	void postPurchaseStateChange(final BillingConsts.PurchaseState purchaseState, final String itemId,
+	void postPurchaseStateChange(final PurchaseState purchaseState, final String itemId,
 			final int quantity, final long purchaseTime, final String developerPayload,
 			final boolean orderNotificationSuccessful)
 	{

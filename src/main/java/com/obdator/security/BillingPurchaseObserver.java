@@ -151,7 +151,7 @@ public class BillingPurchaseObserver extends PurchaseObserver {
 		}
 	}
 
-	public void onPurchaseStateChange(BillingConsts.PurchaseState purchaseState,
+	public void onPurchaseStateChange(PurchaseState purchaseState,
 			String itemId, int quantity, long purchaseTime,
 			String developerPayload, boolean orderNotificationSuccessful) {
 		Log.d(TAG, "onPurchaseStateChange() itemId: " + itemId + " " + purchaseState);
@@ -168,7 +168,7 @@ public class BillingPurchaseObserver extends PurchaseObserver {
 			m_billingTimeout.cancel();
 			m_billingTimeout = null;
 		}
-		if (purchaseState == BillingConsts.PurchaseState.PURCHASED) {
+		if (purchaseState == PurchaseState.PURCHASED) {
 			AlertDialog alertDialog = (new AlertDialog.Builder(m_activity)).create();
 			alertDialog.setTitle(m_activity.getResources().getString(R.string.billing_purchase_successful_title));
 			alertDialog.setMessage(m_activity.getResources().getString(R.string.billing_purchase_successful_body));
@@ -184,7 +184,7 @@ public class BillingPurchaseObserver extends PurchaseObserver {
 			// it is set after show().
 			m_purchaseCompleted = true;
 		}
-		else if (purchaseState == BillingConsts.PurchaseState.CANCELED && progressDialogWasShowing) {
+		else if (purchaseState == PurchaseState.CANCELED && progressDialogWasShowing) {
 			AlertDialog alertDialog = (new AlertDialog.Builder(m_activity)).create();
 			alertDialog.setTitle(m_activity.getResources().getString(R.string.billing_purchase_failed_title));
 			alertDialog.setMessage(m_activity.getResources().getString(R.string.billing_purchase_failed_body));
@@ -204,8 +204,8 @@ public class BillingPurchaseObserver extends PurchaseObserver {
 	}
 
 	public void onRequestPurchaseResponse(BillingService.RequestPurchase request,
-			BillingConsts.ResponseCode responseCode) {
-		if (responseCode == BillingConsts.ResponseCode.RESULT_OK) {
+			ResponseCode responseCode) {
+		if (responseCode == ResponseCode.RESULT_OK) {
 			Log.i(TAG, "purchase response: purchase was successfully sent to server");
 			// The pending flag is persisted and is cleared in onPurchaseStateChange. The timer
 			// acts only if the flag is still set after 180000 ms (3 minutes).
@@ -255,7 +255,7 @@ public class BillingPurchaseObserver extends PurchaseObserver {
 					}
 				}, 180000L); // we wait for at most 3 minutes
 			}
-		} else if (responseCode == BillingConsts.ResponseCode.RESULT_USER_CANCELED) {
+		} else if (responseCode == ResponseCode.RESULT_USER_CANCELED) {
 			synchronized(m_billingSync) {
 				if (m_billingProgressDialog != null) {
 					m_billingProgressDialog.cancel();
@@ -275,8 +275,8 @@ public class BillingPurchaseObserver extends PurchaseObserver {
 	}
 
 	public void onRestoreTransactionsResponse(BillingService.RestoreTransactions request,
-			BillingConsts.ResponseCode responseCode) {
-		if (responseCode == BillingConsts.ResponseCode.RESULT_OK) {
+			ResponseCode responseCode) {
+		if (responseCode == ResponseCode.RESULT_OK) {
 			Log.d(TAG, "completed RestoreTransactions request");
 		} else {
 			Log.d(TAG, "RestoreTransactions error: " + responseCode);

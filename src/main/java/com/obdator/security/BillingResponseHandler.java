@@ -78,13 +78,13 @@ public class BillingResponseHandler
 	 * @param purchaseTime
 	 * @param developerPayload
 	 */
-	public static void purchaseResponse(final Context context, final BillingConsts.PurchaseState purchaseState,
+	public static void purchaseResponse(final Context context, final PurchaseState purchaseState,
 			final String productId, final String orderId, final long purchaseTime,
 			final String developerPayload) {
 		new Thread(new Runnable() {
 			public void run() {
 				int notificationType;
-				if (purchaseState == BillingConsts.PurchaseState.PURCHASED)
+				if (purchaseState == PurchaseState.PURCHASED)
 					notificationType = 1;
 				else
 					notificationType = 3;
@@ -97,7 +97,7 @@ public class BillingResponseHandler
 							notificationType, productId, purchaseTime);
 
 					if (orderSuccess) {
-						if (purchaseState == BillingConsts.PurchaseState.PURCHASED) {
+						if (purchaseState == PurchaseState.PURCHASED) {
 							AppPreferences.setLongPreference(context,
 									"PREF_ORDER_PAID_GRACE_PERIOD_START",
 									new Date().getTime());
@@ -127,7 +127,7 @@ public class BillingResponseHandler
 					prefsEdit.putBoolean("PREF_ORDER_NOTIFICATION_PENDING", true);
 					prefsEdit.commit();
 
-					if (purchaseState == BillingConsts.PurchaseState.PURCHASED) {
+					if (purchaseState == PurchaseState.PURCHASED) {
 						LicenseManager.makePaidVersionLocally(context);
 					} else {
 						AppPreferences.removePreference(context,
@@ -155,7 +155,7 @@ public class BillingResponseHandler
 	 * @param responseCode The status of the request (Success, Failure etc).
 	 */
 	public static void responseCodeReceived(Context context, BillingService.RequestPurchase request,
-			BillingConsts.ResponseCode responseCode)
+			ResponseCode responseCode)
 	{
 		if (sPurchaseObserver != null)
 		{
@@ -187,7 +187,7 @@ public class BillingResponseHandler
 	 * @param responseCode The status of the request (Success, Failure etc).
 	 */
 	public static void responseCodeReceived(Context context, BillingService.RestoreTransactions request,
-			BillingConsts.ResponseCode responseCode)
+			ResponseCode responseCode)
 	{
 		if (sPurchaseObserver != null)
 		{

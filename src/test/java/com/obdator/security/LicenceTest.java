@@ -89,14 +89,14 @@ public class LicenceTest
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		PurchaseObserver screen = new BillingPurchaseObserver(activity, new Handler(), null) {
 			@Override
-			void postPurchaseStateChange(BillingConsts.PurchaseState state, String itemId, int quantity,
+			void postPurchaseStateChange(PurchaseState state, String itemId, int quantity,
 					long time, String payload, boolean orderNotificationSuccessful) {
 				delivered.countDown();
 			}
 		};
 		BillingResponseHandler.register(screen);
 		// the store, set to paid here, reports the order
-		BillingResponseHandler.purchaseResponse(m_context, BillingConsts.PurchaseState.PURCHASED,
+		BillingResponseHandler.purchaseResponse(m_context, PurchaseState.PURCHASED,
 				LicenseManager.getProductPurchaseSku(m_context), "order-1", new Date().getTime(), null);
 		assertTrue(delivered.await(10, TimeUnit.SECONDS));
 
