@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 
 import java.util.Date;
@@ -71,6 +72,41 @@ public class LicenceTest
 		assertEquals(LicenseType.Trial, LicenseManager.getLicenseType(m_context));
 		assertEquals(10, LicenseManager.getDaysUntilExpire(m_context).intValue());
 		assertEquals("ABCD1234EFGH5678IJKL", LicenseManager.getKeycode(m_context));
+	}
+
+	@Test
+	public void refusedBackgroundCheckRecordsTheFailure() throws Exception
+	{
+		licence(LicenseType.Trial, 10 * DAY);
+		Robolectric.buildService(ScanService.class, new Intent(ScanService.ACTION_LICENSE_CHECK)).create().startCommand(0, 1);
+		long deadline = new Date().getTime() + 10000;
+		while (AppPreferences.getLongPreference(m_context, "PREF_LICENSE_LAST_LICENSE_CHECK_FAILURE") == 0
+				&& new Date().getTime() < deadline)
+			Thread.sleep(50);
+
+		assertTrue(AppPreferences.getLongPreference(m_context, "PREF_LICENSE_LAST_LICENSE_CHECK_FAILURE") > 0);
+		assertEquals(0, AppPreferences.getLongPreference(m_context, "PREF_LICENSE_LAST_LICENSE_CHECK"));
+		assertEquals("licenseCheck", m_server.calls.get(0));
+		assertEquals(LicenseType.Trial, LicenseManager.getLicenseType(m_context));
+	}
+
+	@Test
+	public void refusedPendingOrderHoldsBackTheCheck() throws Exception
+	{
+		AppPreferences.setBooleanPreference(m_context, "PREF_ORDER_NOTIFICATION_PENDING", true);
+		AppPreferences.setStringPreference(m_context, "PREF_ORDER_NOTIFICATION_ORDER_NUMBER", "order-1");
+		new LicenseCheckRunnable(m_context).run();
+		assertEquals(java.util.Arrays.asList("orderNotification"), m_server.calls);
+		assertEquals(0, AppPreferences.getLongPreference(m_context, "PREF_LICENSE_LAST_LICENSE_CHECK"));
+	}
+
+	@Test
+	public void gracePeriodSkipsTheCheck() throws Exception
+	{
+		AppPreferences.setLongPreference(m_context, "PREF_ORDER_PAID_GRACE_PERIOD_START", new Date().getTime() - DAY);
+		new LicenseCheckRunnable(m_context).run();
+		assertTrue(m_server.calls.isEmpty());
+		assertTrue(AppPreferences.getLongPreference(m_context, "PREF_LICENSE_LAST_LICENSE_CHECK") > 0);
 	}
 
 	@Test
