@@ -3,12 +3,16 @@ package com.obdator.security;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
+import android.widget.EditText;
 
 import java.util.Date;
 import java.util.concurrent.CountDownLatch;
@@ -22,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Licence state, keycode activation, and purchases, against the refusing licence server. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,16 +65,29 @@ public class LicenceTest
 	}
 
 	@Test
-	public void refusedKeycodeLeavesTheLicenceAsItWas() throws Exception
+	public void refusedKeycodeShowsTheScreensErrorAndLeavesTheLicence() throws Exception
 	{
 		licence(LicenseType.Trial, 10 * DAY);
-		try {
-			LicenseManager.licenseCheck(m_context, "WXYZ-9876-WXYZ-9876-WXYZ");
-			fail("the server accepted a keycode");
-		} catch (LicenseManager.WRLicenseManagerInvalidKeycode e) {
-			// NewRegistrationActivity shows activation_invalid_keycode for this one
+		String user = "someone@example.com";
+		LicenseManager.updateUserCredentials(m_context, user, LicenseManager.hash(user, "secret1"), LicenseManager.enckey(user, "secret1"));
+		AppPreferences.setBooleanPreference(m_context, "PREF_CONFIGURATOR_COMPLETE", true);
+		AppPreferences.setBooleanPreference(m_context, "PREF_MOBILE_PORTAL_SETUP_COMPLETE", true);
+		NewRegistrationActivity screen = Robolectric.buildActivity(NewRegistrationActivity.class).setup().get();
+
+		screen.findViewById(R.id.regActivateButton).performClick();
+		Dialog keycodeDialog = ShadowDialog.getLatestDialog();
+		((EditText) keycodeDialog.findViewById(R.id.keyCode)).setText("wxyz9876wxyz9876wxyz");
+		keycodeDialog.findViewById(R.id.keyCodeOK).performClick();
+		AlertDialog result = null;
+		for (long deadline = new Date().getTime() + 10000; result == null && new Date().getTime() < deadline; ) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+			result = ShadowAlertDialog.getLatestAlertDialog();
 		}
+
 		assertEquals("licenseCheck", m_server.calls.get(0));
+		assertEquals(String.format(screen.getString(R.string.activation_invalid_keycode), "keycode not recognised"),
+				shadowOf(result).getMessage().toString());
 		assertEquals(LicenseType.Trial, LicenseManager.getLicenseType(m_context));
 		assertEquals(10, LicenseManager.getDaysUntilExpire(m_context).intValue());
 		assertEquals("ABCD1234EFGH5678IJKL", LicenseManager.getKeycode(m_context));
