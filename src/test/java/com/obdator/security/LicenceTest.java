@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import java.util.Date;
@@ -129,12 +130,15 @@ public class LicenceTest
 	}
 
 	@Test
-	public void storeAnswersUnpaidSoNoUpgradeIsOffered()
+	public void storeAnswersUnpaidSoAboutOffersNoUpgrade() throws Exception
 	{
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		BillingPurchaseObserver observer = new BillingPurchaseObserver(activity, new Handler(), null);
-		assertFalse(observer.configureUpgradeTrialFunctionality());
+		String user = "someone@example.com";
+		LicenseManager.updateUserCredentials(m_context, user, LicenseManager.hash(user, "secret1"), LicenseManager.enckey(user, "secret1"));
+		NewAboutActivity about = Robolectric.buildActivity(NewAboutActivity.class).setup().get();
 		assertEquals(LicenseType.Free, LicenseManager.getLicenseType(m_context));
+		assertEquals(null, about.m_billingPurchaseObserver);
+		assertEquals(View.GONE, about.findViewById(R.id.aboutMoreFeaturesBox).getVisibility());
+		assertEquals(View.GONE, about.findViewById(R.id.aboutBuyNowBox).getVisibility());
 	}
 
 	@Test
