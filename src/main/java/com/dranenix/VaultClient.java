@@ -258,17 +258,20 @@ public abstract class VaultClient {
 	//
 	// Keys
 	//
+	/** The key derivation's round count; the server's count, once it named one, is kept. */
 	public final int getIterations() {
-		return iterations;
+		String saved = getSetting("iterations");
+		return saved.length() > 0 ? Integer.parseInt(saved) : iterations;
 	}
 
 	public final void setIteration(int n) {
 		iterations = n;
+		setSetting("iterations", Integer.toString(n));
 	}
 
 	/** @return the hex key derived from user name and master password. */
 	public final String makeKey(String user, String password) {
-		return hexEncode(pbkdf2(password, user, iterations));
+		return hexEncode(pbkdf2(password, user, getIterations()));
 	}
 
 	/** @return the hex login hash, which the server keeps instead of the password. */

@@ -28,6 +28,7 @@ final class LoginRunnable implements Runnable {
 		VaultClient.current.identityId = activity.restrictedMode ? "" : VaultClient.current.getSetting("curriid");
 		VaultClient.current.identity = null;
 		activity.updateState();
+		LP.instance.onLoginResponse(true, "success");
 		VaultClient.current.showProgress(VaultClient.current.getTranslation("retrievingsites"));
 		new VaultLoader().load(localKey, true, !activity.restrictedMode);
 	}
