@@ -524,7 +524,7 @@ public class LP extends VaultClient {
 		try {
 			Resources resources = getResources();
 			if (resources != null) {
-				id = resources.getIdentifier(name, type, "com.dranenix.lpandroid");
+				id = resources.getIdentifier(name, type, currentActivity.getPackageName());
 			}
 		} catch (Resources.NotFoundException nfe) {
 		}
@@ -2138,7 +2138,7 @@ public class LP extends VaultClient {
 	public final String getTranslation(String name) {
 		String value;
 		int id = getResourceId(name, "string");
-		if (id != -1) {
+		if (id > 0) {
 			value = getResourceString(id);
 		} else {
 			value = "";
