@@ -30,7 +30,7 @@ public abstract class VaultClient {
 	public static VaultClient current;
 
 	public String serverUrl = System.getProperty("vault.serverUrl", "");
-	public String appVersion;
+	public String appVersion = "1.74.2";
 
 	/** Accounts (LPAccount), form fills (LPFormFill), shared folders (SharedFolder). */
 	public Vector accounts = new Vector();
@@ -798,10 +798,19 @@ public abstract class VaultClient {
 		return getFillLibraryScript() + "LP_fill_form(" + values + ");";
 	}
 
-	/** @return the fill script for the single account saved for this page, or "". */
-	public final String getFillScript(Vector list, String url, String pageData) {
+	/**
+	 * @return the fill script for the account being opened (aid) when it belongs to the page, else
+	 * for the one account saved for the page unless it asks not to be filled; or "".
+	 */
+	public final String getFillScript(Vector list, String url, String aid) {
 		Vector matches = filterByUrl(filterMatching(list, getBaseDomain(url), null, true), url);
-		if (matches.size() != 1 || ((LPAccount) matches.elementAt(0)).never_autofill || ((LPAccount) matches.elementAt(0)).pwprotect) {
+		for (int i = 0; aid != null && i < matches.size(); i++) {
+			if (((LPAccount) matches.elementAt(i)).aid.equals(aid)) {
+				return buildFillScript2((LPAccount) matches.elementAt(i));
+			}
+		}
+		if (aid != null || matches.size() != 1 || ((LPAccount) matches.elementAt(0)).never_autofill
+				|| ((LPAccount) matches.elementAt(0)).pwprotect) {
 			return "";
 		}
 		return buildFillScript2((LPAccount) matches.elementAt(0));

@@ -14,7 +14,7 @@ import android.webkit.WebIconDatabase;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.dranenix.AbstractVault;
+import com.dranenix.VaultClient;
 import com.dranenix.LPAccount;
 
 import java.util.Vector;
@@ -38,7 +38,7 @@ final class BrowserWebViewClient extends WebViewClient {
     public void onFormResubmission(WebView view, Message dontResend, Message resend) {
         SendMessageClickListener resendListener = new SendMessageClickListener(this, resend);
         SendMessageClickListenerB dontResendListener = new SendMessageClickListenerB(this, dontResend);
-        this.owner.handler.post(new ConfirmDialogRunnable(AbstractVault.current.getMessage("postdataconfirm"), resendListener, dontResendListener));
+        this.owner.handler.post(new ConfirmDialogTask(VaultClient.current.getTranslation("postdataconfirm"), resendListener, dontResendListener));
     }
 
     public void onLoadResource(WebView view, String url) {
@@ -82,7 +82,7 @@ final class BrowserWebViewClient extends WebViewClient {
             this.owner.setFeatureDrawableResource(4, icon);
         }
 
-        LP.instance.injectScripts(view, url, this.owner.pendingAccountId);
+        LP.instance.fillPage(view, url, this.owner.pendingAccountId);
         this.owner.pendingAccountId = null;
     }
 
@@ -146,7 +146,7 @@ final class BrowserWebViewClient extends WebViewClient {
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
         SslProceedListener proceedListener = new SslProceedListener(this, handler);
         SslCancelListener cancelListener = new SslCancelListener(this, handler);
-        handler.post(new ConfirmDialogRunnable(AbstractVault.current.getMessage("sslerrorconfirm"), proceedListener, cancelListener));
+        handler.post(new ConfirmDialogTask(VaultClient.current.getTranslation("sslerrorconfirm"), proceedListener, cancelListener));
     }
 
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -158,7 +158,7 @@ final class BrowserWebViewClient extends WebViewClient {
                         .equals("javascript")) && (!scheme.equals(""))) {
                     try {
                         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-                        LP.instance.getDialogActivity().startActivity(intent);
+                        LP.instance.getCurrentActivity().startActivity(intent);
                         return true;
                     }
                     catch(ActivityNotFoundException ex) {
