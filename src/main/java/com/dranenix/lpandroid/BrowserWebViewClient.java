@@ -37,7 +37,7 @@ final class BrowserWebViewClient extends WebViewClient {
 
     public void onFormResubmission(WebView view, Message dontResend, Message resend) {
         SendMessageClickListener resendListener = new SendMessageClickListener(this, resend);
-        SendMessageClickListenerB dontResendListener = new SendMessageClickListenerB(this, dontResend);
+        SendMessageClickListener dontResendListener = new SendMessageClickListener(this, dontResend);
         this.owner.handler.post(new ConfirmDialogTask(VaultClient.current.getTranslation("postdataconfirm"), resendListener, dontResendListener));
     }
 

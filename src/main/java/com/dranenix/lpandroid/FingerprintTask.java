@@ -80,7 +80,7 @@ final class FingerprintTask implements Runnable {
 			if(result == fpClass.getField("MY_FAILURE").getInt(activity.fingerprintReader)) {
 				activity.postMessage("AppData operation failed");
 				
-				activity.getUiHandler().post(new DismissFourthDialogTask(this));
+				activity.getUiHandler().post(new DismissFirstDialogTask(this));
 				
 				callback.onResult(null);
 				
@@ -141,7 +141,7 @@ final class FingerprintTask implements Runnable {
 					} else if(cmd == fpClass.getField("MY_FAILURE").getInt(activity.fingerprintReader)) {
 						activity.postMessage("Operation canceled");
 						
-						activity.getUiHandler().post(new DismissThirdDialogTask(this));
+						activity.getUiHandler().post(new DismissFirstDialogTask(this));
 						
 						callback.onResult(null);
 						
@@ -199,7 +199,7 @@ final class FingerprintTask implements Runnable {
 		} catch(NoSuchFieldException e) {
 		}
 		
-		activity.getUiHandler().post(new DismissSecondDialogTask(this));
+		activity.getUiHandler().post(new DismissFirstDialogTask(this));
 		
 		callback.onResult(null);
 	}
