@@ -99,7 +99,7 @@ final class LoginResponseHandler2 extends DefaultHandler {
 		    String iterations = attributes.getValue("iterations");
 			    
 		    // A non-empty iterations value takes precedence over message: the iteration count is
-		    // updated and verifyCredentials is called again with the same endpoint, action and
+		    // updated and login is called again with the same endpoint, action and
 		    // attempts.
 		    if (iterations != null && iterations.length() > 0) {
 	            VaultClient.current.setIteration(Integer.parseInt(iterations));

@@ -9,7 +9,7 @@ final class LoginSuccessRunnable implements Runnable {
 
   @Override
   public final void run() {
-    // Login succeeds here only if getLocalized returns stored data for encryptedKey. That data is
+    // Login succeeds here only if readFile returns stored data for username. That data is
     // then loaded by VaultLoader instead of fetched.
     String cachedAccounts = VaultClient.current.readFile(VaultClient.current.username);
 	if (cachedAccounts != null) {
@@ -17,7 +17,7 @@ final class LoginSuccessRunnable implements Runnable {
 	  VaultClient.current.isModified = false;
 	  VaultClient.current.loggedIn = true;
 	  VaultClient.current.askFingerprint();
-	  // Left empty when isSubmitted is set; otherwise taken from signRequest.
+	  // Left empty when restrictedMode is set; otherwise taken from getSetting.
 	  VaultClient.current.identityId = VaultClient.current.restrictedMode ? "" : VaultClient.current.getSetting("curriid");
 	  VaultClient.current.identity = null;
 	  VaultClient.current.token = null;

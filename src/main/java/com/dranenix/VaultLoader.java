@@ -46,7 +46,7 @@ public final class VaultLoader extends AsyncRequest
 				if (!offline)
 					VaultClient.current.logout();
 				// A confirmed account is sent to the password-reset page with the username passed
-				// through getTranslation. Both values are read before refreshVault runs.
+				// through urlEncode. Both values are read before logout runs.
 				if (confirmed) {
 					VaultClient.current.openUrl(VaultClient.current.serverUrl + "passwordreset.php?u=" + VaultClient.current.urlEncode(savedUsername));
 				} else {
@@ -70,7 +70,7 @@ public final class VaultLoader extends AsyncRequest
 
 	public final void load(String vault, boolean fromLocal, boolean write)
 	{
-		// Nothing happens unless hasLocalChanges is set. All vault state is cleared before
+		// Nothing happens unless loggedIn is set. All vault state is cleared before
 		// parsing, so a failed parse leaves an empty vault and count -1.
 		if (VaultClient.current.loggedIn) {
 			VaultClient.current.accounts = new Vector();

@@ -303,7 +303,7 @@ public class LastPassMobile {
 	
 	public boolean verify_password(String password)
 	{
-		// Checks the password against the encryptedKey held by LP.instance.
+		// Checks the password against the username held by LP.instance.
 		return LP.instance.verifyKeyHash(LP.instance.username, password);
 	}
 }
