@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.provider.Settings;
 
+import com.obdator.security.AppPreferences;
+
 import java.util.ArrayList;
 
 /**
@@ -53,30 +55,34 @@ public class ActiveProtection {
 		context.startService(activeProtectionServiceIntent);
 	}
 	
+	public static boolean getDialerShieldEnabled(Context context) {
+		return AppPreferences.getBooleanPreference(context, "PREF_SHIELDS_DIALER") && getMasterSwitchEnabled(context);
+	}
+
 	public static boolean getExecutionShieldEnabled(Context context) {
 		// Each shield reads as enabled only when its own preference and the master switch are both
 		// true.
-		return AppPreferencesEngine.getBooleanPreference(context, "PREF_SHIELDS_EXECUTION") && getMasterSwitchEnabled(context);
+		return AppPreferences.getBooleanPreference(context, "PREF_SHIELDS_EXECUTION") && getMasterSwitchEnabled(context);
 	}
 	
 	public static boolean getFileSystemShieldEnabled(Context context) {
-		return AppPreferencesEngine.getBooleanPreference(context, "PREF_SHIELDS_FILE_SYSTEM") && getMasterSwitchEnabled(context);
+		return AppPreferences.getBooleanPreference(context, "PREF_SHIELDS_FILE_SYSTEM") && getMasterSwitchEnabled(context);
 	}
 	
 	public static boolean getInstallShieldEnabled(Context context) {
-		return AppPreferencesEngine.getBooleanPreference(context, "PREF_SHIELDS_INSTALL") && getMasterSwitchEnabled(context);
+		return AppPreferences.getBooleanPreference(context, "PREF_SHIELDS_INSTALL") && getMasterSwitchEnabled(context);
 	}
 	
 	public static boolean getMasterSwitchEnabled(Context context) {
-		return AppPreferencesEngine.getBooleanPreference(context, "PREF_ACTIVE_PROTECTION_MASTER_SWITCH");
+		return AppPreferences.getBooleanPreference(context, "PREF_ACTIVE_PROTECTION_MASTER_SWITCH");
 	}
 
 	public static boolean getUnknownSourcesShieldEnabled(Context context) {
-		return AppPreferencesEngine.getBooleanPreference(context, "PREF_SETTINGS_AUDIT_UNKSRC_ENABLED") && getMasterSwitchEnabled(context);
+		return AppPreferences.getBooleanPreference(context, "PREF_SETTINGS_AUDIT_UNKSRC_ENABLED") && getMasterSwitchEnabled(context);
 	}
 	
 	public static boolean getUsbDebugShieldEnabled(Context context) {
-		return AppPreferencesEngine.getBooleanPreference(context, "PREF_SETTINGS_AUDIT_USBDBG_ENABLED") && getMasterSwitchEnabled(context);
+		return AppPreferences.getBooleanPreference(context, "PREF_SETTINGS_AUDIT_USBDBG_ENABLED") && getMasterSwitchEnabled(context);
 	}
 
 	public static boolean isUnknownSourcesSettingInSafeState(Context context) {
@@ -110,26 +116,31 @@ public class ActiveProtection {
 			m_listeners.remove(listener);
 		}
 	}
+	public static void setDialerShieldEnabled(Context context, boolean enabled) {
+		startActiveProtectionService(context);
+		AppPreferences.setBooleanPreference(context, "PREF_SHIELDS_DIALER", enabled);
+	}
+
 	public static void setExecutionShieldEnabled(Context context, boolean enabled) {
 		// Setters start the service first, then store the flag; the master switch is not consulted
 		// here.
 		startActiveProtectionService(context);
-		AppPreferencesEngine.setBooleanPreference(context, "PREF_SHIELDS_EXECUTION", enabled);
+		AppPreferences.setBooleanPreference(context, "PREF_SHIELDS_EXECUTION", enabled);
 	}
 
 	public static void setFileSystemShieldEnabled(Context context, boolean enabled) {
 		startActiveProtectionService(context);
-		AppPreferencesEngine.setBooleanPreference(context, "PREF_SHIELDS_FILE_SYSTEM", enabled);
+		AppPreferences.setBooleanPreference(context, "PREF_SHIELDS_FILE_SYSTEM", enabled);
 	}
 	
 	public static void setInstallShieldEnabled(Context context, boolean enabled) {
 		startActiveProtectionService(context);
-		AppPreferencesEngine.setBooleanPreference(context, "PREF_SHIELDS_INSTALL", enabled);
+		AppPreferences.setBooleanPreference(context, "PREF_SHIELDS_INSTALL", enabled);
 	}
 	
 	public static void setMasterSwitchEnabled(Context context, boolean enabled) {
 		startActiveProtectionService(context);
-		AppPreferencesEngine.setBooleanPreference(context, "PREF_ACTIVE_PROTECTION_MASTER_SWITCH", enabled);
+		AppPreferences.setBooleanPreference(context, "PREF_ACTIVE_PROTECTION_MASTER_SWITCH", enabled);
 	}
 	
 	/**
@@ -149,12 +160,12 @@ public class ActiveProtection {
 
 	public static void setUnknownSourcesShieldEnabled(Context context, boolean enabled) {
 		startActiveProtectionService(context);
-		AppPreferencesEngine.setBooleanPreference(context, "PREF_SETTINGS_AUDIT_UNKSRC_ENABLED", enabled);
+		AppPreferences.setBooleanPreference(context, "PREF_SETTINGS_AUDIT_UNKSRC_ENABLED", enabled);
 	}
 	
 	public static void setUsbDebugShieldEnabled(Context context, boolean enabled) {
 		startActiveProtectionService(context);
-		AppPreferencesEngine.setBooleanPreference(context, "PREF_SETTINGS_AUDIT_USBDBG_ENABLED", enabled);
+		AppPreferences.setBooleanPreference(context, "PREF_SETTINGS_AUDIT_USBDBG_ENABLED", enabled);
 	}
 	
 	private static void startActiveProtectionService(Context context) {
@@ -163,6 +174,7 @@ public class ActiveProtection {
 	}
 	
 	protected static void startExecutionMonitor(Context context) {
+		m_context = context;
 		// API 16 and above always enables the monitor; older versions run it only if the flag was
 		// already set.
 		if (Build.VERSION.SDK_INT > 15) {
@@ -191,7 +203,7 @@ public class ActiveProtection {
 		if (m_executionShield != null) {
 			// On API 16 and above the shield stays running while the "ild" preference is true;
 			// stopExecutionMonitorEx stops it regardless.
-			if (Build.VERSION.SDK_INT <= 15 || !AppPreferencesEngine.getBooleanPreference(m_context, "ild")) {
+			if (Build.VERSION.SDK_INT <= 15 || !AppPreferences.getBooleanPreference(m_context, "ild")) {
 				m_executionShield.stop();
 				m_executionShield = null;
 			}			
@@ -222,6 +234,7 @@ public class ActiveProtection {
 				} catch (Exception e) {
 					Logging.e("Bad active protection listener encountered", e);
 					m_listeners.remove(i);
+					i--;
 				}
 			}
 			// On API 14 and 15, a detection with listeners still registered turns the execution
@@ -241,6 +254,7 @@ public class ActiveProtection {
 				} catch (Exception e) {
 					Logging.e("Bad active protection listener encountered", e);
 					m_listeners.remove(i);
+					i--;
 				}
 			}		
 		}		
@@ -254,6 +268,7 @@ public class ActiveProtection {
 				} catch (Exception e) {
 					Logging.e("Bad active protection listener encountered", e);
 					m_listeners.remove(i);
+					i--;
 				}
 			}		
 		}		
@@ -267,6 +282,7 @@ public class ActiveProtection {
 				} catch (Exception e) {
 					Logging.e("Bad active protection listener encountered", e);
 					m_listeners.remove(i);
+					i--;
 				}
 			}		
 		}		
@@ -280,6 +296,7 @@ public class ActiveProtection {
 				} catch (Exception e) {
 					Logging.e("Bad active protection listener encountered", e);
 					m_listeners.remove(i);
+					i--;
 				}
 			}		
 		}		
@@ -293,6 +310,7 @@ public class ActiveProtection {
 				} catch (Exception e) {
 					Logging.e("Bad active protection listener encountered", e);
 					m_listeners.remove(i);
+					i--;
 				}
 			}		
 		}
@@ -306,6 +324,7 @@ public class ActiveProtection {
 				} catch (Exception e) {
 					Logging.e("Bad active protection listener encountered", e);
 					m_listeners.remove(i);
+					i--;
 				}
 			}		
 		}
@@ -319,6 +338,7 @@ public class ActiveProtection {
 				} catch (Exception e) {
 					Logging.e("Bad active protection listener encountered", e);
 					m_listeners.remove(i);
+					i--;
 				}
 			}
 		}
@@ -332,6 +352,7 @@ public class ActiveProtection {
 				} catch (Exception e) {
 					Logging.e("Bad active protection listener encountered", e);
 					m_listeners.remove(i);
+					i--;
 				}
 			}
 		}
