@@ -1,17 +1,10 @@
 package com.dranenix;
 
 /**
- * An account URL split into its parts, cached on the account.
+ * An account URL split into its parts, cached on the account (LPAccount.parsed_url).
  */
 public final class ParsedUrl {
 	public String scheme;
 	public String host;
 	public String path;
-
-	public ParsedUrl(String url) {
-		java.net.URI uri = java.net.URI.create(url);
-		scheme = uri.getScheme();
-		host = uri.getHost();
-		path = uri.getPath();
-	}
 }

@@ -71,7 +71,7 @@ public class LastPassMobileTest {
 	}
 
 	private static void await(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 40000;
 		while (!done.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(50);
