@@ -35,6 +35,7 @@ public class MobilePortalActivities
 	public static final int ACTIVITY_SIM_LOCK = 10;
 	public static final int ACTIVITY_TEXT_BLOCKED = 11;
 	public static final int ACTIVITY_CALL_BLOCKED = 12;
+	public static final int ACTIVITY_WEBSITE_BLOCKED = 13;
 
 	private MobilePortalActivities()
 	{
@@ -130,6 +131,11 @@ public class MobilePortalActivities
 	public static void callBlocked(Context context, String from)
 	{
 		addActivity(context, ACTIVITY_CALL_BLOCKED, from);
+	}
+
+	public static void websiteBlocked(Context context, String url)
+	{
+		addActivity(context, ACTIVITY_WEBSITE_BLOCKED, url);
 	}
 
 	private static String categoryName(DefinitionCategoryEnum category)

@@ -7,8 +7,16 @@ final class BrowserTestState
 {
    static void reset() throws Exception
    {
-      Field prefs = BrowserPreferences.class.getDeclaredField("prefs");
-      prefs.setAccessible(true);
-      prefs.set(null, null);
+      clear(BrowserPreferences.class, "prefs");
+      clear(SiteManager.class, "m_historyDb");
+      clear(SiteManager.class, "m_history");
+      clear(SiteManager.class, "m_bookmarks");
+   }
+
+   private static void clear(Class<?> c, String name) throws Exception
+   {
+      Field f = c.getDeclaredField(name);
+      f.setAccessible(true);
+      f.set(null, null);
    }
 }
