@@ -145,7 +145,9 @@ public class LastPassWrapper {
 	public static void login(final SecureWebActivity swa) {
 		if (!m_loggedIn) {
 	    	if (m_lastPassMobile == null) {
+	    		// initializeLastPass sends the login itself.
 	    		LastPassWrapper.initializeLastPass(swa);
+	    		return;
 	    	}
 	    	
 	    	m_loggedInUserName = LicenseManager.getAccountUserName(swa);
@@ -812,7 +814,6 @@ public class LastPassWrapper {
 	public static void onReceivedHttpAuthRequest(final SecureWebActivity swa, WebView view, final android.webkit.HttpAuthHandler handler, String host, String realm) {
     	if (m_lastPassMobile == null) {
     		initializeLastPass(swa);
-    		login(swa);
     	}
     	
     	if (m_loggedIn && m_lastPassMobile != null) {

@@ -2,7 +2,10 @@ package com.obdator.security.browser;
 
 import java.lang.reflect.Field;
 
-/** Drops the browser's static caches, which would otherwise hold a previous test's application. */
+/**
+ * Drops the static caches the browser reads through, which would otherwise hold a previous test's
+ * application, and marks the device as set up.
+ */
 final class BrowserTestState
 {
    static void reset() throws Exception
@@ -11,6 +14,16 @@ final class BrowserTestState
       clear(SiteManager.class, "m_historyDb");
       clear(SiteManager.class, "m_history");
       clear(SiteManager.class, "m_bookmarks");
+      clear(com.obdator.security.AppPreferences.class, "m_shared");
+      clear(LastPassWrapper.class, "m_lastPassMobile");
+      Field loggedIn = LastPassWrapper.class.getDeclaredField("m_loggedIn");
+      loggedIn.setAccessible(true);
+      loggedIn.set(null, false);
+      com.dranenix.lpandroid.LP.instance = null;
+      com.dranenix.VaultClient.current = null;
+      // a device whose first-run setup is done, so no screen is sent to the configurator
+      com.obdator.security.AppPreferences.setBooleanPreference(org.robolectric.RuntimeEnvironment.getApplication(),
+            "PREF_CONFIGURATOR_COMPLETE", true);
    }
 
    private static void clear(Class<?> c, String name) throws Exception
