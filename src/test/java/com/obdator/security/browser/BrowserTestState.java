@@ -16,9 +16,10 @@ final class BrowserTestState
       clear(SiteManager.class, "m_bookmarks");
       clear(com.obdator.security.AppPreferences.class, "m_shared");
       clear(LastPassWrapper.class, "m_lastPassMobile");
-      Field loggedIn = LastPassWrapper.class.getDeclaredField("m_loggedIn");
-      loggedIn.setAccessible(true);
-      loggedIn.set(null, false);
+      set(LastPassWrapper.class, "m_loggedIn", false);
+      set(LastPassWrapper.class, "m_prompted", false);
+      set(LastPassWrapper.class, "m_showReprompt", true);
+      set(LastPassWrapper.class, "m_dialogVisible", false);
       com.dranenix.lpandroid.LP.instance = null;
       com.dranenix.VaultClient.current = null;
       // a device whose first-run setup is done, so no screen is sent to the configurator
@@ -28,8 +29,13 @@ final class BrowserTestState
 
    private static void clear(Class<?> c, String name) throws Exception
    {
+      set(c, name, null);
+   }
+
+   private static void set(Class<?> c, String name, Object value) throws Exception
+   {
       Field f = c.getDeclaredField(name);
       f.setAccessible(true);
-      f.set(null, null);
+      f.set(null, value);
    }
 }
