@@ -889,7 +889,11 @@ public abstract class BrowseBaseActivity extends BaseActivity {
 		}
 
 		private String urlFragment() {
-			return ((m_url != null) && (m_url.indexOf(":") >= 0) ? m_url.split(":")[1].substring(0, 10) : m_url);
+			if ((m_url == null) || (m_url.indexOf(":") < 0)) {
+				return m_url;
+			}
+			String id = m_url.split(":", 3)[1]; // at most the first ten characters of the item id
+			return id.substring(0, Math.min(10, id.length()));
 		}
 	}
 

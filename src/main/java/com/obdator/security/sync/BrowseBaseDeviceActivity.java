@@ -640,6 +640,9 @@ public class BrowseBaseDeviceActivity extends BrowseBaseActivity {
    */
   protected final static void addFolderToSynchronizeQueue(Context context, String localFolder, String remoteFolderUrl) {
     HashMap<String, HashMap<String, String>> folderContents = DeviceDataSource.enumRemoteFolderContentsForSync(context, remoteFolderUrl);
+    if (folderContents == null) { // the remote folder could not be listed
+      return;
+    }
     File folder = new File(localFolder);
     File[] files = folder.listFiles();
     // listFiles returns null when the folder is missing or unreadable. The folder is then created

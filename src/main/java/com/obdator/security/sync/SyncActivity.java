@@ -55,7 +55,6 @@ import com.obdator.security.NewAboutActivity;
 import com.obdator.security.PinEntryDialogController;
 import com.obdator.security.PreferencesActivity;
 import com.obdator.security.R;
-import com.obdator.security.SyncUtils;
 import com.obdator.security.WebrootToast;
 
 import java.io.File;
@@ -63,6 +62,7 @@ import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
@@ -692,6 +692,38 @@ public class SyncActivity extends BaseActivity {
     	}
     }
     
+    /**
+     * Keeps a PIN verified in the last 5 minutes fresh while the user moves between sync screens.
+     */
+    public static void pingPin(Context context) {
+    	if (PinEntryDialogController.verifiedWithinMs(context, 5 * 60 * 1000)) {
+    		AppPreferences.setLongPreference(context, "PREF_SYNC_SETTINGS_PCODEH_LAST_VERIFIED", new Date().getTime());
+    	}
+    }
+    
+    /**
+     * Paste locations on this device: the external storage root, named by its path.
+     */
+    public static HashMap<String, String> getLocalPasteContainers() {
+    	HashMap<String, String> result = new HashMap<String, String>();
+    	String root = SyncUtils.getExternalStorageRoot();
+    	if (root.length() > 0) result.put(root, root);
+    	return(result);
+    }
+    
+    /**
+     * Paste locations on the server: each container of the last device list, as "containerId:rootId".
+     */
+    public static HashMap<String, String> getRemotePasteContainers() {
+    	HashMap<String, String> result = new HashMap<String, String>();
+    	if (m_enumDevices != null) {
+    		for (StorageContainer container : m_enumDevices) {
+    			result.put(container.getName(), container.getId() + ":" + container.getRootId());
+    		}
+    	}
+    	return(result);
+    }
+    
     private String deviceLabel() {
     	return(SyncAccount.instance(this).getMyDeviceLabel());
     }
@@ -948,6 +980,11 @@ public class SyncActivity extends BaseActivity {
     				if(!getCredentialsInBackground()) break;
     				SyncAccount account = SyncAccount.instance(getApplicationContext());
     				result = account.doAuthenticate(LicenseManager.getKeycode(getApplicationContext()), m_uName, m_uPwd, m_uKey);
+    				if(!result) {
+    					// a refused login is not sent again as it is: the next pass asks for the password
+    					saveCredentials("", "", "");
+    					LicenseManager.resetVoguePasswordHash(getApplicationContext());
+    				}
     			}
     		}
     		return(result);

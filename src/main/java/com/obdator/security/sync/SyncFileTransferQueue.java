@@ -2,6 +2,7 @@ package com.obdator.security.sync;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +45,7 @@ class SyncFileTransferQueue
 	 * Static, so the 60-second save throttle is shared by every instance.
 	 */
 	private static long m_savelistLastSaved = 0;
-	final Handler m_savelistHandler = new Handler();
+	final Handler m_savelistHandler = new Handler(Looper.getMainLooper());
 	private boolean m_savelistScheduled = false;
 	/**
 	 * The flag is cleared before saving so that a save which defers again can schedule another

@@ -366,6 +366,9 @@ class TransferQueueThread extends Thread {
                             // block then removes the progress notification.
                             if (item == null)
                                 sendEndQueueNotifications(errorCount);
+                        } else {
+                            // canceled after it was taken: move on to the next queued item
+                            item = m_owner.getQueuedItem();
                         }
                     }
                 } finally {
