@@ -174,6 +174,7 @@ public class SyncActivity extends BaseActivity {
 			catch (Exception ex) {
 				Log.e("WebrootSecurity", "Sync.onResume exception on license check: " + ex.getClass().getName() + " Message: " + ex.getMessage());
 			}
+			UploadMediaTask.registerActivity(this);
 			checkPinCodeAndRefreshUI();
 		}
 	}
@@ -185,6 +186,7 @@ public class SyncActivity extends BaseActivity {
     	if(m_syncStatus==SyncStatus.OFFLINE) {
     		m_syncStatus = SyncStatus.DISCONNECTED;
     	}
+    	UploadMediaTask.unregisterActivity();
     	super.onPause();
     }
 	
@@ -1969,7 +1971,7 @@ public class SyncActivity extends BaseActivity {
     }
     
 	private void uploadCurrentMedia() {
-		new ScanBeforeUploadTask(this).execute();
+		new UploadMediaTask(this).execute();
 	}
     
     // PIN Entry code
