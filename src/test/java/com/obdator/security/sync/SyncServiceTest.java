@@ -5,21 +5,37 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.obdator.security.AppPreferences;
+import com.obdator.security.R;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
@@ -39,6 +55,7 @@ public class SyncServiceTest
 		for (String[] f : new String[][] { { "com.obdator.security.sync.SyncAccount", "m_singleton" },
 				{ "com.obdator.security.sync.DeviceDataSource", "m_singleton" },
 				{ "com.obdator.security.sync.FileTransferQueue", "m_transferQueue" },
+				{ "com.obdator.security.sync.SyncActivity", "m_enumDevices" },
 				{ "com.obdator.security.AppPreferences", "m_shared" } })
 		{
 			try
@@ -56,6 +73,16 @@ public class SyncServiceTest
 		System.setProperty("javax.net.ssl.trustStore", server.getKeyStore().getPath());
 		System.setProperty("javax.net.ssl.trustStorePassword", "standin");
 		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+		KeyStore trusted = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(server.getKeyStore()))
+		{
+			trusted.load(in, "standin".toCharArray());
+		}
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(trusted);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(null, tmf.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
 		AppPreferences.setStringPreference(context, "PREF_SYNC_AUTH_URL", server.getAuthUrl());
 		AppPreferences.setStringPreference(context, "PREF_SYNC_SERVICE_HOST", server.getServiceHost());
 		return server;
@@ -64,9 +91,42 @@ public class SyncServiceTest
 	static void stopStandIn(OnlineStorageServer server)
 	{
 		server.stop();
+		HttpsURLConnection.setDefaultSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
 		System.clearProperty("javax.net.ssl.trustStore");
 		System.clearProperty("javax.net.ssl.trustStorePassword");
 		System.clearProperty("javax.net.ssl.trustStoreType");
+	}
+
+	/** Runs the main looper until the condition holds (20 s at most). */
+	static void await(Callable<Boolean> done) throws Exception
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.call())
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	/** The state the configurator leaves behind, so that the screens open. */
+	static void configured(Context context)
+	{
+		AppPreferences.setBooleanPreference(context, "PREF_CONFIGURATOR_COMPLETE", true);
+		AppPreferences.setBooleanPreference(context, "PREF_MOBILE_PORTAL_SETUP_COMPLETE", true);
+	}
+
+	static SyncAccount signedIn(Context context)
+	{
+		SyncAccount account = SyncAccount.instance(context);
+		assertTrue(account.doAuthenticate(KEY, USER, PWD, "k"));
+		account.initStorageLayout();
+		return account;
+	}
+
+	static String read(File file) throws Exception
+	{
+		return file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : null;
 	}
 
 	static File write(File file, String text) throws Exception
@@ -93,7 +153,7 @@ public class SyncServiceTest
 	}
 
 	@Test
-	public void signInLinksTheDeviceAndListsContainers()
+	public void accountChecksThePasswordAndMakesTheDeviceContainer()
 	{
 		SyncAccount account = SyncAccount.instance(context);
 		assertFalse(account.doAuthenticate(KEY, USER, "wrong", "k"));
@@ -131,20 +191,58 @@ public class SyncServiceTest
 	}
 
 	@Test
-	public void uploadAndDownloadKeepTheContent() throws Exception
+	public void queuedUploadAndDownloadArriveWithTheSameMd5() throws Exception
 	{
-		SyncAccount account = SyncAccount.instance(context);
-		assertTrue(account.doAuthenticate(KEY, USER, PWD, "k"));
-		account.initStorageLayout();
-		String top = account.getMyDeviceRootFolderUrl(false);
-		File local = write(new File(context.getCacheDir(), "up/photo.jpg"), "picture bytes");
-		assertTrue(DeviceDataSource.uploadFileToCloud(context, local.getPath(), top, "Pictures/photo.jpg", null));
-
-		StorageItem item = account.createOnlineStore().findFile(top.split(":")[0], top.split(":")[1], "Pictures/photo.jpg");
+		SyncAccount account = signedIn(context);
+		String[] top = account.getMyDeviceRootFolderUrl(false).split(":");
+		final SyncOnlineStore store = account.createOnlineStore();
+		final File local = write(new File(context.getCacheDir(), "up/notes.txt"), "queued bytes");
+		FileTransferQueue.uploadFileToServer(context, local.getPath(), "Docs/notes.txt");
+		final String cid = top[0], root = top[1];
+		await(() -> store.findFile(cid, root, "Docs/notes.txt") != null && store.findFile(cid, root, "Docs/notes.txt").getSize().equals("12"));
+		StorageItem item = store.findFile(cid, root, "Docs/notes.txt");
 		assertTrue(SyncUtils.computeMD5Hash(local).equalsIgnoreCase(item.getHash()));
-		File back = new File(context.getCacheDir(), "down/photo.jpg");
-		back.getParentFile().mkdirs();
-		assertTrue(DeviceDataSource.downloadFileFromCloud(context, top.split(":")[0] + ":" + item.getId(), back.getPath(), null, null));
-		assertEquals("picture bytes", new String(Files.readAllBytes(back.toPath()), "UTF-8"));
+
+		final File back = new File(context.getCacheDir(), "down/notes.txt");
+		FileTransferQueue.downloadFileFromServer(context, cid + ":" + item.getId(), back.getParent(), "notes.txt");
+		await(() -> "queued bytes".equals(read(back)));
+		assertEquals(item.getHash(), SyncUtils.computeMD5Hash(back).toUpperCase());
+	}
+
+	@Test
+	public void synchronisedFolderReconcilesBothWays() throws Exception
+	{
+		SyncAccount account = signedIn(context);
+		final String cid = account.getCloudboxContainerId(), root = account.getCloudboxContainerRootId();
+		final SyncOnlineStore store = account.createOnlineStore();
+		String folder = store.createFolderItem(cid, root, "Shared");
+		String remoteOnly = store.createFileItem(cid, root, "Shared/remote.txt");
+		assertTrue(store.uploadFileToCloud(cid, remoteOnly, write(new File(context.getCacheDir(), "remote.txt"), "from the server").getPath(), null, null));
+		File dir = new File(context.getFilesDir(), "Shared");
+		write(new File(dir, "local.txt"), "from the device");
+
+		BrowseBaseDeviceActivity.addFolderToSynchronizeQueue(context, dir.getPath() + File.separator, cid + ":" + folder);
+		await(() -> "from the server".equals(read(new File(dir, "remote.txt"))) && store.findFile(cid, root, "Shared/local.txt") != null
+				&& store.findFile(cid, root, "Shared/local.txt").getSize().equals("15"));
+	}
+
+	@Test
+	public void failedTransferIsRetriedThenShownFailed() throws Exception
+	{
+		SyncAccount account = signedIn(context);
+		final SyncFileTransferQueue queue = FileTransferQueue.queue(context);
+		Field threadField = SyncFileTransferQueue.class.getDeclaredField("m_queueThread");
+		threadField.setAccessible(true);
+		final Thread worker = (Thread) threadField.get(queue);
+		FileTransferQueue.downloadFileFromServer(context, account.getCloudboxContainerId() + ":no-such-item", context.getCacheDir().getPath(), "gone.txt");
+		configured(context);
+		FileTransferStatusActivity screen = Robolectric.buildActivity(FileTransferStatusActivity.class).setup().get();
+		final ListView list = screen.findViewById(R.id.transferListView);
+		// the worker waits 30 s after each failure; the interrupt ends that wait early
+		await(() -> { worker.interrupt(); return list.getAdapter().getCount() == 1 && ((TransferQueueItem) list.getAdapter().getItem(0)).getError(); });
+		assertEquals(2, ((TransferQueueItem) list.getAdapter().getItem(0)).getRetryCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("gone.txt", ((TextView) row.findViewById(R.id.transferTopLabel)).getText().toString());
+		assertEquals(screen.getString(R.string.sync_download_failed), ((TextView) row.findViewById(R.id.transferBottomLabel)).getText().toString());
 	}
 }
