@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The sync screen: its licence gate, sign-in and logout, against the online-storage stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,5 +104,17 @@ public class SyncActivityTest
 		activity.onContextItemSelected(new RoboMenuItem(3));
 		await(() -> server.linkedDevices(USER).isEmpty() && activity.isFinishing());
 		assertEquals("", LicenseManager.getVoguePasswordHash(context));
+	}
+
+	@Test
+	public void aRefusedStoredLoginAsksForThePasswordInsteadOfResending() throws Exception
+	{
+		LicenseManager.updateUserCredentials(context, USER, "wrong", "k");
+		completeLicence();
+		final SyncActivity activity = Robolectric.buildActivity(SyncActivity.class).setup().get();
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertTrue(server.linkedDevices(USER).isEmpty());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		await(() -> activity.isFinishing());
 	}
 }

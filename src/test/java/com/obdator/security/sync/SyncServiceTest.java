@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -22,7 +23,8 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.KeyStore;
-import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -169,25 +171,36 @@ public class SyncServiceTest
 		assertTrue(account.getMyDeviceMediaFolderUrl().startsWith(containers.get(1).getId() + ":"));
 	}
 
+	static List<String> names(ListView list)
+	{
+		List<String> result = new ArrayList<String>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+		{
+			result.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.fileName)).getText().toString());
+		}
+		return result;
+	}
+
 	@Test
 	public void browsingARemoteFolderListsItsItems() throws Exception
 	{
-		SyncAccount account = SyncAccount.instance(context);
-		assertTrue(account.doAuthenticate(KEY, USER, PWD, "k"));
-		account.initStorageLayout();
+		SyncAccount account = signedIn(context);
 		String cid = account.getCloudboxContainerId(), root = account.getCloudboxContainerRootId();
 		SyncOnlineStore store = account.createOnlineStore();
-		String docs = store.createFolderItem(cid, root, "Docs");
 		assertNotNull(store.createFolderItem(cid, root, "Docs/Letters"));
 		String note = store.createFileItem(cid, root, "Docs/note.txt");
-		File local = write(new File(context.getCacheDir(), "note.txt"), "hello");
-		assertTrue(store.uploadFileToCloud(cid, note, local.getPath(), null, null));
+		assertTrue(store.uploadFileToCloud(cid, note, write(new File(context.getCacheDir(), "note.txt"), "hello").getPath(), null, null));
 
-		HashMap<String, HashMap<String, String>> items = DeviceDataSource.enumRemoteFolderContents(context, cid + ":" + docs, true, cid + ":" + root, true);
-		assertEquals(3, items.size());
-		assertEquals("1", items.get("Letters").get("isfolder"));
-		assertEquals(cid + ":" + note, items.get("note.txt").get("url"));
-		assertEquals("Docs", store.getHierarchyString(cid, docs).replace("__root/", ""));
+		configured(context);
+		Intent intent = new Intent(context, BrowseDeviceActivity.class).putExtra("root-name", "Cloud Drive")
+				.putExtra("root-url", cid + ":" + root).putExtra("root-rpath", cid + ":" + root)
+				.putExtra("root-lpath", new File(context.getFilesDir(), "synced").getPath());
+		BrowseDeviceActivity screen = Robolectric.buildActivity(BrowseDeviceActivity.class, intent).setup().get();
+		final ListView list = screen.findViewById(android.R.id.list);
+		await(() -> names(list).equals(Arrays.asList("Docs")));
+		shadowOf(list).performItemClick(0);
+		await(() -> names(list).size() == 3);
+		assertTrue(names(list).containsAll(Arrays.asList("..", "Letters", "note.txt")));
 	}
 
 	@Test
