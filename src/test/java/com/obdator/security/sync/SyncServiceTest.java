@@ -9,14 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obdator.security.AppPreferences;
 import com.obdator.security.R;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -28,6 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
@@ -201,6 +205,27 @@ public class SyncServiceTest
 		shadowOf(list).performItemClick(0);
 		await(() -> names(list).size() == 3);
 		assertTrue(names(list).containsAll(Arrays.asList("..", "Letters", "note.txt")));
+	}
+
+	@Test
+	public void photosShowServerThumbnails() throws Exception
+	{
+		SyncAccount account = signedIn(context);
+		String[] media = account.getMyDeviceMediaFolderUrl().split(":");
+		SyncOnlineStore store = account.createOnlineStore();
+		File png = new File(context.getCacheDir(), "wide.png");
+		ImageIO.write(new BufferedImage(192, 96, BufferedImage.TYPE_INT_RGB), "png", png);
+		assertTrue(store.uploadFileToCloud(media[0], store.createFileItem(media[0], media[1], "wide.png"), png.getPath(), null, null));
+
+		configured(context);
+		Intent intent = new Intent(context, BrowsePicturesActivity.class).putExtra("album-url", media[0] + ":" + media[1]).putExtra("album-caption", "Mobile photos");
+		BrowsePicturesActivity screen = Robolectric.buildActivity(BrowsePicturesActivity.class, intent).setup().get();
+		final ListView list = screen.findViewById(R.id.ListView01);
+		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1
+				&& ((ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.thumbnail)).getDrawable() instanceof BitmapDrawable);
+		BitmapDrawable thumb = (BitmapDrawable) ((ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.thumbnail)).getDrawable();
+		assertEquals(96, thumb.getBitmap().getWidth());
+		assertEquals(48, thumb.getBitmap().getHeight());
 	}
 
 	@Test
