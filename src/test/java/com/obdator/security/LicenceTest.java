@@ -3,11 +3,17 @@ package com.obdator.security;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 
 import java.util.Date;
 import java.util.concurrent.CountDownLatch;
@@ -21,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Licence state, keycode activation, and purchases, against the refusing licence server. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,28 +66,79 @@ public class LicenceTest
 	}
 
 	@Test
-	public void refusedKeycodeLeavesTheLicenceAsItWas() throws Exception
+	public void refusedKeycodeShowsTheScreensErrorAndLeavesTheLicence() throws Exception
 	{
 		licence(LicenseType.Trial, 10 * DAY);
-		try {
-			LicenseManager.licenseCheck(m_context, "WXYZ-9876-WXYZ-9876-WXYZ");
-			fail("the server accepted a keycode");
-		} catch (LicenseManager.WRLicenseManagerInvalidKeycode e) {
-			// NewRegistrationActivity shows activation_invalid_keycode for this one
+		String user = "someone@example.com";
+		LicenseManager.updateUserCredentials(m_context, user, LicenseManager.hash(user, "secret1"), LicenseManager.enckey(user, "secret1"));
+		AppPreferences.setBooleanPreference(m_context, "PREF_CONFIGURATOR_COMPLETE", true);
+		AppPreferences.setBooleanPreference(m_context, "PREF_MOBILE_PORTAL_SETUP_COMPLETE", true);
+		NewRegistrationActivity screen = Robolectric.buildActivity(NewRegistrationActivity.class).setup().get();
+
+		screen.findViewById(R.id.regActivateButton).performClick();
+		Dialog keycodeDialog = ShadowDialog.getLatestDialog();
+		((EditText) keycodeDialog.findViewById(R.id.keyCode)).setText("wxyz9876wxyz9876wxyz");
+		keycodeDialog.findViewById(R.id.keyCodeOK).performClick();
+		AlertDialog result = null;
+		for (long deadline = new Date().getTime() + 10000; result == null && new Date().getTime() < deadline; ) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+			result = ShadowAlertDialog.getLatestAlertDialog();
 		}
+
 		assertEquals("licenseCheck", m_server.calls.get(0));
+		assertEquals(String.format(screen.getString(R.string.activation_invalid_keycode), "keycode not recognised"),
+				shadowOf(result).getMessage().toString());
 		assertEquals(LicenseType.Trial, LicenseManager.getLicenseType(m_context));
 		assertEquals(10, LicenseManager.getDaysUntilExpire(m_context).intValue());
 		assertEquals("ABCD1234EFGH5678IJKL", LicenseManager.getKeycode(m_context));
 	}
 
 	@Test
-	public void storeAnswersUnpaidSoNoUpgradeIsOffered()
+	public void refusedBackgroundCheckRecordsTheFailure() throws Exception
 	{
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		BillingPurchaseObserver observer = new BillingPurchaseObserver(activity, new Handler(), null);
-		assertFalse(observer.configureUpgradeTrialFunctionality());
+		licence(LicenseType.Trial, 10 * DAY);
+		Robolectric.buildService(ScanService.class, new Intent(ScanService.ACTION_LICENSE_CHECK)).create().startCommand(0, 1);
+		long deadline = new Date().getTime() + 10000;
+		while (AppPreferences.getLongPreference(m_context, "PREF_LICENSE_LAST_LICENSE_CHECK_FAILURE") == 0
+				&& new Date().getTime() < deadline)
+			Thread.sleep(50);
+
+		assertTrue(AppPreferences.getLongPreference(m_context, "PREF_LICENSE_LAST_LICENSE_CHECK_FAILURE") > 0);
+		assertEquals(0, AppPreferences.getLongPreference(m_context, "PREF_LICENSE_LAST_LICENSE_CHECK"));
+		assertEquals("licenseCheck", m_server.calls.get(0));
+		assertEquals(LicenseType.Trial, LicenseManager.getLicenseType(m_context));
+	}
+
+	@Test
+	public void refusedPendingOrderHoldsBackTheCheck() throws Exception
+	{
+		AppPreferences.setBooleanPreference(m_context, "PREF_ORDER_NOTIFICATION_PENDING", true);
+		AppPreferences.setStringPreference(m_context, "PREF_ORDER_NOTIFICATION_ORDER_NUMBER", "order-1");
+		new LicenseCheckRunnable(m_context).run();
+		assertEquals(java.util.Arrays.asList("orderNotification"), m_server.calls);
+		assertEquals(0, AppPreferences.getLongPreference(m_context, "PREF_LICENSE_LAST_LICENSE_CHECK"));
+	}
+
+	@Test
+	public void gracePeriodSkipsTheCheck() throws Exception
+	{
+		AppPreferences.setLongPreference(m_context, "PREF_ORDER_PAID_GRACE_PERIOD_START", new Date().getTime() - DAY);
+		new LicenseCheckRunnable(m_context).run();
+		assertTrue(m_server.calls.isEmpty());
+		assertTrue(AppPreferences.getLongPreference(m_context, "PREF_LICENSE_LAST_LICENSE_CHECK") > 0);
+	}
+
+	@Test
+	public void storeAnswersUnpaidSoAboutOffersNoUpgrade() throws Exception
+	{
+		String user = "someone@example.com";
+		LicenseManager.updateUserCredentials(m_context, user, LicenseManager.hash(user, "secret1"), LicenseManager.enckey(user, "secret1"));
+		NewAboutActivity about = Robolectric.buildActivity(NewAboutActivity.class).setup().get();
 		assertEquals(LicenseType.Free, LicenseManager.getLicenseType(m_context));
+		assertEquals(null, about.m_billingPurchaseObserver);
+		assertEquals(View.GONE, about.findViewById(R.id.aboutMoreFeaturesBox).getVisibility());
+		assertEquals(View.GONE, about.findViewById(R.id.aboutBuyNowBox).getVisibility());
 	}
 
 	@Test
@@ -89,14 +148,14 @@ public class LicenceTest
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		PurchaseObserver screen = new BillingPurchaseObserver(activity, new Handler(), null) {
 			@Override
-			void postPurchaseStateChange(BillingConsts.PurchaseState state, String itemId, int quantity,
+			void postPurchaseStateChange(PurchaseState state, String itemId, int quantity,
 					long time, String payload, boolean orderNotificationSuccessful) {
 				delivered.countDown();
 			}
 		};
 		BillingResponseHandler.register(screen);
 		// the store, set to paid here, reports the order
-		BillingResponseHandler.purchaseResponse(m_context, BillingConsts.PurchaseState.PURCHASED,
+		BillingResponseHandler.purchaseResponse(m_context, PurchaseState.PURCHASED,
 				LicenseManager.getProductPurchaseSku(m_context), "order-1", new Date().getTime(), null);
 		assertTrue(delivered.await(10, TimeUnit.SECONDS));
 
