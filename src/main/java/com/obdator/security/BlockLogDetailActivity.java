@@ -44,6 +44,9 @@ public class BlockLogDetailActivity extends BaseActivity
         setContentView(R.layout.block_log_detail);
         
         readFieldsFromIntent();
+        // an entry missing a field was closed: nothing to show
+        if (isFinishing())
+            return;
 
         m_unblockButton = (Button)findViewById(R.id.unblockButton);
         m_unblockButton.setOnClickListener(new Button.OnClickListener()

@@ -59,7 +59,7 @@ public class CallSMSBlockLog {
 			}
 			if(validNum && !validEmail) {
 				// if it is a valid phone number, normalize it
-				normPhone = PhoneUtils.normalizePhoneNumber(context, phoneNumber);
+				normPhone = PhoneUtils.normalizePhoneNumber(context, normPhone);
 			}
 		}
 		

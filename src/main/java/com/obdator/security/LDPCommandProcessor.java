@@ -123,7 +123,8 @@ public class LDPCommandProcessor implements CheckPasswordAsyncTask.CheckPassword
 		{
 			return false;
 		} else 
-			if ( checkForPortalLockMessage( body ) )
+			if ( checkForPortalLockMessage( body ) &&
+				PreferenceManager.getDefaultSharedPreferences(context).getBoolean("PREF_SHIELDS_LOST_PHONE", false) )
 			{
 				// This is a portal lock message 
 				// first 8 characters are the msgId, follow by a space, then
@@ -240,6 +241,8 @@ public class LDPCommandProcessor implements CheckPasswordAsyncTask.CheckPassword
 
 						if (password.contains(" "))
 						{
+							// The hash is of the password as typed, not of its lower-cased form
+							password = message.substring(count + 1);
 							// The password might be quoted, check that first
 							if (password.startsWith("\"") && password.endsWith("\""))
 							{
@@ -567,6 +570,8 @@ public class LDPCommandProcessor implements CheckPasswordAsyncTask.CheckPassword
 			
 			// Set the wipe device key
 			AppPreferences.setBooleanPreference(m_context, "rw", true);
+			// The lock screen carries out the pending wipe
+			DeviceAdminHelper.lockDevice(m_context);
 			
 			if ( portalInitiated == false )
 			{

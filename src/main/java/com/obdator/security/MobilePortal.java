@@ -264,10 +264,10 @@ public class MobilePortal {
 				Log.e(TAG, "Could not retrieve package version", e);
 				parts = new String[] { "0", "0", "0", "0" };
 			}
-			accountInfoParams.put("majorVersion", Integer.parseInt(parts[0]));
-			accountInfoParams.put("minorVersion", Integer.parseInt(parts[1]));
-			accountInfoParams.put("releaseVersion", Integer.parseInt(parts[2]));
-			accountInfoParams.put("buildVersion", Integer.parseInt(parts[3]));
+			accountInfoParams.put("majorVersion", versionPart(parts, 0));
+			accountInfoParams.put("minorVersion", versionPart(parts, 1));
+			accountInfoParams.put("releaseVersion", versionPart(parts, 2));
+			accountInfoParams.put("buildVersion", versionPart(parts, 3));
 			// OS version parts stay strings. "4.0.3" gives osMajorVersion "4" and osMinorVersion
 			// "0", and a release with no dot gets an empty minor version.
 			parts = android.os.Build.VERSION.RELEASE.split("\\.");
@@ -464,13 +464,13 @@ public class MobilePortal {
 						parts = new String[] { "0", "0", "0", "0" };
 					}
 					accountInfoParams.put("majorVersion",
-							Integer.parseInt(parts[0]));
+							versionPart(parts, 0));
 					accountInfoParams.put("minorVersion",
-							Integer.parseInt(parts[1]));
+							versionPart(parts, 1));
 					accountInfoParams.put("releaseVersion",
-							Integer.parseInt(parts[2]));
+							versionPart(parts, 2));
 					accountInfoParams.put("buildVersion",
-							Integer.parseInt(parts[3]));
+							versionPart(parts, 3));
 					parts = android.os.Build.VERSION.RELEASE.split("\\.");
 					accountInfoParams.put("osPlatform", android.os.Build.VERSION.SDK_INT);
 					if (parts.length > 0)
@@ -827,6 +827,13 @@ public class MobilePortal {
 			}
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * The n-th number of a version name such as "1.0.0.1"; a part the name doesn't have is 0.
+	 */
+	private static int versionPart(String[] parts, int n) {
+		return n < parts.length ? Integer.parseInt(parts[n]) : 0;
 	}
 
 	/**

@@ -484,6 +484,9 @@ public class MobilePortalMessageQueue
 							Log.v(TAG, "Process Portal Queue: " + size());
 							while (msg != null)
 							{
+								// A message that can't be sent, or whose answer can't be read, is
+								// not retried.
+								resultCode = MobilePortal.ERROR_FAILURE;
 								if (msg.getMessageType() != -1 && msg.getPayload() != null)
 								{
 									try

@@ -270,6 +270,7 @@ public class PhoneNumberList {
 				m_phoneList.get(idx).put("name", newName);
 				m_phoneList.get(idx).put("phone", num);
 			} catch (JSONException e) { Log.e(TAG,"Exception updating phone list entry",e); } 
+			save(c);
 		} else {
 			// An unknown id adds a new entry under a fresh ID, not under the requested id.
 			add(c,newName,num);

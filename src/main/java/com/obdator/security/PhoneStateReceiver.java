@@ -6,11 +6,12 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 
-import com.android.internal.telephony.ITelephony;
-
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Date;
 
 /**
@@ -27,6 +28,17 @@ public class PhoneStateReceiver extends BaseBroadcastReceiver {
 	 */
 	private final static String TAG = "WebrootSecurity";
 	
+	/**
+	 * The calls this receiver makes on the platform's hidden telephony service.
+	 */
+	protected interface ITelephony {
+		boolean endCall();
+		void silenceRinger();
+		void cancelMissedCallsNotification();
+		void toggleRadioOnOff();
+		boolean isRadioOn();
+	}
+
 	protected ITelephony m_telephonyService = null;
 	/**
 	 * Static so the last seen state outlives this receiver object and is still there when the next
@@ -174,7 +186,20 @@ public class PhoneStateReceiver extends BaseBroadcastReceiver {
 			// getITelephony is not public, so it can only be invoked after access checks are
 			// switched off.
 			m.setAccessible(true);
-			m_telephonyService = (ITelephony) m.invoke(telephonyManager);
+			final Object service = m.invoke(telephonyManager);
+			final TelecomManager telecomManager = (TelecomManager) m_context.getSystemService(Context.TELECOM_SERVICE);
+			// Each call goes to the hidden service by name; where it no longer has the method (API 28
+			// and up moved the call controls), or there is none, to TelecomManager.
+			m_telephonyService = (ITelephony) Proxy.newProxyInstance(ITelephony.class.getClassLoader(),
+					new Class<?>[] { ITelephony.class }, new InvocationHandler() {
+				public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+					try {
+						return service.getClass().getMethod(method.getName()).invoke(service);
+					} catch (Exception e) {
+						return TelecomManager.class.getMethod(method.getName()).invoke(telecomManager);
+					}
+				}
+			});
 			return m_telephonyService;
 		} catch (Exception e) {
 			// Many things could go wrong...

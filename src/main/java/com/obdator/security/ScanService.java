@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.IBinder;
 
+import com.obdator.engine.FactoryResetShield;
+import com.obdator.engine.LockdownWatcher;
 import com.obdator.engine.Scanner;
 
 /**
@@ -25,6 +27,7 @@ public class ScanService extends Service {
 
     private static boolean m_active = false;
     private MobilePortalScanListener m_portalScanListener;
+    private LockdownEnforcer m_lockdownEnforcer;
 
     /**
      * True while the service is created.
@@ -47,6 +50,9 @@ public class ScanService extends Service {
         m_active = true;
         m_portalScanListener = new MobilePortalScanListener(getApplicationContext());
         Scanner.addScannerListener(m_portalScanListener);
+        m_lockdownEnforcer = new LockdownEnforcer(getApplicationContext());
+        LockdownWatcher.addListener(m_lockdownEnforcer);
+        FactoryResetShield.addListener(m_lockdownEnforcer);
     }
 
     @Override
@@ -94,6 +100,8 @@ public class ScanService extends Service {
     @Override
     public void onDestroy() {
         Scanner.removeScannerListener(m_portalScanListener);
+        LockdownWatcher.removeListener(m_lockdownEnforcer);
+        FactoryResetShield.removeListener(m_lockdownEnforcer);
         m_active = false;
         super.onDestroy();
     }
