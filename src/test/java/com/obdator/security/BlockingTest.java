@@ -192,4 +192,17 @@ public class BlockingTest
 		settings.findViewById(R.id.ctbButtonBar).findViewById(R.id.buttonBarButton2).performClick();
 		assertEquals(BlockLogActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	@Test
+	public void editedEntryIsKeptAfterARestart() throws Exception
+	{
+		CallSMSBlockList.add(m_app, "Spammer", SPAMMER);
+		Activity list = Robolectric.buildActivity(CallBlockListActivity.class).setup().get();
+		shadowOf((ListView) list.findViewById(R.id.blockListView)).performItemClick(0);
+		save(ShadowDialog.getLatestDialog(), "Telemarketer", SPAMMER);
+
+		LdpTestSupport.reset(m_app);
+		assertEquals(1, CallSMSBlockList.size(m_app));
+		assertEquals("Telemarketer", CallSMSBlockList.getName(m_app, 0));
+	}
 }

@@ -312,4 +312,57 @@ public class LostDeviceTest
 		assertEquals(1, params.getInt("minorVersion"));
 		assertEquals(0, params.getInt("buildVersion"));
 	}
+
+	@Test
+	public void portalMessageCommandSetsTheLockScreenMessage() throws Exception
+	{
+		m_portal.addCommand(5, "message-0001", "Reward if found");
+		m_app.sendBroadcast(new Intent("COMMAND_POLL"));
+		assertTrue(waitFor(() -> "Reward if found".equals(AppPreferences.getStringPreference(m_app, AppPreferences.PREF_LOST_DEVICE_SMS_TEXT))));
+		assertTrue(AppPreferences.getBooleanPreference(m_app, "ild"));
+		assertTrue(waitFor(() -> m_portal.getPendingCommandCount() == 0));
+	}
+
+	@Test
+	public void logListsNewestFirstAndClears() throws Exception
+	{
+		LdpLog.addEntry(m_app, LdpLog.TYPE_LOCATE, OWNER_PHONE);
+		LdpLog.addEntry(m_app, LdpLog.TYPE_LOCKDOWN, "SIMCARDLOCK");
+		Activity ldp = Robolectric.buildActivity(NewLdpActivity.class).setup().get();
+		ldp.findViewById(R.id.ldpButtonBar).findViewById(R.id.buttonBarButton1).performClick();
+		Intent open = shadowOf(ldp).getNextStartedActivity();
+		assertEquals(LDPLogActivity.class.getName(), open.getComponent().getClassName());
+
+		Activity log = Robolectric.buildActivity(LDPLogActivity.class, open).setup().get();
+		android.widget.ListView rows = (android.widget.ListView) log.findViewById(R.id.threatListView);
+		assertEquals(2, rows.getAdapter().getCount());
+		android.database.Cursor newest = (android.database.Cursor) rows.getAdapter().getItem(0);
+		assertEquals(log.getString(R.string.ldp_log_sim_card_lock), newest.getString(newest.getColumnIndex("phone")));
+		log.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.view.Menu.FIRST));
+		assertEquals(0, LdpLog.getEntryCount(m_app));
+		assertEquals(0, rows.getAdapter().getCount());
+	}
+
+	@Test
+	public void deviceAdminReceiverFollowsTheAdminAndPasswordEvents() throws Exception
+	{
+		WrDeviceAdminReceiver admin = new WrDeviceAdminReceiver();
+		admin.onEnabled(m_app, new Intent());
+		assertTrue(AppPreferences.getBooleanPreference(m_app, "PREF_DEVICE_ADMINISTRATION_ENABLED"));
+		// switching admin off warns only where the licence enforces it
+		assertEquals(null, admin.onDisableRequested(m_app, new Intent()));
+		LdpTestSupport.account(m_app, m_portal, "Paid");
+		assertEquals(m_app.getString(R.string.device_admin_confirmation), admin.onDisableRequested(m_app, new Intent()));
+
+		// the right device password ends a lockdown
+		AppPreferences.setBooleanPreference(m_app, "ild", true);
+		AppPreferences.setStringPreference(m_app, AppPreferences.PREF_LOST_DEVICE_SMS_TEXT, "Reward if found");
+		admin.onPasswordSucceeded(m_app, new Intent());
+		assertFalse(AppPreferences.getBooleanPreference(m_app, "ild"));
+		assertEquals("", AppPreferences.getStringPreference(m_app, AppPreferences.PREF_LOST_DEVICE_SMS_TEXT));
+
+		admin.onDisabled(m_app, new Intent());
+		assertFalse(AppPreferences.getBooleanPreference(m_app, "PREF_DEVICE_ADMINISTRATION_ENABLED"));
+		assertFalse(AppPreferences.getBooleanPreference(m_app, "PREF_SHIELDS_LOST_PHONE"));
+	}
 }
