@@ -112,6 +112,8 @@ public class LostDeviceTest
 		assertTrue(waitFor(() -> LdpLog.getEntryCount(m_app) == 1));
 		assertTrue(AppPreferences.getBooleanPreference(m_app, "ild"));
 		assertEquals(LdpLog.TYPE_LOCKDOWN, LdpLog.getEntryType(m_app, 0));
+		android.app.NotificationManager notifications = (android.app.NotificationManager) m_app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertFalse(shadowOf(notifications).getAllNotifications().isEmpty());
 		assertTrue(waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null));
 		assertEquals(OWNER_PHONE, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
 		assertTrue(waitFor(() -> !m_portal.getPosted("add-activity").isEmpty()));
@@ -364,5 +366,25 @@ public class LostDeviceTest
 		admin.onDisabled(m_app, new Intent());
 		assertFalse(AppPreferences.getBooleanPreference(m_app, "PREF_DEVICE_ADMINISTRATION_ENABLED"));
 		assertFalse(AppPreferences.getBooleanPreference(m_app, "PREF_SHIELDS_LOST_PHONE"));
+	}
+
+	@Test
+	public void portalSmsFormIsCheckedWithTheAccountServer() throws Exception
+	{
+		StringBuilder commandId = new StringBuilder();
+		while (commandId.length() < 128)
+			commandId.append("a1b2c3d4");
+		// with protection off the command is taken and dropped
+		AppPreferences.setBooleanPreference(m_app, "PREF_SHIELDS_LOST_PHONE", false);
+		assertTrue(sms(m_app, OWNER_PHONE, "3 " + commandId));
+		assertTrue(m_licence.calls.isEmpty());
+
+		// with it on, the command id goes to the account server, whose stand-in refuses it
+		AppPreferences.setBooleanPreference(m_app, "PREF_SHIELDS_LOST_PHONE", true);
+		assertTrue(sms(m_app, OWNER_PHONE, "3 " + commandId));
+		assertTrue(waitFor(() -> m_licence.calls.contains("verifyAccount")));
+		Thread.sleep(200);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertFalse(AppPreferences.getBooleanPreference(m_app, "ild"));
 	}
 }
