@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /** File sync against the loopback online-storage stand-in (JDK TLS, which trusts its certificate). */
 @RunWith(RobolectricTestRunner.class)
@@ -103,12 +105,23 @@ public class SyncServiceTest
 		System.clearProperty("javax.net.ssl.trustStoreType");
 	}
 
-	/** Runs the main looper until the condition holds (20 s at most). */
+	/**
+	 * Runs the main looper until the condition holds (20 s at most). The transfer queue's retry
+	 * alarm goes off at once: a queue nudged before its worker was ready waits for it.
+	 */
 	static void await(Callable<Boolean> done) throws Exception
 	{
 		long end = System.currentTimeMillis() + 20000;
+		AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
 		while (!done.call())
 		{
+			for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
+			{
+				if (alarm.operation != null && "PROCESS_QUEUE_ALARM_SYNC".equals(shadowOf(alarm.operation).getSavedIntent().getAction()))
+				{
+					shadowOf(alarms).fireAlarm(alarm);
+				}
+			}
 			shadowOf(Looper.getMainLooper()).idle();
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);
