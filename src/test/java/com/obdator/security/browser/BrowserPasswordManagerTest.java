@@ -97,7 +97,8 @@ public class BrowserPasswordManagerTest
 
       SecureWebActivity a = Robolectric.buildActivity(SecureWebActivity.class,
             new Intent(Intent.ACTION_VIEW, Uri.parse("https://mail.example.com/login"))).setup().get();
-      await(() -> LastPassWrapper.isLoggedIn() && LastPassWrapper.getSites().size() == 2);
+      WebView page = (WebView) ((FrameLayout) a.findViewById(R.id.secureWebViewHolder)).getChildAt(0);
+      await(() -> LastPassWrapper.canFill(a, page) != null && LastPassWrapper.canFill(a, page).size() == 1);
 
       RoboMenu menu = new RoboMenu(a);
       a.onPrepareOptionsMenu(menu);
@@ -113,7 +114,6 @@ public class BrowserPasswordManagerTest
       prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
       shadowOf(Looper.getMainLooper()).idle();
 
-      WebView page = (WebView) ((FrameLayout) a.findViewById(R.id.secureWebViewHolder)).getChildAt(0);
       String script = shadowOf(page).getLastLoadedUrl();
       assertTrue(script, script.startsWith("javascript:"));
       assertTrue(script.contains("alice@example.com"));

@@ -20,6 +20,7 @@ final class BrowserTestState
       set(LastPassWrapper.class, "m_prompted", false);
       set(LastPassWrapper.class, "m_showReprompt", true);
       set(LastPassWrapper.class, "m_dialogVisible", false);
+      set(LastPassWrapper.class, "m_sites", new java.util.Vector<Object>());
       com.dranenix.lpandroid.LP.instance = null;
       com.dranenix.VaultClient.current = null;
       // a device whose first-run setup is done, so no screen is sent to the configurator
