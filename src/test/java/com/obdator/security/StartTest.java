@@ -191,6 +191,9 @@ public class StartTest
 		assertOpens(NewAvProtectionActivity.class, scan);
 		assertEquals(0, scan.getIntExtra("action", -1));
 
+		home.findViewById(R.id.Button3).performClick();
+		assertOpens(LaunchersActivity.class, shadowOf(home).getNextStartedActivity());
+
 		home.findViewById(R.id.mainButtonBar).findViewById(R.id.buttonBarButton1).performClick();
 		assertOpens(NewSecurityActivity.class, shadowOf(home).getNextStartedActivity());
 		home.findViewById(R.id.mainButtonBar).findViewById(R.id.buttonBarButton2).performClick();
@@ -231,6 +234,13 @@ public class StartTest
 		Activity privacy = show(new Intent(m_app, NewIdAndPrivacyActivity.class));
 		privacy.findViewById(R.id.inpLdpBox).findViewById(R.id.abContainer).performClick();
 		assertOpens(NewLdpActivity.class, shadowOf(privacy).getNextStartedActivity());
+
+		Activity about = show(new Intent(m_app, NewAboutActivity.class));
+		assertEquals("1.0.0.1", ((TextView) about.findViewById(R.id.aboutVersionText)).getText().toString());
+		assertEquals(com.obdator.engine.Definitions.getDefsVersion(m_app),
+				((TextView) about.findViewById(R.id.aboutDefinitionSetText)).getText().toString());
+		assertEquals(about.getString(R.string.webroot_mobile_security),
+				((TextView) about.findViewById(R.id.aboutProductText)).getText().toString());
 
 		Activity registration = show(new Intent(m_app, NewRegistrationActivity.class));
 		assertEquals(registration.getString(R.string.webroot_mobile_security),
