@@ -568,7 +568,7 @@ public class MainActivity extends BaseActivity implements BillingPurchaseObserve
 		// Branch order is significant: hidden first, then Complete-feature licences, then in-app
 		// billing, then the web cart, then pending purchases. A state matching several branches
 		// takes the first one.
-		if (!BuildOptions.getBooleanBuildOption(this, "allowInAppPurchase"))
+		if (BuildOptions.getBooleanBuildOption(this, "hideSubscriptionButton"))
 		{
 			subscriptionButton.setVisibility(View.GONE);
 		}
