@@ -48,7 +48,7 @@ public class AlarmReceiver extends BaseBroadcastReceiver
 					"PREF_LICENSE_LAST_LICENSE_CHECK_FAILURE");
 			if (lastFailedCheck < new Date().getTime() - 1 * 60 * 1000) // 1 min
 			{
-				Intent intentUpdate = new Intent("ACTION_LICENSE_CHECK");
+				Intent intentUpdate = new Intent("ACTION_LICENSE_CHECK").setPackage(context.getPackageName());
 				context.startService(intentUpdate);
 			} else Log.i("WebrootSecurity", "Skipping license check, since last failure was less than a minute ago");
 
@@ -63,7 +63,7 @@ public class AlarmReceiver extends BaseBroadcastReceiver
 				"PREF_SCAN_OPTIONS_DEF_UPDATE_FREQUENCY"));
 		long lastUpdateSuccess = Definitions.getLastUpdate(context).getTime();
 		long currentTime = new Date().getTime();
-		long updateTimer = updateHours * 5 * 60 * 1000;
+		long updateTimer = updateHours * 60 * 60 * 1000;
 		// 15 * 60 * 1000 = 900,000 ms.
 		long fudge = 15 * 60 * 1000;
 
@@ -79,7 +79,7 @@ public class AlarmReceiver extends BaseBroadcastReceiver
 			if (lastFailedCheck < new Date().getTime() - 1 * 60 * 1000) // 1 min
 			{
 				// give a little time after a failure, no reason to thrash
-				Intent intentUpdate = new Intent("ACTION_DEF_UPDATE");
+				Intent intentUpdate = new Intent("ACTION_DEF_UPDATE").setPackage(context.getPackageName());
 				context.startService(intentUpdate);
 			} else Log.i("WebrootSecurity", "Skipping def update, since last failure was less than a minute ago");
 		}
@@ -106,7 +106,7 @@ public class AlarmReceiver extends BaseBroadcastReceiver
 		{
 			Log.i("WebrootSecurity", "Scan alarm recenved");
 
-			Intent intentUpdate = new Intent("ACTION_COMMAND_START_SCAN");
+			Intent intentUpdate = new Intent("ACTION_COMMAND_START_SCAN").setPackage(context.getPackageName());
 			context.startService(intentUpdate);
 
 			result = true;

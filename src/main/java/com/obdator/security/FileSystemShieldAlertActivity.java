@@ -124,6 +124,12 @@ public class FileSystemShieldAlertActivity extends WRBaseActivity
 
     	m_path = getIntent().getExtras().getString("path");
     	m_paths = getIntent().getExtras().getStringArrayList("matches");
+    	// An alert for one file may carry only "path": that file is the one to quarantine or ignore.
+    	if (m_paths == null && m_path != null)
+    	{
+    		m_paths = new ArrayList<String>();
+    		m_paths.add(m_path);
+    	}
     	
     	setupAlert();
     }
@@ -140,8 +146,7 @@ public class FileSystemShieldAlertActivity extends WRBaseActivity
 			Intent intent = new Intent(this, FileSystemShieldAlertActivity.class);
 			
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			// Only "path" is passed, so the chained alert has null m_paths and takes the
-			// single-file branch.
+			// Only "path" is passed, so the chained alert takes the single-file branch.
 			intent.putExtra("path", path);  
 
 			startActivityForResult(intent, requestCode);

@@ -21,7 +21,7 @@ public class InstallShieldAlertActivity extends WRBaseActivity {
      * pendingAlertsSync.
      */
     static ArrayList<MalwareFoundItem> pendingAlerts = new ArrayList<MalwareFoundItem>();
-    private static Object pendingAlertsSync = new Object();
+    static Object pendingAlertsSync = new Object();
 
     private String m_definitionID, m_packageDisplayName, m_packageName;
     private CustomLayouts.ThreatDetailsBox m_threatDetailsBox;
@@ -111,12 +111,12 @@ public class InstallShieldAlertActivity extends WRBaseActivity {
     };
 
     /**
-     * Expects definitionID, packageDisplayName and packageName extras; an intent without extras
+     * Expects definitionId, packageDisplayName and packageName extras; an intent without extras
      * throws here.
      */
     private void setupAlert() {
         // get the params from the intent, and look up the definition metadata
-        m_definitionID = getIntent().getExtras().getString("definitionID");
+        m_definitionID = getIntent().getExtras().getString("definitionId");
         m_packageDisplayName = getIntent().getExtras().getString("packageDisplayName");
         m_packageName = getIntent().getExtras().getString("packageName");
         DefinitionMetadata md = getDefMetadata(getApplicationContext(), m_definitionID);

@@ -1265,6 +1265,8 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
 
     @Override
     public void run() {
+      // the service starts the scan after this screen last refreshed, so the progress box shows now
+      m_activity.refreshState();
       m_activity.progressBar.setProgress(m_activity.progress);
       m_activity.progressText.setText(m_activity.statusText);
     }

@@ -193,7 +193,14 @@ public class NewQuarantineListViewActivity extends BaseActivity
        
    	// The position counts rows in the separated adapter, section headers included.
    	AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-   	int index = menuInfo.position;
+   	return onItemAction(item.getItemId(), menuInfo.position);
+   }
+
+   /**
+    * Restore or delete of the row at index, from the context menu or the options menu.
+    */
+   private boolean onItemAction(int action, int index)
+   {
    	boolean handled = false;
    	
    	// if the user did not select the first item on the list, which is the header
@@ -201,7 +208,7 @@ public class NewQuarantineListViewActivity extends BaseActivity
    	{
    		NewQuarantineListViewItem qItem = (NewQuarantineListViewItem) m_listAdapter.getItem(index);
     	
-   		switch (item.getItemId())
+   		switch (action)
    		{
    			case RESTORE_QUARANTINE_ITEM: 
    				Intent intent = new Intent(getApplicationContext(), NewQuarantineItemDetailsActivity.class);
@@ -265,11 +272,15 @@ public class NewQuarantineListViewActivity extends BaseActivity
    public boolean onOptionsItemSelected(MenuItem item)
    {
       super.onOptionsItemSelected(item);
-      // Only clearing is handled here. Restore and delete return false from this menu.
       boolean handled = false;
 
       switch (item.getItemId())
       {
+         case RESTORE_QUARANTINE_ITEM:
+         case DELETE_QUARANTINE_ITEM:
+            // the row selected in the list, as onPrepareOptionsMenu checked
+            handled = onItemAction(item.getItemId(), m_qrtListView.getSelectedItemPosition());
+            break;
          case CLEAR_QUARANTINE:
             Quarantine.clear();
             refreshQuarantineData();

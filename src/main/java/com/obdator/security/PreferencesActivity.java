@@ -234,7 +234,7 @@ public class PreferencesActivity extends PreferenceActivity implements CheckPass
 		m_forceLicenseCheck.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				startService(new Intent("ACTION_LICENSE_CHECK"));
+				startService(new Intent("ACTION_LICENSE_CHECK").setPackage(getPackageName()));
 				return true;
 			}
 		});

@@ -55,7 +55,7 @@ public class ScanScheduler
     	// initScheduling runs first, so each scheduled scan also reschedules the alarms.
     	if (initScheduling(context) && ScanPolicy.isScanAllowed(context) && WebRequestHelper.isNetworkConnected(context))
     	{
-        	context.startService(new Intent("ACTION_COMMAND_START_SCAN"));
+        	context.startService(new Intent("ACTION_COMMAND_START_SCAN").setPackage(context.getPackageName()));
     	}
     }
     
@@ -99,11 +99,11 @@ public class ScanScheduler
     	{
     		// A random time of day is picked once, stored, and reused on later calls, so each
     		// install keeps its own daily slot.
-    		if (PrefsStore.getInt(context, "PREF_ALARM_HOUR") < 1) { // alarm needs to be initialized?
+    		if (PrefsStore.getInt(context, "PREF_ALARM_HOUR") < 0) { // alarm needs to be initialized?
     			Random rand = new Random();
-        		PrefsStore.setInt(context, "PREF_ALARM_HOUR", rand.nextInt(23));
-        		PrefsStore.setInt(context, "PREF_ALARM_MINUTE", rand.nextInt(59));
-        		PrefsStore.setInt(context, "PREF_ALARM_SECOND", rand.nextInt(59));
+        		PrefsStore.setInt(context, "PREF_ALARM_HOUR", rand.nextInt(24));
+        		PrefsStore.setInt(context, "PREF_ALARM_MINUTE", rand.nextInt(60));
+        		PrefsStore.setInt(context, "PREF_ALARM_SECOND", rand.nextInt(60));
     		}
     		
     		// first run: set at PREF_ALARM_HOUR of today

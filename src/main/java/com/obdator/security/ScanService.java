@@ -6,12 +6,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.IBinder;
 
+import com.obdator.engine.ActiveProtection;
 import com.obdator.engine.Scanner;
 
 /**
  * The app's background service. Started by class to keep the app running, and with one of the
  * actions below to start a scan, a definitions update, a licence check or the browser redirect
- * chosen on the safe-browsing alert. It reports every finished scan to the portal.
+ * chosen on the safe-browsing alert. It reports every finished scan to the portal and opens the
+ * shield alerts.
  */
 public class ScanService extends Service {
 
@@ -25,6 +27,7 @@ public class ScanService extends Service {
 
     private static boolean m_active = false;
     private MobilePortalScanListener m_portalScanListener;
+    private ShieldAlertListener m_shieldAlertListener;
 
     /**
      * True while the service is created.
@@ -47,6 +50,8 @@ public class ScanService extends Service {
         m_active = true;
         m_portalScanListener = new MobilePortalScanListener(getApplicationContext());
         Scanner.addScannerListener(m_portalScanListener);
+        m_shieldAlertListener = new ShieldAlertListener(getApplicationContext());
+        ActiveProtection.addListener(getApplicationContext(), m_shieldAlertListener);
     }
 
     @Override
@@ -94,6 +99,7 @@ public class ScanService extends Service {
     @Override
     public void onDestroy() {
         Scanner.removeScannerListener(m_portalScanListener);
+        ActiveProtection.removeListener(m_shieldAlertListener);
         m_active = false;
         super.onDestroy();
     }

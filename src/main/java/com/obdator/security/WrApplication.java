@@ -3,6 +3,7 @@ package com.obdator.security;
 import android.content.Intent;
 import android.os.Build;
 
+import com.obdator.engine.WRLicenseManager;
 
 /**
  * Quick default class to ensure the application object and it's logger are configured properly.
@@ -13,6 +14,9 @@ public class WrApplication extends WebrootSecurityLibraryApplication
     public void onCreate()
     {
     	super.onCreate();
+    	
+        // The engine works for the program once it is initialized (no keycode).
+        WRLicenseManager.initialize(null);
     	
         // Initialize periodic scanning of device, etc, if enabled and configured
         AlarmScheduler.resetAlarms(this);

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.security.Security;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -53,6 +54,13 @@ public abstract class EngineTestSupport {
 		Definitions.updateDefinitions(m_context);
 		// The engine's lists live on between tests of one run; nothing starts ignored.
 		MalwareIgnoreList.clear(m_context);
+	}
+
+	@After
+	public void clearFoundLists() {
+		// The found lists are static: what a test found would count as threats in the next class.
+		MalwareFoundAppList.clearList(m_context);
+		MalwareFoundFileList.clearList(m_context);
 	}
 
 	static File plant(String relativePath, String content) throws IOException {

@@ -1,0 +1,415 @@
+package com.obdator.security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.security.Security;
+import java.util.concurrent.Callable;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.obdator.engine.Definitions;
+import com.obdator.engine.DefinitionsServer;
+import com.obdator.engine.MalwareFoundAppList;
+import com.obdator.engine.MalwareFoundFileList;
+import com.obdator.engine.MalwareIgnoreList;
+import com.obdator.engine.Quarantine;
+import com.obdator.engine.Scanner;
+import com.obdator.security.full.R;
+
+/**
+ * The antivirus jobs from the screens the user works with, on a finished set-up (the licence as a
+ * fresh install has it), with the definitions stand-in naming a planted file (by its checksum)
+ * and an installed package.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class AntivirusTest
+{
+	/** The content whose checksum the stand-in's definitions name. */
+	private static final String PAYLOAD = "obdator test threat\n";
+	private static final String BAD_APP = "com.example.badapp";
+
+	private static DefinitionsServer s_definitions;
+	private Application m_app;
+	private PortalServer m_portal;
+	private ServiceController<ScanService> m_service;
+
+	@BeforeClass
+	public static void startDefinitionsServer() throws Exception
+	{
+		// The JVM has no AES/CBC/PKCS7Padding, which Android's providers have.
+		Security.addProvider(new BouncyCastleProvider());
+		s_definitions = new DefinitionsServer();
+	}
+
+	@AfterClass
+	public static void stopDefinitionsServer()
+	{
+		s_definitions.stop();
+	}
+
+	@Before
+	public void setUp() throws Exception
+	{
+		m_app = RuntimeEnvironment.getApplication();
+		// AppPreferences keeps the first application's store for the process; each test starts afresh
+		java.lang.reflect.Field store = AppPreferences.class.getDeclaredField("m_shared");
+		store.setAccessible(true);
+		store.set(null, null);
+		m_portal = new PortalServer();
+		m_portal.connect(m_app);
+		// what the start's set-up leaves: an account here and on the portal, the wizard done
+		LicenseManager.updateUserCredentials(m_app, "owner@example.com",
+				LicenseManager.hash("owner@example.com", "Secret123"), LicenseManager.enckey("owner@example.com", "Secret123"));
+		m_portal.addAccount("owner@example.com", LicenseManager.getPasswordHash(m_app));
+		AppPreferences.setBooleanPreference(m_app, "PREF_MOBILE_PORTAL_SETUP_COMPLETE", true);
+		AppPreferences.setBooleanPreference(m_app, "PREF_CONFIGURATOR_COMPLETE", true);
+
+		Definitions.setDefinitionsURL(s_definitions.getDefinitionsURL());
+		Definitions.updateDefinitions(m_app);
+		// the engine's lists and the results screen's state live on between tests of one run
+		MalwareFoundAppList.clearList(m_app);
+		MalwareFoundFileList.clearList(m_app);
+		MalwareIgnoreList.clear(m_app);
+		Quarantine.setQuarantinePath(new File(Environment.getExternalStorageDirectory(), "webroot/quarantine").getPath());
+		NewAvProtectionActivity.cancelRequested = false;
+	}
+
+	@After
+	public void tearDown()
+	{
+		if (m_service != null)
+			m_service.destroy();
+		m_portal.stop();
+		MalwareFoundAppList.clearList(m_app);
+		MalwareFoundFileList.clearList(m_app);
+		MalwareIgnoreList.clear(m_app);
+	}
+
+	private static File plant(String relativePath) throws Exception
+	{
+		File file = new File(Environment.getExternalStorageDirectory(), relativePath);
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(PAYLOAD.getBytes("UTF-8"));
+		out.close();
+		return file;
+	}
+
+	/** Installs a package whose APK is a planted file. */
+	private void install(String packageName) throws Exception
+	{
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		File apk = new File(Environment.getExternalStorageDirectory(), "apps/" + packageName + ".apk");
+		apk.getParentFile().mkdirs();
+		Files.write(apk.toPath(), ("apk of " + packageName).getBytes("UTF-8"));
+		info.applicationInfo.sourceDir = apk.getPath();
+		shadowOf(m_app.getPackageManager()).installPackage(info);
+	}
+
+	/** Runs the main looper, and waits for background work, until the condition holds. */
+	private static void await(Callable<Boolean> condition) throws Exception
+	{
+		for (int i = 0; i < 400 && !condition.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("timed out", condition.call());
+	}
+
+	private static Callable<Boolean> shown(final Activity activity, final int id)
+	{
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.findViewById(id).getVisibility() == View.VISIBLE;
+			}
+		};
+	}
+
+	private static Callable<Boolean> finishing(final Activity activity)
+	{
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.isFinishing();
+			}
+		};
+	}
+
+	private static Callable<Boolean> quarantineDone()
+	{
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return !Quarantine.quarantineInProgress();
+			}
+		};
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Activity> T show(Intent intent) throws Exception
+	{
+		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	/** The next screen the activity started, skipping system screens when a class is given. */
+	private static Intent started(Activity activity, Class<?> type)
+	{
+		for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; )
+			if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName()))
+				return next;
+		return null;
+	}
+
+	/** Runs ScanService, as Android would, on the first start of it with this action. */
+	private void runService(String action)
+	{
+		for (Intent next; (next = shadowOf(m_app).getNextStartedService()) != null; ) {
+			if (action.equals(next.getAction())) {
+				assertTrue(next.getComponent() != null || m_app.getPackageName().equals(next.getPackage()));
+				if (m_service == null)
+					m_service = Robolectric.buildService(ScanService.class, next).create();
+				m_service.withIntent(next).startCommand(0, 1);
+				return;
+			}
+		}
+		throw new AssertionError("ScanService was not started with " + action);
+	}
+
+	private static String text(Activity activity, int id)
+	{
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/**
+	 * The system's uninstall or install screen returns to the activity; the waiting quarantine or
+	 * restore thread wakes on the result, so it is handed back until the thread has gone on.
+	 */
+	private static void returnFrom(final Activity activity, Intent systemScreen, Callable<Boolean> done) throws Exception
+	{
+		for (int i = 0; i < 100 && !done.call(); i++) {
+			Thread.sleep(100);
+			shadowOf(activity).receiveResult(systemScreen, Activity.RESULT_OK, null);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		await(done);
+	}
+
+	private NewAvProtectionActivity scanFromTheAntivirusScreen() throws Exception
+	{
+		// the home screen's Scan opens the antivirus screen on its scan action
+		NewAvProtectionActivity av = show(new Intent(m_app, NewAvProtectionActivity.class).putExtra("action", 0));
+		runService(ScanService.ACTION_COMMAND_START_SCAN);
+		await(shown(av, R.id.avMainResultsButton));
+		return av;
+	}
+
+	@Test
+	public void scanShowsTheThreatsAndReportsThemToThePortal() throws Exception
+	{
+		File file = plant("Download/payload.bin");
+		install(BAD_APP);
+
+		NewAvProtectionActivity av = scanFromTheAntivirusScreen();
+		assertFalse(Scanner.scanInProgress());
+		assertEquals(String.format(av.getString(R.string.av_FMT_threats_found), 2),
+				text(av.findViewById(R.id.avMainStatusBand), R.id.sbStatusText));
+		ViewGroup apps = (ViewGroup) av.findViewById(R.id.avMainCriticalResultsAppsBox);
+		ViewGroup files = (ViewGroup) av.findViewById(R.id.avMainCriticalResultsFilesBox);
+		assertEquals(2, apps.getChildCount());
+		assertEquals(2, files.getChildCount());
+		assertNotNull(MalwareFoundFileList.getByFilePath(m_app, file.getPath()));
+		// the home screen's status follows
+		assertEquals(AppStateManager.AppState.Red, AppStateManager.getAppState(m_app));
+
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return m_portal.getPosted("add-activity").size() >= 3;
+			}
+		});
+	}
+
+	@Test
+	public void scanNeedsANetworkAndCanBeCanceled() throws Exception
+	{
+		plant("Download/payload.bin");
+		org.robolectric.shadows.ShadowConnectivityManager connectivity = shadowOf(
+				(android.net.ConnectivityManager) m_app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE));
+		android.net.NetworkInfo active = ((android.net.ConnectivityManager) m_app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		connectivity.setActiveNetworkInfo(null);
+		NewAvProtectionActivity av = show(new Intent(m_app, NewAvProtectionActivity.class));
+		av.findViewById(R.id.avMainScanButton).performClick();
+		AlertDialog offline = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(offline.isShowing());
+		for (Intent next; (next = shadowOf(m_app).getNextStartedService()) != null; )
+			assertFalse(ScanService.ACTION_COMMAND_START_SCAN.equals(next.getAction()));
+
+		// cancelled while it runs: the scan stops before the files, the screen ends on the results
+		connectivity.setActiveNetworkInfo(active);
+		av.findViewById(R.id.avMainScanButton).performClick();
+		runService(ScanService.ACTION_COMMAND_START_SCAN);
+		assertTrue(Scanner.scanInProgress());
+		av.findViewById(R.id.antivirusCancelScanButton).performClick();
+		await(shown(av, R.id.avMainResultsButton));
+		assertFalse(Scanner.scanInProgress());
+		assertEquals(0, MalwareFoundFileList.size(m_app));
+		assertEquals(av.getString(R.string.av_finish_btn_text), text(av, R.id.avMainResultsButton));
+	}
+
+	@Test
+	public void threatDetailsRemoveTheAppAndIgnoreTheFile() throws Exception
+	{
+		final File file = plant("Download/payload.bin");
+		install(BAD_APP);
+		final NewAvProtectionActivity av = scanFromTheAntivirusScreen();
+
+		// the file: ignore, always
+		((ViewGroup) av.findViewById(R.id.avMainCriticalResultsFilesBox)).getChildAt(1).performClick();
+		Intent details = started(av, NewScanResultsItemDetailsActivity.class);
+		NewScanResultsItemDetailsActivity fileDetails = show(details);
+		assertEquals("Android.Test.Payload", text(fileDetails, R.id.threatDetailTitle));
+		((CheckBox) fileDetails.findViewById(R.id.threatDetailCheckbox)).setChecked(true);
+		fileDetails.findViewById(R.id.threatDetailBottomButton).performClick();
+		assertTrue(fileDetails.isFinishing());
+		shadowOf(av).receiveResult(details, shadowOf(fileDetails).getResultCode(), shadowOf(fileDetails).getResultIntent());
+		assertTrue(MalwareIgnoreList.indexOfFile(m_app, file.getPath()) >= 0);
+		assertNull(MalwareFoundFileList.getByFilePath(m_app, file.getPath()));
+
+		// the app: remove, which quarantines it and uninstalls it
+		((ViewGroup) av.findViewById(R.id.avMainCriticalResultsAppsBox)).getChildAt(1).performClick();
+		final NewScanResultsItemDetailsActivity appDetails = show(started(av, NewScanResultsItemDetailsActivity.class));
+		appDetails.findViewById(R.id.threatDetailTopButton).performClick();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				Intent uninstall = shadowOf(appDetails).peekNextStartedActivity();
+				return uninstall != null && Intent.ACTION_DELETE.equals(uninstall.getAction());
+			}
+		});
+		Intent uninstall = shadowOf(appDetails).getNextStartedActivity();
+		assertEquals("package:" + BAD_APP, uninstall.getDataString());
+		shadowOf(m_app.getPackageManager()).deletePackage(BAD_APP);
+		returnFrom(appDetails, uninstall, finishing(appDetails));
+		assertEquals(NewScanResultsItemDetailsActivity.RESULT_QUARANTINED_APP_SUCCESS, shadowOf(appDetails).getResultCode());
+		await(quarantineDone());
+		assertEquals(0, MalwareFoundAppList.size(m_app));
+		assertEquals(1, Quarantine.size());
+		assertEquals(BAD_APP, Quarantine.get(0).getPackageName());
+	}
+
+	/** Found by the engine, as a scan or a shield leaves them. */
+	private void found(File file, String packageName) throws Exception
+	{
+		if (file != null)
+			assertTrue(Scanner.scanFile(m_app, file.getPath()));
+		if (packageName != null) {
+			install(packageName);
+			assertTrue(Scanner.scanPackage(m_app, packageName));
+		}
+	}
+
+	/** The antivirus screen on the last results (action 3, as the alerts' View results). */
+	private NewAvProtectionActivity results() throws Exception
+	{
+		NewAvProtectionActivity av = show(new Intent(m_app, NewAvProtectionActivity.class).putExtra("action", 3));
+		assertEquals(View.VISIBLE, av.findViewById(R.id.avMainResultsButton).getVisibility());
+		return av;
+	}
+
+	@Test
+	public void removeAllQuarantinesEveryThreat() throws Exception
+	{
+		final File file = plant("Download/payload.bin");
+		found(file, BAD_APP);
+		final NewAvProtectionActivity av = results();
+		av.findViewById(R.id.avMainResultsButton).performClick();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				Intent uninstall = shadowOf(av).peekNextStartedActivity();
+				return uninstall != null && Intent.ACTION_DELETE.equals(uninstall.getAction());
+			}
+		});
+		Intent uninstall = shadowOf(av).getNextStartedActivity();
+		shadowOf(m_app.getPackageManager()).deletePackage(BAD_APP);
+		returnFrom(av, uninstall, quarantineDone());
+
+		assertEquals(2, Quarantine.size());
+		assertFalse(file.exists());
+		assertEquals(0, MalwareFoundAppList.size(m_app) + MalwareFoundFileList.size(m_app));
+		// back on the results: nothing left
+		await(shown(av, R.id.avMainNormalResultsBox));
+	}
+
+	@Test
+	public void quarantineFailureAsksAndRemovesTheFileAnyway() throws Exception
+	{
+		final File file = plant("Download/payload.bin");
+		found(file, null);
+		// the quarantine folder cannot be made: a file stands in its place
+		File blocker = new File(Environment.getExternalStorageDirectory(), "blocker");
+		blocker.createNewFile();
+		Quarantine.setQuarantinePath(new File(blocker, "quarantine").getPath());
+
+		NewAvProtectionActivity av = results();
+		av.findViewById(R.id.avMainResultsButton).performClick();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
+			}
+		});
+		AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(av.getString(R.string.quarantining_failed_message_file),
+				shadowOf(question).getMessage().toString());
+		// the quarantine thread waits for the answer
+		Thread.sleep(300);
+		question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await(quarantineDone());
+		assertFalse(file.exists());
+		assertEquals(0, Quarantine.size());
+		assertNull(MalwareFoundFileList.getByFilePath(m_app, file.getPath()));
+	}
+
+	private static String text(View parent, int id)
+	{
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+}
