@@ -26,6 +26,7 @@ import com.obdator.engine.UrlLookupServer;
 import com.obdator.security.AppPreferences;
 import com.obdator.security.R;
 import com.obdator.security.SafeBrowsingAlertActivity;
+import com.obdator.security.ScanService;
 
 import java.util.List;
 
@@ -249,6 +250,19 @@ public class SecureWebActivityTest
          assertEquals(UrlClassificationEnum.KnownBadPage, alert.getSerializableExtra("result"));
          assertEquals("http://bad.example/page", alert.getStringExtra("originalUrl"));
          assertEquals("about:blank", shadowOf(page(a)).getLastLoadedUrl());
+
+         // "continue this once" goes back to the page in this browser through ScanService
+         SafeBrowsingAlertActivity shown = Robolectric.buildActivity(SafeBrowsingAlertActivity.class, alert).setup().get();
+         shown.findViewById(R.id.Button2).performClick();
+         Intent redirect = shadowOf(shown).getNextStartedService();
+         while (redirect.getAction() == null)     // the frame also starts the service plainly
+            redirect = shadowOf(shown).getNextStartedService();
+         assertEquals(ScanService.ACTION_REDIRECT_BROWSER, redirect.getAction());
+         Robolectric.buildService(ScanService.class, redirect).create().startCommand(0, 1);
+         Intent back = shadowOf(app).getNextStartedActivity();
+         assertEquals(SecureWebActivity.class.getName(), back.getComponent().getClassName());
+         a.onNewIntent(back);
+         assertEquals("http://bad.example/page", shadowOf(page(a)).getLastLoadedUrl());
       }
       finally
       {
