@@ -143,6 +143,8 @@ public class AntivirusTest
 		Files.write(apk.toPath(), ("apk of " + packageName).getBytes("UTF-8"));
 		info.applicationInfo.sourceDir = apk.getPath();
 		shadowOf(m_app.getPackageManager()).installPackage(info);
+		shadowOf(m_app.getPackageManager()).setApplicationIcon(packageName, new android.graphics.drawable.BitmapDrawable(
+				m_app.getResources(), android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)));
 	}
 
 	/** Runs the main looper, and waits for background work, until the condition holds. */
@@ -327,7 +329,7 @@ public class AntivirusTest
 		});
 		Intent uninstall = shadowOf(appDetails).getNextStartedActivity();
 		assertEquals("package:" + BAD_APP, uninstall.getDataString());
-		shadowOf(m_app.getPackageManager()).deletePackage(BAD_APP);
+		shadowOf(m_app.getPackageManager()).removePackage(BAD_APP);
 		returnFrom(appDetails, uninstall, finishing(appDetails));
 		assertEquals(NewScanResultsItemDetailsActivity.RESULT_QUARANTINED_APP_SUCCESS, shadowOf(appDetails).getResultCode());
 		await(quarantineDone());
@@ -355,25 +357,36 @@ public class AntivirusTest
 		return av;
 	}
 
+	/** Quarantines every found threat from the results screen, uninstalling the found app. */
+	private NewAvProtectionActivity quarantineAll(boolean withApp) throws Exception
+	{
+		final NewAvProtectionActivity av = results();
+		av.findViewById(R.id.avMainResultsButton).performClick();
+		if (withApp) {
+			await(new Callable<Boolean>() {
+				public Boolean call() {
+					Intent uninstall = shadowOf(av).peekNextStartedActivity();
+					return uninstall != null && Intent.ACTION_DELETE.equals(uninstall.getAction());
+				}
+			});
+			Intent uninstall = shadowOf(av).getNextStartedActivity();
+			shadowOf(m_app.getPackageManager()).removePackage(BAD_APP);
+			returnFrom(av, uninstall, quarantineDone());
+		}
+		await(quarantineDone());
+		return av;
+	}
+
 	@Test
 	public void removeAllQuarantinesEveryThreat() throws Exception
 	{
 		final File file = plant("Download/payload.bin");
 		found(file, BAD_APP);
-		final NewAvProtectionActivity av = results();
-		av.findViewById(R.id.avMainResultsButton).performClick();
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				Intent uninstall = shadowOf(av).peekNextStartedActivity();
-				return uninstall != null && Intent.ACTION_DELETE.equals(uninstall.getAction());
-			}
-		});
-		Intent uninstall = shadowOf(av).getNextStartedActivity();
-		shadowOf(m_app.getPackageManager()).deletePackage(BAD_APP);
-		returnFrom(av, uninstall, quarantineDone());
+		NewAvProtectionActivity av = quarantineAll(true);
 
 		assertEquals(2, Quarantine.size());
 		assertFalse(file.exists());
+		assertFalse(Scanner.packageInstalled(m_app, BAD_APP));
 		assertEquals(0, MalwareFoundAppList.size(m_app) + MalwareFoundFileList.size(m_app));
 		// back on the results: nothing left
 		await(shown(av, R.id.avMainNormalResultsBox));
@@ -406,6 +419,138 @@ public class AntivirusTest
 		assertFalse(file.exists());
 		assertEquals(0, Quarantine.size());
 		assertNull(MalwareFoundFileList.getByFilePath(m_app, file.getPath()));
+	}
+
+	/** The list's row whose item is of the class (and, for quarantine rows, of this original path). */
+	private static int row(android.widget.ListView list, Class<?> type, String path)
+	{
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (type.isInstance(item) && (path == null
+					|| ((NewQuarantineListViewItem) item).getItem().getOriginalFilePath().equals(path)))
+				return i;
+		}
+		throw new AssertionError("no row of " + type.getSimpleName());
+	}
+
+	private static void clickRow(android.widget.ListView list, int position)
+	{
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
+	private static org.robolectric.fakes.RoboMenuItem contextItem(int id, final int position)
+	{
+		return new org.robolectric.fakes.RoboMenuItem(id) {
+			@Override
+			public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new android.widget.AdapterView.AdapterContextMenuInfo(null, position, position);
+			}
+		};
+	}
+
+	@Test
+	public void quarantineListRestoresAndDeletes() throws Exception
+	{
+		File first = plant("Download/first.bin");
+		File second = plant("Download/second.bin");
+		found(first, null);
+		found(second, null);
+		NewAvProtectionActivity av = quarantineAll(false);
+		assertEquals(2, Quarantine.size());
+
+		// bar: Quarantine
+		av.findViewById(R.id.avMainButtonBar).findViewById(R.id.buttonBarButton3).performClick();
+		NewQuarantineListViewActivity quarantine = show(started(av, NewQuarantineListViewActivity.class));
+		android.widget.ListView list = (android.widget.ListView) quarantine.findViewById(R.id.threatListView);
+
+		// an item's details: Restore
+		clickRow(list, row(list, NewQuarantineListViewItem.class, first.getPath()));
+		Intent details = started(quarantine, NewQuarantineItemDetailsActivity.class);
+		NewQuarantineItemDetailsActivity restore = show(details);
+		restore.findViewById(R.id.threatDetailTopButton).performClick();
+		await(finishing(restore));
+		assertEquals(PAYLOAD, new String(Files.readAllBytes(first.toPath()), "UTF-8"));
+		shadowOf(quarantine).receiveResult(details, Activity.RESULT_OK, null);
+		assertEquals(1, Quarantine.size());
+
+		// the options menu's Delete, on the selected row
+		list.setSelection(row(list, NewQuarantineListViewItem.class, second.getPath()));
+		assertTrue(quarantine.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(2)));
+		assertEquals(0, Quarantine.size());
+		assertEquals(View.VISIBLE, quarantine.findViewById(R.id.threatEmptyText).getVisibility());
+		assertFalse(second.exists());
+	}
+
+	@Test
+	public void restoredAppGoesThroughTheInstallerAndStaysIgnored() throws Exception
+	{
+		found(null, BAD_APP);
+		quarantineAll(true);
+		assertFalse(Scanner.packageInstalled(m_app, BAD_APP));
+		android.provider.Settings.Secure.putInt(m_app.getContentResolver(), android.provider.Settings.Secure.INSTALL_NON_MARKET_APPS, 1);
+
+		// context menu: Restore
+		NewQuarantineListViewActivity quarantine = show(new Intent(m_app, NewQuarantineListViewActivity.class));
+		android.widget.ListView list = (android.widget.ListView) quarantine.findViewById(R.id.threatListView);
+		assertTrue(quarantine.onContextItemSelected(contextItem(1, row(list, NewQuarantineListViewItem.class, null))));
+		Intent details = started(quarantine, NewQuarantineItemDetailsActivity.class);
+		assertTrue(details.hasExtra("restore"));
+		final NewQuarantineItemDetailsActivity restore = show(details);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				Intent installer = shadowOf(restore).peekNextStartedActivity();
+				return installer != null && Intent.ACTION_VIEW.equals(installer.getAction());
+			}
+		});
+		Intent installer = shadowOf(restore).getNextStartedActivity();
+		assertEquals("application/vnd.android.package-archive", installer.getType());
+		assertTrue(new File(installer.getData().getPath()).isFile());
+		install(BAD_APP);
+		returnFrom(restore, installer, finishing(restore));
+
+		// as the list reads the quarantine folder when it comes back
+		Quarantine.refresh();
+		assertEquals(0, Quarantine.size());
+		assertTrue(MalwareIgnoreList.indexOfApp(m_app, BAD_APP) >= 0);
+		assertFalse(Scanner.scanPackage(m_app, BAD_APP));
+	}
+
+	@Test
+	public void ignoreListsStopIgnoring() throws Exception
+	{
+		File file = plant("Download/payload.bin");
+		found(file, BAD_APP);
+		MalwareIgnoreList.add(m_app, MalwareFoundAppList.getByPackageName(m_app, BAD_APP));
+		MalwareIgnoreList.add(m_app, MalwareFoundFileList.getByFilePath(m_app, file.getPath()));
+
+		// More: Ignored threats
+		NewAvProtectionActivity av = show(new Intent(m_app, NewAvProtectionActivity.class));
+		assertTrue(av.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(1)));
+		Intent ignored = started(av, NewIgnoreListViewActivity.class);
+		NewIgnoreListViewActivity threats = show(ignored);
+		android.widget.ListView list = (android.widget.ListView) threats.findViewById(R.id.threatListView);
+		clickRow(list, row(list, IgnoreListViewItemApp.class, null));
+		Intent details = started(threats, NewIgnoreAppDetailsActivity.class);
+		NewIgnoreAppDetailsActivity app = show(details);
+		assertEquals(BAD_APP, text(app, R.id.threatDetailSubTitle).trim().substring(text(app, R.id.threatDetailSubTitle).trim().lastIndexOf('\n') + 1));
+		app.findViewById(R.id.threatDetailTopButton).performClick();
+		assertEquals(-1, MalwareIgnoreList.indexOfApp(m_app, BAD_APP));
+		shadowOf(threats).receiveResult(details, Activity.RESULT_OK, null);
+		// context menu: delete the file
+		assertTrue(threats.onContextItemSelected(contextItem(1, row(list, IgnoreListViewItemFile.class, null))));
+		assertEquals(0, MalwareIgnoreList.getFileCount(m_app));
+
+		// Secure browsing: Ignored websites
+		com.obdator.engine.UrlIgnoreList.clear(m_app);
+		com.obdator.engine.UrlIgnoreList.add(m_app, "bad.example.com", com.obdator.engine.UrlClassificationEnum.KnownBadDomain, true);
+		NewSecureBrowsingActivity browsing = show(new Intent(m_app, NewSecureBrowsingActivity.class));
+		browsing.findViewById(R.id.secbButtonBar).findViewById(R.id.buttonBarButton1).performClick();
+		NewIgnoreListViewActivity websites = show(started(browsing, NewIgnoreListViewActivity.class));
+		list = (android.widget.ListView) websites.findViewById(R.id.threatListView);
+		clickRow(list, row(list, IgnoreListViewItemUrl.class, null));
+		NewIgnoreUrlDetailsActivity url = show(started(websites, NewIgnoreUrlDetailsActivity.class));
+		url.findViewById(R.id.threatDetailTopButton).performClick();
+		assertEquals(0, com.obdator.engine.UrlIgnoreList.size(m_app));
 	}
 
 	private static String text(View parent, int id)
