@@ -80,7 +80,9 @@ public class LicenceTest
 		((EditText) keycodeDialog.findViewById(R.id.keyCode)).setText("wxyz9876wxyz9876wxyz");
 		keycodeDialog.findViewById(R.id.keyCodeOK).performClick();
 		AlertDialog result = null;
-		for (long deadline = new Date().getTime() + 10000; result == null && new Date().getTime() < deadline; ) {
+		// the "Activating…" progress dialog comes first; the result is the alert after it
+		for (long deadline = new Date().getTime() + 10000; (result == null || result instanceof android.app.ProgressDialog)
+				&& new Date().getTime() < deadline; ) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 			result = ShadowAlertDialog.getLatestAlertDialog();
