@@ -205,4 +205,20 @@ public class BlockingTest
 		assertEquals(1, CallSMSBlockList.size(m_app));
 		assertEquals("Telemarketer", CallSMSBlockList.getName(m_app, 0));
 	}
+
+	@Test
+	public void callLogPickerReturnsTheChosenNumber() throws Exception
+	{
+		org.robolectric.fakes.RoboCursor calls = new org.robolectric.fakes.RoboCursor();
+		calls.setColumnNames(java.util.Arrays.asList(android.provider.CallLog.Calls.CACHED_NAME, android.provider.CallLog.Calls.NUMBER));
+		calls.setResults(new Object[][] { { "Caller", SPAMMER } });
+		shadowOf(m_app.getContentResolver()).setCursor(android.provider.CallLog.Calls.CONTENT_URI, calls);
+
+		android.app.ListActivity pick = Robolectric.buildActivity(PickCallLogActivity.class).setup().get();
+		assertTrue(waitFor(() -> pick.getListAdapter() != null && pick.getListAdapter().getCount() == 1));
+		shadowOf(pick.getListView()).performItemClick(0);
+		assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
+		assertEquals("Caller", shadowOf(pick).getResultIntent().getStringExtra("name"));
+		assertTrue(CallSMSBlockList.isValidNumber(m_app, shadowOf(pick).getResultIntent().getStringExtra("number")));
+	}
 }

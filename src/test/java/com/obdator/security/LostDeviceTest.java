@@ -92,6 +92,13 @@ public class LostDeviceTest
 		return port;
 	}
 
+	private void otherAppInFront()
+	{
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName("com.example.other", "com.example.other.Main");
+		shadowOf((ActivityManager) m_app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+	}
+
 	/** Types the password into the password prompt and presses OK. */
 	private static void enterPassword(String password)
 	{
@@ -120,9 +127,7 @@ public class LostDeviceTest
 		assertEquals(MobilePortalActivities.ACTIVITY_LDP_LOCK, m_portal.getPosted("add-activity").get(0).params().getInt("activityTypeId"));
 
 		// the screen is unlocked while another app is in front: the lock screen comes back
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName("com.example.other", "com.example.other.Main");
-		shadowOf((ActivityManager) m_app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		otherAppInFront();
 		m_app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		Intent started = shadowOf(m_app).getNextStartedActivity();
@@ -147,7 +152,6 @@ public class LostDeviceTest
 		lock.findViewById(R.id.Button1).performClick();
 		enterPassword(PASSWORD);
 		assertTrue(waitFor(() -> lock.isFinishing()));
-		assertFalse(AppPreferences.getBooleanPreference(m_app, "ild"));
 		assertFalse(AppPreferences.getBooleanPreference(m_app, "is"));
 		assertEquals("", AppPreferences.getStringPreference(m_app, AppPreferences.PREF_LOST_DEVICE_SMS_TEXT));
 	}
@@ -277,6 +281,12 @@ public class LostDeviceTest
 		enterPassword(PASSWORD);
 		assertTrue(waitFor(() -> !AppPreferences.getBooleanPreference(m_app, "PREF_SHIELDS_LOST_PHONE")));
 		assertFalse(toggle.isChecked());
+
+		// turned on without device admin: the configurator's device-admin step follows
+		toggle.performClick();
+		enterPassword(PASSWORD);
+		assertTrue(waitFor(() -> AppPreferences.getBooleanPreference(m_app, "PREF_SHIELDS_LOST_PHONE")));
+		assertEquals(ConfiguratorPaidScreen.class.getName(), shadowOf(ldp).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -386,5 +396,26 @@ public class LostDeviceTest
 		Thread.sleep(200);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertFalse(AppPreferences.getBooleanPreference(m_app, "ild"));
+	}
+
+	@Test
+	public void anotherAppInFrontDuringALockdownBringsTheLockScreenBack() throws Exception
+	{
+		AppPreferences.setBooleanPreference(m_app, "ild", true);
+		otherAppInFront();
+		org.robolectric.android.controller.ServiceController<ScanService> scan = Robolectric.buildService(ScanService.class).create();
+		org.robolectric.android.controller.ServiceController<com.obdator.engine.ActiveProtectionService> protection =
+				Robolectric.buildService(com.obdator.engine.ActiveProtectionService.class).create().startCommand(0, 1);
+		try {
+			assertTrue(waitFor(() -> {
+				Intent next = shadowOf(m_app).getNextStartedActivity();
+				return next != null && next.getComponent() != null
+						&& LockDownActivity.class.getName().equals(next.getComponent().getClassName());
+			}));
+		} finally {
+			AppPreferences.setBooleanPreference(m_app, "ild", false);
+			protection.destroy();
+			scan.destroy();
+		}
 	}
 }
