@@ -98,6 +98,13 @@ public class BlockingTest
 		assertEquals("Telemarketer", CallSMSBlockLog.getName(m_app, 0));
 		assertTrue(waitFor(() -> !m_portal.getPosted("add-activity").isEmpty()));
 		assertEquals(MobilePortalActivities.ACTIVITY_CALL_BLOCKED, m_portal.getPosted("add-activity").get(0).params().getInt("activityTypeId"));
+
+		// a withheld number is ended only while unknown numbers are blocked
+		AppPreferences.setBooleanPreference(m_app, "PREF_CALL_BLOCKING_BLOCK_UNKNOWN_NUMBERS", true);
+		m_app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+				.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+				.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "Private"));
+		assertTrue(waitFor(() -> CallSMSBlockLog.size(m_app) == 2));
 	}
 
 	@Test

@@ -37,6 +37,7 @@ final class LdpTestSupport
 	static void reset(Application app) throws Exception
 	{
 		set(AppPreferences.class, "m_shared", null);
+		AppPreferences.getBooleanPreference(app, "ild");
 		set(LdpLog.class, "logEntries", null);
 		set(CallSMSBlockLog.class, "m_blockLog", null);
 		set(CallSMSBlockList.class, "m_phoneNumberList", null);

@@ -151,8 +151,8 @@ public class LostDeviceTest
 		offline();
 		lock.findViewById(R.id.Button1).performClick();
 		enterPassword(PASSWORD);
-		assertTrue(waitFor(() -> lock.isFinishing()));
-		assertFalse(AppPreferences.getBooleanPreference(m_app, "is"));
+		assertTrue(waitFor(() -> lock.isFinishing() && !AppPreferences.getBooleanPreference(m_app, "is")));
+		assertFalse(AppPreferences.getBooleanPreference(m_app, "ild"));
 		assertEquals("", AppPreferences.getStringPreference(m_app, AppPreferences.PREF_LOST_DEVICE_SMS_TEXT));
 	}
 
