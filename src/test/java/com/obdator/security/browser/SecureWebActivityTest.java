@@ -1,6 +1,7 @@
 package com.obdator.security.browser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ContextMenu;
@@ -18,6 +21,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.Gallery;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.obdator.engine.SecureWebBrowsing;
@@ -209,6 +213,21 @@ public class SecureWebActivityTest
 
       b.onContextItemSelected(new RoboMenuItem(304));     // close all
       assertEquals(1, tabs(b));
+   }
+
+   @Test
+   public void tabStripDrawsThumbnailsAgainWhenCellsAreReused()
+   {
+      SecureWebActivity a = open(view("http://example.com/"));
+      a.findViewById(R.id.switchImage).performClick();
+      Gallery strip = a.findViewById(R.id.webViewGallery);
+      assertEquals(View.VISIBLE, strip.getVisibility());
+
+      View cell = strip.getAdapter().getView(0, null, strip);
+      Bitmap newTab = ((BitmapDrawable) ((ImageView) cell.findViewById(R.id.thumbnail)).getDrawable()).getBitmap();
+      cell = strip.getAdapter().getView(1, cell, strip);
+      cell = strip.getAdapter().getView(0, cell, strip);
+      assertFalse(newTab.isRecycled());
    }
 
    @Test
