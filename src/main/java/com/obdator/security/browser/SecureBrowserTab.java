@@ -452,7 +452,11 @@ public class SecureBrowserTab extends WebViewClient implements BrowserTab, Downl
                 Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pname:"
                         + packagename));
                 intent1.addCategory(Intent.CATEGORY_BROWSABLE);
-                m_context.startActivity(intent1);
+                try {
+                    m_context.startActivity(intent1);
+                } catch (ActivityNotFoundException e) {
+                    // no app store on the device either
+                }
                 Log.e(TAG, "startActivityForUrl!");
                 return true;
             }
