@@ -17,8 +17,11 @@ public final class LoginRequestHandler extends AsyncRequest {
 		attempts = mode;
 	}
 
+	/** A new account (create_account.php): its reply logs it in, so its user and key are set as a login sets them. */
 	public LoginRequestHandler(String user, String password) {
 		this(user, password, 0);
+		VaultClient.current.username = user;
+		VaultClient.current.baseUrl = VaultClient.hexDecode(VaultClient.current.makeKey(user, password));
 	}
 
 	/** Ends the login as failed with the given message. */

@@ -48,7 +48,9 @@ public final class PasswordServer {
 	private final Map<String, Site> sites = new LinkedHashMap<>();
 	private final List<String[]> never = new ArrayList<>();
 	private final List<String> requests = new ArrayList<>();
+	private final Map<String, String> created = new HashMap<>();
 	private String session;
+	private String sessionUser;
 	private int version = 1;
 	private int nextAid = 100;
 	private volatile boolean available = true;
@@ -122,6 +124,8 @@ public final class PasswordServer {
 			requests.add(path);
 			if (path.equals("login.php")) {
 				body = login(p);
+			} else if (path.equals("create_account.php")) {
+				body = create(p);
 			} else if (!(session != null && session.equals(p.get("wxsessid"))
 					|| USER.equals(p.get("wxusername")) && hash.equals(p.get("wxhash")))) {
 				body = null;
@@ -147,14 +151,32 @@ public final class PasswordServer {
 			return "<response><error message=\"Invalid password.\"/></response>";
 		}
 		session = hex(randomBytes(16));
+		sessionUser = USER;
 		return "<response><ok sessionid=\"" + session + "\" token=\"" + hex(randomBytes(8)) + "\" pwdeckey=\"" + pwdeckey
 				+ "\" accts_version=\"" + version + "\"/></response>";
+	}
+
+	/** A new account keeps its login hash and starts with an empty vault (the server never holds its key). */
+	private String create(Map<String, String> p) {
+		String user = p.get("username");
+		if (user == null || user.isEmpty() || USER.equals(user) || created.containsKey(user)) {
+			return "<response><error message=\"Email address already in use.\"/></response>";
+		}
+		created.put(user, p.get("hash"));
+		session = hex(randomBytes(16));
+		sessionUser = user;
+		return "<response><ok sessionid=\"" + session + "\" token=\"" + hex(randomBytes(8)) + "\" accts_version=\"0\"/></response>";
+	}
+
+	/** Whether an account was created for this email address. */
+	public synchronized boolean hasAccount(String user) {
+		return created.containsKey(user);
 	}
 
 	private String change(String path, Map<String, String> p) {
 		switch (path) {
 		case "getaccts.php":
-			return vault();
+			return USER.equals(sessionUser) ? vault() : chunk("LPAV", "0");
 		case "logout.php":
 			session = null;
 			return "";

@@ -217,4 +217,23 @@ public class LastPassMobileTest {
 		assertEquals("https://bank.example.com/", server.sites().get(2).url);
 		assertEquals("pw4", server.decrypt(server.sites().get(2).password));
 	}
+
+	@Test
+	public void refreshFetchesTheVaultAgain() throws Exception {
+		LastPassMobile mobile = loggedIn();
+		server.sites().get(1).url = "http://intranet.example.org/new/";
+		sites = null;
+		mobile.refreshSites();
+		await(() -> sites != null);
+		assertEquals("http://intranet.example.org/new/", site("Intranet").url);
+	}
+
+	@Test
+	public void logoutEndsTheSession() throws Exception {
+		LastPassMobile mobile = loggedIn();
+		mobile.logout();
+		assertFalse(LP.instance.loggedIn);
+		assertTrue(LP.instance.username == null);
+		await(() -> server.requests().contains("logout.php"));
+	}
 }
