@@ -71,7 +71,7 @@ public class AccountDialog extends Activity {
 		list.setAdapter(new ArrayAdapter(this, android.R.layout.simple_list_item_1, names));
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView parent, View view, int position, long id) {
-				LP.instance.launchAccount((LPAccount) accounts.elementAt(position));
+				new OpenAccountRunnable(AccountDialog.this, (LPAccount) accounts.elementAt(position)).run();
 			}
 		});
 		setContentView(list);

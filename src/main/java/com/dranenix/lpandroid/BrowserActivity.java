@@ -5,25 +5,34 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
 import android.view.Window;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 
+import com.dranenix.LPAccount;
+
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * The standalone app's browser: opens an account's site (extras url and aid) and fills it once
- * loaded; basic-auth answers given on a host and realm are kept for the visit.
+ * loaded; a basic-auth request opens a menu of the accounts for its host and realm, and the
+ * answers given are kept for the visit.
  */
 public class BrowserActivity extends Activity {
 	static BrowserActivity current;
 	Handler handler;
+	WebView webView;
 	String pendingAccountId;
 	HttpAuthHandler authHandler;
 	String host;
 	String realm;
 	Hashtable usernames = new Hashtable();
 	Hashtable passwords = new Hashtable();
+	private Vector authAccounts;
 	final PageHelper pageHelper = new PageHelper();
 
 	/** Shows the loading page's address and icon in the title bar. */
@@ -48,7 +57,8 @@ public class BrowserActivity extends Activity {
 		handler = new Handler();
 		LP.createInstance();
 		LP.instance.currentActivity = this;
-		WebView webView = new WebView(this);
+		webView = new WebView(this);
+		registerForContextMenu(webView);
 		webView.getSettings().setJavaScriptEnabled(true);
 		LP.instance.attachJavascriptInterface(webView);
 		webView.setWebViewClient(new BrowserWebViewClient(this));
@@ -56,6 +66,30 @@ public class BrowserActivity extends Activity {
 		pendingAccountId = getIntent().getStringExtra("aid");
 		String url = getIntent().getStringExtra("url");
 		webView.loadUrl(url != null ? url : "about:blank");
+	}
+
+	@Override
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+		if (authHandler == null) {
+			return;
+		}
+		authAccounts = LP.instance.rankByUrlMatch(LP.instance.selectMatching(LP.instance.accounts,
+				LP.instance.getBaseDomain(host), null, true, true), host, realm);
+		menu.setHeaderTitle(host);
+		for (int i = 0; i < authAccounts.size(); i++) {
+			menu.add(0, i, 0, ((LPAccount) authAccounts.elementAt(i)).name);
+		}
+		menu.add(0, authAccounts.size(), 0, LP.instance.getTranslation("cancel"));
+	}
+
+	@Override
+	public boolean onContextItemSelected(MenuItem item) {
+		int i = item.getItemId();
+		handler.post(i < authAccounts.size()
+				? new ProceedCredentialsRunnable(this, (LPAccount) authAccounts.elementAt(i), authHandler)
+				: new CancelAuthRunnable(this, authHandler));
+		authHandler = null;
+		return true;
 	}
 
 	@Override

@@ -11,7 +11,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 /**
- * The login screen's create-account button: asks for email, master password (twice) and a hint.
+ * The login screen's create-account button: asks for email, master password (twice) and a hint,
+ * with links to the service's terms and privacy pages.
  */
 final class CreateAccountListener implements View.OnClickListener {
 	private LP lastPass;
@@ -54,6 +55,18 @@ final class CreateAccountListener implements View.OnClickListener {
 		create.setText(lastPass.getTranslation("createaccount"));
 		create.setOnClickListener(new CreateAccountClickListener(this, layout, dialog, confirm));
 		layout.addView(create);
+		Button cancel = new Button(scrollView.getContext());
+		cancel.setText(lastPass.getTranslation("cancel"));
+		cancel.setOnClickListener(new DismissLayoutListener(this, layout, dialog));
+		layout.addView(cancel);
+		Button terms = new Button(scrollView.getContext());
+		terms.setText(lastPass.getTranslation("termsofservice"));
+		terms.setOnClickListener(new TermsClickListener(scrollView));
+		layout.addView(terms);
+		Button privacy = new Button(scrollView.getContext());
+		privacy.setText(lastPass.getTranslation("privacypolicy"));
+		privacy.setOnClickListener(new PrivacyClickListener(scrollView));
+		layout.addView(privacy);
 		dialog.setContentView(layout);
 		dialog.show();
 	}

@@ -5,11 +5,11 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 final class DismissLayoutListener implements View.OnClickListener {
-	private PasswordFormState parent;
+	private CreateAccountListener parent;
 	private LinearLayout layout;
 	private Dialog dialog;
 	
-	DismissLayoutListener(PasswordFormState state, LinearLayout ll, Dialog dl) {
+	DismissLayoutListener(CreateAccountListener state, LinearLayout ll, Dialog dl) {
 		parent = state;
 		layout = ll;
 		dialog = dl;
@@ -17,7 +17,7 @@ final class DismissLayoutListener implements View.OnClickListener {
 	
 	@Override
 	public final void onClick(View view) {
-		LastPassManager.hideKeyboard(layout);
+		LP.hideKeyboard(layout);
 		dialog.dismiss();
 	}
 }

@@ -14,6 +14,6 @@ final class OpenAccountRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Opening is deferred until this runnable is run.
-		LP.instance.openAccount(account);
+		LP.instance.launchAccount(account);
 	}
 }

@@ -3,7 +3,7 @@ package com.dranenix.lpandroid;
 import android.view.View;
 import android.widget.ScrollView;
 
-import com.dranenix.SharedConstants;
+import com.dranenix.VaultClient;
 
 final class PrivacyClickListener implements View.OnClickListener {
 	private ScrollView scrollView;
@@ -16,6 +16,6 @@ final class PrivacyClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		LP.hideKeyboard(scrollView);
 		// As with the terms link, the page name is appended to serverUrl with no separator added.
-		LP.instance.setProfile(SharedConstants.serverUrl + "privacy.php");
+		LP.instance.openUrl(VaultClient.current.serverUrl + "privacy.php");
 	}
 }

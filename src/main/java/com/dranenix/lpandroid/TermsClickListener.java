@@ -3,7 +3,7 @@ package com.dranenix.lpandroid;
 import android.view.View;
 import android.widget.ScrollView;
 
-import com.dranenix.SharedConstants;
+import com.dranenix.VaultClient;
 
 final class TermsClickListener implements View.OnClickListener {
 	private ScrollView scrollView;
@@ -16,6 +16,6 @@ final class TermsClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		LP.hideKeyboard(scrollView);
 		// The page name is appended with no separator, so serverUrl must end with a slash.
-		LP.instance.setProfile(SharedConstants.serverUrl + "terms.php");
+		LP.instance.openUrl(VaultClient.current.serverUrl + "terms.php");
 	}
 }

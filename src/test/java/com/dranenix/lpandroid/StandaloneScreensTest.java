@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -127,7 +129,37 @@ public class StandaloneScreensTest {
 	}
 
 	@Test
+	public void basicAuthRequestIsAnsweredWithTheAccountChosenFromTheMenu() throws Exception {
+		logIn(PasswordServer.USER, PasswordServer.PASSWORD);
+		ActivityController<BrowserActivity> opened = Robolectric.buildActivity(BrowserActivity.class,
+				new Intent(screen, BrowserActivity.class).putExtra("url", "http://intranet.example.org/")).setup();
+		BrowserActivity browser = opened.get();
+		final String[] answer = new String[2];
+		HttpAuthHandler request = new HttpAuthHandler() {
+			@Override
+			public void proceed(String user, String password) {
+				answer[0] = user;
+				answer[1] = password;
+			}
+		};
+		shadowOf(browser.webView).getWebViewClient().onReceivedHttpAuthRequest(browser.webView, request,
+				"intranet.example.org", "Staff");
+		browser.onContextItemSelected(new RoboMenuItem(0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("bob", answer[0]);
+		assertEquals("pw2", answer[1]);
+		assertEquals("bob", browser.usernames.get("intranet.example.org|Staff"));
+		opened.pause().stop().destroy();
+	}
+
+	@Test
 	public void createsAnAccountAndLogsIntoIt() throws Exception {
+		find(content(), Button.class, text("createaccount")).performClick();
+		find(dialogView(), Button.class, text("termsofservice")).performClick();
+		assertEquals(server.url() + "terms.php", shadowOf(screen).getNextStartedActivity().getDataString());
+		find(dialogView(), Button.class, text("cancel")).performClick();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
 		find(content(), Button.class, text("createaccount")).performClick();
 		View form = dialogView();
 		EditText email = find(form, EditText.class, null);
