@@ -41,6 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import com.obdator.engine.Definitions;
 import com.obdator.engine.DefinitionsServer;
@@ -111,8 +113,12 @@ public class AntivirusTest
 	}
 
 	@After
-	public void tearDown()
+	public void tearDown() throws Exception
 	{
+		// a scan a test leaves running ends before the next test
+		Scanner.cancelScan();
+		for (int i = 0; i < 200 && Scanner.scanInProgress(); i++)
+			Thread.sleep(50);
 		if (m_service != null)
 			m_service.destroy();
 		m_portal.stop();
@@ -551,6 +557,200 @@ public class AntivirusTest
 		NewIgnoreUrlDetailsActivity url = show(started(websites, NewIgnoreUrlDetailsActivity.class));
 		url.findViewById(R.id.threatDetailTopButton).performClick();
 		assertEquals(0, com.obdator.engine.UrlIgnoreList.size(m_app));
+	}
+
+	/** The program's background service (the start starts it), with the engine's shields service. */
+	private ServiceController<com.obdator.engine.ActiveProtectionService> startShields()
+	{
+		com.obdator.engine.ActiveProtection.setMasterSwitchEnabled(m_app, true);
+		com.obdator.engine.ActiveProtection.setInstallShieldEnabled(m_app, true);
+		com.obdator.engine.ActiveProtection.setExecutionShieldEnabled(m_app, true);
+		com.obdator.engine.ActiveProtection.setFileSystemShieldEnabled(m_app, true);
+		m_service = Robolectric.buildService(ScanService.class).create();
+		return Robolectric.buildService(com.obdator.engine.ActiveProtectionService.class).create().startCommand(0, 1);
+	}
+
+	/** Waits for the program to open the screen (from the service, a new task). */
+	private Intent opened(final Class<?> type) throws Exception
+	{
+		final Intent[] found = new Intent[1];
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Intent next; found[0] == null && (next = shadowOf(m_app).getNextStartedActivity()) != null; )
+					if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName()))
+						found[0] = next;
+				return found[0] != null;
+			}
+		});
+		return found[0];
+	}
+
+	@Test
+	public void appShieldAlertsQuarantineOrIgnore() throws Exception
+	{
+		ServiceController<com.obdator.engine.ActiveProtectionService> shields = startShields();
+		try {
+			// the install shield finds the new app
+			install(BAD_APP);
+			m_app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + BAD_APP)));
+			Intent alert = opened(InstallShieldAlertActivity.class);
+			InstallShieldAlertActivity installAlert = show(alert);
+			assertEquals("Android.Test.BadApp", text(installAlert, R.id.exThreatName));
+			installAlert.findViewById(R.id.Button1).performClick();
+			Intent quarantine = started(installAlert, NewAvProtectionActivity.class);
+			assertEquals(2, quarantine.getIntExtra("action", -1));
+			assertEquals(BAD_APP, quarantine.getStringArrayListExtra("packagesToQuarantine").get(0));
+			assertTrue(InstallShieldAlertActivity.pendingAlerts.isEmpty());
+
+			// the execution shield holds its start: ignored once, it may run
+			ReflectionHelpers.callStaticMethod(Class.forName("com.obdator.engine.ExecutionShield"), "doMalwareCheck",
+					ClassParameter.from(android.content.Context.class, m_app), ClassParameter.from(String.class, BAD_APP));
+			ExecutionShieldAlertActivity executionAlert = show(opened(ExecutionShieldAlertActivity.class));
+			assertEquals("Android.Test.BadApp", text(executionAlert, R.id.exThreatName));
+			executionAlert.findViewById(R.id.Button2).performClick();
+			assertTrue(executionAlert.isFinishing());
+			assertTrue(com.obdator.engine.TemporaryMalwareIgnoreList.isIgnored(m_app, BAD_APP));
+			assertEquals(-1, MalwareIgnoreList.indexOfApp(m_app, BAD_APP));
+		} finally {
+			shields.destroy();
+		}
+	}
+
+	@Test
+	public void fileShieldAlertIgnoresOrQuarantinesItsFile() throws Exception
+	{
+		ServiceController<com.obdator.engine.ActiveProtectionService> shields = startShields();
+		File file;
+		try {
+			// a memory card comes in: the file-system shield scans it
+			file = plant("card/payload.bin");
+			m_app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(file.getParentFile())));
+			Intent alert = opened(FileSystemShieldAlertActivity.class);
+			assertEquals(file.getPath(), alert.getStringExtra("path"));
+			FileSystemShieldAlertActivity fileAlert = show(alert);
+			assertEquals(file.getPath(), text(fileAlert, R.id.exAppName));
+			((CheckBox) fileAlert.findViewById(R.id.Checkbox1)).setChecked(true);
+			fileAlert.findViewById(R.id.Button2).performClick();
+			assertTrue(fileAlert.isFinishing());
+			assertTrue(MalwareIgnoreList.indexOfFile(m_app, file.getPath()) >= 0);
+		} finally {
+			shields.destroy();
+		}
+
+		// an alert that carries only its path (as the chained alerts do) quarantines that file
+		MalwareIgnoreList.clear(m_app);
+		found(file, null);
+		FileSystemShieldAlertActivity single = show(new Intent(m_app, FileSystemShieldAlertActivity.class).putExtra("path", file.getPath()));
+		single.findViewById(R.id.Button1).performClick();
+		Intent quarantine = started(single, NewAvProtectionActivity.class);
+		assertEquals(file.getPath(), quarantine.getStringArrayListExtra("filesToQuarantine").get(0));
+	}
+
+	@Test
+	public void safeBrowsingAlertBlocksProceedsOrNeverBlocks() throws Exception
+	{
+		com.obdator.engine.UrlIgnoreList.clear(m_app);
+		AppPreferences.setStringPreference(m_app, "PREF_SECURE_BROWSING_BLOCK_URL", "http://block.example/");
+		Intent alert = new Intent(m_app, SafeBrowsingAlertActivity.class).putExtra("url", "bad.example.com/a/b")
+				.putExtra("originalUrl", "http://bad.example.com/a/b").putExtra("result", com.obdator.engine.UrlClassificationEnum.KnownBadDomain);
+
+		SafeBrowsingAlertActivity block = show(alert);
+		block.findViewById(R.id.Button1).performClick();
+		runService(ScanService.ACTION_REDIRECT_BROWSER);
+		Intent page = shadowOf(m_app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, page.getAction());
+		assertEquals("http://block.example/", page.getDataString());
+
+		// never block: the whole domain goes on the ignore list, then the page opens
+		SafeBrowsingAlertActivity never = show(alert);
+		never.findViewById(R.id.Button3).performClick();
+		assertTrue(never.isFinishing());
+		assertTrue(com.obdator.engine.UrlIgnoreList.indexOf(m_app, "bad.example.com/other") >= 0);
+		runService(ScanService.ACTION_REDIRECT_BROWSER);
+		assertEquals("http://bad.example.com/a/b", shadowOf(m_app).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void dailyAlarmUpdatesDefinitionsWhenDueAndStartsTheScheduledScan() throws Exception
+	{
+		final long hour = 60 * 60 * 1000L;
+		final long now = System.currentTimeMillis();
+		// settings page 1: definitions every 24 hours, a scan every week
+		AppPreferences.setStringPreference(m_app, "PREF_SCAN_OPTIONS_DEF_UPDATE_FREQUENCY", "24");
+		AppPreferences.setStringPreference(m_app, "PREF_SCAN_OPTIONS_SCHEDULED_SCAN_FREQUENCY", "168");
+		AppPreferences.setLongPreference(m_app, "last_scan", now - 2 * hour);
+		Intent alarm = new Intent("DAILY_ALARM").setPackage(m_app.getPackageName());
+
+		// definitions two hours old: not due
+		AppPreferences.setLongPreference(m_app, "PREF_DEFINITIONS_LAST_UPDATE", now - 2 * hour);
+		m_app.sendBroadcast(alarm);
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent next; (next = shadowOf(m_app).getNextStartedService()) != null; ) {
+			assertFalse(ScanService.ACTION_DEF_UPDATE.equals(next.getAction()));
+			assertFalse(ScanService.ACTION_COMMAND_START_SCAN.equals(next.getAction()));
+		}
+
+		// a day old: the definitions update runs
+		AppPreferences.setLongPreference(m_app, "PREF_DEFINITIONS_LAST_UPDATE", now - 25 * hour);
+		m_app.sendBroadcast(alarm);
+		shadowOf(Looper.getMainLooper()).idle();
+		runService(ScanService.ACTION_DEF_UPDATE);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return Definitions.getLastUpdate(m_app).getTime() >= now;
+			}
+		});
+
+		// a week since the last scan: the scheduled scan starts
+		AppPreferences.setLongPreference(m_app, "last_scan", now - 169 * hour);
+		m_app.sendBroadcast(alarm);
+		shadowOf(Looper.getMainLooper()).idle();
+		runService(ScanService.ACTION_COMMAND_START_SCAN);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppPreferences.getLongPreference(m_app, "last_scan") >= now;
+			}
+		});
+	}
+
+	@Test
+	public void remediationBandsFixOrIgnoreTheirIssue() throws Exception
+	{
+		com.obdator.engine.ActiveProtection.setMasterSwitchEnabled(m_app, true);
+		com.obdator.engine.ActiveProtection.setInstallShieldEnabled(m_app, false);
+		AppPreferences.setLongPreference(m_app, "PREF_DEFINITIONS_LAST_UPDATE", 1);
+
+		// home: Fix it
+		MainActivity home = show(new Intent(m_app, MainActivity.class));
+		home.findViewById(R.id.Button1).performClick();
+		NewRemediationActivity fix = show(started(home, NewRemediationActivity.class));
+
+		View install = fix.findViewById(R.id.bandShieldTurnedOff_Install);
+		assertEquals(View.VISIBLE, install.getVisibility());
+		install.findViewById(R.id.rbActionButton).performClick();
+		assertTrue(com.obdator.engine.ActiveProtection.getInstallShieldEnabled(m_app));
+		assertEquals(View.GONE, install.getVisibility());
+
+		View ldp = fix.findViewById(R.id.bandLdpTurnedOff);
+		assertEquals(View.VISIBLE, ldp.getVisibility());
+		ldp.findViewById(R.id.rbIgnoreButton).performClick();
+		assertEquals(View.GONE, ldp.getVisibility());
+
+		final View defs = fix.findViewById(R.id.bandDefOutOfDate);
+		assertEquals(View.VISIBLE, defs.getVisibility());
+		defs.findViewById(R.id.rbActionButton).performClick();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return defs.getVisibility() == View.GONE;
+			}
+		});
+
+		View scan = fix.findViewById(R.id.bandScanOutOfDate);
+		assertEquals(View.VISIBLE, scan.getVisibility());
+		scan.findViewById(R.id.rbActionButton).performClick();
+		assertNotNull(started(fix, NewAvProtectionActivity.class));
+		runService(ScanService.ACTION_COMMAND_START_SCAN);
+		assertTrue(Scanner.scanInProgress());
 	}
 
 	private static String text(View parent, int id)
