@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.IBinder;
 
 import com.obdator.engine.ActiveProtection;
+import com.obdator.engine.FactoryResetShield;
+import com.obdator.engine.LockdownWatcher;
 import com.obdator.engine.Scanner;
 
 /**
@@ -28,6 +30,7 @@ public class ScanService extends Service {
     private static boolean m_active = false;
     private MobilePortalScanListener m_portalScanListener;
     private ShieldAlertListener m_shieldAlertListener;
+    private LockdownEnforcer m_lockdownEnforcer;
 
     /**
      * True while the service is created.
@@ -52,6 +55,9 @@ public class ScanService extends Service {
         Scanner.addScannerListener(m_portalScanListener);
         m_shieldAlertListener = new ShieldAlertListener(getApplicationContext());
         ActiveProtection.addListener(getApplicationContext(), m_shieldAlertListener);
+        m_lockdownEnforcer = new LockdownEnforcer(getApplicationContext());
+        LockdownWatcher.addListener(m_lockdownEnforcer);
+        FactoryResetShield.addListener(m_lockdownEnforcer);
     }
 
     @Override
@@ -100,6 +106,8 @@ public class ScanService extends Service {
     public void onDestroy() {
         Scanner.removeScannerListener(m_portalScanListener);
         ActiveProtection.removeListener(m_shieldAlertListener);
+        LockdownWatcher.removeListener(m_lockdownEnforcer);
+        FactoryResetShield.removeListener(m_lockdownEnforcer);
         m_active = false;
         super.onDestroy();
     }
