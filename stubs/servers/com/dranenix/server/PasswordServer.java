@@ -1,7 +1,8 @@
 // Stand-in for the password-manager service the client (com.dranenix) talks to: a small working
 // server on 127.0.0.1 (port chosen at start) with the endpoints the client posts, keeping one test
-// account and its vault. Passwords never reach it: it checks the login hash and stores the values
-// the client encrypted; only to seed the test vault does it know that account's master password.
+// account and its vault; an account created through create_account.php is logged in with an empty
+// vault. Passwords never reach it: it checks the login hash and stores the values the client
+// encrypted; only to seed the test vault does it know that account's master password.
 package com.dranenix.server;
 
 import com.sun.net.httpserver.HttpExchange;

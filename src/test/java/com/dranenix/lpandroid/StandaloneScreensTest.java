@@ -178,18 +178,18 @@ public class StandaloneScreensTest {
 	@Test
 	public void yesNoDialogDeletesASiteOnlyOnYes() throws Exception {
 		logIn(PasswordServer.USER, PasswordServer.PASSWORD);
-		LPAccount intranet = (LPAccount) LP.instance.getAccounts().elementAt(1);
-		new ConfirmDeleteAccountTask(screen, intranet).run();
+		LPAccount site = (LPAccount) LP.instance.getAccounts().elementAt(1);
+		new ConfirmDeleteAccountTask(screen, site).run();
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowAlertDialog.getLatestAlertDialog().cancel();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, server.sites().size());
 
-		new ConfirmDeleteAccountTask(screen, intranet).run();
+		new ConfirmDeleteAccountTask(screen, site).run();
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		await(() -> server.sites().size() == 1);
-		assertFalse(server.sites().get(0).aid.equals(intranet.aid));
+		assertFalse(server.sites().get(0).aid.equals(site.aid));
 	}
 
 	@Test
