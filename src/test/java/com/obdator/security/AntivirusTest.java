@@ -243,6 +243,18 @@ public class AntivirusTest
 		await(done);
 	}
 
+	/** Waits for the activity to open the system's uninstall screen, and returns its intent. */
+	private static Intent uninstallAsked(final Activity activity) throws Exception
+	{
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				Intent uninstall = shadowOf(activity).peekNextStartedActivity();
+				return uninstall != null && Intent.ACTION_DELETE.equals(uninstall.getAction());
+			}
+		});
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
 	private NewAvProtectionActivity scanFromTheAntivirusScreen() throws Exception
 	{
 		// the home screen's Scan opens the antivirus screen on its scan action
@@ -309,7 +321,7 @@ public class AntivirusTest
 	{
 		final File file = plant("Download/payload.bin");
 		install(BAD_APP);
-		final NewAvProtectionActivity av = scanFromTheAntivirusScreen();
+		NewAvProtectionActivity av = scanFromTheAntivirusScreen();
 
 		// the file: ignore, always
 		((ViewGroup) av.findViewById(R.id.avMainCriticalResultsFilesBox)).getChildAt(1).performClick();
@@ -325,15 +337,9 @@ public class AntivirusTest
 
 		// the app: remove, which quarantines it and uninstalls it
 		((ViewGroup) av.findViewById(R.id.avMainCriticalResultsAppsBox)).getChildAt(1).performClick();
-		final NewScanResultsItemDetailsActivity appDetails = show(started(av, NewScanResultsItemDetailsActivity.class));
+		NewScanResultsItemDetailsActivity appDetails = show(started(av, NewScanResultsItemDetailsActivity.class));
 		appDetails.findViewById(R.id.threatDetailTopButton).performClick();
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				Intent uninstall = shadowOf(appDetails).peekNextStartedActivity();
-				return uninstall != null && Intent.ACTION_DELETE.equals(uninstall.getAction());
-			}
-		});
-		Intent uninstall = shadowOf(appDetails).getNextStartedActivity();
+		Intent uninstall = uninstallAsked(appDetails);
 		assertEquals("package:" + BAD_APP, uninstall.getDataString());
 		shadowOf(m_app.getPackageManager()).removePackage(BAD_APP);
 		returnFrom(appDetails, uninstall, finishing(appDetails));
@@ -366,16 +372,10 @@ public class AntivirusTest
 	/** Quarantines every found threat from the results screen, uninstalling the found app. */
 	private NewAvProtectionActivity quarantineAll(boolean withApp) throws Exception
 	{
-		final NewAvProtectionActivity av = results();
+		NewAvProtectionActivity av = results();
 		av.findViewById(R.id.avMainResultsButton).performClick();
 		if (withApp) {
-			await(new Callable<Boolean>() {
-				public Boolean call() {
-					Intent uninstall = shadowOf(av).peekNextStartedActivity();
-					return uninstall != null && Intent.ACTION_DELETE.equals(uninstall.getAction());
-				}
-			});
-			Intent uninstall = shadowOf(av).getNextStartedActivity();
+			Intent uninstall = uninstallAsked(av);
 			shadowOf(m_app.getPackageManager()).removePackage(BAD_APP);
 			returnFrom(av, uninstall, quarantineDone());
 		}
@@ -590,19 +590,8 @@ public class AntivirusTest
 	{
 		ServiceController<com.obdator.engine.ActiveProtectionService> shields = startShields();
 		try {
-			// the install shield finds the new app
+			// the execution shield holds the app's start: ignored once, it may run
 			install(BAD_APP);
-			m_app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + BAD_APP)));
-			Intent alert = opened(InstallShieldAlertActivity.class);
-			InstallShieldAlertActivity installAlert = show(alert);
-			assertEquals("Android.Test.BadApp", text(installAlert, R.id.exThreatName));
-			installAlert.findViewById(R.id.Button1).performClick();
-			Intent quarantine = started(installAlert, NewAvProtectionActivity.class);
-			assertEquals(2, quarantine.getIntExtra("action", -1));
-			assertEquals(BAD_APP, quarantine.getStringArrayListExtra("packagesToQuarantine").get(0));
-			assertTrue(InstallShieldAlertActivity.pendingAlerts.isEmpty());
-
-			// the execution shield holds its start: ignored once, it may run
 			ReflectionHelpers.callStaticMethod(Class.forName("com.obdator.engine.ExecutionShield"), "doMalwareCheck",
 					ClassParameter.from(android.content.Context.class, m_app), ClassParameter.from(String.class, BAD_APP));
 			ExecutionShieldAlertActivity executionAlert = show(opened(ExecutionShieldAlertActivity.class));
@@ -611,6 +600,18 @@ public class AntivirusTest
 			assertTrue(executionAlert.isFinishing());
 			assertTrue(com.obdator.engine.TemporaryMalwareIgnoreList.isIgnored(m_app, BAD_APP));
 			assertEquals(-1, MalwareIgnoreList.indexOfApp(m_app, BAD_APP));
+
+			// the install shield finds the newly installed app: quarantine, on the antivirus screen
+			m_app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + BAD_APP)));
+			InstallShieldAlertActivity installAlert = show(opened(InstallShieldAlertActivity.class));
+			assertEquals("Android.Test.BadApp", text(installAlert, R.id.exThreatName));
+			installAlert.findViewById(R.id.Button1).performClick();
+			assertTrue(InstallShieldAlertActivity.pendingAlerts.isEmpty());
+			NewAvProtectionActivity av = show(started(installAlert, NewAvProtectionActivity.class));
+			Intent uninstall = uninstallAsked(av);
+			shadowOf(m_app.getPackageManager()).removePackage(BAD_APP);
+			returnFrom(av, uninstall, quarantineDone());
+			assertEquals(BAD_APP, Quarantine.get(0).getPackageName());
 		} finally {
 			shields.destroy();
 		}
