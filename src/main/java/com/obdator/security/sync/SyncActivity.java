@@ -758,6 +758,7 @@ public class SyncActivity extends BaseActivity {
         	launchDeviceBrowse.putExtra("root-lpath", rootLPath);					// Local path to root folder
         	launchDeviceBrowse.putExtra("root-rpath", containerId+":"+rootId);
   	        launchDeviceBrowse.putExtra("root-iconid", String.valueOf(iconId));
+  	        launchDeviceBrowse.putExtra(BrowseBaseActivity.BROWSE_ROOT_SYNCABLE, true);
   	        try {
   	        	startActivity(launchDeviceBrowse);	
   	        }
@@ -786,6 +787,7 @@ public class SyncActivity extends BaseActivity {
 	        launchLocalBrowse.putExtra("root-lpath", rootFolder);
 	        launchLocalBrowse.putExtra("root-rpath", rootRPath);
   	        launchLocalBrowse.putExtra("root-iconid", String.valueOf(iconId));
+  	        launchLocalBrowse.putExtra(BrowseBaseActivity.BROWSE_ROOT_SYNCABLE, true);
   	        try {
   	        	startActivity(launchLocalBrowse);	
   	        }
@@ -1024,6 +1026,8 @@ public class SyncActivity extends BaseActivity {
     	// Collects the credentials on the UI thread (asking for the password if needed) and waits for the result
     	private synchronized boolean getCredentialsInBackground() {
 			final Object monitor = new Object();
+			// held until wait() releases it, so that the UI thread's notify cannot come first
+			synchronized(monitor) {
     		runOnUiThread(new Runnable() {
 				public void run() {
     				if(getCredentials()) {
@@ -1087,11 +1091,10 @@ public class SyncActivity extends BaseActivity {
 				}
     		});
 			try {
-				synchronized(monitor) {
-					monitor.wait();
-				}
+				monitor.wait();
 			}
 			catch(InterruptedException e) {}
+			}
 			
 			return((m_uName!=null)&&(m_uName.length()>0));
     	}

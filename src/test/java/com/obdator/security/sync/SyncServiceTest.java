@@ -7,13 +7,19 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,7 +52,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** File sync against the loopback online-storage stand-in (JDK TLS, which trusts its certificate). */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +69,22 @@ public class SyncServiceTest
 	/** Starts the stand-in, trusts it and points the two sync settings at it; new singletons. */
 	static OnlineStorageServer startStandIn(Context context) throws Exception
 	{
+		OnlineStorageServer server = new OnlineStorageServer();
+		server.addAccount(USER, KEY, PWD);
+		System.setProperty("javax.net.ssl.trustStore", server.getKeyStore().getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+		KeyStore trusted = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(server.getKeyStore()))
+		{
+			trusted.load(in, "standin".toCharArray());
+		}
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(trusted);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(null, tmf.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+		// reset last, and bound to this test's context at once: work left from an earlier test must not bind them to its own
 		for (String[] f : new String[][] { { "com.obdator.security.sync.SyncAccount", "m_singleton" },
 				{ "com.obdator.security.sync.DeviceDataSource", "m_singleton" },
 				{ "com.obdator.security.sync.FileTransferQueue", "m_transferQueue" },
@@ -76,23 +101,9 @@ public class SyncServiceTest
 			{
 			}
 		}
-		OnlineStorageServer server = new OnlineStorageServer();
-		server.addAccount(USER, KEY, PWD);
-		System.setProperty("javax.net.ssl.trustStore", server.getKeyStore().getPath());
-		System.setProperty("javax.net.ssl.trustStorePassword", "standin");
-		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-		KeyStore trusted = KeyStore.getInstance("PKCS12");
-		try (FileInputStream in = new FileInputStream(server.getKeyStore()))
-		{
-			trusted.load(in, "standin".toCharArray());
-		}
-		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		tmf.init(trusted);
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(null, tmf.getTrustManagers(), null);
-		HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
 		AppPreferences.setStringPreference(context, "PREF_SYNC_AUTH_URL", server.getAuthUrl());
 		AppPreferences.setStringPreference(context, "PREF_SYNC_SERVICE_HOST", server.getServiceHost());
+		SyncAccount.instance(context);
 		return server;
 	}
 
@@ -115,17 +126,28 @@ public class SyncServiceTest
 		AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
 		while (!done.call())
 		{
-			for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
+			if (queueAlarm() != null)
 			{
-				if (alarm.operation != null && "PROCESS_QUEUE_ALARM_SYNC".equals(shadowOf(alarm.operation).getSavedIntent().getAction()))
-				{
-					shadowOf(alarms).fireAlarm(alarm);
-				}
+				shadowOf(alarms).fireAlarm(queueAlarm());
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
+	}
+
+	/** The transfer queue's retry alarm, if one is set. */
+	static ShadowAlarmManager.ScheduledAlarm queueAlarm()
+	{
+		AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
+		{
+			if (alarm.operation != null && "PROCESS_QUEUE_ALARM_SYNC".equals(shadowOf(alarm.operation).getSavedIntent().getAction()))
+			{
+				return alarm;
+			}
+		}
+		return null;
 	}
 
 	/** The state the configurator leaves behind, so that the screens open. */
@@ -198,6 +220,61 @@ public class SyncServiceTest
 		return result;
 	}
 
+	/** Opens a folder browser on a container ("cid:rootId") or a local folder, as the sync screen does. */
+	static BrowseBaseActivity browse(Context context, Class<? extends BrowseBaseActivity> type, String root)
+	{
+		Intent intent = new Intent(context, type).putExtra("root-name", "root").putExtra("root-url", root).putExtra(BrowseBaseActivity.BROWSE_ROOT_SYNCABLE, true)
+				.putExtra("root-lpath", SyncUtils.isLocalFile(root) ? root : new File(context.getFilesDir(), "synced").getPath() + File.separator)
+				.putExtra("root-rpath", SyncUtils.isLocalFile(root) ? SyncAccount.instance(context).getMyDeviceRootFolderUrl(false) : root);
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The list row showing that name, laid out. */
+	static View row(final ListView list, final String name) throws Exception
+	{
+		return row(list, () -> names(list).indexOf(name));
+	}
+
+	static View row(final ListView list, final Callable<Integer> position) throws Exception
+	{
+		await(() -> {
+			if (position.call() >= 0 && list.getChildAt(position.call() - list.getFirstVisiblePosition()) == null)
+			{
+				list.setSelection(position.call()); // scrolled into view
+			}
+			return list.getChildAt(position.call() - list.getFirstVisiblePosition()) != null;
+		});
+		return list.getChildAt(position.call() - list.getFirstVisiblePosition());
+	}
+
+	/** Long-presses the view and picks the context menu entries with these ids in turn (a submenu, then its entry). */
+	static void choose(View view, int... ids)
+	{
+		assertTrue(view.showContextMenu());
+		for (int id : ids)
+		{
+			AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+			ListAdapter entries = menu.getListView().getAdapter();
+			int i = 0;
+			while (((MenuItem) entries.getItem(i)).getItemId() != id)
+			{
+				i++;
+			}
+			shadowOf(menu).clickOnItem(i);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Answers the folder picker the screen started with Paste on its first folder; returns that folder. */
+	static String paste(Activity screen)
+	{
+		ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+		BrowseFoldersActivity picker = Robolectric.buildActivity(BrowseFoldersActivity.class, pick.intent).setup().get();
+		picker.findViewById(R.id.buttonBarButton1).performClick();
+		shadowOf(screen).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		return shadowOf(picker).getResultIntent().getStringExtra("folder-result");
+	}
+
 	@Test
 	public void browsingARemoteFolderListsItsItems() throws Exception
 	{
@@ -209,11 +286,7 @@ public class SyncServiceTest
 		assertTrue(store.uploadFileToCloud(cid, note, write(new File(context.getCacheDir(), "note.txt"), "hello").getPath(), null, null));
 
 		configured(context);
-		Intent intent = new Intent(context, BrowseDeviceActivity.class).putExtra("root-name", "Cloud Drive")
-				.putExtra("root-url", cid + ":" + root).putExtra("root-rpath", cid + ":" + root)
-				.putExtra("root-lpath", new File(context.getFilesDir(), "synced").getPath());
-		BrowseDeviceActivity screen = Robolectric.buildActivity(BrowseDeviceActivity.class, intent).setup().get();
-		final ListView list = screen.findViewById(android.R.id.list);
+		final ListView list = browse(context, BrowseDeviceActivity.class, cid + ":" + root).findViewById(android.R.id.list);
 		await(() -> names(list).equals(Arrays.asList("Docs")));
 		shadowOf(list).performItemClick(0);
 		await(() -> names(list).size() == 3);
@@ -234,10 +307,11 @@ public class SyncServiceTest
 		Intent intent = new Intent(context, BrowsePicturesActivity.class).putExtra("album-url", media[0] + ":" + media[1]).putExtra("album-caption", "Mobile photos");
 		BrowsePicturesActivity screen = Robolectric.buildActivity(BrowsePicturesActivity.class, intent).setup().get();
 		final ListView list = screen.findViewById(R.id.ListView01);
+		// the placeholder shows until the server's thumbnail has arrived
 		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1
-				&& ((ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.thumbnail)).getDrawable() instanceof BitmapDrawable);
+				&& ((ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.thumbnail)).getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) ((ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.thumbnail)).getDrawable()).getBitmap().getWidth() == 96);
 		BitmapDrawable thumb = (BitmapDrawable) ((ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.thumbnail)).getDrawable();
-		assertEquals(96, thumb.getBitmap().getWidth());
 		assertEquals(48, thumb.getBitmap().getHeight());
 	}
 
@@ -281,10 +355,7 @@ public class SyncServiceTest
 	public void failedTransferIsRetriedThenShownFailed() throws Exception
 	{
 		SyncAccount account = signedIn(context);
-		final SyncFileTransferQueue queue = FileTransferQueue.queue(context);
-		Field threadField = SyncFileTransferQueue.class.getDeclaredField("m_queueThread");
-		threadField.setAccessible(true);
-		final Thread worker = (Thread) threadField.get(queue);
+		final Thread worker = worker(context);
 		FileTransferQueue.downloadFileFromServer(context, account.getCloudboxContainerId() + ":no-such-item", context.getCacheDir().getPath(), "gone.txt");
 		configured(context);
 		FileTransferStatusActivity screen = Robolectric.buildActivity(FileTransferStatusActivity.class).setup().get();
@@ -295,5 +366,91 @@ public class SyncServiceTest
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("gone.txt", ((TextView) row.findViewById(R.id.transferTopLabel)).getText().toString());
 		assertEquals(screen.getString(R.string.sync_download_failed), ((TextView) row.findViewById(R.id.transferBottomLabel)).getText().toString());
+	}
+
+	/** The transfer queue's worker thread. */
+	static Thread worker(Context context) throws Exception
+	{
+		Field threadField = SyncFileTransferQueue.class.getDeclaredField("m_queueThread");
+		threadField.setAccessible(true);
+		return (Thread) threadField.get(FileTransferQueue.queue(context));
+	}
+
+	static String status(ListView list, int position, int label)
+	{
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(label)).getText().toString();
+	}
+
+	static void wifi(Context context, boolean connected)
+	{
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+				ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+						ConnectivityManager.TYPE_WIFI, 0, true, connected));
+	}
+
+	@Test
+	public void wifiOnlyQueueWaitsForWifiWhilePendingItemsAreMovedUpAndDeleted() throws Exception
+	{
+		SyncAccount account = signedIn(context);
+		final String[] top = account.getMyDeviceRootFolderUrl(false).split(":");
+		final SyncOnlineStore store = account.createOnlineStore();
+		AppPreferences.setBooleanPreference(context, "PREF_SYNC_SETTINGS_WIFIONLY", true);
+		wifi(context, false);
+		configured(context);
+		FileTransferStatusActivity screen = Robolectric.buildActivity(FileTransferStatusActivity.class).setup().get();
+		final ListView list = screen.findViewById(R.id.transferListView);
+		final Field handler = TransferQueueThread.class.getDeclaredField("m_handler");
+		handler.setAccessible(true);
+		final Thread worker = worker(context);
+		await(() -> handler.get(worker) != null);
+		for (String name : new String[] { "one.txt", "two.txt", "three.txt" })
+		{
+			FileTransferQueue.uploadFileToServer(context, write(new File(context.getCacheDir(), name), name).getPath(), name);
+		}
+		await(() -> queueAlarm() != null);
+		assertEquals(30000, queueAlarm().interval);
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals(screen.getString(R.string.sync_upload_pending), status(list, 0, R.id.transferBottomLabel));
+
+		choose(row(list, () -> 2), 4); // Move up
+		assertEquals("three.txt", status(list, 0, R.id.transferTopLabel));
+		choose(row(list, () -> 1), 2); // Delete
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("two.txt", status(list, 1, R.id.transferTopLabel));
+		choose(row(list, () -> 0), 3); // Delete all
+		assertEquals(0, list.getAdapter().getCount());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.transferEmptyText).getVisibility());
+
+		// queued while offline it waits too; on Wi-Fi the alarm restarts the queue
+		FileTransferQueue.uploadFileToServer(context, write(new File(context.getCacheDir(), "four.txt"), "four").getPath(), "four.txt");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(screen.getString(R.string.sync_upload_pending), status(list, 0, R.id.transferBottomLabel));
+		wifi(context, true);
+		await(() -> store.findFile(top[0], top[1], "four.txt") != null && queueAlarm() == null);
+		assertEquals(null, store.findFile(top[0], top[1], "three.txt"));
+	}
+
+	@Test
+	public void aRunningTransferIsCanceledAndRetried() throws Exception
+	{
+		SyncAccount account = signedIn(context);
+		final String[] top = account.getMyDeviceRootFolderUrl(false).split(":");
+		final SyncOnlineStore store = account.createOnlineStore();
+		final Thread worker = worker(context);
+		File later = new File(context.getCacheDir(), "later.txt");
+		FileTransferQueue.uploadFileToServer(context, later.getPath(), "later.txt");
+		configured(context);
+		final FileTransferStatusActivity screen = Robolectric.buildActivity(FileTransferStatusActivity.class).setup().get();
+		final ListView list = screen.findViewById(R.id.transferListView);
+		// the file is missing: the upload fails and the worker waits 30 s before its retry
+		await(() -> ((TransferQueueItem) list.getAdapter().getItem(0)).getProcessing());
+		choose(row(list, () -> 0), 1); // Cancel
+		worker.interrupt();
+		await(() -> screen.getString(R.string.sync_upload_canceled).equals(status(list, 0, R.id.transferBottomLabel)));
+
+		write(later, "now here");
+		choose(row(list, () -> 0), 5); // Retry
+		await(() -> store.findFile(top[0], top[1], "later.txt") != null
+				&& screen.getString(R.string.sync_upload_successful).equals(status(list, 0, R.id.transferBottomLabel)));
 	}
 }
