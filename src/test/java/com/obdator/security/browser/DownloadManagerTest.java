@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,6 +23,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,17 +79,25 @@ public class DownloadManagerTest
    public void fileIsFetchedAndOpenedInViewer() throws Exception
    {
       Application app = RuntimeEnvironment.getApplication();
-      new DownloadManager(app, new Handler(Looper.getMainLooper()))
+      // the download's thread hands the viewer to the UI thread through this handler
+      final CountDownLatch viewerPosted = new CountDownLatch(1);
+      Handler ui = new Handler(Looper.getMainLooper())
+      {
+         @Override
+         public boolean sendMessageAtTime(Message msg, long uptimeMillis)
+         {
+            boolean queued = super.sendMessageAtTime(msg, uptimeMillis);
+            viewerPosted.countDown();
+            return queued;
+         }
+      };
+      new DownloadManager(app, ui)
             .onDownloadStart(m_base + "/files/report.pdf", "test", null, "application/pdf", BODY.length);
 
+      assertTrue(viewerPosted.await(60, TimeUnit.SECONDS));
       assertNotNull(lastNotification(app, app.getString(com.obdator.security.R.string.browser_download_body_complete)));
-      // the viewer is started just after the notification, from the download's thread
-      Intent view = null;
-      for (int i = 0; i < 100 && view == null; i++, Thread.sleep(20))
-      {
-         shadowOf(Looper.getMainLooper()).idle();
-         view = shadowOf(app).getNextStartedActivity();
-      }
+      shadowOf(Looper.getMainLooper()).idle();
+      Intent view = shadowOf(app).getNextStartedActivity();
       assertEquals(Intent.ACTION_VIEW, view.getAction());
       assertEquals("application/pdf", view.getType());
       File file = new File(view.getData().getPath());
