@@ -209,6 +209,14 @@ public class BrowseActionsTest
 		pick(0, 1);
 		final String folder = paste(remote);
 		await(() -> "A".equals(read(new File(folder, "a.txt"))) && "B".equals(read(new File(folder, "b.txt"))));
+		choose(row(list, "a.txt"), 0, GROUP_SYNC);
+		pick(0, 1);
+		final File favourites = new File(BrowseBaseActivity.getLocalFavoritesFolder());
+		await(() -> "A".equals(read(new File(favourites, "a.txt"))) && "B".equals(read(new File(favourites, "b.txt"))));
+		choose(row(list, "a.txt"), 0, GROUP_UNSYNC);
+		pick(0, 1);
+		confirm();
+		assertFalse(new File(favourites, "a.txt").exists() || new File(favourites, "b.txt").exists());
 		choose(row(list, "a.txt"), 0, GROUP_RDELETE);
 		pick(1);
 		confirm();
