@@ -7,7 +7,8 @@
  * to it; any other call with an unknown account or a wrong password hash gets code 2, invalid
  * logon), keeps every posted message, numbers alerts, and serves a command queue that a test or
  * the start fills with addCommand: retrieve-command-queue returns the unacknowledged commands,
- * acknowledge-command removes one. connect(context) points the app at it (portal host setting, plain http).
+ * acknowledge-command removes one. verify-password answers whether the hash is the account's;
+ * change-password takes the old hash and stores newPasswordHash. connect(context) points the app at it (portal host setting, plain http).
  */
 package com.obdator.security;
 
@@ -43,7 +44,8 @@ public class PortalServer {
 
 	private static final String[] APIS = { "create-account", "kill-session", "setting-changed", "add-activity",
 			"add-alert", "remove-alert", "remove-all-alert", "update-keycode", "update-c2dm-registration",
-			"acknowledge-command", "locate-response", "retrieve-command-queue", "device-check-in" };
+			"acknowledge-command", "locate-response", "retrieve-command-queue", "device-check-in",
+			"verify-password", "change-password" };
 
 	/** A request the app posted: its API and its body ({"params":...,"type":N}). */
 	public static class Posted {
@@ -192,6 +194,9 @@ public class PortalServer {
 		}
 		if (!m_accounts.containsKey(email) || !m_accounts.get(email).equals(hash)) {
 			return result(INVALID_LOGON, null);
+		}
+		if (api.equals("change-password")) {
+			m_accounts.put(email, params.optString("newPasswordHash"));
 		}
 		if (api.equals("retrieve-command-queue")) {
 			JSONArray info = new JSONArray();

@@ -39,7 +39,7 @@ public class AlarmScheduler {
     public static void resetAlarmsAndScan(Context context) {
         if (resetAlarms(context)) {
             if (AppStateManager.isScanOutOfDate(context) || AppStateManager.isDefOutOfDate(context)) {
-                context.startService(new Intent("ACTION_COMMAND_START_SCAN"));
+                context.startService(new Intent(ScanService.ACTION_COMMAND_START_SCAN).setClass(context, ScanService.class));
             }
         }
     }

@@ -841,9 +841,8 @@ public final class BatteryStats {
       TreeMap<Double, String> retValue = new TreeMap<Double, String>(Collections.reverseOrder());
       if (null != m_bigSippers) {
         Iterator<?> it = m_bigSippers.entrySet().iterator();
-        // Entries are taken in HashMap iteration order until the count runs out, then sorted by
-        // their summed days.
-        while (it.hasNext() && (maxCount > 0)) {
+        // Every entry is summed and sorted by its summed days; the largest maxCount are kept.
+        while (it.hasNext()) {
           @SuppressWarnings("unchecked")
           final Map.Entry<String, Double[]> pairs = (Map.Entry<String, Double[]>) it.next();
           double sum = 0;
@@ -863,7 +862,9 @@ public final class BatteryStats {
           }
           
           retValue.put(sum, pairs.getKey());
-          --maxCount;
+        }
+        while (retValue.size() > maxCount) {
+          retValue.remove(retValue.lastKey());
         }
       }
       return retValue;

@@ -51,7 +51,10 @@ public class Configurator {
 
             // Get old version name
             String oldVersionName = AppPreferences.getStringPreference(context, "PREF_VERSION_NAME");
-            if(!oldVersionName.equalsIgnoreCase("") && !oldVersionName.equalsIgnoreCase(versionName)) {
+            if(oldVersionName.equalsIgnoreCase("")) {
+                // the first run keeps the version that a later one compares with
+                AppPreferences.setStringPreference(context, "PREF_VERSION_NAME", versionName);
+            } else if(!oldVersionName.equalsIgnoreCase(versionName)) {
                 upgrade = true;
                 AppPreferences.setStringPreference(context, "PREF_VERSION_NAME", versionName);
             }

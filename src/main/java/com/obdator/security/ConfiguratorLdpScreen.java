@@ -69,8 +69,11 @@ public class ConfiguratorLdpScreen extends BaseActivity {
         but.setOnClickListener(new LdpScreenNextListener(this));
 	}
 
+    /** The screen after the device-admin step, chosen by the Next button. */
+    Intent m_next = null;
+
     /**
-     * Uses request code 1. onActivityResult moves on to the completion screen whatever the user
+     * Uses request code 1. onActivityResult moves on to the next screen whatever the user
      * chose.
      */
     public void requestDeviceAdmin() {
@@ -84,11 +87,10 @@ public class ConfiguratorLdpScreen extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// The result code is not checked, so declining device admin also continues to the
-		// completion screen. This screen is not finished.
+		// The result code is not checked, so declining device admin also continues.
 		if (requestCode == 1) {
-			Intent i = new Intent(this, ConfiguratorCompleteScreen.class);
-			startActivity(i);
+			startActivity(m_next != null ? m_next : new Intent(this, ConfiguratorCompleteScreen.class));
+			finish();
 		}
 	}
 }

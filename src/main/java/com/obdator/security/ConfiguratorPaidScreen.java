@@ -18,6 +18,7 @@ public class ConfiguratorPaidScreen extends BaseActivity {
 	// flags
 	private boolean m_upgrade = false;
 	private boolean m_ldp = false;
+	private Intent m_next = null;
 	
 	@Override
 	protected void onResume() {
@@ -102,7 +103,7 @@ public class ConfiguratorPaidScreen extends BaseActivity {
             		intent = new Intent(ConfiguratorPaidScreen.this, ConfiguratorCompleteScreen.class);
             	} 
         		
-        		ConfiguratorPaidScreen.this.startActivity(intent);
+        		m_next = intent;
             	
         		// enable local features if LDP isn't already enabled
         		if ( !m_ldp )
@@ -112,10 +113,8 @@ public class ConfiguratorPaidScreen extends BaseActivity {
         		
         		// enable device administrator
         		AppPreferences.setBooleanPreference(ConfiguratorPaidScreen.this, "PREF_DEVICE_ADMINISTRATOR_V2_CONFIGURED", true);
+        		// the next screen opens once the device-admin step has answered (onActivityResult)
         		enableDeviceAdministrator();
-        		
-            	// complete
-            	ConfiguratorPaidScreen.this.finish();
         	}
         });
     }
@@ -125,8 +124,9 @@ public class ConfiguratorPaidScreen extends BaseActivity {
 
     	if ( requestCode == REQUEST_CODE_ENABLE_ADMIN )
     	{
-    		Intent intent = new Intent(ConfiguratorPaidScreen.this, ConfiguratorCompleteScreen.class);
-    		ConfiguratorPaidScreen.this.startActivity(intent);
+    		ConfiguratorPaidScreen.this.startActivity(m_next != null ? m_next
+    				: new Intent(ConfiguratorPaidScreen.this, ConfiguratorCompleteScreen.class));
+    		ConfiguratorPaidScreen.this.finish();
     	}
     }
 

@@ -42,7 +42,10 @@ public class ConfiguratorState {
             } catch (PackageManager.NameNotFoundException e) {}
         
             String cachedVersion = AppPreferences.getStringPreference(context, "PREF_VERSION_NAME");
-            if (!cachedVersion.equalsIgnoreCase("") && !cachedVersion.equalsIgnoreCase(nextVersion)) {
+            if (cachedVersion.equalsIgnoreCase("")) {
+                // the first run keeps the version that a later one compares with
+                AppPreferences.setStringPreference(context, "PREF_VERSION_NAME", nextVersion);
+            } else if (!cachedVersion.equalsIgnoreCase(nextVersion)) {
                 AppPreferences.setStringPreference(context, "PREF_VERSION_NAME", nextVersion);
                 result = true;
             }

@@ -12,12 +12,13 @@ class CredentialsRunnable implements Runnable {
     }
 
     /**
-     * A CredentialsException ends the task with nothing reported.
+     * A failed check-in ends the task with nothing reported.
      */
     public void run() {
         try {
-            Credentials.check(this.context);
-        } catch (CredentialsException e) {
+            MobilePortal.deviceCheckIn(this.context);
+        } catch (LicenseManager.WRLicenseManagerNetworkError e) {
+        } catch (LicenseManager.WRLicenseManagerUnexpectedError e) {
         }
     }
 }

@@ -25,19 +25,17 @@ class LdpScreenNextListener implements View.OnClickListener {
         if (ConfiguratorState.isUpgradeNeeded(screen) ||
             screen.upgradeRequested) {
             ConfiguratorState.markComplete(screen);
-            Intent intent = new Intent(screen, MainActivity.class);
-            screen.startActivity(intent);
+            screen.m_next = new Intent(screen, MainActivity.class);
         } else {
-            Intent i = new Intent(screen,
+            screen.m_next = new Intent(screen,
                     ConfiguratorCompleteScreen.class);
-            screen.startActivity(i);
         }
 
         // Set on every path, so routeToNextScreen stops sending users back to this screen.
         AppPreferences.setBooleanPreference(screen,
                 "PREF_DEVICE_ADMINISTRATOR_V2_CONFIGURED", true);
         
+        // the next screen opens once the device-admin step has answered (onActivityResult)
         screen.requestDeviceAdmin();
-        screen.finish();
     }
 }

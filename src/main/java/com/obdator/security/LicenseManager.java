@@ -418,31 +418,31 @@ public class LicenseManager
 	{
 		JSONObject params = new JSONObject();
 		try {
-			params.put("userName", userName);
+			params.put("email", userName);
 			params.put("passwordHash", hash);
 		} catch (JSONException e) {
 			throw new WRLicenseManagerUnexpectedError("verifyAccount: " + e.getLocalizedMessage());
 		}
-		int result = callServer(context, "verifyAccount", params).optInt("result", -1);
-		if (result == RESULT_LOGIN_FAILED)
+		int result = callPortal(context, MobilePortal.MOBILE_PORTAL_VERIFY_ACCOUNT, params);
+		if (result == MobilePortal.ERROR_INVALID_LOGON)
 			throw new WRLicenseManagerLoginFailed("verifyAccount: " + result);
-		return result == RESULT_SUCCESS;
+		return result == MobilePortal.ERROR_SUCCESS;
 	}
 
-	/** False when the server does not take the old password. */
+	/** False when the portal does not take the old password. */
 	public static boolean changePassword(Context context, String oldPassword, String newPassword)
 			throws WRLicenseManagerNetworkError, WRLicenseManagerUnexpectedError
 	{
 		String user = getAccountUserName(context);
 		JSONObject params = new JSONObject();
 		try {
-			params.put("userName", user);
+			params.put("email", user);
 			params.put("passwordHash", hash(user, oldPassword));
 			params.put("newPasswordHash", hash(user, newPassword));
 		} catch (JSONException e) {
 			throw new WRLicenseManagerUnexpectedError("changePassword: " + e.getLocalizedMessage());
 		}
-		if (callServer(context, "changePassword", params).optInt("result", -1) != RESULT_SUCCESS)
+		if (callPortal(context, MobilePortal.MOBILE_PORTAL_CHANGE_PASSWORD, params) != MobilePortal.ERROR_SUCCESS)
 			return false;
 		try {
 			updateUserCredentials(context, user, hash(user, newPassword), enckey(user, newPassword));
@@ -450,6 +450,20 @@ public class LicenseManager
 			throw new WRLicenseManagerUnexpectedError("changePassword: " + e.getLocalizedMessage());
 		}
 		return true;
+	}
+
+	/** The account lives on the portal: its verify-password and change-password calls, answered with a result code. */
+	private static int callPortal(Context context, String api, JSONObject params)
+			throws WRLicenseManagerNetworkError, WRLicenseManagerUnexpectedError
+	{
+		JSONObject request = new JSONObject();
+		try {
+			request.put("params", params);
+		} catch (JSONException e) {
+			throw new WRLicenseManagerUnexpectedError(api + ": " + e.getLocalizedMessage());
+		}
+		return MobilePortal.getResultCode(context, MobilePortal.processPortalResponse(
+				MobilePortal.postToPortal(MobilePortal.constructMobilePortalUrl(context, api), request.toString())));
 	}
 
 	private static JSONObject accountParams(Context context, String keycode) throws WRLicenseManagerUnexpectedError

@@ -37,7 +37,8 @@ public class PackageUninstallTask extends BaseAsyncTask
 		if (params.length > 0) {
 			packageName = params[0];
 			if (packageName != null) {
-
+				// the other edition exports its data and this one imports it before it goes
+				UpgradeManager.run(context.getApplicationContext());
 				if (showDeletePrompt)
 					promptUninstall(context, packageName);
 				else

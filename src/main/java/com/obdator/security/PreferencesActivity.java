@@ -57,6 +57,8 @@ public class PreferencesActivity extends PreferenceActivity implements CheckPass
     private ListPreference m_defUpdateFrequency;
 	private ProgressDialog m_dlg;
 	private Exception m_defUpdateFailure;
+	/** The lost-device page shows only once its password prompt was answered right. */
+	private boolean m_passwordAccepted = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -234,7 +236,7 @@ public class PreferencesActivity extends PreferenceActivity implements CheckPass
 		m_forceLicenseCheck.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				startService(new Intent("ACTION_LICENSE_CHECK"));
+				startService(new Intent(PreferencesActivity.this, ScanService.class).setAction(ScanService.ACTION_LICENSE_CHECK));
 				return true;
 			}
 		});
@@ -345,7 +347,7 @@ public class PreferencesActivity extends PreferenceActivity implements CheckPass
 						// prompt for the password before showing
 						if (initCall) {
 							CheckPasswordAsyncTask.promptForPassword(this, this, this, true, true);
-						} else {
+						} else if (m_passwordAccepted) {
 							showLDPPage();
 						}
 						break;
@@ -387,6 +389,7 @@ public class PreferencesActivity extends PreferenceActivity implements CheckPass
 			Toast.makeText(this, getString(R.string.password_incorrect), Toast.LENGTH_SHORT).show();
 			CheckPasswordAsyncTask.promptForPassword(this, this, this, true, true);
 		}else{
+			m_passwordAccepted = true;
 			showLDPPage();
 		}
 	}

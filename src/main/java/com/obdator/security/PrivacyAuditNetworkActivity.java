@@ -576,10 +576,14 @@ public class PrivacyAuditNetworkActivity extends BaseActivity
 			// we did not have it cached, so query whois
 			try
 			{
-				URL url = new URL("http://xml.utrace.de/?query=" + m_queryIP);
+				// the geo-IP service's address is a setting (PREF_GEOIP_URL), the query appended
+				URL url = new URL(AppPreferences.getStringPreference(getApplicationContext(), "PREF_GEOIP_URL",
+						"http://xml.utrace.de/?query=") + m_queryIP);
 				
 				/* Get a SAXParser from the SAXPArserFactory. */
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				// the handler reads localName, which only a namespace-aware parser fills in
+				spf.setNamespaceAware(true);
 				SAXParser sp = spf.newSAXParser();
 				
 				/* Get the XMLReader of the SAXParser we created. */

@@ -560,9 +560,10 @@ public class PrivacyAuditNetworkHelper
     new_node.protocol = _protocol;
     new_node.localport = _localport;
     new_node.remoteport = _remoteport;
-    new_node.localip = addrToStrIPv6(_localip, true);
+    // the tcp and udp tables hold 8 hex digits an address, tcp6 and udp6 hold 32
+    new_node.localip = _flag ? addrToStrIPv6(_localip, true) : addrToStrIPv4(_localip);
     new_node.localip6 = addrToStrIPv6(_localip, false);
-    new_node.remoteip = addrToStrIPv6(_remoteip, true);
+    new_node.remoteip = _flag ? addrToStrIPv6(_remoteip, true) : addrToStrIPv4(_remoteip);
     new_node.remoteip6 = addrToStrIPv6(_remoteip, false);
     new_node.status = _status;
     new_node.uid = _uid;

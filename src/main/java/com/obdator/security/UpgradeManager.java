@@ -35,6 +35,10 @@ public class UpgradeManager extends BroadcastReceiver {
         m_context = context;
     }
 
+    /** The manifest's instance, which exports this edition's data when another edition asks. */
+    public UpgradeManager() {
+    }
+
     public static boolean getImported() {
         return m_imported;
     }
@@ -105,6 +109,7 @@ public class UpgradeManager extends BroadcastReceiver {
             }
         };
         m_dataDir = context.getApplicationInfo().dataDir; 
+        m_context = context.getApplicationContext();
         new Thread(r).start();
     }
 
@@ -113,9 +118,10 @@ public class UpgradeManager extends BroadcastReceiver {
         m_initiated = true;
         Log.d(TAG, "UpgradeManager::run sending EXPORT_UPGRADE_DATA broadcast (Sender name: " + context.getPackageName() +")");
         Intent intent = new Intent(UpgradeManager.EXPORT_UPGRADE_DATA);
-        if (null != m_upgradeManager) {
-            context.sendOrderedBroadcast(intent, null, m_upgradeManager, null, -1, null, null);
+        if (null == m_upgradeManager) {
+            setUpgradeManager(new UpgradeManager(context));
         }
+        context.sendOrderedBroadcast(intent, null, m_upgradeManager, null, -1, null, null);
         synchronized(m_monitor) {
             try {
                 m_monitor.wait();

@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import com.obdator.engine.HashUtils;
+import com.obdator.engine.ScannerInternalDelegate;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -53,7 +54,7 @@ import org.xml.sax.SAXException;
  * uploads the queue later over WiFi. A queued file stays until its upload succeeds or the server
  * answers send=2.
  */
-public class WarnHandler
+public class WarnHandler implements ScannerInternalDelegate
 {
     private static final String WARN_FILE_EXTENSION = ".json";
     private static String m_warnPath = null;
@@ -62,7 +63,22 @@ public class WarnHandler
     private static final String PREF_WARN_LIST = "PREF_WARN_LIST";
 
     
-    private WarnHandler() { }
+    private final Context m_context;
+
+    /** The scanner's delegate (set where the app starts): records each scanned package. */
+    public WarnHandler(Context context)
+    {
+        m_context = context.getApplicationContext();
+    }
+
+    @Override
+    public String processWarnData(String packageName, ApplicationInfo appInfo, String fileHash,
+            String manifest, HashMap<String, String> certs)
+    {
+        String hash = ProcessPackage(m_context, packageName, appInfo, fileHash, manifest, certs);
+        SendWarnInfoToWebroot(m_context);
+        return hash;
+    }
     
     /**
      * The path is computed once and cached for the process. The first caller decides between the

@@ -196,7 +196,7 @@ public class WebrootAutomationHelper
     }
 
     // Provides an automation friendly way to silence/come alive for Automation purposes
-    public static boolean SetAutomationOff() { boolean priorValue = m_automationTurnedOff; m_automationTurnedOff = false; return priorValue; }
-    public static boolean SetAutomationOn() { boolean priorValue = m_automationTurnedOff; m_automationTurnedOff = true; return priorValue; }
+    public static boolean SetAutomationOff() { boolean priorValue = m_automationTurnedOff; m_automationTurnedOff = true; return priorValue; }
+    public static boolean SetAutomationOn() { boolean priorValue = m_automationTurnedOff; m_automationTurnedOff = false; return priorValue; }
 
 }

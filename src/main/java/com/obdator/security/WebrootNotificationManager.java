@@ -308,7 +308,8 @@ public class WebrootNotificationManager
                        String.format(context.getString(R.string.status_text_critical_threats),
                                potentiallyUnwantedAppThreatCount),
                        ongoingNotificationAllowed(context),
-                       pendingIntent);
+                       pendingIntent,
+                       m_threatsFoundNotificationRef);
             }
             else if (ongoingNotificationAllowed(context))
             {

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.webkit.URLUtil;
 
-import com.obdator.engine.FeatureSettings;
+import com.obdator.engine.ActiveProtection;
 import com.obdator.security.browser.BrowserPreferences;
 import com.obdator.security.full.R;
 
@@ -23,7 +23,7 @@ public class WebrootSecurityUpgradedReceiver extends BroadcastReceiver
         // scheme-specific part is the package name.
         if (context.getPackageName().equals(intent.getData().getSchemeSpecificPart()))
         {
-            ScanScheduler.initScheduling(context);
+            AlarmScheduler.resetAlarms(context);
             WebrootSecurityUpgradedReceiver.initShieldDefaults(context);
             migrateStartPage(context);
             runUpgradeTask(context);
@@ -38,25 +38,25 @@ public class WebrootSecurityUpgradedReceiver extends BroadcastReceiver
     {
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
     	if (!prefs.contains("PREF_SHIELDS_INSTALL")) {
-    		FeatureSettings.setInstallShield(context, true);
+    		ActiveProtection.setInstallShieldEnabled(context, true);
     	}
     	if (!prefs.contains("PREF_SHIELDS_FILE_SYSTEM")) {
-    		FeatureSettings.setFileSystemShield(context, true);
+    		ActiveProtection.setFileSystemShieldEnabled(context, true);
     	}
     	if (!prefs.contains("PREF_SHIELDS_EXECUTION")) {
-    		FeatureSettings.setExecutionShield(context, true);
+    		ActiveProtection.setExecutionShieldEnabled(context, true);
     	}
     	if (!prefs.contains("PREF_SHIELDS_DIALER")) {
-    		FeatureSettings.setDialerShield(context, true);
+    		ActiveProtection.setDialerShieldEnabled(context, true);
     	}
     	if (!prefs.contains("PREF_SETTINGS_AUDIT_UNKSRC_ENABLED")) {
-    		FeatureSettings.setUnknownSourceAudit(context, true);
+    		ActiveProtection.setUnknownSourcesShieldEnabled(context, true);
     	}
     	if (!prefs.contains("PREF_SETTINGS_AUDIT_USBDBG_ENABLED")) {
-    		FeatureSettings.setUsbDebugAudit(context, true);
+    		ActiveProtection.setUsbDebugShieldEnabled(context, true);
     	}
     	if (!prefs.contains("PREF_SHIELDS_SECURE_BROWSING")) {
-    		FeatureSettings.setSecureBrowsing(context, true);
+    		AppPreferences.setBooleanPreference(context, "PREF_SHIELDS_SECURE_BROWSING", true);
     	}
     }
     

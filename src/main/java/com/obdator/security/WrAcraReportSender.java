@@ -1,5 +1,7 @@
 package com.obdator.security;
 
+import android.content.Context;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -27,8 +29,15 @@ public class WrAcraReportSender implements ReportSender
    private static final String BUG_REPORT_WEBSITE =
       "https://bugreports.example/mobileservice/bugreports";
 
+   private final Context m_context;
    private static String m_versionName;
    private static String m_packageName;
+
+   /** Registered where the app starts; the context reads the report address (PREF_BUG_REPORT_URL). */
+   public WrAcraReportSender(Context context)
+   {
+      m_context = context.getApplicationContext();
+   }
 
    /**
     * Both values are static and should be set before a report is sent. A null value is left out of
@@ -85,7 +94,7 @@ public class WrAcraReportSender implements ReportSender
             int timeoutSocket = 30000;
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
             HttpClient httpClient = new DefaultHttpClient(httpParameters);
-            HttpPost httpost = new HttpPost(BUG_REPORT_WEBSITE);
+            HttpPost httpost = new HttpPost(AppPreferences.getStringPreference(m_context, "PREF_BUG_REPORT_URL", BUG_REPORT_WEBSITE));
 
             JSONObject jsonEnvelope = new JSONObject();
             try

@@ -1,18 +1,39 @@
 package com.obdator.security;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
+
+import org.acra.ACRA;
+import org.acra.annotation.ReportsCrashes;
+
+import com.obdator.engine.Scanner;
 
 
 /**
  * Quick default class to ensure the application object and it's logger are configured properly.
  */
+@ReportsCrashes(formKey = "")
 public class WrApplication extends WebrootSecurityLibraryApplication
 {
     @Override
     public void onCreate()
     {
     	super.onCreate();
+
+        // Crash reports go to the bug report service; the scanner hands each package to WARN
+        try {
+            ACRA.init(this);
+        } catch (IllegalStateException e) {
+            // set up already by an earlier application object of this process; the sender below is renewed
+        }
+        WrAcraReportSender.setPackageName(getPackageName());
+        try {
+            WrAcraReportSender.setVersionName(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
+        } catch (PackageManager.NameNotFoundException e) {
+        }
+        ACRA.getErrorReporter().setReportSender(new WrAcraReportSender(this));
+        Scanner.setInternalDelegate(new WarnHandler(this));
     	
         // Initialize periodic scanning of device, etc, if enabled and configured
         AlarmScheduler.resetAlarms(this);

@@ -49,6 +49,9 @@ public class StartTest
 		java.lang.reflect.Field store = AppPreferences.class.getDeclaredField("m_shared");
 		store.setAccessible(true);
 		store.set(null, null);
+		// the engine's found lists are kept per process too; engine tests may leave threats in them
+		com.obdator.engine.MalwareFoundAppList.clearList(m_app);
+		com.obdator.engine.MalwareFoundFileList.clearList(m_app);
 		m_licenceServer = new LicenseServer();
 		AppPreferences.setStringPreference(m_app, AppPreferences.PREF_LICENSE_SERVER_HOST, m_licenceServer.host());
 		m_portal = new PortalServer();
@@ -154,6 +157,8 @@ public class StartTest
 
 		Activity ldp = show(next);
 		ldp.findViewById(R.id.next_button).performClick();
+		// the device-admin step answers before the next screen opens
+		shadowOf(ldp).receiveResult(shadowOf(ldp).getNextStartedActivity(), Activity.RESULT_OK, null);
 		next = nextStarted(ldp);
 		assertOpens(ConfiguratorCompleteScreen.class, next);
 

@@ -79,8 +79,13 @@ public class DownloadManagerTest
             .onDownloadStart(m_base + "/files/report.pdf", "test", null, "application/pdf", BODY.length);
 
       assertNotNull(lastNotification(app, app.getString(com.obdator.security.R.string.browser_download_body_complete)));
-      shadowOf(Looper.getMainLooper()).idle();
-      Intent view = shadowOf(app).getNextStartedActivity();
+      // the viewer is started from the download thread's post, which may follow the notification a little later
+      Intent view = null;
+      for (int i = 0; i < 100 && view == null; i++, Thread.sleep(20))
+      {
+         shadowOf(Looper.getMainLooper()).idle();
+         view = shadowOf(app).getNextStartedActivity();
+      }
       assertEquals(Intent.ACTION_VIEW, view.getAction());
       assertEquals("application/pdf", view.getType());
       File file = new File(view.getData().getPath());
