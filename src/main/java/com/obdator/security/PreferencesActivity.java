@@ -149,7 +149,7 @@ public class PreferencesActivity extends PreferenceActivity implements CheckPass
 			public boolean onPreferenceChange(Preference preference, Object value) {
                 if((Boolean) value){
                 	// Add the PIN Code option, then open the Edit PIN dialog.
-                	Handler handler = new Handler();
+                	final Handler handler = new Handler();
                 	// Posting defers adding and opening the PIN entry until this change callback
                 	// has returned and the checkbox change is applied.
                 	handler.post(new Runnable() {
@@ -161,13 +161,24 @@ public class PreferencesActivity extends PreferenceActivity implements CheckPass
 								if (m_syncSettingsScreen.findPreference("PREF_SYNC_SETTINGS_PCODE") == null) {
 									m_syncSettingsScreen.addPreference(pincode);
 								}
-								// Simulates a tap on the PIN entry so its edit dialog opens. The
-								// entry's order is used as its position in the list.
-								m_syncSettingsScreen.onItemClick(null, null, pincode.getOrder(), 0);
 							}
 							catch (Exception e) {
 								// ignored
 							}
+							// The list takes in the added entry on its next pass of the main
+							// thread, so the tap is posted after it.
+							handler.post(new Runnable() {
+								public void run() {
+									try {
+										// Simulates a tap on the PIN entry so its edit dialog opens. The
+										// entry's order is used as its position in the list.
+										m_syncSettingsScreen.onItemClick(null, null, pincode.getOrder(), 0);
+									}
+									catch (Exception e) {
+										// ignored
+									}
+								}
+							});
 						}
 					});
                 }
@@ -236,7 +247,7 @@ public class PreferencesActivity extends PreferenceActivity implements CheckPass
 		m_forceLicenseCheck.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				startService(new Intent(PreferencesActivity.this, ScanService.class).setAction(ScanService.ACTION_LICENSE_CHECK));
+				startService(new Intent("ACTION_LICENSE_CHECK").setPackage(getPackageName()));
 				return true;
 			}
 		});

@@ -8,7 +8,7 @@ import org.acra.ACRA;
 import org.acra.annotation.ReportsCrashes;
 
 import com.obdator.engine.Scanner;
-
+import com.obdator.engine.WRLicenseManager;
 
 /**
  * Quick default class to ensure the application object and it's logger are configured properly.
@@ -34,6 +34,9 @@ public class WrApplication extends WebrootSecurityLibraryApplication
         }
         ACRA.getErrorReporter().setReportSender(new WrAcraReportSender(this));
         Scanner.setInternalDelegate(new WarnHandler(this));
+    	
+        // The engine works for the program once it is initialized (no keycode).
+        WRLicenseManager.initialize(null);
     	
         // Initialize periodic scanning of device, etc, if enabled and configured
         AlarmScheduler.resetAlarms(this);

@@ -52,7 +52,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import com.obdator.engine.Scanner;
-import com.obdator.engine.WRLicenseManager;
 import com.obdator.security.full.R;
 
 /** The rest of the frame: settings, password protection, uninstall, support, launchers, receivers, crash reports, WARN. */
@@ -172,6 +171,45 @@ public class FrameTest
 		assertTrue(AppPreferences.getBooleanPreference(m_app, "PREF_SHIELDS_FILE_SYSTEM"));
 		Intent service = shadowOf(m_app).getNextStartedService();
 		assertEquals(ScanService.class.getName(), service.getComponent().getClassName());
+	}
+
+	@Test
+	public void turningTheSyncPinOnAsksForANewPin() throws Exception
+	{
+		setUpInstall();
+		PreferencesActivity page = Robolectric.buildActivity(PreferencesActivity.class,
+				new Intent(m_app, PreferencesActivity.class).putExtra(PreferencesActivity.PAGE_TAG, PreferencesActivity.PAGE_SYNC_SETTINGS))
+				.setup().get();
+		assertNull(page.findPreference("PREF_SYNC_SETTINGS_PCODE"));
+		clickPreference(page, "PREF_SYNC_SETTINGS_USEPIN");
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// the PIN entry is added and its dialog opened: a PIN typed twice is kept (as its hash)
+		assertNotNull(page.findPreference("PREF_SYNC_SETTINGS_PCODE"));
+		Dialog pin = ShadowDialog.getLatestDialog();
+		assertTrue(pin.isShowing());
+		for (int round = 0; round < 2; round++) {
+			pin.findViewById(R.id.pinbox1).requestFocus();
+			for (char c : "2468".toCharArray())
+				pin.findViewById(page.getResources().getIdentifier("vBtn" + c, "id", m_app.getPackageName())).performClick();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(AppPreferences.getStringPreference(m_app, "PREF_SYNC_SETTINGS_PCODEH").length() > 0);
+		assertFalse(pin.isShowing());
+	}
+
+	@Test
+	public void theStatusNotificationOpensTheHomeScreen() throws Exception
+	{
+		setUpInstall();
+		AppPreferences.setBooleanPreference(m_app, "PREF_ONGOING_NOTIFICATION", true);
+		StartProgram.follow(StartProgram.launcherIntent(m_app));
+		android.app.NotificationManager notifications = (android.app.NotificationManager) m_app.getSystemService(Context.NOTIFICATION_SERVICE);
+		android.app.Notification status = shadowOf(notifications).getNotification(1);
+		assertNotNull("no status notification", status);
+		assertTrue((status.flags & android.app.Notification.FLAG_ONGOING_EVENT) != 0);
+		Intent opens = shadowOf(status.contentIntent).getSavedIntent();
+		assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
 	}
 
 	@Test
@@ -355,12 +393,16 @@ public class FrameTest
 		try {
 			AppPreferences.setStringPreference(m_app, "PREF_BUG_REPORT_URL", reports.url());
 			ACRA.getErrorReporter().handleSilentException(new IllegalStateException("frame test crash"));
-			for (int i = 0; i < 200 && reports.reports.isEmpty(); i++)
+			// reports an earlier start left unsent may come first
+			JSONObject report = null;
+			for (int i = 0; i < 200 && report == null; i++) {
 				idle(50);
-			assertEquals(1, reports.reports.size());
-			JSONObject report = reports.reports.get(0);
+				for (JSONObject sent : reports.reports)
+					if (sent.getJSONObject("ReportData").getString("STACK_TRACE").contains("frame test crash"))
+						report = sent;
+			}
+			assertNotNull("the crash report did not arrive", report);
 			assertEquals(m_app.getPackageName(), report.getString("PackageName"));
-			assertTrue(report.getJSONObject("ReportData").getString("STACK_TRACE").contains("frame test crash"));
 		} finally {
 			reports.stop();
 		}
@@ -376,7 +418,6 @@ public class FrameTest
 			java.lang.reflect.Field sent = WarnHandler.class.getDeclaredField("m_hashed");
 			sent.setAccessible(true);
 			sent.set(null, null);
-			WRLicenseManager.initialize(null);
 			File apk = new File(Environment.getExternalStorageDirectory(), "apps/org.example.game.apk");
 			apk.getParentFile().mkdirs();
 			FileOutputStream out = new FileOutputStream(apk);

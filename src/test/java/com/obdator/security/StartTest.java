@@ -49,7 +49,7 @@ public class StartTest
 		java.lang.reflect.Field store = AppPreferences.class.getDeclaredField("m_shared");
 		store.setAccessible(true);
 		store.set(null, null);
-		// the engine's found lists are kept per process too; engine tests may leave threats in them
+		// the engine keeps its found threats in memory for the process
 		com.obdator.engine.MalwareFoundAppList.clearList(m_app);
 		com.obdator.engine.MalwareFoundFileList.clearList(m_app);
 		m_licenceServer = new LicenseServer();
