@@ -141,6 +141,14 @@ public class AppInspectorTest
 		Intent details = shadowOf(apps).getNextStartedActivity();
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
 		assertTrue(details.getData().toString().startsWith("package:org.example."));
+
+		// back from the details, where the app was removed: the apps are scanned again
+		shadowOf(m_app.getPackageManager()).deletePackage("org.example.dialer");
+		shadowOf(apps).receiveResult(details, Activity.RESULT_OK, null);
+		for (int i = 0; i < 100 && !apps.isFinishing(); i++)
+			idle(50);
+		assertTrue(apps.isFinishing());
+		assertEquals(1, AppPreferences.paGetCountAppsCanCostYouMoney(m_app));
 	}
 
 	@Test
