@@ -79,7 +79,7 @@ public class DownloadManagerTest
             .onDownloadStart(m_base + "/files/report.pdf", "test", null, "application/pdf", BODY.length);
 
       assertNotNull(lastNotification(app, app.getString(com.obdator.security.R.string.browser_download_body_complete)));
-      // the viewer is started from the download thread's post, which may follow the notification a little later
+      // the viewer is started just after the notification, from the download's thread
       Intent view = null;
       for (int i = 0; i < 100 && view == null; i++, Thread.sleep(20))
       {
