@@ -234,6 +234,13 @@ public class AppInspectorTest
 			String message = shadowOf(answer).getMessage().toString();
 			assertTrue(message, message.startsWith("IP: " + address.getHostAddress()));
 			assertTrue(message, geoIp.queries.contains(address.getHostAddress()));
+
+			// Pinpoint shows the place on a map
+			answer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent map = shadowOf(network).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, map.getAction());
+			assertEquals("maps.google.com", map.getData().getHost());
 		} finally {
 			accepted.close();
 			client.close();

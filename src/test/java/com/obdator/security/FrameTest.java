@@ -174,6 +174,31 @@ public class FrameTest
 	}
 
 	@Test
+	public void theSupportOptionsPageMailsTheLogAndChecksTheLicence() throws Exception
+	{
+		setUpInstall();
+		Activity home = StartProgram.follow(StartProgram.launcherIntent(m_app));
+		while (shadowOf(home).getNextStartedActivity() != null) { }
+		home.onOptionsItemSelected(new RoboMenuItem(1));
+		Intent general = shadowOf(home).getNextStartedActivity();
+		assertEquals(PreferencesActivity.PAGE_GENERAL, general.getIntExtra(PreferencesActivity.PAGE_TAG, -1));
+		PreferencesActivity page = Robolectric.buildActivity(PreferencesActivity.class, general).setup().get();
+		clickPreference(page, "PREF_SUPPORT_OPTIONS");
+		PreferencesActivity support = Robolectric.buildActivity(PreferencesActivity.class,
+				shadowOf(page).getNextStartedActivity()).setup().get();
+		assertEquals("PREF_SCREEN_SUPPORT_OPTIONS", support.getPreferenceScreen().getKey());
+
+		while (shadowOf(m_app).getNextStartedService() != null) { }
+		clickPreference(support, "PREF_SUPPORT_FORCE_LICENSE_CHECK");
+		assertEquals(ScanService.ACTION_LICENSE_CHECK, shadowOf(m_app).getNextStartedService().getAction());
+
+		clickPreference(support, "PREF_SUPPORT_COLLECT_AND_MAIL_LOGS");
+		Intent chooser = startedWith(support, Intent.ACTION_CHOOSER);
+		assertNotNull("the log was not offered for sending", chooser);
+		assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+	}
+
+	@Test
 	public void turningTheSyncPinOnAsksForANewPin() throws Exception
 	{
 		setUpInstall();
