@@ -57,6 +57,8 @@ public class PreferencesActivity extends PreferenceActivity implements CheckPass
     private ListPreference m_defUpdateFrequency;
 	private ProgressDialog m_dlg;
 	private Exception m_defUpdateFailure;
+	/** The lost-device page shows only once its password prompt was answered right. */
+	private boolean m_passwordAccepted = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -147,7 +149,7 @@ public class PreferencesActivity extends PreferenceActivity implements CheckPass
 			public boolean onPreferenceChange(Preference preference, Object value) {
                 if((Boolean) value){
                 	// Add the PIN Code option, then open the Edit PIN dialog.
-                	Handler handler = new Handler();
+                	final Handler handler = new Handler();
                 	// Posting defers adding and opening the PIN entry until this change callback
                 	// has returned and the checkbox change is applied.
                 	handler.post(new Runnable() {
@@ -159,13 +161,24 @@ public class PreferencesActivity extends PreferenceActivity implements CheckPass
 								if (m_syncSettingsScreen.findPreference("PREF_SYNC_SETTINGS_PCODE") == null) {
 									m_syncSettingsScreen.addPreference(pincode);
 								}
-								// Simulates a tap on the PIN entry so its edit dialog opens. The
-								// entry's order is used as its position in the list.
-								m_syncSettingsScreen.onItemClick(null, null, pincode.getOrder(), 0);
 							}
 							catch (Exception e) {
 								// ignored
 							}
+							// The list takes in the added entry on its next pass of the main
+							// thread, so the tap is posted after it.
+							handler.post(new Runnable() {
+								public void run() {
+									try {
+										// Simulates a tap on the PIN entry so its edit dialog opens. The
+										// entry's order is used as its position in the list.
+										m_syncSettingsScreen.onItemClick(null, null, pincode.getOrder(), 0);
+									}
+									catch (Exception e) {
+										// ignored
+									}
+								}
+							});
 						}
 					});
                 }
@@ -345,7 +358,7 @@ public class PreferencesActivity extends PreferenceActivity implements CheckPass
 						// prompt for the password before showing
 						if (initCall) {
 							CheckPasswordAsyncTask.promptForPassword(this, this, this, true, true);
-						} else {
+						} else if (m_passwordAccepted) {
 							showLDPPage();
 						}
 						break;
@@ -387,6 +400,7 @@ public class PreferencesActivity extends PreferenceActivity implements CheckPass
 			Toast.makeText(this, getString(R.string.password_incorrect), Toast.LENGTH_SHORT).show();
 			CheckPasswordAsyncTask.promptForPassword(this, this, this, true, true);
 		}else{
+			m_passwordAccepted = true;
 			showLDPPage();
 		}
 	}

@@ -387,12 +387,12 @@ public class LostDeviceTest
 		// with protection off the command is taken and dropped
 		AppPreferences.setBooleanPreference(m_app, "PREF_SHIELDS_LOST_PHONE", false);
 		assertTrue(sms(m_app, OWNER_PHONE, "3 " + commandId));
-		assertTrue(m_licence.calls.isEmpty());
+		assertTrue(m_portal.getPosted("verify-password").isEmpty());
 
-		// with it on, the command id goes to the account server, whose stand-in refuses it
+		// with it on, the command id goes to the portal, which holds the account and refuses it
 		AppPreferences.setBooleanPreference(m_app, "PREF_SHIELDS_LOST_PHONE", true);
 		assertTrue(sms(m_app, OWNER_PHONE, "3 " + commandId));
-		assertTrue(waitFor(() -> m_licence.calls.contains("verifyAccount")));
+		assertTrue(waitFor(() -> !m_portal.getPosted("verify-password").isEmpty()));
 		Thread.sleep(200);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertFalse(AppPreferences.getBooleanPreference(m_app, "ild"));

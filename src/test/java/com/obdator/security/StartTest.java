@@ -157,6 +157,8 @@ public class StartTest
 
 		Activity ldp = show(next);
 		ldp.findViewById(R.id.next_button).performClick();
+		// the device-admin step answers before the next screen opens
+		shadowOf(ldp).receiveResult(shadowOf(ldp).getNextStartedActivity(), Activity.RESULT_OK, null);
 		next = nextStarted(ldp);
 		assertOpens(ConfiguratorCompleteScreen.class, next);
 
