@@ -58,6 +58,7 @@ public class BrowserPasswordManagerTest
    public void tearDown() throws Exception
    {
       m_server.stop();
+      System.clearProperty("vault.serverUrl");
       BrowserTestState.reset();
    }
 
