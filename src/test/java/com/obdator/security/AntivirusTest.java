@@ -89,10 +89,8 @@ public class AntivirusTest
 	public void setUp() throws Exception
 	{
 		m_app = RuntimeEnvironment.getApplication();
-		// AppPreferences keeps the first application's store for the process; each test starts afresh
-		java.lang.reflect.Field store = AppPreferences.class.getDeclaredField("m_shared");
-		store.setAccessible(true);
-		store.set(null, null);
+		// the preferences and the portal queue of the last test's application are left behind
+		LdpTestSupport.reset(m_app);
 		m_portal = new PortalServer();
 		m_portal.connect(m_app);
 		// what the start's set-up leaves: an account here and on the portal, the wizard done
