@@ -59,6 +59,7 @@ public class LastPassMobileTest {
 	@After
 	public void tearDown() {
 		server.stop();
+		System.clearProperty("vault.serverUrl");
 	}
 
 	/** A fresh client, as the browser builds it on opening. */

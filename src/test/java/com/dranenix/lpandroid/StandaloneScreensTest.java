@@ -58,6 +58,7 @@ public class StandaloneScreensTest {
 	public void tearDown() {
 		controller.pause().stop().destroy();
 		server.stop();
+		System.clearProperty("vault.serverUrl");
 	}
 
 	private static void await(Callable<Boolean> done) throws Exception {
