@@ -235,7 +235,9 @@ public class SyncServiceTest
 		BrowsePicturesActivity screen = Robolectric.buildActivity(BrowsePicturesActivity.class, intent).setup().get();
 		final ListView list = screen.findViewById(R.id.ListView01);
 		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1
-				&& ((ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.thumbnail)).getDrawable() instanceof BitmapDrawable);
+				&& ((ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.thumbnail)).getDrawable() instanceof BitmapDrawable
+				// the loading image carries the extension over it; the server's thumbnail does not
+				&& ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.thumbnail_ext)).getText().length() == 0);
 		BitmapDrawable thumb = (BitmapDrawable) ((ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.thumbnail)).getDrawable();
 		assertEquals(96, thumb.getBitmap().getWidth());
 		assertEquals(48, thumb.getBitmap().getHeight());
