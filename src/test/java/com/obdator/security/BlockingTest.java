@@ -98,6 +98,13 @@ public class BlockingTest
 		assertEquals("Telemarketer", CallSMSBlockLog.getName(m_app, 0));
 		assertTrue(waitFor(() -> !m_portal.getPosted("add-activity").isEmpty()));
 		assertEquals(MobilePortalActivities.ACTIVITY_CALL_BLOCKED, m_portal.getPosted("add-activity").get(0).params().getInt("activityTypeId"));
+
+		// a withheld number is ended only while unknown numbers are blocked
+		AppPreferences.setBooleanPreference(m_app, "PREF_CALL_BLOCKING_BLOCK_UNKNOWN_NUMBERS", true);
+		m_app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+				.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+				.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "Private"));
+		assertTrue(waitFor(() -> CallSMSBlockLog.size(m_app) == 2));
 	}
 
 	@Test
@@ -204,5 +211,21 @@ public class BlockingTest
 		LdpTestSupport.reset(m_app);
 		assertEquals(1, CallSMSBlockList.size(m_app));
 		assertEquals("Telemarketer", CallSMSBlockList.getName(m_app, 0));
+	}
+
+	@Test
+	public void callLogPickerReturnsTheChosenNumber() throws Exception
+	{
+		org.robolectric.fakes.RoboCursor calls = new org.robolectric.fakes.RoboCursor();
+		calls.setColumnNames(java.util.Arrays.asList(android.provider.CallLog.Calls.CACHED_NAME, android.provider.CallLog.Calls.NUMBER));
+		calls.setResults(new Object[][] { { "Caller", SPAMMER } });
+		shadowOf(m_app.getContentResolver()).setCursor(android.provider.CallLog.Calls.CONTENT_URI, calls);
+
+		android.app.ListActivity pick = Robolectric.buildActivity(PickCallLogActivity.class).setup().get();
+		assertTrue(waitFor(() -> pick.getListAdapter() != null && pick.getListAdapter().getCount() == 1));
+		shadowOf(pick.getListView()).performItemClick(0);
+		assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
+		assertEquals("Caller", shadowOf(pick).getResultIntent().getStringExtra("name"));
+		assertTrue(CallSMSBlockList.isValidNumber(m_app, shadowOf(pick).getResultIntent().getStringExtra("number")));
 	}
 }
