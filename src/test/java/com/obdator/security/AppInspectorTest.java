@@ -19,11 +19,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.net.Inet4Address;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.NetworkInterface;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Collections;
 import java.util.Date;
@@ -194,19 +192,14 @@ public class AppInspectorTest
 	@Test
 	public void theNetworkMonitorListsConnectionsAndLooksUpWhereTheyGo() throws Exception
 	{
-		// a connection to an address of this machine that is not loopback: the one the geo-IP answer is for
-		InetAddress address = null;
-		for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces()))
-			for (InetAddress a : Collections.list(nic.getInetAddresses()))
-				if (nic.isUp() && !a.isLoopbackAddress() && a instanceof Inet4Address)
-					address = a;
-		assertNotNull("this machine has no non-loopback IPv4 address", address);
+		// a UDP socket whose peer is an address of the documentation network (TEST-NET-1, in the
+		// geo-IP data file): connecting a UDP socket sends nothing, it only names the peer the
+		// kernel's table shows. The geo-IP answer is for that address.
+		InetAddress address = InetAddress.getByName("192.0.2.123");
 		GeoIpServer geoIp = new GeoIpServer();
-		ServerSocket server = new ServerSocket();
-		server.bind(new InetSocketAddress(address, 0));
 		Socket loopback = new Socket(InetAddress.getLoopbackAddress(), geoIp.port());
-		Socket client = new Socket(address, server.getLocalPort());
-		Socket accepted = server.accept();
+		DatagramSocket client = new DatagramSocket(new InetSocketAddress(0));
+		client.connect(address, 9);
 		try {
 			AppPreferences.setStringPreference(m_app, "PREF_GEOIP_URL", geoIp.queryUrl());
 			// this app's process is this JVM: its /proc/<pid>/net tables are the ones read
@@ -242,10 +235,8 @@ public class AppInspectorTest
 			assertEquals(Intent.ACTION_VIEW, map.getAction());
 			assertEquals("maps.google.com", map.getData().getHost());
 		} finally {
-			accepted.close();
 			client.close();
 			loopback.close();
-			server.close();
 			geoIp.stop();
 		}
 	}
