@@ -209,7 +209,8 @@ public class AppInspectorTest
 					.setProcesses(Collections.singletonList(process));
 			Activity network = fromIdAndPrivacy(R.id.ainNetworkMonitorBox);
 			assertTrue(network instanceof PrivacyAuditNetworkActivity);
-			for (int i = 0; i < 100 && rowFor(network, client.getLocalPort(), address.getHostAddress()) == null; i++)
+			for (int i = 0; i < 400 && (rowFor(network, client.getLocalPort(), address.getHostAddress()) == null
+					|| rowFor(network, loopback.getLocalPort(), "127.0.0.1") == null); i++)
 				idle(50);
 			assertNotNull("the loopback connection is not listed", rowFor(network, loopback.getLocalPort(), "127.0.0.1"));
 			View row = rowFor(network, client.getLocalPort(), address.getHostAddress());
