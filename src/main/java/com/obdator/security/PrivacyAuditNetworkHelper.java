@@ -579,8 +579,9 @@ public class PrivacyAuditNetworkHelper
   {
     StaticPattern sp = new StaticPattern();
     // Addresses and ports are joined by ':' with no whitespace, so ports use ":" as their skip
-    // pattern.
-    sp.add("ignore_order", "\\s+", "\\d+:");
+    // pattern. The slot number is right-aligned in five columns, so a five-digit one has no
+    // whitespace before it.
+    sp.add("ignore_order", "\\s*", "\\d+:");
     sp.add("laddr", "\\s+", "[a-fA-F0-9]+");
     sp.add("lport", ":", "[a-fA-F0-9]+");
     sp.add("raddr", "\\s+", "[a-fA-F0-9]+");

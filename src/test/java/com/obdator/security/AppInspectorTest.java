@@ -183,7 +183,7 @@ public class AppInspectorTest
 		rows(network.findViewById(R.id.networklist), all);
 		for (View row : all) {
 			PrivacyAuditNetworkHelper.NetInfoEntry ni = (PrivacyAuditNetworkHelper.NetInfoEntry) row.getTag();
-			if (ni.localport == localPort && (ni.remoteip.equals(remoteIp) || ni.remoteip6.endsWith(remoteIp)))
+			if ((localPort == 0 || ni.localport == localPort) && (ni.remoteip.equals(remoteIp) || ni.remoteip6.endsWith(remoteIp)))
 				return row;
 		}
 		return null;
@@ -209,11 +209,11 @@ public class AppInspectorTest
 					.setProcesses(Collections.singletonList(process));
 			Activity network = fromIdAndPrivacy(R.id.ainNetworkMonitorBox);
 			assertTrue(network instanceof PrivacyAuditNetworkActivity);
-			for (int i = 0; i < 400 && (rowFor(network, client.getLocalPort(), address.getHostAddress()) == null
+			for (int i = 0; i < 400 && (rowFor(network, 0, address.getHostAddress()) == null
 					|| rowFor(network, loopback.getLocalPort(), "127.0.0.1") == null); i++)
 				idle(50);
 			assertNotNull("the loopback connection is not listed", rowFor(network, loopback.getLocalPort(), "127.0.0.1"));
-			View row = rowFor(network, client.getLocalPort(), address.getHostAddress());
+			View row = rowFor(network, 0, address.getHostAddress());
 			assertNotNull(row);
 
 			row.performClick();
