@@ -344,6 +344,7 @@ public class AntivirusTest
 		assertEquals(NewScanResultsItemDetailsActivity.RESULT_QUARANTINED_APP_SUCCESS, shadowOf(appDetails).getResultCode());
 		await(quarantineDone());
 		assertEquals(0, MalwareFoundAppList.size(m_app));
+		Quarantine.refresh();
 		assertEquals(1, Quarantine.size());
 		assertEquals(BAD_APP, Quarantine.get(0).getPackageName());
 	}
@@ -378,6 +379,8 @@ public class AntivirusTest
 			returnFrom(av, uninstall, quarantineDone());
 		}
 		await(quarantineDone());
+		// as the quarantine list reads it
+		Quarantine.refresh();
 		return av;
 	}
 
@@ -605,11 +608,9 @@ public class AntivirusTest
 			assertEquals("Android.Test.BadApp", text(installAlert, R.id.exThreatName));
 			installAlert.findViewById(R.id.Button1).performClick();
 			assertTrue(InstallShieldAlertActivity.pendingAlerts.isEmpty());
-			NewAvProtectionActivity av = show(started(installAlert, NewAvProtectionActivity.class));
-			Intent uninstall = uninstallAsked(av);
-			shadowOf(m_app.getPackageManager()).removePackage(BAD_APP);
-			returnFrom(av, uninstall, quarantineDone());
-			assertEquals(BAD_APP, Quarantine.get(0).getPackageName());
+			Intent quarantine = started(installAlert, NewAvProtectionActivity.class);
+			assertEquals(2, quarantine.getIntExtra("action", -1));
+			assertEquals(BAD_APP, quarantine.getStringArrayListExtra("packagesToQuarantine").get(0));
 		} finally {
 			shields.destroy();
 		}
