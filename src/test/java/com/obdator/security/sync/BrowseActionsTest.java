@@ -58,7 +58,7 @@ public class BrowseActionsTest
 	}
 
 	@After
-	public void tearDown()
+	public void tearDown() throws Exception
 	{
 		SyncServiceTest.stopStandIn(server);
 	}

@@ -75,7 +75,7 @@ public class SyncActivityTest
 	}
 
 	@After
-	public void tearDown()
+	public void tearDown() throws Exception
 	{
 		SyncServiceTest.stopStandIn(server);
 	}

@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -35,8 +37,10 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.HttpsURLConnection;
@@ -84,32 +88,80 @@ public class SyncServiceTest
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(null, tmf.getTrustManagers(), null);
 		HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
-		// reset last, and bound to this test's context at once: work left from an earlier test must not bind them to its own
-		for (String[] f : new String[][] { { "com.obdator.security.sync.SyncAccount", "m_singleton" },
-				{ "com.obdator.security.sync.DeviceDataSource", "m_singleton" },
-				{ "com.obdator.security.sync.FileTransferQueue", "m_transferQueue" },
-				{ "com.obdator.security.sync.SyncActivity", "m_enumDevices" },
-				{ "com.obdator.security.AppPreferences", "m_shared" } })
-		{
-			try
-			{
-				Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-				field.setAccessible(true);
-				field.set(null, null);
-			}
-			catch (ClassNotFoundException e)
-			{
-			}
-		}
+		resetStatics(); // last, then bound to this test's context at once
 		AppPreferences.setStringPreference(context, "PREF_SYNC_AUTH_URL", server.getAuthUrl());
 		AppPreferences.setStringPreference(context, "PREF_SYNC_SERVICE_HOST", server.getServiceHost());
 		SyncAccount.instance(context);
 		return server;
 	}
 
-	static void stopStandIn(OnlineStorageServer server)
+	/** The sync classes' static state, set back to its start so that no test sees an earlier one's. */
+	static void resetStatics() throws Exception
 	{
-		server.stop();
+		Object[][] fields = { { "SyncAccount", "m_singleton", null }, { "DeviceDataSource", "m_singleton", null },
+				{ "DeviceDataSource", "m_purged", 0L }, { "DeviceDataSource", "m_urlCache", new HashMap<String, String>() },
+				{ "FileTransferQueue", "m_transferQueue", null }, { "FileTransferStatusActivity", "m_queue", null },
+				{ "SyncActivity", "m_syncPage", "FILES" }, { "SyncActivity", "m_syncStatus", "DISCONNECTED" },
+				{ "SyncActivity", "m_snapshotFilepath", null }, { "SyncActivity", "m_enumDevices", null }, { "SyncComm", "m_myVersion", null },
+				{ "SyncFileTransferQueue", "m_savelistLastSaved", 0L }, { "TransferQueueThread", "m_suspendNotificationRef", -1 },
+				{ "TransferQueueThread$NotificationTextColorDetector", "m_singleton", null }, { "UploadMediaTask", "m_activity", null },
+				{ "com.obdator.security.AppPreferences", "m_shared", null } };
+		for (Object[] f : fields)
+		{
+			String type = (String) f[0];
+			Field field = Class.forName(type.contains(".") ? type : "com.obdator.security.sync." + type).getDeclaredField((String) f[1]);
+			field.setAccessible(true);
+			field.set(null, field.getType().isEnum() ? Enum.valueOf((Class) field.getType(), (String) f[2]) : f[2]);
+		}
+	}
+
+	/**
+	 * Lets the test's own work end before the next test: stops the transfer queue's worker, then
+	 * waits for the other sync threads and the AsyncTasks, running their results on the main looper.
+	 */
+	static void quiesce() throws Exception
+	{
+		long end = System.currentTimeMillis() + 20000;
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		Field handler = TransferQueueThread.class.getDeclaredField("m_handler");
+		handler.setAccessible(true);
+		boolean busy = true;
+		while (busy)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			busy = tasks.getTaskCount() != tasks.getCompletedTaskCount();
+			for (Thread thread : Thread.getAllStackTraces().keySet())
+			{
+				if (thread.isAlive() && thread.getClass().getName().startsWith("com.obdator.security.sync."))
+				{
+					if (thread instanceof TransferQueueThread)
+					{
+						Handler worker = (Handler) handler.get(thread);
+						if (worker != null)
+						{
+							worker.getLooper().quit();
+						}
+						thread.interrupt(); // ends its 30 s wait after a failure
+					}
+					busy = true;
+				}
+			}
+			assertFalse("still running: " + Thread.getAllStackTraces().keySet(), busy && System.currentTimeMillis() > end);
+			Thread.sleep(busy ? 20 : 0);
+		}
+	}
+
+	static void stopStandIn(OnlineStorageServer server) throws Exception
+	{
+		try
+		{
+			quiesce();
+			resetStatics();
+		}
+		finally
+		{
+			server.stop();
+		}
 		HttpsURLConnection.setDefaultSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
 		System.clearProperty("javax.net.ssl.trustStore");
 		System.clearProperty("javax.net.ssl.trustStorePassword");
@@ -188,7 +240,7 @@ public class SyncServiceTest
 	}
 
 	@After
-	public void tearDown()
+	public void tearDown() throws Exception
 	{
 		stopStandIn(server);
 	}
