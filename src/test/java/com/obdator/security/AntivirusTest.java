@@ -113,8 +113,9 @@ public class AntivirusTest
 	@After
 	public void tearDown() throws Exception
 	{
-		// a scan a test leaves running ends before the next test
-		Scanner.cancelScan();
+		// a scan a test leaves running ends before the next test (a cancel with no scan would stop the next one)
+		if (Scanner.scanInProgress())
+			Scanner.cancelScan();
 		for (int i = 0; i < 200 && Scanner.scanInProgress(); i++)
 			Thread.sleep(50);
 		if (m_service != null)
@@ -608,9 +609,14 @@ public class AntivirusTest
 			assertEquals("Android.Test.BadApp", text(installAlert, R.id.exThreatName));
 			installAlert.findViewById(R.id.Button1).performClick();
 			assertTrue(InstallShieldAlertActivity.pendingAlerts.isEmpty());
-			Intent quarantine = started(installAlert, NewAvProtectionActivity.class);
-			assertEquals(2, quarantine.getIntExtra("action", -1));
-			assertEquals(BAD_APP, quarantine.getStringArrayListExtra("packagesToQuarantine").get(0));
+			NewAvProtectionActivity av = show(started(installAlert, NewAvProtectionActivity.class));
+			Intent uninstall = uninstallAsked(av);
+			shadowOf(m_app.getPackageManager()).removePackage(BAD_APP);
+			returnFrom(av, uninstall, quarantineDone());
+			assertEquals(0, MalwareFoundAppList.size(m_app));
+			// as the quarantine list reads it
+			Quarantine.refresh();
+			assertEquals(BAD_APP, Quarantine.get(0).getPackageName());
 		} finally {
 			shields.destroy();
 		}
@@ -644,6 +650,73 @@ public class AntivirusTest
 		single.findViewById(R.id.Button1).performClick();
 		Intent quarantine = started(single, NewAvProtectionActivity.class);
 		assertEquals(file.getPath(), quarantine.getStringArrayListExtra("filesToQuarantine").get(0));
+	}
+
+	@Test
+	public void fileShieldAlertOfSeveralFilesViewsTheResults() throws Exception
+	{
+		ServiceController<com.obdator.engine.ActiveProtectionService> shields = startShields();
+		try {
+			plant("card/first.bin");
+			File second = plant("card/second.bin");
+			m_app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(second.getParentFile())));
+			Intent alert = opened(FileSystemShieldAlertActivity.class);
+			assertEquals(2, alert.getStringArrayListExtra("matches").size());
+			FileSystemShieldAlertActivity fileAlert = show(alert);
+			assertEquals(fileAlert.getString(R.string.alert_file_shield_button_view_results), text(fileAlert, R.id.Button2));
+			fileAlert.findViewById(R.id.Button2).performClick();
+			Intent results = started(fileAlert, NewAvProtectionActivity.class);
+			assertEquals(3, results.getIntExtra("action", -1));
+			assertNull(results.getStringArrayListExtra("filesToQuarantine"));
+			NewAvProtectionActivity av = show(results);
+			assertEquals(View.VISIBLE, av.findViewById(R.id.avMainResultsButton).getVisibility());
+			assertEquals(String.format(av.getString(R.string.av_FMT_threats_found), 2),
+					text(av.findViewById(R.id.avMainStatusBand), R.id.sbStatusText));
+		} finally {
+			shields.destroy();
+		}
+	}
+
+	@Test
+	public void statusFollowsTheThreats() throws Exception
+	{
+		// all else well: shields on, scanned now, schedules set, the other bands ignored
+		com.obdator.engine.ActiveProtection.setInstallShieldEnabled(m_app, true);
+		com.obdator.engine.ActiveProtection.setExecutionShieldEnabled(m_app, true);
+		com.obdator.engine.ActiveProtection.setFileSystemShieldEnabled(m_app, true);
+		com.obdator.engine.ActiveProtection.setDialerShieldEnabled(m_app, true);
+		AppPreferences.setLongPreference(m_app, "last_scan", System.currentTimeMillis());
+		AppPreferences.setStringPreference(m_app, "PREF_SCAN_OPTIONS_DEF_UPDATE_FREQUENCY", "24");
+		AppPreferences.setStringPreference(m_app, "PREF_SCAN_OPTIONS_SCHEDULED_SCAN_FREQUENCY", "168");
+		AppPreferences.setBooleanPreference(m_app, "PREF_SHIELDS_SECURE_BROWSING", true);
+		AppPreferences.setBooleanPreference(m_app, "PREF_ONGOING_NOTIFICATION", true);
+		m_app.getSharedPreferences("eula", 0).edit().putBoolean("eula.accepted.2", true).commit();
+		AppStateManager.setIgnored_Ldp(m_app);
+		AppStateManager.setIgnored_PwdProtect(m_app);
+		AppStateManager.setIgnored_devAdmin(m_app);
+		AppStateManager.setIgnored_lockScreen(m_app);
+		AppStateManager.setIgnored_Unksrc(m_app);
+		AppStateManager.setIgnored_Usbdbg(m_app);
+		android.app.NotificationManager notifications = (android.app.NotificationManager) m_app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+
+		// a found threat: red, on the home screen, the antivirus screen and the notification
+		File file = plant("Download/payload.bin");
+		found(file, null);
+		org.robolectric.android.controller.ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+		assertEquals(m_app.getString(R.string.main_status_items_need_attention), text(home.get(), R.id.StatusText));
+		org.robolectric.android.controller.ActivityController<NewAvProtectionActivity> av = Robolectric.buildActivity(NewAvProtectionActivity.class).setup();
+		assertEquals(m_app.getString(R.string.av_status_critical), text(av.get().findViewById(R.id.avMainStatusBand), R.id.sbStatusText));
+		android.app.Notification status = shadowOf(notifications).getNotification(1);
+		assertEquals(m_app.getString(R.string.status_text_critical), shadowOf(status).getContentTitle());
+
+		// cleared: green again
+		MalwareFoundFileList.clearList(m_app);
+		av.pause().resume();
+		assertEquals(m_app.getString(R.string.av_status_ok), text(av.get().findViewById(R.id.avMainStatusBand), R.id.sbStatusText));
+		home.pause().resume();
+		assertEquals(m_app.getString(R.string.main_status_normal), text(home.get(), R.id.StatusText));
+		status = shadowOf(notifications).getNotification(1);
+		assertEquals(m_app.getString(R.string.status_text_ok), shadowOf(status).getContentTitle());
 	}
 
 	@Test
