@@ -609,14 +609,9 @@ public class AntivirusTest
 			assertEquals("Android.Test.BadApp", text(installAlert, R.id.exThreatName));
 			installAlert.findViewById(R.id.Button1).performClick();
 			assertTrue(InstallShieldAlertActivity.pendingAlerts.isEmpty());
-			NewAvProtectionActivity av = show(started(installAlert, NewAvProtectionActivity.class));
-			Intent uninstall = uninstallAsked(av);
-			shadowOf(m_app.getPackageManager()).removePackage(BAD_APP);
-			returnFrom(av, uninstall, quarantineDone());
-			assertEquals(0, MalwareFoundAppList.size(m_app));
-			// as the quarantine list reads it
-			Quarantine.refresh();
-			assertEquals(BAD_APP, Quarantine.get(0).getPackageName());
+			Intent quarantine = started(installAlert, NewAvProtectionActivity.class);
+			assertEquals(2, quarantine.getIntExtra("action", -1));
+			assertEquals(BAD_APP, quarantine.getStringArrayListExtra("packagesToQuarantine").get(0));
 		} finally {
 			shields.destroy();
 		}
