@@ -54,6 +54,15 @@ public class LastPassMobileTest {
 		server = new PasswordServer();
 		System.setProperty("vault.serverUrl", server.url());
 		context = RuntimeEnvironment.getApplication();
+		// the retry queue is process-wide: start each test without an earlier test's timer or queue
+		java.util.Timer timer = org.robolectric.util.ReflectionHelpers.getStaticField(com.dranenix.AsyncRequest.class, "timer");
+		if (timer != null)
+			timer.cancel();
+		org.robolectric.util.ReflectionHelpers.setStaticField(com.dranenix.AsyncRequest.class, "timer", null);
+		org.robolectric.util.ReflectionHelpers.setStaticField(com.dranenix.AsyncRequest.class, "cacheLoaded", false);
+		org.robolectric.util.ReflectionHelpers.setStaticField(com.dranenix.AsyncRequest.class, "lastCheckTime", 0L);
+		org.robolectric.util.ReflectionHelpers.setStaticField(com.dranenix.AsyncRequest.class, "pendingRequests", new Vector());
+		org.robolectric.util.ReflectionHelpers.setStaticField(com.dranenix.AsyncRequest.class, "failureCounts", new java.util.Hashtable());
 	}
 
 	@After
