@@ -91,6 +91,8 @@ public class AntivirusTest
 		m_app = RuntimeEnvironment.getApplication();
 		// the preferences and the portal queue of the last test's application are left behind
 		LdpTestSupport.reset(m_app);
+		// an install alert left pending by an earlier test would hold back this test's alert
+		InstallShieldAlertActivity.pendingAlerts.clear();
 		m_portal = new PortalServer();
 		m_portal.connect(m_app);
 		// what the start's set-up leaves: an account here and on the portal, the wizard done
