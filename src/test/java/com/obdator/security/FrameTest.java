@@ -70,9 +70,8 @@ public class FrameTest
 	public void setUp() throws Exception
 	{
 		m_app = RuntimeEnvironment.getApplication();
-		java.lang.reflect.Field store = AppPreferences.class.getDeclaredField("m_shared");
-		store.setAccessible(true);
-		store.set(null, null);
+		// the preferences and the portal queue of the last test's application are left behind
+		LdpTestSupport.reset(m_app);
 		com.obdator.engine.MalwareFoundAppList.clearList(m_app);
 		com.obdator.engine.MalwareFoundFileList.clearList(m_app);
 		m_licenceServer = new LicenseServer();
