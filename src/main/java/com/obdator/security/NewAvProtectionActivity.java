@@ -86,6 +86,11 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
   protected void onResume() {
     super.onResume();
 
+    // Returning from the uninstall screen resumes this activity, so every thread waiting on an
+    // uninstall is woken here, even if no result was delivered; a quarantine that the intent
+    // starts below is not woken before its own uninstall screen returns.
+    notifyUninstallWaiters(true);
+
     handleIntent(getIntent());
 
     // Receive the events of a running quarantine.
@@ -98,10 +103,6 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
     }
 
     refreshState();
-
-    // Returning from the uninstall screen resumes this activity, so every thread waiting on an
-    // uninstall is woken here, even if no result was delivered.
-    notifyUninstallWaiters(true);
   }
 
   @Override

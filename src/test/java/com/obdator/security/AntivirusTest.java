@@ -93,6 +93,8 @@ public class AntivirusTest
 		LdpTestSupport.reset(m_app);
 		// an install alert left pending by an earlier test would hold back this test's alert
 		InstallShieldAlertActivity.pendingAlerts.clear();
+		// as would the alert listeners of services that earlier tests' applications left registered
+		((java.util.List<?>) ReflectionHelpers.getStaticField(com.obdator.engine.ActiveProtection.class, "m_listeners")).clear();
 		m_portal = new PortalServer();
 		m_portal.connect(m_app);
 		// what the start's set-up leaves: an account here and on the portal, the wizard done
@@ -614,6 +616,14 @@ public class AntivirusTest
 			Intent quarantine = started(installAlert, NewAvProtectionActivity.class);
 			assertEquals(2, quarantine.getIntExtra("action", -1));
 			assertEquals(BAD_APP, quarantine.getStringArrayListExtra("packagesToQuarantine").get(0));
+			NewAvProtectionActivity av = show(quarantine);
+			Intent uninstall = uninstallAsked(av);
+			shadowOf(m_app.getPackageManager()).removePackage(BAD_APP);
+			returnFrom(av, uninstall, quarantineDone());
+			assertEquals(0, MalwareFoundAppList.size(m_app));
+			Quarantine.refresh();
+			assertEquals(1, Quarantine.size());
+			assertEquals(BAD_APP, Quarantine.get(0).getPackageName());
 		} finally {
 			shields.destroy();
 		}
