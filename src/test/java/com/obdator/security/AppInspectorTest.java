@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.obdator.security.full.R;
 
@@ -49,9 +50,7 @@ public class AppInspectorTest
 	public void setUp() throws Exception
 	{
 		m_app = RuntimeEnvironment.getApplication();
-		java.lang.reflect.Field store = AppPreferences.class.getDeclaredField("m_shared");
-		store.setAccessible(true);
-		store.set(null, null);
+		ReflectionHelpers.setStaticField(AppPreferences.class, "m_shared", null);
 		com.obdator.engine.MalwareFoundAppList.clearList(m_app);
 		com.obdator.engine.MalwareFoundFileList.clearList(m_app);
 		// a trial install, set up; the App Inspector is offered to Trial, Paid and Complete

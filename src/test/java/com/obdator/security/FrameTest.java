@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.obdator.engine.Scanner;
 import com.obdator.security.full.R;
@@ -439,9 +440,7 @@ public class FrameTest
 		try {
 			AppPreferences.setStringPreference(m_app, AppPreferences.PREF_LICENSE_SERVER_HOST, warn.host());
 			// the records already sent are kept per process; this test starts afresh
-			java.lang.reflect.Field sent = WarnHandler.class.getDeclaredField("m_hashed");
-			sent.setAccessible(true);
-			sent.set(null, null);
+			ReflectionHelpers.setStaticField(WarnHandler.class, "m_hashed", null);
 			File apk = new File(Environment.getExternalStorageDirectory(), "apps/org.example.game.apk");
 			apk.getParentFile().mkdirs();
 			FileOutputStream out = new FileOutputStream(apk);

@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Fresh lost-device and blocking state per test, incoming texts, and waiting for background work. */
 final class LdpTestSupport
@@ -26,37 +27,26 @@ final class LdpTestSupport
 	{
 	}
 
-	private static void set(Class<?> type, String field, Object value) throws Exception
-	{
-		java.lang.reflect.Field f = type.getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(null, value);
-	}
-
 	/** The process keeps these stores and the portal queue from the last test's application. */
 	static void reset(Application app) throws Exception
 	{
-		set(AppPreferences.class, "m_shared", null);
+		ReflectionHelpers.setStaticField(AppPreferences.class, "m_shared", null);
 		AppPreferences.getBooleanPreference(app, "ild");
-		set(LdpLog.class, "logEntries", null);
-		set(CallSMSBlockLog.class, "m_blockLog", null);
-		set(CallSMSBlockList.class, "m_phoneNumberList", null);
-		set(PhoneUtils.class, "m_GSMCapabilityEnabled", null);
-		set(MobilePortalMessages.class, "m_portalQueue", null);
-		set(MobilePortalMessageQueue.class, "m_portalDb", null);
-		set(MobilePortalMessageQueue.class, "m_queueThread", null);
-		set(MobilePortalMessageQueue.class, "m_handler", null);
-		set(MobilePortalMessageQueue.class, "m_processingAlarmSet", false);
-		set(MobilePortal.class, "m_validCredentials", true);
+		ReflectionHelpers.setStaticField(LdpLog.class, "logEntries", null);
+		ReflectionHelpers.setStaticField(CallSMSBlockLog.class, "m_blockLog", null);
+		ReflectionHelpers.setStaticField(CallSMSBlockList.class, "m_phoneNumberList", null);
+		ReflectionHelpers.setStaticField(PhoneUtils.class, "m_GSMCapabilityEnabled", null);
+		ReflectionHelpers.setStaticField(MobilePortalMessages.class, "m_portalQueue", null);
+		ReflectionHelpers.setStaticField(MobilePortalMessageQueue.class, "m_portalDb", null);
+		ReflectionHelpers.setStaticField(MobilePortalMessageQueue.class, "m_queueThread", null);
+		ReflectionHelpers.setStaticField(MobilePortalMessageQueue.class, "m_handler", null);
+		ReflectionHelpers.setStaticField(MobilePortalMessageQueue.class, "m_processingAlarmSet", false);
+		ReflectionHelpers.setStaticField(MobilePortal.class, "m_validCredentials", true);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
 		// the queue's worker takes a moment to start; until then a message waits for the next one
 		MobilePortalMessages.checkQueueInitialized(app);
-		java.lang.reflect.Field thread = MobilePortalMessageQueue.class.getDeclaredField("m_queueThread");
-		thread.setAccessible(true);
-		Object worker = thread.get(null);
-		java.lang.reflect.Field handler = worker.getClass().getDeclaredField("m_handler");
-		handler.setAccessible(true);
-		waitFor(() -> handler.get(worker) != null);
+		Object worker = ReflectionHelpers.getStaticField(MobilePortalMessageQueue.class, "m_queueThread");
+		waitFor(() -> ReflectionHelpers.getField(worker, "m_handler") != null);
 	}
 
 	/** The account this device and the portal know, and a licence of the given type. */

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Licence state, keycode activation, and purchases, against the refusing licence server. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,9 +45,7 @@ public class LicenceTest
 	{
 		m_context = RuntimeEnvironment.getApplication();
 		// AppPreferences keeps the first application's store for the process; each test starts afresh
-		java.lang.reflect.Field store = AppPreferences.class.getDeclaredField("m_shared");
-		store.setAccessible(true);
-		store.set(null, null);
+		ReflectionHelpers.setStaticField(AppPreferences.class, "m_shared", null);
 		m_server = new LicenseServer();
 		AppPreferences.setStringPreference(m_context, AppPreferences.PREF_LICENSE_SERVER_HOST, m_server.host());
 	}

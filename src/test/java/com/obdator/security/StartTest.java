@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.obdator.engine.ActiveProtection;
 import com.obdator.security.full.R;
@@ -46,9 +47,7 @@ public class StartTest
 	{
 		m_app = RuntimeEnvironment.getApplication();
 		// AppPreferences keeps the first application's store for the process; each test starts afresh
-		java.lang.reflect.Field store = AppPreferences.class.getDeclaredField("m_shared");
-		store.setAccessible(true);
-		store.set(null, null);
+		ReflectionHelpers.setStaticField(AppPreferences.class, "m_shared", null);
 		// the engine keeps its found threats in memory for the process
 		com.obdator.engine.MalwareFoundAppList.clearList(m_app);
 		com.obdator.engine.MalwareFoundFileList.clearList(m_app);

@@ -60,6 +60,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** File sync against the loopback online-storage stand-in (JDK TLS, which trusts its certificate). */
 @RunWith(RobolectricTestRunner.class)
@@ -123,8 +124,6 @@ public class SyncServiceTest
 	{
 		long end = System.currentTimeMillis() + 20000;
 		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		Field handler = TransferQueueThread.class.getDeclaredField("m_handler");
-		handler.setAccessible(true);
 		boolean busy = true;
 		while (busy)
 		{
@@ -136,7 +135,7 @@ public class SyncServiceTest
 				{
 					if (thread instanceof TransferQueueThread)
 					{
-						Handler worker = (Handler) handler.get(thread);
+						Handler worker = ReflectionHelpers.getField(thread, "m_handler");
 						if (worker != null)
 						{
 							worker.getLooper().quit();
@@ -423,9 +422,7 @@ public class SyncServiceTest
 	/** The transfer queue's worker thread. */
 	static Thread worker(Context context) throws Exception
 	{
-		Field threadField = SyncFileTransferQueue.class.getDeclaredField("m_queueThread");
-		threadField.setAccessible(true);
-		return (Thread) threadField.get(FileTransferQueue.queue(context));
+		return ReflectionHelpers.getField(FileTransferQueue.queue(context), "m_queueThread");
 	}
 
 	static String status(ListView list, int position, int label)
@@ -451,10 +448,8 @@ public class SyncServiceTest
 		configured(context);
 		FileTransferStatusActivity screen = Robolectric.buildActivity(FileTransferStatusActivity.class).setup().get();
 		final ListView list = screen.findViewById(R.id.transferListView);
-		final Field handler = TransferQueueThread.class.getDeclaredField("m_handler");
-		handler.setAccessible(true);
 		final Thread worker = worker(context);
-		await(() -> handler.get(worker) != null);
+		await(() -> ReflectionHelpers.getField(worker, "m_handler") != null);
 		for (String name : new String[] { "one.txt", "two.txt", "three.txt" })
 		{
 			FileTransferQueue.uploadFileToServer(context, write(new File(context.getCacheDir(), name), name).getPath(), name);
