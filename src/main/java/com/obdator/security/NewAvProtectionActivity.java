@@ -886,8 +886,8 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
   // Counts the shield settings that need attention.
   private int countIssues(Context context) {
     // Adds one per shield that is off, plus one each for a shield issue and a shield warning, so
-    // the result is 0 to 6. hasShieldIssues() is true exactly when this is above 0, so the two
-    // must change together.
+    // the result is 0 to 6. isActiveProtectionOff() is true exactly when this is above 0, so the
+    // two must change together.
     int count = 0;
     if (!ActiveProtection.getInstallShieldEnabled(context)) {
       // count is still 0 here, so this is the same as count++.
@@ -1258,7 +1258,7 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
 
   // Posted by the scan progress callback.
   static class UpdateStatusTask implements Runnable {
-    private final NewAvProtectionActivity m_activity;
+    final NewAvProtectionActivity m_activity;
 
     UpdateStatusTask(NewAvProtectionActivity activity) {
       m_activity = activity;
@@ -1275,20 +1275,18 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
 
   // A finished scan or quarantine ends on the results screen.
   static class CompleteTask extends UpdateStatusTask {
-    private final NewAvProtectionActivity m_activity;
-
     CompleteTask(NewAvProtectionActivity activity) {
       super(activity);
-      m_activity = activity;
     }
 
     @Override
     public void run() {
+      cancelRequested = true;
       if (m_activity.statusText != null) {
         super.run();
+      } else {
+        m_activity.refreshState();
       }
-      cancelRequested = true;
-      m_activity.refreshState();
     }
   }
 
