@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.obdator.engine.DefinitionMetadata;
 import com.obdator.engine.MalwareIgnoreItemFile;
 import com.obdator.engine.MalwareIgnoreList;
 import com.obdator.security.full.R;
@@ -36,8 +37,9 @@ public class NewIgnoreFileDetailsActivity extends NewMalwareItemDetailsBaseActiv
         	TextView categoryText = (TextView)findViewById( R.id.threatDetailCategory );
         	categoryText.setVisibility(View.VISIBLE);
         	// Without metadata the category reads as generic.
-        	categoryText.setText(WRBaseActivity.getNameForCategory(this, ignoredFile.getDefinitionID()));
-            setTitleAndDescription(this, ignoredFile.getDefinitionID());
+        	DefinitionMetadata dm = WRBaseActivity.getDefMetadata(this, ignoredFile.getDefinitionID());
+        	categoryText.setText(WRBaseActivity.getCategoryText(this, dm, true));
+            setTitleAndDescription(this, dm);
             m_subTitle.setText( ignoredFile.getFilePath() );
             m_image.setImageResource( R.drawable.file );
         }

@@ -141,32 +141,22 @@ public class WRBaseActivity extends BaseActivity {
     }
 
     public static String getNameForCategory(Context context, String definitionID) {
-        DefinitionMetadata meta = getDefMetadata(context, definitionID);
-        DefinitionCategoryEnum category = meta == null ? DefinitionCategoryEnum.Unclassified : meta.getCategory();
-        return context.getString(getCategoryResource(category, true));
+        return getCategoryText(context, getDefMetadata(context, definitionID), true);
     }
 
     /**
-     * The threat_category_name_* (or _description_*) string of a category; generic for the rest.
+     * The threat_category_name_* (or _description_*) string of the metadata's category; generic
+     * without metadata and for Unclassified.
      */
-    static int getCategoryResource(DefinitionCategoryEnum category, boolean name) {
-        String key = category.name().toLowerCase();
-        if (key.equals("trojan"))
-            return name ? R.string.threat_category_name_trojan : R.string.threat_category_description_trojan;
-        if (key.equals("adware"))
-            return name ? R.string.threat_category_name_adware : R.string.threat_category_description_adware;
-        if (key.equals("systemmonitor"))
-            return name ? R.string.threat_category_name_system_monitor : R.string.threat_category_description_system_monitor;
-        if (key.equals("pua"))
-            return name ? R.string.threat_category_name_pua : R.string.threat_category_description_pua;
-        if (key.equals("puaadsdk"))
-            return name ? R.string.threat_category_name_pua_ad_sdk : R.string.threat_category_description_pua_ad_sdk;
-        if (key.equals("rootkit"))
-            return name ? R.string.threat_category_name_rootkit : R.string.threat_category_description_rootkit;
-        if (key.equals("worm"))
-            return name ? R.string.threat_category_name_worm : R.string.threat_category_description_worm;
-        if (key.equals("spyware"))
-            return name ? R.string.threat_category_name_spyware : R.string.threat_category_description_spyware;
-        return name ? R.string.threat_category_name_generic : R.string.threat_category_description_generic;
+    static String getCategoryText(Context context, DefinitionMetadata meta, boolean name) {
+        DefinitionCategoryEnum category = meta == null ? DefinitionCategoryEnum.Unclassified : meta.getCategory();
+        switch (category) {
+            case PUA:
+                return context.getString(name ? R.string.threat_category_name_pua : R.string.threat_category_description_pua);
+            case PUAAdSDK:
+                return context.getString(name ? R.string.threat_category_name_pua_ad_sdk : R.string.threat_category_description_pua_ad_sdk);
+            default:
+                return context.getString(name ? R.string.threat_category_name_generic : R.string.threat_category_description_generic);
+        }
     }
 }
