@@ -326,9 +326,7 @@ public class NewIgnoreListViewActivity extends BaseActivity {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			if (view.findViewById(R.id.threatArrowButton) != null) {
-				m_activity.onLayoutClickHandler(view);
-			}
+			m_activity.onLayoutClickHandler(view);
 		}
 	}
 }
