@@ -21,7 +21,7 @@ public final class LoginRequestHandler extends AsyncRequest {
 	public LoginRequestHandler(String user, String password) {
 		this(user, password, 0);
 		VaultClient.current.username = user;
-		VaultClient.current.baseUrl = VaultClient.hexDecode(VaultClient.current.makeKey(user, password));
+		VaultClient.current.setDecryptKey(VaultClient.hexDecode(VaultClient.current.makeKey(user, password)));
 	}
 
 	/** Ends the login as failed with the given message. */

@@ -88,6 +88,8 @@ public abstract class VaultClient {
 	public abstract String decrypt(String data, boolean raw, String key);
 	public abstract String encrypt(String data, boolean raw);
 	public abstract String encrypt(String data, boolean raw, String key);
+	/** Makes the raw key the session key (baseUrl) that encrypt and decrypt use. */
+	public abstract void setDecryptKey(String key);
 	public abstract Vector sortAccounts(Vector v);
 	public abstract Vector sortAccounts(Vector v, boolean flag);
 	public abstract void init();

@@ -362,7 +362,8 @@ public class LP extends VaultClient {
 		return embedded ? appContext : instance.currentActivity != null ? instance.currentActivity.getApplicationContext() : null;
 	}
 
-	private void setDecryptKey(String key) {
+	@Override
+	public final void setDecryptKey(String key) {
 		baseUrl = key;
 		try {
 			if (fastDecryptState == -1) {

@@ -173,6 +173,7 @@ public class StandaloneScreensTest {
 		await(() -> screen.screen == 2 && find(content(), ListView.class, null) != null);
 		assertTrue(server.hasAccount("new@example.com"));
 		assertEquals("new@example.com", LP.instance.username);
+		assertEquals("note", LP.instance.decrypt(LP.instance.encrypt("note", true), true));
 		assertEquals(0, find(content(), ListView.class, null).getCount());
 	}
 
