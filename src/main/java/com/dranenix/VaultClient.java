@@ -592,6 +592,11 @@ public abstract class VaultClient {
 	}
 
 	/** @return whether the account belongs to the chosen identity: its shared folder or made in it. */
+	public final boolean isFolderAllowed(LPAccount account) {
+		return identity == null || identityMembers.contains(account.aid) || identity.id.equals(account.sharedfolderid);
+	}
+
+	/** The same for the account with this id. */
 	public final boolean isFolderAllowed(String aid) {
 		if (identity == null || identityMembers.contains(aid)) {
 			return true;
@@ -599,7 +604,7 @@ public abstract class VaultClient {
 		for (int i = 0; i < accounts.size(); i++) {
 			LPAccount a = (LPAccount) accounts.elementAt(i);
 			if (a.aid.equals(aid)) {
-				return identity.id.equals(a.sharedfolderid);
+				return isFolderAllowed(a);
 			}
 		}
 		return false;
@@ -684,7 +689,7 @@ public abstract class VaultClient {
 		for (int i = 0; list != null && i < list.size(); i++) {
 			LPAccount a = (LPAccount) list.elementAt(i);
 			if ((!noNotes || !a.sn) && (!basicAuthOnly || a.basic_auth) && (group == null || group.equals(a.group))
-					&& isFolderAllowed(a.aid) && getBaseDomain(a.url).equals(domain)) {
+					&& isFolderAllowed(a) && getBaseDomain(a.url).equals(domain)) {
 				matches.addElement(a);
 			}
 		}
