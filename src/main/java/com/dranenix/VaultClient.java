@@ -698,29 +698,34 @@ public abstract class VaultClient {
 
 	/** Keeps the accounts saved for the page's own host when there are any. */
 	public final Vector filterByUrl(Vector matches, String url) {
+		String pageHost = getHost(url);
 		Vector exact = new Vector();
 		for (int i = 0; i < matches.size(); i++) {
 			LPAccount a = (LPAccount) matches.elementAt(i);
-			if (getHost(a.url).equals(getHost(url))) {
+			if (getHost(a.url).equals(pageHost)) {
 				exact.addElement(a);
 			}
 		}
 		return exact.size() > 0 ? exact : matches;
 	}
 
-	/** Puts the accounts of the same host, then those of the same realm, first. */
-	public final Vector rankByUrlMatch(Vector matches, final String host, final String realm) {
-		Vector ranked = new Vector(matches);
-		Collections.sort(ranked, new Comparator() {
-			public int compare(Object l, Object r) {
-				return rank((LPAccount) l) - rank((LPAccount) r);
+	/** Puts the accounts of the same host, then those of the same realm, first; else keeps their order. */
+	public final Vector rankByUrlMatch(Vector matches, String host, String realm) {
+		String pageHost = getHost(host);
+		int[] ranks = new int[matches.size()];
+		for (int i = 0; i < ranks.length; i++) {
+			LPAccount a = (LPAccount) matches.elementAt(i);
+			ranks[i] = (getHost(a.url).equals(pageHost) ? 0 : 2)
+					+ (realm != null && realm.equals(decodeUtf8(decrypt(a.realm, true, getFolderKey(a)))) ? 0 : 1);
+		}
+		Vector ranked = new Vector();
+		for (int rank = 0; rank < 4; rank++) {
+			for (int i = 0; i < ranks.length; i++) {
+				if (ranks[i] == rank) {
+					ranked.addElement(matches.elementAt(i));
+				}
 			}
-
-			private int rank(LPAccount a) {
-				return (getHost(a.url).equals(getHost(host)) ? 0 : 2)
-						+ (realm != null && realm.equals(decodeUtf8(decrypt(a.realm, true, getFolderKey(a)))) ? 0 : 1);
-			}
-		});
+		}
 		return ranked;
 	}
 
