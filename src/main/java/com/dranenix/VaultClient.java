@@ -359,17 +359,17 @@ public abstract class VaultClient {
 		return v;
 	}
 
-	private static String[] formFieldNames() {
-		Vector names = new Vector();
+	private static Field[] formFields() {
+		Vector profileFields = new Vector();
 		Field[] fields = LPFormFill.class.getFields();
 		for (int i = 0; i < fields.length; i++) {
 			String n = fields[i].getName();
 			if (fields[i].getType() == String.class && !n.equals("ffid") && !n.equals("profiletype")
 					&& !n.equals("encprofilename") && !n.equals("profilename")) {
-				names.addElement(n);
+				profileFields.addElement(fields[i]);
 			}
 		}
-		return (String[]) names.toArray(new String[names.size()]);
+		return (Field[]) profileFields.toArray(new Field[profileFields.size()]);
 	}
 
 	/** Parses a vault blob into result; false when it is not a vault or cannot be decrypted. */
@@ -501,17 +501,17 @@ public abstract class VaultClient {
 				blob.append(chunk("ACFL", item(f.formname) + item(f.name) + item(f.value) + item(f.type) + item(flag(f.checked))));
 			}
 		}
-		String[] names = formFieldNames();
+		Field[] fields = formFields();
 		for (int i = 0; formFills != null && i < formFills.size(); i++) {
 			LPFormFill ff = (LPFormFill) formFills.elementAt(i);
 			StringBuffer data = new StringBuffer(item(ff.ffid) + item(ff.profiletype) + item(ff.encprofilename) + item(flag(ff.pwprotect)));
-			for (int j = 0; j < names.length; j++) {
+			for (int j = 0; j < fields.length; j++) {
 				try {
-					String value = (String) LPFormFill.class.getField(names[j]).get(ff);
+					String value = (String) fields[j].get(ff);
 					if (value != null) {
-						data.append(item(names[j])).append(item(value));
+						data.append(item(fields[j].getName())).append(item(value));
 					}
-				} catch (ReflectiveOperationException e) {
+				} catch (IllegalAccessException e) {
 				}
 			}
 			blob.append(chunk("FORM", data.toString()));
@@ -794,16 +794,16 @@ public abstract class VaultClient {
 
 	/** @return a script filling inputs whose name or id contains a profile field's name. */
 	public final String buildFormFillScript(LPFormFill formFill) {
-		String[] names = formFieldNames();
+		Field[] fields = formFields();
 		StringBuffer values = new StringBuffer("[");
-		for (int i = 0; i < names.length; i++) {
+		for (int i = 0; i < fields.length; i++) {
 			try {
-				String value = (String) LPFormFill.class.getField(names[i]).get(formFill);
-				if (value != null && !names[i].equals("profilelanguage")) {
-					values.append(values.length() > 1 ? "," : "").append("[").append(js(names[i].replace("_", ""))).append(",")
+				String value = (String) fields[i].get(formFill);
+				if (value != null && !fields[i].getName().equals("profilelanguage")) {
+					values.append(values.length() > 1 ? "," : "").append("[").append(js(fields[i].getName().replace("_", ""))).append(",")
 							.append(js(decodeUtf8(decrypt(value, true)))).append("]");
 				}
-			} catch (ReflectiveOperationException e) {
+			} catch (IllegalAccessException e) {
 			}
 		}
 		values.append("]");
