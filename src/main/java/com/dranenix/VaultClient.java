@@ -88,6 +88,8 @@ public abstract class VaultClient {
 	public abstract String decrypt(String data, boolean raw, String key);
 	public abstract String encrypt(String data, boolean raw);
 	public abstract String encrypt(String data, boolean raw, String key);
+	/** Makes the raw key the session key (baseUrl) that encrypt and decrypt use. */
+	public abstract void setDecryptKey(String key);
 	public abstract Vector sortAccounts(Vector v);
 	public abstract Vector sortAccounts(Vector v, boolean flag);
 	public abstract void init();
@@ -357,17 +359,17 @@ public abstract class VaultClient {
 		return v;
 	}
 
-	private static String[] formFieldNames() {
-		Vector names = new Vector();
+	private static Field[] formFields() {
+		Vector profileFields = new Vector();
 		Field[] fields = LPFormFill.class.getFields();
 		for (int i = 0; i < fields.length; i++) {
 			String n = fields[i].getName();
 			if (fields[i].getType() == String.class && !n.equals("ffid") && !n.equals("profiletype")
 					&& !n.equals("encprofilename") && !n.equals("profilename")) {
-				names.addElement(n);
+				profileFields.addElement(fields[i]);
 			}
 		}
-		return (String[]) names.toArray(new String[names.size()]);
+		return (Field[]) profileFields.toArray(new Field[profileFields.size()]);
 	}
 
 	/** Parses a vault blob into result; false when it is not a vault or cannot be decrypted. */
@@ -499,17 +501,17 @@ public abstract class VaultClient {
 				blob.append(chunk("ACFL", item(f.formname) + item(f.name) + item(f.value) + item(f.type) + item(flag(f.checked))));
 			}
 		}
-		String[] names = formFieldNames();
+		Field[] fields = formFields();
 		for (int i = 0; formFills != null && i < formFills.size(); i++) {
 			LPFormFill ff = (LPFormFill) formFills.elementAt(i);
 			StringBuffer data = new StringBuffer(item(ff.ffid) + item(ff.profiletype) + item(ff.encprofilename) + item(flag(ff.pwprotect)));
-			for (int j = 0; j < names.length; j++) {
+			for (int j = 0; j < fields.length; j++) {
 				try {
-					String value = (String) LPFormFill.class.getField(names[j]).get(ff);
+					String value = (String) fields[j].get(ff);
 					if (value != null) {
-						data.append(item(names[j])).append(item(value));
+						data.append(item(fields[j].getName())).append(item(value));
 					}
-				} catch (ReflectiveOperationException e) {
+				} catch (IllegalAccessException e) {
 				}
 			}
 			blob.append(chunk("FORM", data.toString()));
@@ -590,6 +592,11 @@ public abstract class VaultClient {
 	}
 
 	/** @return whether the account belongs to the chosen identity: its shared folder or made in it. */
+	public final boolean isFolderAllowed(LPAccount account) {
+		return identity == null || identityMembers.contains(account.aid) || identity.id.equals(account.sharedfolderid);
+	}
+
+	/** The same for the account with this id. */
 	public final boolean isFolderAllowed(String aid) {
 		if (identity == null || identityMembers.contains(aid)) {
 			return true;
@@ -597,7 +604,7 @@ public abstract class VaultClient {
 		for (int i = 0; i < accounts.size(); i++) {
 			LPAccount a = (LPAccount) accounts.elementAt(i);
 			if (a.aid.equals(aid)) {
-				return identity.id.equals(a.sharedfolderid);
+				return isFolderAllowed(a);
 			}
 		}
 		return false;
@@ -682,7 +689,7 @@ public abstract class VaultClient {
 		for (int i = 0; list != null && i < list.size(); i++) {
 			LPAccount a = (LPAccount) list.elementAt(i);
 			if ((!noNotes || !a.sn) && (!basicAuthOnly || a.basic_auth) && (group == null || group.equals(a.group))
-					&& isFolderAllowed(a.aid) && getBaseDomain(a.url).equals(domain)) {
+					&& isFolderAllowed(a) && getBaseDomain(a.url).equals(domain)) {
 				matches.addElement(a);
 			}
 		}
@@ -691,29 +698,34 @@ public abstract class VaultClient {
 
 	/** Keeps the accounts saved for the page's own host when there are any. */
 	public final Vector filterByUrl(Vector matches, String url) {
+		String pageHost = getHost(url);
 		Vector exact = new Vector();
 		for (int i = 0; i < matches.size(); i++) {
 			LPAccount a = (LPAccount) matches.elementAt(i);
-			if (getHost(a.url).equals(getHost(url))) {
+			if (getHost(a.url).equals(pageHost)) {
 				exact.addElement(a);
 			}
 		}
 		return exact.size() > 0 ? exact : matches;
 	}
 
-	/** Puts the accounts of the same host, then those of the same realm, first. */
-	public final Vector rankByUrlMatch(Vector matches, final String host, final String realm) {
-		Vector ranked = new Vector(matches);
-		Collections.sort(ranked, new Comparator() {
-			public int compare(Object l, Object r) {
-				return rank((LPAccount) l) - rank((LPAccount) r);
+	/** Puts the accounts of the same host, then those of the same realm, first; else keeps their order. */
+	public final Vector rankByUrlMatch(Vector matches, String host, String realm) {
+		String pageHost = getHost(host);
+		int[] ranks = new int[matches.size()];
+		for (int i = 0; i < ranks.length; i++) {
+			LPAccount a = (LPAccount) matches.elementAt(i);
+			ranks[i] = (getHost(a.url).equals(pageHost) ? 0 : 2)
+					+ (realm != null && realm.equals(decodeUtf8(decrypt(a.realm, true, getFolderKey(a)))) ? 0 : 1);
+		}
+		Vector ranked = new Vector();
+		for (int rank = 0; rank < 4; rank++) {
+			for (int i = 0; i < ranks.length; i++) {
+				if (ranks[i] == rank) {
+					ranked.addElement(matches.elementAt(i));
+				}
 			}
-
-			private int rank(LPAccount a) {
-				return (getHost(a.url).equals(getHost(host)) ? 0 : 2)
-						+ (realm != null && realm.equals(decodeUtf8(decrypt(a.realm, true, getFolderKey(a)))) ? 0 : 1);
-			}
-		});
+		}
 		return ranked;
 	}
 
@@ -782,16 +794,16 @@ public abstract class VaultClient {
 
 	/** @return a script filling inputs whose name or id contains a profile field's name. */
 	public final String buildFormFillScript(LPFormFill formFill) {
-		String[] names = formFieldNames();
+		Field[] fields = formFields();
 		StringBuffer values = new StringBuffer("[");
-		for (int i = 0; i < names.length; i++) {
+		for (int i = 0; i < fields.length; i++) {
 			try {
-				String value = (String) LPFormFill.class.getField(names[i]).get(formFill);
-				if (value != null && !names[i].equals("profilelanguage")) {
-					values.append(values.length() > 1 ? "," : "").append("[").append(js(names[i].replace("_", ""))).append(",")
+				String value = (String) fields[i].get(formFill);
+				if (value != null && !fields[i].getName().equals("profilelanguage")) {
+					values.append(values.length() > 1 ? "," : "").append("[").append(js(fields[i].getName().replace("_", ""))).append(",")
 							.append(js(decodeUtf8(decrypt(value, true)))).append("]");
 				}
-			} catch (ReflectiveOperationException e) {
+			} catch (IllegalAccessException e) {
 			}
 		}
 		values.append("]");
