@@ -509,9 +509,6 @@ public class Scanner {
                             }
 
                             if (certList == null || certList.size() == 0) {
-                                if (certList == null) {
-                                    certList = new ArrayList<Cert>();
-                                }
                                 certList = CertExtractor.getCerts(context, packageName);
                             }
 
