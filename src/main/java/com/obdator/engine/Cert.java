@@ -2,9 +2,6 @@ package com.obdator.engine;
 
 import net.iharder.Base64;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-
 /** One signing certificate of an app: its subject name and DER encoding. */
 public class Cert {
 	private String m_certName;
@@ -21,16 +18,7 @@ public class Cert {
 
 	/** MD5 of the DER encoding, in upper-case hex. */
 	public String getCertChecksum() {
-		try {
-			byte[] bytes = MessageDigest.getInstance("MD5").digest(m_encoded);
-			StringBuilder hex = new StringBuilder();
-			for (int i = 0; i < bytes.length; i++) {
-				hex.append(String.format("%02X", bytes[i] & 0xff));
-			}
-			return hex.toString();
-		} catch (NoSuchAlgorithmException e) {
-			throw new RuntimeException("this should never happen");
-		}
+		return HashUtils.hashBytes2MD5(m_encoded);
 	}
 
 	public String getCertAsBase64() {

@@ -1,5 +1,6 @@
 package com.obdator.engine;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -173,6 +174,17 @@ public class HashUtils {
 
 	public static String hashQuarantineFile2MD5(String fileName) {
 		return hashFile2MD5_Prim(fileName, true);
+	}
+
+	public static String hashBytes2MD5(byte[] data) {
+		MessageDigest digest;
+		try {
+			digest = MessageDigest.getInstance("MD5");
+		} catch (NoSuchAlgorithmException e) {
+			throw new RuntimeException("this should never happen");
+		}
+
+		return digestFile(new ByteArrayInputStream(data), digest);
 	}
 
 	public static String hashString2MD5(String message) {
