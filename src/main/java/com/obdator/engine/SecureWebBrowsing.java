@@ -90,6 +90,11 @@ public class SecureWebBrowsing {
 		
 		ptcResult = checker.checkUrl(context, path, errorCode).ptcResult;
 		
+		return toClassification(ptcResult);
+	}
+
+	/** The classification of a UrlChecker status code; UrlCheckRunnable maps its results here too. */
+	static UrlClassificationEnum toClassification(int ptcResult) {
 		UrlClassificationEnum classification = UrlClassificationEnum.Unknown;
 
 		// Codes 0 and 5 both count as Clean. Codes not listed, such as 4 or 7, stay Unknown.

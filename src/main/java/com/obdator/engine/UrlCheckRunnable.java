@@ -30,7 +30,7 @@ class UrlCheckRunnable implements Runnable {
 	@Override
 	public void run() {
 		final UrlChecker.UrlCheckerResult result = new UrlChecker().checkUrl(m_context, m_url, CHECK_TIMEOUT);
-		final UrlClassificationEnum classification = toClassification(result.ptcResult);
+		final UrlClassificationEnum classification = SecureWebBrowsing.toClassification(result.ptcResult);
 		m_handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -53,15 +53,6 @@ class UrlCheckRunnable implements Runnable {
 				}
 			}
 		});
-	}
-
-	/** The same mapping as SecureWebBrowsing.classifyUrlSync. */
-	private static UrlClassificationEnum toClassification(int ptcResult) {
-		if (ptcResult == UrlChecker.URL_STATUS_NOT_A_URL) {
-			return UrlClassificationEnum.Clean;
-		}
-		UrlClassificationEnum classification = UrlClassificationEnum.getByCode(ptcResult);
-		return classification == null ? UrlClassificationEnum.Unknown : classification;
 	}
 
 	/**
