@@ -829,8 +829,10 @@ public class AntivirusTest
 		assertEquals(View.VISIBLE, scan.getVisibility());
 		scan.findViewById(R.id.rbActionButton).performClick();
 		assertNotNull(started(fix, NewAvProtectionActivity.class));
+		long lastScan = AppPreferences.getLongPreference(m_app, "last_scan");
 		runService(ScanService.ACTION_COMMAND_START_SCAN);
-		assertTrue(Scanner.scanInProgress());
+		// running, or (on a fast machine) already done
+		assertTrue(Scanner.scanInProgress() || AppPreferences.getLongPreference(m_app, "last_scan") != lastScan);
 	}
 
 	private static String text(View parent, int id)
