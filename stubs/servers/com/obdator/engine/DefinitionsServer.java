@@ -39,11 +39,7 @@ public class DefinitionsServer {
 	private final byte[] m_encryptedZip;
 
 	public DefinitionsServer() throws IOException, JSONException {
-		this(DATA_FILE);
-	}
-
-	public DefinitionsServer(String dataFile) throws IOException, JSONException {
-		JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
+		JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA_FILE)), StandardCharsets.UTF_8));
 		m_version = data.getString("fileVersion");
 
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();

@@ -42,11 +42,7 @@ public class UrlLookupServer {
 	private final JSONObject m_urls;
 
 	public UrlLookupServer() throws IOException, JSONException {
-		this(DATA_FILE);
-	}
-
-	public UrlLookupServer(String dataFile) throws IOException, JSONException {
-		m_urls = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8))
+		m_urls = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA_FILE)), StandardCharsets.UTF_8))
 				.getJSONObject("urls");
 		m_server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		m_server.createContext(PATH, new HttpHandler() {
