@@ -67,7 +67,6 @@ public class PortalServer {
 	private final Map<String, String> m_accounts = new HashMap<String, String>();
 	private final List<Posted> m_posted = new ArrayList<Posted>();
 	private final List<JSONObject> m_commands = new ArrayList<JSONObject>();
-	private final Map<Integer, JSONObject> m_alerts = new HashMap<Integer, JSONObject>();
 	private int m_nextAlertId = 1;
 
 	public PortalServer() throws IOException {
@@ -144,10 +143,6 @@ public class PortalServer {
 		return result;
 	}
 
-	public synchronized int getAlertCount() {
-		return m_alerts.size();
-	}
-
 	synchronized String answer(String api, String body) {
 		try {
 			if (api.equals("send-batch")) {
@@ -173,11 +168,9 @@ public class PortalServer {
 		if (!known) {
 			return result(API_NOT_SUPPORTED, null);
 		}
-		m_posted.add(new Posted(api, request));
-		JSONObject params = request.optJSONObject("params");
-		if (params == null) {
-			params = new JSONObject();
-		}
+		Posted posted = new Posted(api, request);
+		m_posted.add(posted);
+		JSONObject params = posted.params();
 		String email = params.optString("email").toLowerCase();
 		String hash = params.optString("passwordHash");
 
@@ -216,16 +209,9 @@ public class PortalServer {
 			return result(UNKNOWN_COMMAND_ID, null);
 		}
 		if (api.equals("add-alert")) {
-			int alertId = m_nextAlertId++;
-			m_alerts.put(alertId, params);
 			JSONObject info = new JSONObject();
-			info.put("alertId", alertId);
+			info.put("alertId", m_nextAlertId++);
 			return result(SUCCESS, info);
-		}
-		if (api.equals("remove-alert")) {
-			m_alerts.remove(params.optInt("alertId"));
-		} else if (api.equals("remove-all-alert")) {
-			m_alerts.clear();
 		}
 		return result(SUCCESS, null);
 	}
