@@ -2,9 +2,9 @@
  * STAND-IN: the WARN service (dispatcher and upload), on 127.0.0.1 with a port chosen at run time.
  * WarnHandler asks the dispatcher at LicenseManager.constructWarnUrl (http://HOST/warn/dispatch,
  * HOST being PREF_LICENSE_SERVER_HOST; host() gives the value) where to send a record; the
- * dispatcher numbers each request and answers <warn><id>N</id><send>1</send><url>..</url></warn>,
- * or send=2 (drop the record) once refuse() was called. The upload takes WarnHandler's multipart
- * POST (?id=N&rtype=a) and keeps the JSON record of the part named "File".
+ * dispatcher numbers each request and answers <warn><id>N</id><send>1</send><url>..</url></warn>.
+ * The upload takes WarnHandler's multipart POST (?id=N&rtype=a) and keeps the JSON record of the
+ * part named "File".
  */
 package com.obdator.security;
 
@@ -29,7 +29,6 @@ public class WarnServer
 
 	private final HttpServer m_server;
 	private final AtomicInteger m_ids = new AtomicInteger();
-	private volatile boolean m_refuse = false;
 	/** The records uploaded, in order. */
 	public final List<JSONObject> records = new CopyOnWriteArrayList<JSONObject>();
 
@@ -40,8 +39,8 @@ public class WarnServer
 			@Override
 			public void handle(HttpExchange exchange) throws IOException
 			{
-				String answer = "<warn><id>" + m_ids.incrementAndGet() + "</id><send>" + (m_refuse ? "2" : "1")
-						+ "</send><url>http://" + host() + "/warn/upload</url></warn>";
+				String answer = "<warn><id>" + m_ids.incrementAndGet() + "</id><send>1</send><url>http://" + host()
+						+ "/warn/upload</url></warn>";
 				reply(exchange, 200, answer);
 			}
 		});
@@ -76,12 +75,6 @@ public class WarnServer
 	public String host()
 	{
 		return "127.0.0.1:" + m_server.getAddress().getPort();
-	}
-
-	/** From now on the dispatcher tells the app to drop its records (send=2). */
-	public void refuse()
-	{
-		m_refuse = true;
 	}
 
 	public void stop()
