@@ -254,8 +254,7 @@ public final class PasswordServer {
 	private String vault() {
 		StringBuilder b = new StringBuilder(chunk("LPAV", Integer.toString(version)));
 		for (Site s : sites.values()) {
-			String flags = (s.basicAuth ? "1" : "0") + "000000" + (s.genpw ? "1" : "0");
-			flags = flags.substring(0, 6) + (s.saveAll ? "1" : "0") + flags.substring(7);
+			String flags = (s.basicAuth ? "1" : "0") + "00000" + (s.saveAll ? "1" : "0") + (s.genpw ? "1" : "0");
 			b.append(chunk("ACCT", item(s.aid) + item(raw(s.name)) + item(raw(s.group)) + item(s.url) + item(raw(s.username))
 					+ item(raw(s.password)) + item(raw(s.extra)) + item(raw(s.realm)) + item("") + item(flags) + item("")));
 			for (String[] f : s.fields) {
