@@ -8,19 +8,9 @@ public class BillingService
 {
 	private static final String TAG = "WebrootSecurity";
 
-	private Context m_context;
-
 	/** A purchase request; the store's answer to it goes to BillingResponseHandler. */
 	public class RequestPurchase
 	{
-		public final String mProductId;
-		public final String mDeveloperPayload;
-
-		public RequestPurchase(String productId, String developerPayload)
-		{
-			mProductId = productId;
-			mDeveloperPayload = developerPayload;
-		}
 	}
 
 	/** A request for the orders already made with this account. */
@@ -28,9 +18,9 @@ public class BillingService
 	{
 	}
 
+	/** Nothing to keep: there is no store service to bind to. */
 	public void setContext(Context context)
 	{
-		m_context = context;
 	}
 
 	/** False: the store's billing service is not there to ask. */
@@ -49,6 +39,5 @@ public class BillingService
 
 	public void unbind()
 	{
-		m_context = null;
 	}
 }
