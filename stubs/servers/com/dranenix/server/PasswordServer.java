@@ -5,15 +5,11 @@
 // encrypted; only to seed the test vault does it know that account's master password.
 package com.dranenix.server;
 
+import com.obdator.security.LoopbackServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -62,13 +58,11 @@ public final class PasswordServer {
 		pwdeckey = hex(randomBytes(32));
 		seed("https://mail.example.com/login", "Example Mail", "Mail", "alice@example.com", "s3cret!", null);
 		seed("http://intranet.example.org/", "Intranet", "", "bob", "pw2", "Staff");
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", this::handle);
-		server.start();
+		server = LoopbackServer.start("/", this::handle);
 	}
 
 	public String url() {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		return "http://" + LoopbackServer.host(server) + "/";
 	}
 
 	public void stop() {
@@ -115,7 +109,7 @@ public final class PasswordServer {
 
 	private void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath().substring(1);
-		Map<String, String> p = form(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
+		Map<String, String> p = LoopbackServer.form(LoopbackServer.body(ex));
 		if (!available) {
 			reply(ex, 503, "");
 			return;
@@ -346,35 +340,7 @@ public final class PasswordServer {
 		return new String(b, StandardCharsets.ISO_8859_1);
 	}
 
-	private static Map<String, String> form(String body) {
-		Map<String, String> p = new HashMap<>();
-		for (String pair : body.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				p.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-			}
-		}
-		return p;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
-	}
-
 	private static void reply(HttpExchange ex, int code, String body) throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.ISO_8859_1);
-		ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
-		if (bytes.length > 0) {
-			try (OutputStream out = ex.getResponseBody()) {
-				out.write(bytes);
-			}
-		}
-		ex.close();
+		LoopbackServer.reply(ex, code, null, body.getBytes(StandardCharsets.ISO_8859_1));
 	}
 }

@@ -8,6 +8,7 @@
  */
 package com.obdator.engine;
 
+import com.obdator.security.LoopbackServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -15,12 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -39,7 +35,7 @@ public class DefinitionsServer {
 	private final byte[] m_encryptedZip;
 
 	public DefinitionsServer() throws IOException, JSONException {
-		JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA_FILE)), StandardCharsets.UTF_8));
+		JSONObject data = LoopbackServer.data(DATA_FILE);
 		m_version = data.getString("fileVersion");
 
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
@@ -57,32 +53,24 @@ public class DefinitionsServer {
 				encrypted);
 		m_encryptedZip = encrypted.toByteArray();
 
-		m_server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		m_server.createContext("/", new HttpHandler() {
+		m_server = LoopbackServer.start("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
 				String path = exchange.getRequestURI().getPath();
 				if (path.equals(NAME + ".md5")) {
-					send(exchange, 200, ("{\"fileVersion\":\"" + m_version + "\"}").getBytes(StandardCharsets.UTF_8));
+					LoopbackServer.reply(exchange, 200, null,
+							("{\"fileVersion\":\"" + m_version + "\"}").getBytes(StandardCharsets.UTF_8));
 				} else if (path.equals(NAME)) {
-					send(exchange, 200, m_encryptedZip);
+					LoopbackServer.reply(exchange, 200, null, m_encryptedZip);
 				} else {
-					send(exchange, 404, new byte[0]);
+					LoopbackServer.reply(exchange, 404, null, new byte[0]);
 				}
 			}
 		});
-		m_server.start();
-	}
-
-	private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
-		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(body);
-		out.close();
 	}
 
 	public String getDefinitionsURL() {
-		return "http://127.0.0.1:" + m_server.getAddress().getPort() + NAME;
+		return "http://" + LoopbackServer.host(m_server) + NAME;
 	}
 
 	public void stop() {

@@ -9,19 +9,13 @@
  */
 package com.obdator.engine;
 
+import com.obdator.security.LoopbackServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -42,41 +36,23 @@ public class UrlLookupServer {
 	private final JSONObject m_urls;
 
 	public UrlLookupServer() throws IOException, JSONException {
-		m_urls = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA_FILE)), StandardCharsets.UTF_8))
-				.getJSONObject("urls");
-		m_server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		m_server.createContext(PATH, new HttpHandler() {
+		m_urls = LoopbackServer.data(DATA_FILE).getJSONObject("urls");
+		m_server = LoopbackServer.start(PATH, new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
 				byte[] reply;
 				try {
-					reply = answer(new JSONObject(read(exchange.getRequestBody())));
+					reply = answer(new JSONObject(LoopbackServer.body(exchange)));
 				} catch (JSONException e) {
 					reply = null;
 				}
 				if (reply == null) {
-					exchange.sendResponseHeaders(403, -1);
-					exchange.close();
-					return;
+					LoopbackServer.reply(exchange, 403, null, new byte[0]);
+				} else {
+					LoopbackServer.reply(exchange, 200, "application/json", reply);
 				}
-				exchange.getResponseHeaders().set("Content-Type", "application/json");
-				exchange.sendResponseHeaders(200, reply.length);
-				OutputStream out = exchange.getResponseBody();
-				out.write(reply);
-				out.close();
 			}
 		});
-		m_server.start();
-	}
-
-	private static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream data = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int len;
-		while ((len = in.read(buf)) > 0) {
-			data.write(buf, 0, len);
-		}
-		return data.toString("UTF-8");
 	}
 
 	private static String digest(byte[] nonce, String timestamp) {
@@ -130,7 +106,7 @@ public class UrlLookupServer {
 	}
 
 	public String getLookupURL() {
-		return "http://127.0.0.1:" + m_server.getAddress().getPort() + PATH;
+		return "http://" + LoopbackServer.host(m_server) + PATH;
 	}
 
 	public void stop() {

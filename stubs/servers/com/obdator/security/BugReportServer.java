@@ -11,8 +11,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -27,14 +25,12 @@ public class BugReportServer implements HttpHandler
 
 	public BugReportServer() throws IOException
 	{
-		m_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		m_server.createContext("/mobileservice/bugreports", this);
-		m_server.start();
+		m_server = LoopbackServer.start("/mobileservice/bugreports", this);
 	}
 
 	public String url()
 	{
-		return "http://127.0.0.1:" + m_server.getAddress().getPort() + "/mobileservice/bugreports";
+		return "http://" + LoopbackServer.host(m_server) + "/mobileservice/bugreports";
 	}
 
 	public void stop()
@@ -47,13 +43,12 @@ public class BugReportServer implements HttpHandler
 	{
 		int code = 200;
 		try {
-			JSONObject envelope = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			JSONObject envelope = new JSONObject(LoopbackServer.body(exchange));
 			envelope.put("ReportData", new JSONObject(envelope.getString("ReportData")));
 			reports.add(envelope);
 		} catch (JSONException e) {
 			code = 400;
 		}
-		exchange.sendResponseHeaders(code, -1);
-		exchange.close();
+		LoopbackServer.reply(exchange, code, null, new byte[0]);
 	}
 }

@@ -12,11 +12,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -36,15 +32,13 @@ public class GeoIpServer implements HttpHandler
 
 	public GeoIpServer() throws IOException, JSONException
 	{
-		m_networks = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA_FILE)), StandardCharsets.UTF_8));
-		m_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		m_server.createContext("/", this);
-		m_server.start();
+		m_networks = LoopbackServer.data(DATA_FILE);
+		m_server = LoopbackServer.start("/", this);
 	}
 
 	public String queryUrl()
 	{
-		return "http://127.0.0.1:" + m_server.getAddress().getPort() + "/?query=";
+		return "http://" + LoopbackServer.host(m_server) + "/?query=";
 	}
 
 	public int port()
@@ -78,11 +72,6 @@ public class GeoIpServer implements HttpHandler
 			xml.append('<').append(field).append('>').append(found != null ? found.optString(field, "NA") : "NA")
 					.append("</").append(field).append('>');
 		xml.append("</result></results>");
-		byte[] body = xml.toString().getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
-		exchange.sendResponseHeaders(200, body.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(body);
-		out.close();
+		LoopbackServer.reply(exchange, 200, "text/xml; charset=UTF-8", xml.toString().getBytes(StandardCharsets.UTF_8));
 	}
 }

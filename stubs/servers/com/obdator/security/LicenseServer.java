@@ -8,8 +8,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -24,15 +22,13 @@ public class LicenseServer implements HttpHandler
 
 	public LicenseServer() throws IOException
 	{
-		m_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		m_server.createContext("/license/", this);
-		m_server.start();
+		m_server = LoopbackServer.start("/license/", this);
 	}
 
 	/** The value for PREF_LICENSE_SERVER_HOST. */
 	public String host()
 	{
-		return "127.0.0.1:" + m_server.getAddress().getPort();
+		return LoopbackServer.host(m_server);
 	}
 
 	public void stop()
@@ -48,8 +44,7 @@ public class LicenseServer implements HttpHandler
 		int result;
 		String message;
 		try {
-			JSONObject params = new JSONObject(new String(exchange.getRequestBody().readAllBytes(),
-					StandardCharsets.UTF_8)).getJSONObject("params");
+			JSONObject params = new JSONObject(LoopbackServer.body(exchange)).getJSONObject("params");
 			if (method.equals("licenseCheck") && params.optString("keycode").length() > 0) {
 				result = LicenseManager.RESULT_INVALID_KEYCODE;
 				message = "keycode not recognised";
@@ -70,10 +65,6 @@ public class LicenseServer implements HttpHandler
 		} catch (JSONException e) {
 			throw new IOException(e);
 		}
-		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-		exchange.sendResponseHeaders(200, body.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(body);
-		out.close();
+		LoopbackServer.reply(exchange, 200, "application/json; charset=UTF-8", body);
 	}
 }

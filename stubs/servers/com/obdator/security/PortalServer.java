@@ -22,12 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -70,26 +65,19 @@ public class PortalServer {
 	private int m_nextAlertId = 1;
 
 	public PortalServer() throws IOException {
-		m_server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		m_server.createContext("/api/", new HttpHandler() {
+		m_server = LoopbackServer.start("/api/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
 				String api = exchange.getRequestURI().getPath().substring("/api/".length());
-				String answer = answer(api, read(exchange.getRequestBody()));
-				byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-				exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-				exchange.sendResponseHeaders(200, bytes.length);
-				OutputStream out = exchange.getResponseBody();
-				out.write(bytes);
-				out.close();
+				LoopbackServer.reply(exchange, 200, "application/json; charset=UTF-8",
+						answer(api, LoopbackServer.body(exchange)).getBytes(StandardCharsets.UTF_8));
 			}
 		});
-		m_server.start();
 	}
 
 	/** host:port, the value of the app's portal host setting. */
 	public String getHost() {
-		return "127.0.0.1:" + m_server.getAddress().getPort();
+		return LoopbackServer.host(m_server);
 	}
 
 	/** Points the app at this server: the portal host setting, and plain http. */
@@ -225,16 +213,5 @@ public class PortalServer {
 			throw new IllegalStateException(e);
 		}
 		return result;
-	}
-
-	private static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int n;
-		while ((n = in.read(buffer)) > 0) {
-			bytes.write(buffer, 0, n);
-		}
-		in.close();
-		return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
 	}
 }

@@ -13,8 +13,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -34,8 +32,7 @@ public class WarnServer
 
 	public WarnServer() throws IOException
 	{
-		m_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		m_server.createContext("/warn/dispatch", new HttpHandler() {
+		m_server = LoopbackServer.start("/warn/dispatch", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException
 			{
@@ -49,7 +46,7 @@ public class WarnServer
 			public void handle(HttpExchange exchange) throws IOException
 			{
 				String query = exchange.getRequestURI().getQuery();
-				String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+				String body = LoopbackServer.body(exchange);
 				String type = exchange.getRequestHeaders().getFirst("Content-Type");
 				int start = body.indexOf("\n\n");
 				int end = body.lastIndexOf("\n--" + BOUNDARY + "--");
@@ -68,13 +65,12 @@ public class WarnServer
 				reply(exchange, 200, "ok");
 			}
 		});
-		m_server.start();
 	}
 
 	/** The value for PREF_LICENSE_SERVER_HOST, which the WARN address is built from. */
 	public String host()
 	{
-		return "127.0.0.1:" + m_server.getAddress().getPort();
+		return LoopbackServer.host(m_server);
 	}
 
 	public void stop()
@@ -84,10 +80,6 @@ public class WarnServer
 
 	private static void reply(HttpExchange exchange, int code, String text) throws IOException
 	{
-		byte[] body = text.getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(code, body.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(body);
-		out.close();
+		LoopbackServer.reply(exchange, code, null, text.getBytes(StandardCharsets.UTF_8));
 	}
 }

@@ -7,6 +7,7 @@
  */
 package com.obdator.security.sync;
 
+import com.obdator.security.LoopbackServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -19,7 +20,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -122,13 +122,13 @@ public class OnlineStorageServer
 
 	public String getAuthUrl()
 	{
-		return "https://127.0.0.1:" + m_server.getAddress().getPort() + AUTH_PATH + "?v=2.0&t=a";
+		return "https://" + LoopbackServer.host(m_server) + AUTH_PATH + "?v=2.0&t=a";
 	}
 
 	/** The value for the service host setting: host, port and path, no scheme. */
 	public String getServiceHost()
 	{
-		return "127.0.0.1:" + m_server.getAddress().getPort() + SERVICE_PATH;
+		return LoopbackServer.host(m_server) + SERVICE_PATH;
 	}
 
 	public void stop()
@@ -212,38 +212,12 @@ public class OnlineStorageServer
 			status = 400;
 		}
 		ex.getRequestBody().readAllBytes();
-		if (body != null)
-		{
-			ex.getResponseHeaders().set("Content-Type", contentType);
-		}
-		ex.sendResponseHeaders(status, (body == null || body.length == 0) ? -1 : body.length);
-		try (OutputStream out = ex.getResponseBody())
-		{
-			if (body != null)
-			{
-				out.write(body);
-			}
-		}
+		LoopbackServer.reply(ex, status, body == null ? null : contentType, body == null ? new byte[0] : body);
 	}
 
 	private static JSONObject readJson(HttpExchange ex) throws IOException, JSONException
 	{
-		return new JSONObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-	}
-
-	private static Map<String, String> query(HttpExchange ex)
-	{
-		Map<String, String> q = new HashMap<String, String>();
-		String raw = ex.getRequestURI().getQuery();
-		if (raw != null)
-		{
-			for (String pair : raw.split("&"))
-			{
-				int eq = pair.indexOf('=');
-				q.put(eq < 0 ? pair : pair.substring(0, eq), eq < 0 ? "" : pair.substring(eq + 1));
-			}
-		}
-		return q;
+		return new JSONObject(LoopbackServer.body(ex));
 	}
 
 	private static String guid(String s)
@@ -316,7 +290,7 @@ public class OnlineStorageServer
 			return 401;
 		}
 		Account a = dev.account;
-		Map<String, String> q = query(ex);
+		Map<String, String> q = LoopbackServer.form(ex.getRequestURI().getRawQuery());
 		if (path.startsWith("/LinkedDevices(") && method.equals("DELETE"))
 		{
 			Device d = m_devices.get(guid(path));
