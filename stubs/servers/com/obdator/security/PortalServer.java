@@ -22,12 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,30 +62,22 @@ public class PortalServer {
 	private final Map<String, String> m_accounts = new HashMap<String, String>();
 	private final List<Posted> m_posted = new ArrayList<Posted>();
 	private final List<JSONObject> m_commands = new ArrayList<JSONObject>();
-	private final Map<Integer, JSONObject> m_alerts = new HashMap<Integer, JSONObject>();
 	private int m_nextAlertId = 1;
 
 	public PortalServer() throws IOException {
-		m_server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		m_server.createContext("/api/", new HttpHandler() {
+		m_server = LoopbackServer.start("/api/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
 				String api = exchange.getRequestURI().getPath().substring("/api/".length());
-				String answer = answer(api, read(exchange.getRequestBody()));
-				byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-				exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-				exchange.sendResponseHeaders(200, bytes.length);
-				OutputStream out = exchange.getResponseBody();
-				out.write(bytes);
-				out.close();
+				LoopbackServer.reply(exchange, 200, "application/json; charset=UTF-8",
+						answer(api, LoopbackServer.body(exchange)).getBytes(StandardCharsets.UTF_8));
 			}
 		});
-		m_server.start();
 	}
 
 	/** host:port, the value of the app's portal host setting. */
 	public String getHost() {
-		return "127.0.0.1:" + m_server.getAddress().getPort();
+		return LoopbackServer.host(m_server);
 	}
 
 	/** Points the app at this server: the portal host setting, and plain http. */
@@ -144,10 +131,6 @@ public class PortalServer {
 		return result;
 	}
 
-	public synchronized int getAlertCount() {
-		return m_alerts.size();
-	}
-
 	synchronized String answer(String api, String body) {
 		try {
 			if (api.equals("send-batch")) {
@@ -173,11 +156,9 @@ public class PortalServer {
 		if (!known) {
 			return result(API_NOT_SUPPORTED, null);
 		}
-		m_posted.add(new Posted(api, request));
-		JSONObject params = request.optJSONObject("params");
-		if (params == null) {
-			params = new JSONObject();
-		}
+		Posted posted = new Posted(api, request);
+		m_posted.add(posted);
+		JSONObject params = posted.params();
 		String email = params.optString("email").toLowerCase();
 		String hash = params.optString("passwordHash");
 
@@ -216,16 +197,9 @@ public class PortalServer {
 			return result(UNKNOWN_COMMAND_ID, null);
 		}
 		if (api.equals("add-alert")) {
-			int alertId = m_nextAlertId++;
-			m_alerts.put(alertId, params);
 			JSONObject info = new JSONObject();
-			info.put("alertId", alertId);
+			info.put("alertId", m_nextAlertId++);
 			return result(SUCCESS, info);
-		}
-		if (api.equals("remove-alert")) {
-			m_alerts.remove(params.optInt("alertId"));
-		} else if (api.equals("remove-all-alert")) {
-			m_alerts.clear();
 		}
 		return result(SUCCESS, null);
 	}
@@ -239,16 +213,5 @@ public class PortalServer {
 			throw new IllegalStateException(e);
 		}
 		return result;
-	}
-
-	private static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int n;
-		while ((n = in.read(buffer)) > 0) {
-			bytes.write(buffer, 0, n);
-		}
-		in.close();
-		return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
 	}
 }
