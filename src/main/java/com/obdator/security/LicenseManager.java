@@ -122,7 +122,7 @@ public class LicenseManager
 		JSONObject info = getLicenseInfo(context);
 		LicenseType type = LicenseType.valueOf(info.optString("licenseType", LicenseType.Free.name()));
 		if ((type == LicenseType.Trial || type == LicenseType.Paid || type == LicenseType.Complete)
-				&& getDaysUntilExpire(context) <= 0) {
+				&& daysLeft(info) <= 0) {
 			if (AppPreferences.getBooleanPreference(context, AppPreferences.PREF_LICENSE_EXPIRED_SHUTDOWN)
 					|| (type == LicenseType.Trial && BuildOptions.getBooleanBuildOption(context, "forceTrialVersion")))
 				type = LicenseType.ExpiredShutdown;
@@ -135,8 +135,13 @@ public class LicenseManager
 	/** Whole days until the expiry date, the day under way counted; 0 once it has passed. */
 	public static Integer getDaysUntilExpire(Context context)
 	{
-		long left = getLicenseInfo(context).optLong("expiration", 0) - new Date().getTime();
-		return Integer.valueOf(left <= 0 ? 0 : (int) ((left + DAY - 1) / DAY));
+		return Integer.valueOf(daysLeft(getLicenseInfo(context)));
+	}
+
+	private static int daysLeft(JSONObject info)
+	{
+		long left = info.optLong("expiration", 0) - new Date().getTime();
+		return left <= 0 ? 0 : (int) ((left + DAY - 1) / DAY);
 	}
 
 	/** Paid, Complete, or a Trial that has not run out: the full feature set. */
