@@ -576,7 +576,7 @@ public class PinEntryDialogController implements TextWatcher {
         }
     }
 
-    private static void updateVerifiedTimestamp(Context context) {
+    public static void updateVerifiedTimestamp(Context context) {
         AppPreferences.setLongPreference(context, "PREF_SYNC_SETTINGS_PCODEH_LAST_VERIFIED", new Date().getTime());
     }
 

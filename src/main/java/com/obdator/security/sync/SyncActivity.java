@@ -699,7 +699,7 @@ public class SyncActivity extends BaseActivity {
      */
     public static void pingPin(Context context) {
     	if (PinEntryDialogController.verifiedWithinMs(context, 5 * 60 * 1000)) {
-    		AppPreferences.setLongPreference(context, "PREF_SYNC_SETTINGS_PCODEH_LAST_VERIFIED", new Date().getTime());
+    		PinEntryDialogController.updateVerifiedTimestamp(context);
     	}
     }
     
