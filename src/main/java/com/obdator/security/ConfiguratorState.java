@@ -42,12 +42,10 @@ public class ConfiguratorState {
             } catch (PackageManager.NameNotFoundException e) {}
         
             String cachedVersion = AppPreferences.getStringPreference(context, "PREF_VERSION_NAME");
-            // the first check records the installed version, against which later ones compare
-            if (cachedVersion.equalsIgnoreCase("")) {
+            if (!cachedVersion.equalsIgnoreCase(nextVersion)) {
                 AppPreferences.setStringPreference(context, "PREF_VERSION_NAME", nextVersion);
-            } else if (!cachedVersion.equalsIgnoreCase("") && !cachedVersion.equalsIgnoreCase(nextVersion)) {
-                AppPreferences.setStringPreference(context, "PREF_VERSION_NAME", nextVersion);
-                result = true;
+                // the first check records the installed version, against which later ones compare
+                result = !cachedVersion.equalsIgnoreCase("");
             }
         }
         
