@@ -51,11 +51,9 @@ public class Configurator {
 
             // Get old version name
             String oldVersionName = AppPreferences.getStringPreference(context, "PREF_VERSION_NAME");
-            // the first check records the installed version, against which later ones compare
-            if(oldVersionName.equalsIgnoreCase(""))
-                AppPreferences.setStringPreference(context, "PREF_VERSION_NAME", versionName);
-            else if(!oldVersionName.equalsIgnoreCase("") && !oldVersionName.equalsIgnoreCase(versionName)) {
-                upgrade = true;
+            if(!oldVersionName.equalsIgnoreCase(versionName)) {
+                // the first check records the installed version, against which later ones compare
+                upgrade = !oldVersionName.equalsIgnoreCase("");
                 AppPreferences.setStringPreference(context, "PREF_VERSION_NAME", versionName);
             }
         }
