@@ -188,7 +188,7 @@ public class SupportActivity extends BaseActivity
 		SupportListener(SupportActivity activity) { this.activity = activity; }
 	}
 
-	/** Stores the dialog's text under a preference key, or hands it to the portal host. */
+	/** Stores the dialog's text under a preference key. */
 	private static class SaveListener implements DialogInterface.OnClickListener {
 		final SupportActivity activity;
 		final EditText input;
@@ -199,12 +199,7 @@ public class SupportActivity extends BaseActivity
 			this.key = key;
 		}
 		public void onClick(DialogInterface dialog, int which) {
-			String value = input.getText().toString().trim();
-			if (key == null) {
-				MobilePortal.setMobilePortal(activity, value);
-			} else {
-				AppPreferences.setStringPreference(activity, key, value);
-			}
+			AppPreferences.setStringPreference(activity, key, input.getText().toString().trim());
 		}
 	}
 
@@ -218,6 +213,9 @@ public class SupportActivity extends BaseActivity
 
 	private static class MobilePortalSaveListener extends SaveListener {
 		MobilePortalSaveListener(SupportActivity a, EditText input) { super(a, input, null); }
+		public void onClick(DialogInterface dialog, int which) {
+			MobilePortal.setMobilePortal(activity, input.getText().toString().trim());
+		}
 	}
 
 	private static class DeviceIdSaveListener extends SaveListener {
