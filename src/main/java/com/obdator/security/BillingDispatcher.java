@@ -7,13 +7,13 @@ import android.content.Intent;
 import java.util.Date;
 
 public class BillingDispatcher {
-    static BillingObserver activeObserver;
+    static PurchaseObserver activeObserver;
 
-    public static synchronized void setObserver(BillingObserver observer) {
+    public static synchronized void setObserver(PurchaseObserver observer) {
         activeObserver = observer;
     }
 
-    public static synchronized void clearObserver(BillingObserver observer) {
+    public static synchronized void clearObserver(PurchaseObserver observer) {
         if (activeObserver == observer) {
             activeObserver = null;
         }
@@ -27,9 +27,9 @@ public class BillingDispatcher {
 
     public static void forwardIntent(PendingIntent pendingIntent, Intent intent) {
         if (activeObserver == null) {
-            Logger.debug("GuardApp", "UI is not running");
+            Log.d("GuardApp", "UI is not running");
         } else {
-            activeObserver.startPendingIntent(pendingIntent, intent);
+            activeObserver.startBuyPageActivity(pendingIntent, intent);
         }
     }
 
@@ -40,7 +40,7 @@ public class BillingDispatcher {
     public static void notifyResponse(Context context, ResponseCode responseCode) {
         if (activeObserver != null) {
             try {
-                activeObserver.onPurchaseResponse(responseCode);
+                activeObserver.onRequestPurchaseResponse(null, responseCode);
             } catch (NullPointerException e) {
             }
         }
@@ -48,6 +48,6 @@ public class BillingDispatcher {
 
     // Grace period of two days from the paid order
     public static boolean isWithinGracePeriod(Context context) {
-        return 172800000 > new Date().getTime() - PrefsStore.getLong(context, "PREF_ORDER_PAID_GRACE_PERIOD_START");
+        return 172800000 > new Date().getTime() - AppPreferences.getLongPreference(context, "PREF_ORDER_PAID_GRACE_PERIOD_START");
     }
 }

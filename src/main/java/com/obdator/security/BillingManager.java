@@ -7,12 +7,11 @@ import android.content.Intent;
 import android.os.Handler;
 import android.view.View;
 
-import com.obdator.engine.common.LicenseState;
 import com.obdator.security.full.R;
 
 import java.util.Timer;
 
-public class BillingManager extends BillingObserver {
+public class BillingManager extends PurchaseObserver {
     BillingService billingService;
     BillingUiCallback uiCallback = null;
     private Boolean billingSupported = null;
@@ -49,13 +48,13 @@ public class BillingManager extends BillingObserver {
     public boolean checkPurchaseRequired() {
         boolean showPurchaseUi;
         boolean startingBilling = false;
-        LicenseState licenseState = LicenseUtils.getLicenseState(this.activity);
+        LicenseType licenseState = LicenseManager.getLicenseType(this.activity);
         // Paid license with more than 30 days left: nothing to offer
-        if ((licenseState == LicenseState.Paid || licenseState == LicenseState.Complete) && LicenseUtils.getDaysRemaining(this.activity).intValue() > 30) {
+        if ((licenseState == LicenseType.Paid || licenseState == LicenseType.Complete) && LicenseManager.getDaysUntilExpire(this.activity).intValue() > 30) {
             return true;
         }
-        showPurchaseUi = (licenseState == LicenseState.Paid || licenseState == LicenseState.Complete) && LicenseUtils.getDaysRemaining(this.activity).intValue() <= 30;
-        if (!showPurchaseUi && !(licenseState == LicenseState.Expired || licenseState == LicenseState.ExpiredShutdown || licenseState == LicenseState.Trial || licenseState == LicenseState.Free)) {
+        showPurchaseUi = (licenseState == LicenseType.Paid || licenseState == LicenseType.Complete) && LicenseManager.getDaysUntilExpire(this.activity).intValue() <= 30;
+        if (!showPurchaseUi && !(licenseState == LicenseType.Expired || licenseState == LicenseType.ExpiredShutdown || licenseState == LicenseType.Trial || licenseState == LicenseType.Free)) {
             return false;
         }
         if (this.billingSupported == null || !this.billingSupported.booleanValue()) {
@@ -65,10 +64,10 @@ public class BillingManager extends BillingObserver {
         if (this.billingSupported == null || !this.billingSupported.booleanValue()) {
             return startingBilling;
         }
-        if (PrefsStore.getBoolean(this.activity, "PREF_ORDER_RESPONSE_PENDING")) {
-            Logger.debug("GuardApp", "Waiting on an order response");
+        if (AppPreferences.getBooleanPreference(this.activity, "PREF_ORDER_RESPONSE_PENDING")) {
+            Log.d("GuardApp", "Waiting on an order response");
         } else {
-            Logger.debug("GuardApp", "Showing in-app purchase UI");
+            Log.d("GuardApp", "Showing in-app purchase UI");
         }
         return true;
     }
@@ -80,25 +79,25 @@ public class BillingManager extends BillingObserver {
         BillingDispatcher.setObserver(this);
         if (this.billingService.checkBillingSupported()) {
             checkLater = true;
-            Logger.debug("GuardApp", "In-app maybe billing supported, waiting for callback");
+            Log.d("GuardApp", "In-app maybe billing supported, waiting for callback");
         } else {
             this.billingService.unbind();
             this.billingService = null;
             this.billingSupported = false;
-            Logger.debug("GuardApp", "In-app billing not supported");
+            Log.d("GuardApp", "In-app billing not supported");
         }
         return checkLater;
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if ((this.billingService != null || startBilling()) && !this.billingService.handleActivityResult(data, resultCode)) {
-            Logger.error("Failed to handle the purchase.");
+            Log.e("Failed to handle the purchase.");
         }
     }
 
-    @Override // com.obdator.security.BillingObserver
+    @Override // com.obdator.security.PurchaseObserver
     public void onBillingSupported(boolean supported) {
-        Logger.debug("GuardApp", "billing supported: " + supported);
+        Log.d("GuardApp", "billing supported: " + supported);
         if (supported) {
             this.billingSupported = true;
             if (this.uiCallback != null) {
@@ -118,9 +117,9 @@ public class BillingManager extends BillingObserver {
         BillingDispatcher.clearObserver(this);
     }
 
-    @Override // com.obdator.security.BillingObserver
-    public void onPurchaseStateChanged(PurchaseState purchaseState, String itemId, int quantity, long purchaseTime, String developerPayload, boolean valid) {
-        Logger.debug("GuardApp", "onPurchaseStateChange() itemId: " + itemId + " " + purchaseState);
+    @Override // com.obdator.security.PurchaseObserver
+    public void onPurchaseStateChange(PurchaseState purchaseState, String itemId, int quantity, long purchaseTime, String developerPayload, boolean valid) {
+        Log.d("GuardApp", "onPurchaseStateChange() itemId: " + itemId + " " + purchaseState);
         boolean haveDialog = false;
         if (this.progressDialog != null) {
             this.progressDialog.cancel();
@@ -137,7 +136,7 @@ public class BillingManager extends BillingObserver {
         } else if (purchaseState == PurchaseState.CANCELED && haveDialog) {
             showDialog(R.string.billing_purchase_failed_title, R.string.billing_purchase_failed_body);
         }
-        PrefsStore.putBoolean(this.activity.getApplicationContext(), "PREF_ORDER_RESPONSE_PENDING", false);
+        AppPreferences.setBooleanPreference(this.activity.getApplicationContext(), "PREF_ORDER_RESPONSE_PENDING", false);
     }
 
     void showDialog(int titleMessageId, int bodyMessageId) {
@@ -148,8 +147,8 @@ public class BillingManager extends BillingObserver {
         dialog.show();
     }
 
-    @Override // com.obdator.security.BillingObserver
-    public void onPurchaseResponse(ResponseCode responseCode) {
+    @Override // com.obdator.security.PurchaseObserver
+    public void onRequestPurchaseResponse(BillingService.RequestPurchase request, ResponseCode responseCode) {
         synchronized (this.lock) {
             if (this.progressDialog != null) {
                 this.progressDialog.cancel();
@@ -158,9 +157,9 @@ public class BillingManager extends BillingObserver {
         }
         switch (responseCode) {
             case RESULT_OK:
-                Logger.info("GuardApp", "purchase response: purchase was successfully sent to server");
-                PrefsStore.putBoolean(this.activity.getApplicationContext(), "PREF_ORDER_RESPONSE_PENDING", true);
-                if (PrefsStore.getBoolean(this.activity.getApplicationContext(), "PREF_ORDER_RESPONSE_PENDING")) {
+                Log.i("GuardApp", "purchase response: purchase was successfully sent to server");
+                AppPreferences.setBooleanPreference(this.activity.getApplicationContext(), "PREF_ORDER_RESPONSE_PENDING", true);
+                if (AppPreferences.getBooleanPreference(this.activity.getApplicationContext(), "PREF_ORDER_RESPONSE_PENDING")) {
                     this.responseTimer = new Timer();
                     this.responseTimer.schedule(new PurchaseTimeoutTask(this), 180000L);
                     return;
@@ -173,13 +172,18 @@ public class BillingManager extends BillingObserver {
                 }
                 return;
             case RESULT_USER_CANCELED:
-                Logger.info("User canceled this purchase");
+                Log.i("User canceled this purchase");
                 return;
             default:
-                Logger.error(String.format("Purchase failed. Response code: %s", responseCode));
+                Log.e(String.format("Purchase failed. Response code: %s", responseCode));
                 showDialog(R.string.billing_purchase_failed_title, R.string.billing_purchase_failed_body);
                 return;
         }
+    }
+
+    @Override // com.obdator.security.PurchaseObserver
+    public void onRestoreTransactionsResponse(BillingService.RestoreTransactions request, ResponseCode responseCode) {
+        // No restore request here: billing v3 reads the purchases with GetPurchasesRequest
     }
 
     public void attachBuyButton(View buyButton) {

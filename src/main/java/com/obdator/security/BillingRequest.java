@@ -67,7 +67,7 @@ abstract class BillingRequest
             }
             catch (BillingException exception)
             {
-                Logger.e( exception.getMessage() );
+                Log.e( exception.getMessage() );
                 // Every BillingException is reported as RESULT_ALREADY_PURCHASED, whatever its
                 // message.
                 result = BillingResult.RESULT_ALREADY_PURCHASED;
@@ -85,7 +85,7 @@ abstract class BillingRequest
 
     protected void onRemoteException( RemoteException e )
     {
-        Logger.d( "WebrootSecurity", "remote billing service crashed" );
+        Log.d( "WebrootSecurity", "remote billing service crashed" );
         // Clearing the shared connection makes later run() calls return RESULT_FAILURE until the
         // service is bound again.
         BillingService.billingService = null;
@@ -102,7 +102,7 @@ abstract class BillingRequest
         Object resultObj = bundle.get( "RESPONSE_CODE" );
         if (resultObj == null)
         {
-            Logger.d( "Unexpected type for bundle response code. Treating as OK" );
+            Log.d( "Unexpected type for bundle response code. Treating as OK" );
             code = ResponseCode.RESULT_OK;
 
         }
@@ -121,7 +121,7 @@ abstract class BillingRequest
         {
             String message = String.format( "Unexpected type for bundle response code: %s",
                     resultObj.getClass().getName() );
-            Logger.e( message );
+            Log.e( message );
             throw new RuntimeException( message );
         }
 
@@ -138,7 +138,7 @@ abstract class BillingRequest
         Object resultObj = extras.get( "RESPONSE_CODE" );
         if (resultObj == null)
         {
-            Logger.e( "Intent with no response code, assuming OK (known issue)" );
+            Log.e( "Intent with no response code, assuming OK (known issue)" );
             code = ResponseCode.RESULT_OK;
 
         }
@@ -156,7 +156,7 @@ abstract class BillingRequest
         {
             String message = String.format( "Unexpected type for intent response code: %s",
                     resultObj.getClass().getName() );
-            Logger.e( message );
+            Log.e( message );
             throw new RuntimeException( message );
         }
 

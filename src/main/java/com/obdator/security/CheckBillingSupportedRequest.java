@@ -26,7 +26,7 @@ class CheckBillingSupportedRequest extends BillingRequest
             int response = BillingService.billingService.isBillingSupported( 3, service.getPackageName(), "inapp" );
             ResponseCode responseCode = ResponseCode.fromOrdinal( response );
 
-            Logger.verbose( "WebrootSecurity", "CheckBillingSupported response code: " + responseCode );
+            Log.v( "WebrootSecurity", "CheckBillingSupported response code: " + responseCode );
             // Any code other than RESULT_OK reports billing as unsupported.
             if (ResponseCode.RESULT_OK == responseCode)
             {
@@ -39,7 +39,7 @@ class CheckBillingSupportedRequest extends BillingRequest
         }
         else
         {
-            Logger.e( "No billing service connection, billing not supported" );
+            Log.e( "No billing service connection, billing not supported" );
             BillingDispatcher.notifyBillingSupported( false );
         }
         // This value becomes requestId in BillingRequest.run.

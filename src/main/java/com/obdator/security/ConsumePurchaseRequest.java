@@ -30,16 +30,16 @@ class ConsumePurchaseRequest extends BillingRequest
             // success.
             if (responseCode != ResponseCode.RESULT_OK)
             {
-                Logger.e( String.format( "Could not consume purchase for token %s. Response code: %s", token, responseCode ) );
+                Log.e( String.format( "Could not consume purchase for token %s. Response code: %s", token, responseCode ) );
             }
             else
             {
-                Logger.info( String.format( "Consumed purchase for token %s", token ) );
+                Log.i( String.format( "Consumed purchase for token %s", token ) );
             }
         }
         else
         {
-            Logger.e( "Cannot consume purchase.  Token is null or empty." );
+            Log.e( "Cannot consume purchase.  Token is null or empty." );
         }
 
         return -1L;

@@ -56,7 +56,7 @@ class GetPurchasesRequest extends BillingRequest
             }
             else
             {
-                Logger.e( String.format( "Error getting purchases from Google Play: %s", responseCode ) );
+                Log.e( String.format( "Error getting purchases from Google Play: %s", responseCode ) );
                 requestId = TimeSentinel.unsetTime;
             }
         }

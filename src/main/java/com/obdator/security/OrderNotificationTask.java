@@ -27,22 +27,22 @@ final class OrderNotificationTask implements Runnable {
         int type = this.purchaseState == PurchaseState.PURCHASED ? 1 : 3;
         boolean submitSuccess = false;
         try {
-            Logger.debug("GuardApp", "Sending Order Notification");
-            if (LicenseUtils.sendOrderNotification(this.context, this.orderNumber, type, this.itemId, this.time)) {
+            Log.d("GuardApp", "Sending Order Notification");
+            if (LicenseManager.orderNotification(this.context, this.orderNumber, type, this.itemId, this.time)) {
                 if (this.purchaseState == PurchaseState.PURCHASED) {
-                    PrefsStore.putLong(this.context, "PREF_ORDER_PAID_GRACE_PERIOD_START", new Date().getTime());
-                    LicenseUtils.onOrderPaid(this.context);
+                    AppPreferences.setLongPreference(this.context, "PREF_ORDER_PAID_GRACE_PERIOD_START", new Date().getTime());
+                    LicenseManager.makePaidVersionLocally(this.context);
                 } else {
-                    PrefsStore.remove(this.context, "PREF_ORDER_PAID_GRACE_PERIOD_START");
-                    LicenseUtils.onOrderRevoked(this.context);
+                    AppPreferences.removePreference(this.context, "PREF_ORDER_PAID_GRACE_PERIOD_START");
+                    LicenseManager.stripPaidFunctionalityLocally(this.context);
                 }
                 submitSuccess = true;
             } else {
                 submitSuccess = false;
-                Logger.error("GuardApp", "Server error performing order notification.");
+                Log.e("GuardApp", "Server error performing order notification.");
             }
         } catch (Exception e) {
-            Logger.error("GuardApp", "Exception performing order notification", e);
+            Log.e("GuardApp", "Exception performing order notification", e);
         }
         // Keep the notification for a later retry and apply its state locally meanwhile
         if (!submitSuccess) {
@@ -55,11 +55,11 @@ final class OrderNotificationTask implements Runnable {
             editor.putBoolean("PREF_ORDER_NOTIFICATION_PENDING", true);
             editor.commit();
             if (this.purchaseState == PurchaseState.PURCHASED) {
-                PrefsStore.putLong(this.context, "PREF_ORDER_PAID_GRACE_PERIOD_START", new Date().getTime());
-                LicenseUtils.onOrderPaid(this.context);
+                AppPreferences.setLongPreference(this.context, "PREF_ORDER_PAID_GRACE_PERIOD_START", new Date().getTime());
+                LicenseManager.makePaidVersionLocally(this.context);
             } else {
-                PrefsStore.remove(this.context, "PREF_ORDER_PAID_GRACE_PERIOD_START");
-                LicenseUtils.onOrderRevoked(this.context);
+                AppPreferences.removePreference(this.context, "PREF_ORDER_PAID_GRACE_PERIOD_START");
+                LicenseManager.stripPaidFunctionalityLocally(this.context);
             }
         }
         synchronized (BillingDispatcher.class) {

@@ -48,26 +48,26 @@ class PurchaseResultRequest extends BillingRequest
         {
             if (purchaseData != null && signature != null)
             {
-                Logger.info( "Purchase was successful!" );
+                Log.i( "Purchase was successful!" );
                 service.handlePurchaseData( -1, purchaseData, signature );
             }
             else
             {
-                Logger.e( "Null data in purchase activity result." );
+                Log.e( "Null data in purchase activity result." );
                 responseCode = ResponseCode.RESULT_ERROR;
             }
         }
         else if (resultCode == Activity.RESULT_OK)
         {
-            Logger.d( String.format( "Purchase flow succeeded, but billing failed. Result code: %s", resultCode ) );
+            Log.d( String.format( "Purchase flow succeeded, but billing failed. Result code: %s", resultCode ) );
         }
         else if (resultCode == Activity.RESULT_CANCELED)
         {
-            Logger.d( "Purchase flow was cancelled." );
+            Log.d( "Purchase flow was cancelled." );
         }
         else
         {
-            Logger.d( String.format( "Purchase failed.  Result code: %s", resultCode ) );
+            Log.d( String.format( "Purchase failed.  Result code: %s", resultCode ) );
         }
 
         // Listeners are notified on every path. When data was missing they receive RESULT_ERROR.

@@ -12,7 +12,7 @@ class PurchaseTimeoutTask extends TimerTask {
 
     @Override // java.util.TimerTask, java.lang.Runnable
     public void run() {
-        if (PrefsStore.getBoolean(this.owner.activity.getApplicationContext(), "PREF_ORDER_RESPONSE_PENDING")) {
+        if (AppPreferences.getBooleanPreference(this.owner.activity.getApplicationContext(), "PREF_ORDER_RESPONSE_PENDING")) {
             this.owner.activity.runOnUiThread(new PurchaseTimeoutRunnable(this));
         }
     }
