@@ -936,4 +936,15 @@ public abstract class VaultClient {
 		});
 		return formFills;
 	}
+
+	/** A typed secure note's field: the text after "name:" on its line of the note, or "". */
+	public static String getNoteField(String name, String note) {
+		String[] lines = split2(note, "\n");
+		for (int i = 0; i < lines.length; i++) {
+			if (lines[i].startsWith(name + ":")) {
+				return lines[i].substring(name.length() + 1);
+			}
+		}
+		return "";
+	}
 }

@@ -15,6 +15,6 @@ final class AccountClickListener implements View.OnClickListener {
     }
 
     public void onClick(View v) {
-        this.owner.openAccount(this.account);
+        new OpenAccountRunnable(this.owner, this.account).run();
     }
 }

@@ -1,15 +1,19 @@
 package com.dranenix.lpandroid;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.dranenix.LPAccount;
+import com.dranenix.LPFormFill;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -23,6 +27,15 @@ public class AccountDialog extends Activity {
 	static Hashtable iconBitmaps = new Hashtable();
 	Handler handler;
 	int screen;
+	static View pinLayout;
+	static EditText pinField;
+	static View contextMenuView;
+	static Hashtable imageSources = new Hashtable();
+	static Hashtable expandedGroups = new Hashtable();
+	boolean suppressToggle;
+	DataSetObserver dataSetObserver;
+	LPAccount selectedAccount;
+	LPFormFill selectedFormFill;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -75,5 +88,20 @@ public class AccountDialog extends Activity {
 			}
 		});
 		setContentView(list);
+	}
+
+	/** The list's action: opens the account the long press selected, as a tap does. */
+	void onAction() {
+		new OpenAccountRunnable(this, selectedAccount).run();
+	}
+
+	/** Asks whether to log out; yes logs out and shows the login screen on the given activity. */
+	static void confirmLogout(final Activity activity) {
+		LP.showConfirmDialog(LP.instance.getTranslation("logoutconfirm"), new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				LP.instance.logout();
+				LP.instance.showLoginScreen(activity);
+			}
+		}, null);
 	}
 }

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.dranenix.AbstractVault;
+import com.dranenix.VaultClient;
 import com.dranenix.LPAccount;
 import com.dranenix.LPFormFill;
 
@@ -23,7 +23,7 @@ import java.util.Vector;
  * regard to case.
  */
 final class AccountListAdapter implements ExpandableListAdapter {
-	private Accounts owner;
+	private AccountDialog owner;
 
 	private boolean persistExpanded;
 	private String filter;
@@ -32,7 +32,7 @@ final class AccountListAdapter implements ExpandableListAdapter {
 	private Vector childLists;
 	private int maxChildCount;
 
-	AccountListAdapter(Accounts o, boolean persistExp, String f, Vector titles, int padLeft, int padTop, int padIcon) {
+	AccountListAdapter(AccountDialog o, boolean persistExp, String f, Vector titles, int padLeft, int padTop, int padIcon) {
 		owner = o;
 		persistExpanded = persistExp;
 		filter = f;
@@ -47,21 +47,21 @@ final class AccountListAdapter implements ExpandableListAdapter {
 
 		// Without persistence, any earlier expanded state is dropped and rebuilt below.
 		if (!persistExpanded) {
-			Accounts.expandedGroups = new Hashtable();
+			AccountDialog.expandedGroups = new Hashtable();
 		}
 
 		int numgroups = 0;
 		Vector groups = new Vector();
 		// A missing vault or account list counts as no accounts, which leaves only the form fill
 		// group possible.
-		int accountcount = (AbstractVault.current != null && AbstractVault.current.accounts != null) ? AbstractVault.current.accounts.size() : 0;
+		int accountcount = (VaultClient.current != null && VaultClient.current.accounts != null) ? VaultClient.current.accounts.size() : 0;
 		boolean favFound = false;
 
 		// This first pass only collects group names and notes whether any matching favorite
 		// exists.
 		for (int ia = 0; ia < accountcount; ia++) {
-			LPAccount tmp = (LPAccount) AbstractVault.current.accounts.elementAt(ia);
-			if (!AbstractVault.current.isFolderAllowed(tmp.aid)) {
+			LPAccount tmp = (LPAccount) VaultClient.current.accounts.elementAt(ia);
+			if (!VaultClient.current.isFolderAllowed(tmp.aid)) {
 				continue;
 			}
 
@@ -94,12 +94,12 @@ final class AccountListAdapter implements ExpandableListAdapter {
 		// Favorites are appended first, so the favorites group comes before form fills, which come
 		// before account groups.
 		if (favFound) {
-			String fav = AbstractVault.current.getMessage("favorites");
+			String fav = VaultClient.current.getTranslation("favorites");
 			Vector favView = new Vector();
 
 			if (!persistExpanded) {
 				// When not persisting, the favorites group always opens expanded.
-				Accounts.expandedGroups.put(fav, "1");
+				AccountDialog.expandedGroups.put(fav, "1");
 			}
 
 			groupTitles.addElement(fav);
@@ -107,12 +107,12 @@ final class AccountListAdapter implements ExpandableListAdapter {
 
 			// This applies the same folder and filter test as the first pass, so favFound and the
 			// contents of favView agree.
-			count = AbstractVault.current.accounts.size();
+			count = VaultClient.current.accounts.size();
 
 			for (i = 0; i < count; i++) {
-				LPAccount acct = (LPAccount) AbstractVault.current.accounts.elementAt(i);
+				LPAccount acct = (LPAccount) VaultClient.current.accounts.elementAt(i);
 
-				if (!AbstractVault.current.isFolderAllowed(acct.aid)) {
+				if (!VaultClient.current.isFolderAllowed(acct.aid)) {
 					continue;
 				}
 
@@ -131,17 +131,17 @@ final class AccountListAdapter implements ExpandableListAdapter {
 
 		// Form fill profiles come from folderList. They are kept only when isFolderRestricted
 		// returns true for their ffid.
-		count = AbstractVault.current.folderList != null ? AbstractVault.current.folderList.size() : 0;
+		count = VaultClient.current.folderList != null ? VaultClient.current.folderList.size() : 0;
 		boolean formFillsFound = false;
 
 		if (count > 0) {
-			String fav = AbstractVault.current.getMessage("formfillprofiles");
+			String fav = VaultClient.current.getTranslation("formfillprofiles");
 			Vector favView = new Vector();
 
 			for (i = 0; i < count; i++) {
-				LPFormFill acct = (LPFormFill) AbstractVault.current.folderList.elementAt(i);
+				LPFormFill acct = (LPFormFill) VaultClient.current.folderList.elementAt(i);
 
-				if (!AbstractVault.current.isFolderRestricted(acct.ffid)) {
+				if (!VaultClient.current.isFolderRestricted(acct.ffid)) {
 					continue;
 				}
 
@@ -174,7 +174,7 @@ final class AccountListAdapter implements ExpandableListAdapter {
 			if (!persistExpanded) {
 				// Every group is expanded while filtering, or when there is only one group.
 				if (!filter.equals("") || numgroups == 1) {
-					Accounts.expandedGroups.put(currentGroup, "1");
+					AccountDialog.expandedGroups.put(currentGroup, "1");
 				}
 			}
 
@@ -201,17 +201,17 @@ final class AccountListAdapter implements ExpandableListAdapter {
 
 			// One full pass over the accounts for each group; the cost grows with groups times
 			// accounts.
-			count = AbstractVault.current.accounts.size();
+			count = VaultClient.current.accounts.size();
 
 			for (i = 0; i < count; i++) {
-				LPAccount acct = (LPAccount) AbstractVault.current.accounts.elementAt(i);
+				LPAccount acct = (LPAccount) VaultClient.current.accounts.elementAt(i);
 				// Entries with this URL never become children. A group holding only such entries
 				// is still listed, with no children.
 				if (acct.url.equals("http://group")) {
 					continue;
 				}
 
-				if (!AbstractVault.current.isFolderAllowed(acct.aid)) {
+				if (!VaultClient.current.isFolderAllowed(acct.aid)) {
 					continue;
 				}
 
@@ -378,7 +378,7 @@ final class AccountListAdapter implements ExpandableListAdapter {
 
 		// A recycled view is reused only if it is a TextView; otherwise a new one is built.
 		if (convertView == null || parent == null || !(convertView instanceof TextView)) {
-			groupName = new TextView(Accounts.context);
+			groupName = new TextView(AccountDialog.current);
 		} else {
 			groupName = (TextView) convertView;
 		}
@@ -434,7 +434,7 @@ final class AccountListAdapter implements ExpandableListAdapter {
 	 */
 	public final void onGroupCollapsed(int groupPosition) {
 		// Expanded state is keyed by title, so groups with the same title share it.
-		Accounts.expandedGroups.remove(getGroup(groupPosition));
+		AccountDialog.expandedGroups.remove(getGroup(groupPosition));
 	}
 
 	/**
@@ -444,7 +444,7 @@ final class AccountListAdapter implements ExpandableListAdapter {
 	 *            The group being expanded.
 	 */
 	public final void onGroupExpanded(int groupPosition) {
-		Accounts.expandedGroups.put(getGroup(groupPosition), "1");
+		AccountDialog.expandedGroups.put(getGroup(groupPosition), "1");
 	}
 
 	/**
@@ -492,14 +492,14 @@ final class AccountListAdapter implements ExpandableListAdapter {
 		// A new row holds the image at index 0 and the text at index 1; the reuse branch depends
 		// on that order.
 		if (convertView == null || !(convertView instanceof LinearLayout)) {
-			layout = (View) new LinearLayout(Accounts.context);
+			layout = (View) new LinearLayout(AccountDialog.current);
 			((LinearLayout) layout).setPadding(paddingLeft, paddingTop, 0, paddingTop);
 			((LinearLayout) layout).setOrientation(LinearLayout.HORIZONTAL);
-			image = new ImageView(Accounts.context);
+			image = new ImageView(AccountDialog.current);
 			image.setPadding(0, 0, iconPadding, 0);
 			((LinearLayout) layout).addView((View) image);
 
-			tv = new TextView(Accounts.context);
+			tv = new TextView(AccountDialog.current);
 			((LinearLayout) layout).addView((View) tv);
 		} else {
 			layout = convertView;
@@ -508,11 +508,11 @@ final class AccountListAdapter implements ExpandableListAdapter {
 		}
 
 		// Recycled image views are remapped to the fiid of the row they now show.
-		Accounts.iconMap.put(image, iconFiid);
+		AccountDialog.imageSources.put(image, iconFiid);
 
 		// When no bitmap is found, a bundled drawable is used instead. For sn accounts it is
 		// picked by the note type read from the decrypted extra field.
-		Bitmap img = LP.loadBitmap(iconFiid);
+		Bitmap img = LP.getIconBitmap(iconFiid);
 
 		if (img != null) {
 			image.setImageBitmap(img);
@@ -520,43 +520,43 @@ final class AccountListAdapter implements ExpandableListAdapter {
 			try {
 				if (obj instanceof LPAccount) {
 					if (((LPAccount) obj).sn) {
-						String notetype = AbstractVault.encrypt("NoteType", AbstractVault.decodeUtf8(AbstractVault.current.decryptFor(
+						String notetype = VaultClient.getNoteField("NoteType", VaultClient.decodeUtf8(VaultClient.current.decrypt(
 								((LPAccount) obj).extra, true, LP.instance.getFolderKey((LPAccount) obj))));
 						// Note types not listed here get blank_icon.
 						if (notetype.equals("Bank Account")) {
-							image.setImageDrawable(LP.instance.getResources().getDrawable(LP.instance.defaultPort("bankacct16")));
+							image.setImageDrawable(LP.instance.getResources().getDrawable(LP.instance.getDrawableId("bankacct16")));
 						} else if (notetype.equals("Credit Card")) {
-							image.setImageDrawable(LP.instance.getResources().getDrawable(LP.instance.defaultPort("visa16")));
+							image.setImageDrawable(LP.instance.getResources().getDrawable(LP.instance.getDrawableId("visa16")));
 						} else if (notetype.equals("Database")) {
-							image.setImageDrawable(LP.instance.getResources().getDrawable(LP.instance.defaultPort("database16")));
+							image.setImageDrawable(LP.instance.getResources().getDrawable(LP.instance.getDrawableId("database16")));
 						} else if (notetype.equals("Driver's License")) {
-							image.setImageDrawable(LP.instance.getResources().getDrawable(LP.instance.defaultPort("license16")));
+							image.setImageDrawable(LP.instance.getResources().getDrawable(LP.instance.getDrawableId("license16")));
 						} else if (notetype.equals("Email Account")) {
-							image.setImageDrawable(LP.instance.getResources().getDrawable(LP.instance.defaultPort("email16")));
+							image.setImageDrawable(LP.instance.getResources().getDrawable(LP.instance.getDrawableId("email16")));
 						} else if (notetype.equals("Instant Messenger")) {
-							image.setImageDrawable(LP.instance.getResources().getDrawable(LP.instance.defaultPort("im16")));
+							image.setImageDrawable(LP.instance.getResources().getDrawable(LP.instance.getDrawableId("im16")));
 						} else if (notetype.equals("Membership")) {
-							image.setImageDrawable(LP.instance.getResources().getDrawable(LP.instance.defaultPort(
+							image.setImageDrawable(LP.instance.getResources().getDrawable(LP.instance.getDrawableId(
 									"membership16")));
 						} else if (notetype.equals("Passport")) {
-							image.setImageDrawable(LP.instance.getResources().getDrawable(LP.instance.defaultPort(
+							image.setImageDrawable(LP.instance.getResources().getDrawable(LP.instance.getDrawableId(
 									"passport16")));
 						} else if (notetype.equals("Server")) {
-							image.setImageDrawable(LP.instance.getResources().getDrawable(LP.instance.defaultPort("server16")));
+							image.setImageDrawable(LP.instance.getResources().getDrawable(LP.instance.getDrawableId("server16")));
 						} else if (notetype.equals("Social Security")) {
-							image.setImageDrawable(LP.instance.getResources().getDrawable(LP.instance.defaultPort("ss16")));
+							image.setImageDrawable(LP.instance.getResources().getDrawable(LP.instance.getDrawableId("ss16")));
 						} else if (notetype.equals("Software License")) {
-							image.setImageDrawable(LP.instance.getResources().getDrawable(LP.instance.defaultPort(
+							image.setImageDrawable(LP.instance.getResources().getDrawable(LP.instance.getDrawableId(
 									"softwarelicense16")));
 						} else {
-							image.setImageDrawable(LP.instance.getResources().getDrawable(LP.instance.defaultPort(
+							image.setImageDrawable(LP.instance.getResources().getDrawable(LP.instance.getDrawableId(
 									"blank_icon")));
 						}
 					} else {
-						image.setImageDrawable(LP.instance.getResources().getDrawable(LP.instance.defaultPort("blank_icon")));
+						image.setImageDrawable(LP.instance.getResources().getDrawable(LP.instance.getDrawableId("blank_icon")));
 					}
 				} else {
-					image.setImageDrawable(LP.instance.getResources().getDrawable(LP.instance.defaultPort("blank_icon")));
+					image.setImageDrawable(LP.instance.getResources().getDrawable(LP.instance.getDrawableId("blank_icon")));
 				}
 			} catch (Resources.NotFoundException e) {
 				// Never mind, just have no icon

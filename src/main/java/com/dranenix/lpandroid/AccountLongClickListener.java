@@ -10,9 +10,9 @@ import com.dranenix.LPFormFill;
  * A long press on an account or form fill row opens the shared context menu.
  */
 final class AccountLongClickListener implements AdapterView.OnItemLongClickListener {
-	private Accounts owner;
+	private AccountDialog owner;
 	
-	AccountLongClickListener(Accounts acctDialog) {
+	AccountLongClickListener(AccountDialog acctDialog) {
 		owner = acctDialog;
 	}
 
@@ -24,11 +24,11 @@ final class AccountLongClickListener implements AdapterView.OnItemLongClickListe
 			// item.
 			owner.selectedAccount = (LPAccount)selected;
 			owner.selectedFormFill = null;
-			owner.openContextMenu(Accounts.contextMenuView);
+			owner.openContextMenu(AccountDialog.contextMenuView);
 		} else if (selected instanceof LPFormFill) {
 			owner.selectedAccount = null;
 			owner.selectedFormFill = (LPFormFill)selected;
-			owner.openContextMenu(Accounts.contextMenuView);
+			owner.openContextMenu(AccountDialog.contextMenuView);
 		}
 		
 		// The press is consumed even for group rows, which match neither type.

@@ -6,7 +6,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 
-import com.dranenix.AbstractVault;
+import com.dranenix.SyncRunnable;
+import com.dranenix.VaultClient;
 import com.dranenix.AsyncRequest;
 
 import java.util.Hashtable;
@@ -31,7 +32,7 @@ final class AddNeverUrlClickListener implements View.OnClickListener {
       String url = this.urlField.getText().toString();
       // A blank URL keeps the dialog open and shows an error.
       if(url.length() == 0) {
-         LP.instance.setError(LP.instance.getMessage("theurlcannotbeblank"));
+         LP.instance.setError(LP.instance.getTranslation("theurlcannotbeblank"));
       } else {
          int pos = this.typeSpinner.getSelectedItemPosition();
          // Position 0 counts as no choice. 1 adds to attachments with type "0"; 2 adds to history
@@ -42,29 +43,29 @@ final class AddNeverUrlClickListener implements View.OnClickListener {
             Hashtable params = new Hashtable();
             String type;
             if(pos == 1) {
-               AbstractVault.current.attachments.addElement(url);
+               VaultClient.current.attachments.addElement(url);
                type = "0";
             } else {
                if(pos != 2) {
                   return;
                }
 
-               AbstractVault.current.history.addElement(url);
+               VaultClient.current.history.addElement(url);
                type = "3";
             }
 
             // The local list and count change before the background thread and server request
             // start.
-            ++AbstractVault.current.count;
-            (new Thread(new ReportRunnable(this))).start();
+            ++VaultClient.current.accountsVersion;
+            (new Thread(new SyncRunnable())).start();
             // The URL is hex-encoded for the request.
-            params.put("url", LP.toHex(url));
+            params.put("url", LP.hexEncode(url));
             params.put("type", type);
-            AbstractVault.current.sendDataEvent(AbstractVault.current.serverUrl + "add_never.php", params, (AsyncRequest)null);
+            VaultClient.current.post(VaultClient.current.serverUrl + "add_never.php", params, (AsyncRequest)null);
             // Tells the never-list adapter's observer so the new entry appears.
             owner.dataSetObserver.onChanged();
          } else {
-            LP.instance.setError(LP.instance.getMessage("pleaseselectatype"));
+            LP.instance.setError(LP.instance.getTranslation("pleaseselectatype"));
          }
 
       }

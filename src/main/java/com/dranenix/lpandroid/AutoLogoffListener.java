@@ -2,23 +2,23 @@ package com.dranenix.lpandroid;
 
 import android.widget.CompoundButton;
 
-import com.dranenix.AbstractVault;
+import com.dranenix.VaultClient;
 
 final class AutoLogoffListener implements CompoundButton.OnCheckedChangeListener {
-	private Accounts owner;
+	private AccountDialog owner;
 
-	AutoLogoffListener(Accounts o) {
+	AutoLogoffListener(AccountDialog o) {
 		owner = o;
 	}
 
 	public final void onCheckedChanged(CompoundButton v, boolean isChecked) {
-		AbstractVault.current.sendEvent("autologoffclose", (isChecked ? "1" : "0"));
-		// Enabling clears wxsessid first; then, if a session exists, isLocked is called with
-		// "_check" appended.
+		VaultClient.current.setSetting("autologoffclose", (isChecked ? "1" : "0"));
+		// Enabling clears wxsessid first; then, if a user is logged in, the user's check file
+		// (for local login) is deleted.
 		if (isChecked) {
-			LP.instance.sendEvent("wxsessid", "");
-			if (LP.instance.sessionId != null) {
-				LP.instance.isLocked(LP.instance.sessionId + "_check");
+			LP.instance.setSetting("wxsessid", "");
+			if (LP.instance.username != null) {
+				LP.instance.deleteFile(LP.instance.username + "_check");
 			}
 		}
 	}

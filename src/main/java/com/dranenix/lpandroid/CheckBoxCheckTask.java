@@ -9,7 +9,7 @@ final class CheckBoxCheckTask implements Runnable {
 
    @Override
    public final void run() {
-      // Follows three owner links to the view that receives setChecked(true).
-      owner.owner.owner.owner.setChecked(true);
+      // Follows the owner links to the fingerprint checkbox, which receives setChecked(true).
+      owner.owner.outer.checkBox.setChecked(true);
    }
 }

@@ -3,12 +3,12 @@ package com.dranenix.lpandroid;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.dranenix.AbstractVault;
+import com.dranenix.VaultClient;
 
 final class DefaultSiteActionSelectedListener implements AdapterView.OnItemSelectedListener {
-	private Accounts owner;
+	private AccountDialog owner;
 
-	DefaultSiteActionSelectedListener(Accounts o) {
+	DefaultSiteActionSelectedListener(AccountDialog o) {
 		owner = o;
 	}
 
@@ -29,7 +29,7 @@ final class DefaultSiteActionSelectedListener implements AdapterView.OnItemSelec
 				break;
 		}
 
-		AbstractVault.current.sendEvent("defaultsiteaction", action);
+		VaultClient.current.setSetting("defaultsiteaction", action);
 	}
 
 	public final void onNothingSelected(AdapterView parent) {

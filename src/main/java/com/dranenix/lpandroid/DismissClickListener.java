@@ -21,6 +21,6 @@ final class DismissClickListener implements View.OnClickListener {
 		// The keyboard is hidden first, then the reprompt is shown for the stored context; the
 		// dialog is not dismissed here.
 		LP.hideKeyboard(scrollView);
-		LP.instance.showReprompt(context);
+		LP.instance.showLoginScreen(context);
 	}
 }

@@ -2,17 +2,17 @@ package com.dranenix.lpandroid;
 
 import android.widget.CompoundButton;
 
-import com.dranenix.AbstractVault;
+import com.dranenix.VaultClient;
 
 final class FastDecryptionListener implements CompoundButton.OnCheckedChangeListener {
-	private Accounts owner;
+	private AccountDialog owner;
 
-	FastDecryptionListener(Accounts o) {
+	FastDecryptionListener(AccountDialog o) {
 		owner = o;
 	}
 
 	public final void onCheckedChanged(CompoundButton v, boolean isChecked) {
 		// The setting is stored as "1" or "0".
-		AbstractVault.current.sendEvent("dofastdecryption", (isChecked ? "1" : "0"));
+		VaultClient.current.setSetting("dofastdecryption", (isChecked ? "1" : "0"));
 	}
 }

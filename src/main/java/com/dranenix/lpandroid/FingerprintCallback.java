@@ -10,9 +10,9 @@ final class FingerprintCallback extends StringCallbackTask {
 
     void onResult(String result) {
         if(result != null) {
-            String data = LP.instance.encryptWithPin(LP.instance.encryptedKey) + "|"
-                    + LP.instance.encryptWithPin(result);
-            LP.instance.sendWithCallback(data, new FingerprintCallback2(this, data));
+            String data = LP.instance.encryptLocal(LP.instance.username) + "|"
+                    + LP.instance.encryptLocal(result);
+            LP.instance.fingerprintLogin(data, new FingerprintCallback2(this, data));
         }
     }
 }

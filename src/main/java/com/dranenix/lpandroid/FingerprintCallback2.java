@@ -14,9 +14,9 @@ final class FingerprintCallback2 extends StringCallbackTask {
 		// Only an exact, non-null match marks the fingerprint verified; a mismatch does nothing at
 		// all.
 		if (s!=null && s.equals(expected)) {
-			owner.outer.instance.fingerprintVerified = true;
+			owner.outer.owner.suppressToggle = true;
 			LP.instance.getUiHandler().post(new CheckBoxCheckTask(this));
-			LP.instance.sendEvent("fingerprintreaderauthentication", "1");
+			LP.instance.setSetting("fingerprintreaderauthentication", "1");
 		}
 	}
 }

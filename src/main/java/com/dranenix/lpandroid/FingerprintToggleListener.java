@@ -15,7 +15,7 @@ final class FingerprintToggleListener implements CompoundButton.OnCheckedChangeL
 
     public void onCheckedChanged(CompoundButton button, boolean isChecked) {
         if(!isChecked) {
-            LP.instance.sendEvent("fingerprintreaderauthentication", "0");
+            LP.instance.setSetting("fingerprintreaderauthentication", "0");
             return;
         }
 
@@ -25,6 +25,6 @@ final class FingerprintToggleListener implements CompoundButton.OnCheckedChangeL
         }
 
         this.checkBox.setChecked(false);
-        LP.instance.requestFingerprint(new FingerprintCallback(this));
+        LP.instance.reprompt(new FingerprintCallback(this));
     }
 }

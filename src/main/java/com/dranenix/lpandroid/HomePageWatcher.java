@@ -4,12 +4,12 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.webkit.URLUtil;
 
-import com.dranenix.AbstractVault;
+import com.dranenix.VaultClient;
 
 final class HomePageWatcher implements TextWatcher {
-	private Accounts owner;
+	private AccountDialog owner;
 
-	HomePageWatcher(Accounts o) {
+	HomePageWatcher(AccountDialog o) {
 		owner = o;
 	}
 
@@ -24,7 +24,7 @@ final class HomePageWatcher implements TextWatcher {
 			text = URLUtil.guessUrl(text);
 		}
 
-		AbstractVault.current.sendEvent("browserhomepage", text);
+		VaultClient.current.setSetting("browserhomepage", text);
 	}
 
 	public final void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -12,7 +12,7 @@ final class ImageRefreshTask implements Runnable {
       while(i.hasMoreElements()) {
          ImageView v = (ImageView)i.nextElement();
          // When the bitmap fails to load (null), the view keeps its current image.
-         Bitmap b = LP.loadBitmap((String)AccountDialog.imageSources.get(v));
+         Bitmap b = LP.getIconBitmap((String)AccountDialog.imageSources.get(v));
          if(b != null) {
             v.setImageBitmap(b);
          }

@@ -6,13 +6,13 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import com.dranenix.AbstractVault;
+import com.dranenix.VaultClient;
 
 final class InputMethodToggleListener implements CompoundButton.OnCheckedChangeListener {
-	private Accounts owner;
+	private AccountDialog owner;
 	private CheckBox box;
 
-	InputMethodToggleListener(Accounts o, CheckBox b) {
+	InputMethodToggleListener(AccountDialog o, CheckBox b) {
 		owner = o;
 		box = b;
 	}
@@ -20,21 +20,21 @@ final class InputMethodToggleListener implements CompoundButton.OnCheckedChangeL
 	public final void onCheckedChanged(CompoundButton v, boolean isChecked) {
 		// Turning this on is refused while reprompt is on and the stored PIN is not four
 		// characters. The checkbox is then unticked again.
-		if (isChecked && AbstractVault.current.getSetting("passwordrepromptonactivate").equals("1")
+		if (isChecked && VaultClient.current.getSetting("passwordrepromptonactivate").equals("1")
 				&& LP.instance.getSetting("pincodeforreprompt").length() != 4) {
-			LP.instance.showMessage(LP.instance.getMessage("noinputmethodwithreprompt"));
+			LP.instance.showMessage(LP.instance.getTranslation("noinputmethodwithreprompt"));
 			box.setChecked(false);
 		} else {
 			// This toggle stores nothing itself. The system input method settings are opened so
 			// the change can be made there.
-			LP.instance.logEvent(LP.instance.getMessage("toenableordisablelastpassinputmethod"));
+			LP.instance.showToast(LP.instance.getTranslation("toenableordisablelastpassinputmethod"));
 			try {
-				LP.instance.getDialogActivity().startActivity(
+				LP.instance.getCurrentActivity().startActivity(
 						new Intent("android.settings.INPUT_METHOD_SETTINGS").addCategory(Intent.CATEGORY_LAUNCHER).addFlags(
 								Intent.FLAG_ACTIVITY_NEW_TASK).setComponent(
 								new ComponentName("com.android.settings", "com.android.settings.LanguageSettings")));
 			} catch (ActivityNotFoundException anfe) {
-				LP.instance.showMessage(LP.instance.getMessage("activitynotfound"));
+				LP.instance.showMessage(LP.instance.getTranslation("activitynotfound"));
 			}
 		}
 	}

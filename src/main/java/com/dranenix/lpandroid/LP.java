@@ -2645,4 +2645,11 @@ public class LP extends VaultClient {
 		return !embedded
 				&& VaultClient.current.getSetting("doicons").equals("1");
 	}
+
+	/** Shows the message in a dialog with an OK button on the current activity. */
+	public final void showMessage(String message) {
+		if (AccountDialog.current != null) {
+			AccountDialog.current.handler.post(new MessageDialogTask(message, getCurrentActivity()));
+		}
+	}
 }

@@ -3,18 +3,18 @@ package com.dranenix.lpandroid;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.dranenix.AbstractVault;
+import com.dranenix.VaultClient;
 
 final class LaunchToSelectedListener implements AdapterView.OnItemSelectedListener {
-	private Accounts owner;
+	private AccountDialog owner;
 
-	LaunchToSelectedListener(Accounts o) {
+	LaunchToSelectedListener(AccountDialog o) {
 		owner = o;
 	}
 
 	public final void onItemSelected(AdapterView parent, View view, int position, long id) {
 		// Position 1 selects "default"; every other position selects "lastpass".
-		AbstractVault.current.sendEvent("launchto", position == 1 ? "default" : "lastpass");
+		VaultClient.current.setSetting("launchto", position == 1 ? "default" : "lastpass");
 	}
 
 	public final void onNothingSelected(AdapterView parent) {

@@ -3,7 +3,7 @@ package com.dranenix.lpandroid;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.dranenix.AbstractVault;
+import com.dranenix.VaultClient;
 
 final class LocalDataSpinnerListener implements AdapterView.OnItemSelectedListener {
     private AccountDialog settings;
@@ -16,7 +16,7 @@ final class LocalDataSpinnerListener implements AdapterView.OnItemSelectedListen
     }
 
     public void onItemSelected(AdapterView parent, View view, int position, long id) {
-        AbstractVault.current.sendEvent("localdatalocation", this.values[position]);
+        VaultClient.current.setSetting("localdatalocation", this.values[position]);
     }
 
     public void onNothingSelected(AdapterView parent) {

@@ -20,6 +20,6 @@ final class LogoutClickListener implements View.OnClickListener {
 		LP.hideKeyboard(scrollView);
 		// Asks for confirmation on the current activity instead of logging out here; the keyboard
 		// is hidden first.
-		AccountDialog.confirmLogout(LP.getCurrentActivity());
+		AccountDialog.confirmLogout(LP.instance.getCurrentActivity());
 	}
 }

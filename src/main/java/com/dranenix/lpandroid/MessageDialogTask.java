@@ -18,7 +18,7 @@ final class MessageDialogTask implements Runnable {
       AlertDialog.Builder ad = new AlertDialog.Builder(this.context);
       ad.setMessage(this.message);
       // With a null listener, the OK button only closes the dialog.
-      ad.setPositiveButton(LP.instance.getMessage("ok"), null);
+      ad.setPositiveButton(LP.instance.getTranslation("ok"), null);
 
       try {
          // BadTokenException means the context's window is gone. The message is then silently

@@ -2,6 +2,7 @@ package com.dranenix.lpandroid;
 
 import android.content.DialogInterface;
 
+import com.dranenix.SyncRunnable;
 import com.dranenix.VaultClient;
 import com.dranenix.AsyncRequest;
 
@@ -31,11 +32,11 @@ final class NeverDeleteClickListener implements DialogInterface.OnClickListener 
 		
 		// Observers are notified after the local removal and before the upload and the server
 		// request.
-		listener.owner.dataSetObservable.onChanged();
+		listener.owner.dataSetObserver.onChanged();
 		
 		VaultClient.current.accountsVersion++;
 		
-		new Thread(new SyncRunnable2(this)).start();
+		new Thread(new SyncRunnable()).start();
 		
 		Hashtable Q2 = new Hashtable();
 		

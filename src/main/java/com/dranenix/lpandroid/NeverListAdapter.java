@@ -60,14 +60,14 @@ final class NeverListAdapter implements ExpandableListAdapter {
       if(convertView != null && convertView instanceof TextView) {
          view = (TextView)convertView;
       } else {
-         view = new TextView(AccountDialog.lastPass);
+         view = new TextView(AccountDialog.current);
       }
 
       if(item != null && item instanceof String) {
          String url = (String)item;
          // A URL without "/" gets the "neverdomain" label appended.
          if(url.indexOf("/") == -1) {
-            url = url + " " + LP.instance.getMessage("neverdomain");
+            url = url + " " + LP.instance.getTranslation("neverdomain");
          }
 
          view.setPadding(this.paddingLeft, this.paddingTop, 0, this.paddingTop);
@@ -126,16 +126,16 @@ final class NeverListAdapter implements ExpandableListAdapter {
       if(convertView != null && convertView instanceof TextView) {
          view = (TextView)convertView;
       } else {
-         view = new TextView(AccountDialog.lastPass);
+         view = new TextView(AccountDialog.current);
       }
 
       String groupStr = null;
       switch(groupPosition) {
       case 0:
-         groupStr = LP.instance.getMessage("neveraddsite");
+         groupStr = LP.instance.getTranslation("neveraddsite");
          break;
       case 1:
-         groupStr = LP.instance.getMessage("neverautologin");
+         groupStr = LP.instance.getTranslation("neverautologin");
       }
 
       // Other positions keep whatever text the reused view already had.

@@ -4,13 +4,13 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.CheckBox;
 
-import com.dranenix.AbstractVault;
+import com.dranenix.VaultClient;
 
 final class PinCodeWatcher implements TextWatcher {
-	private Accounts owner;
+	private AccountDialog owner;
 	private CheckBox box;
 	
-	PinCodeWatcher(Accounts o, CheckBox b) {
+	PinCodeWatcher(AccountDialog o, CheckBox b) {
 		owner = o;
 		box = b;
 	}
@@ -21,12 +21,12 @@ final class PinCodeWatcher implements TextWatcher {
 		// Only an empty or four-character PIN is stored. Lengths 1 to 3, or more than 4, are
 		// ignored. Clearing the PIN leaves the checkbox as it is.
 		if (text.length() == 0 || text.length() == 4) {
-			AbstractVault.current.sendEvent("pincodeforreprompt", text);
+			VaultClient.current.setSetting("pincodeforreprompt", text);
 
 			// A complete PIN also turns on reprompt and ticks the checkbox.
 			if (text.length() == 4) {
 				box.setChecked(true);
-				AbstractVault.current.sendEvent("passwordrepromptonactivate", "1");
+				VaultClient.current.setSetting("passwordrepromptonactivate", "1");
 			}
 		}
 	}

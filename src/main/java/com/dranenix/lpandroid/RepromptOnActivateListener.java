@@ -2,17 +2,17 @@ package com.dranenix.lpandroid;
 
 import android.widget.CompoundButton;
 
-import com.dranenix.AbstractVault;
+import com.dranenix.VaultClient;
 
 final class RepromptOnActivateListener implements CompoundButton.OnCheckedChangeListener {
-	private Accounts owner;
+	private AccountDialog owner;
 
-	RepromptOnActivateListener(Accounts o) {
+	RepromptOnActivateListener(AccountDialog o) {
 		owner = o;
 	}
 
 	public final void onCheckedChanged(CompoundButton v, boolean isChecked) {
 		// The setting is stored as "1" or "0".
-		AbstractVault.current.sendEvent("passwordrepromptonactivate", isChecked ? "1" : "0");
+		VaultClient.current.setSetting("passwordrepromptonactivate", isChecked ? "1" : "0");
 	}
 }
