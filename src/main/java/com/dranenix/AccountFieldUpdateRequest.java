@@ -22,14 +22,14 @@ public final class AccountFieldUpdateRequest extends AsyncRequest {
 		// becomes the account's field list.
 		fields = s;
 		
-		int numAccounts = AppState.current.accounts.size();
+		int numAccounts = VaultClient.current.accounts.size();
         int numFields = fields.size();
 
         for (int i=0;i<numAccounts;i++) {
-            LPAccount a = (LPAccount)AppState.current.accounts.elementAt(i);
+            LPAccount a = (LPAccount)VaultClient.current.accounts.elementAt(i);
             if(a.aid.equals(id)) {
                 // this is the account
-                AppState.current.count++;
+                VaultClient.current.accountsVersion++;
                 for(int j=0;j<numFields;j++){
                     LPField f_new = (LPField)fields.elementAt(j);
                     // Old and new fields are paired by index, so the new Vector must not be longer
@@ -67,7 +67,7 @@ public final class AccountFieldUpdateRequest extends AsyncRequest {
                 // Replaced even when no value changed.
                 a.fields = fields;
                 
-                new Thread(new SyncRunnable(this)).start();
+                new Thread(new SyncRunnable()).start();
                 // Only the first account with this aid is updated and synced.
                 break;
             }
@@ -75,7 +75,7 @@ public final class AccountFieldUpdateRequest extends AsyncRequest {
         
 		// Runs whether or not an account matched, even though no sync thread starts without a
 		// match.
-		AppState.current.setBusy(true);
+		VaultClient.current.refreshList(true);
 	}
 
 	/**
@@ -84,7 +84,7 @@ public final class AccountFieldUpdateRequest extends AsyncRequest {
 	@Override
 	public final void handleFailure() {
         queueRetryable();
-        AppState.current.logEvent(AppState.current.getMessage("requestfailed"));
+        VaultClient.current.showToast(VaultClient.current.getTranslation("requestfailed"));
 	}
 	
 	/**
@@ -94,7 +94,7 @@ public final class AccountFieldUpdateRequest extends AsyncRequest {
 	public final void sendRequest(String postString) {
 		ResultXmlHandler xmlHandler = new ResultXmlHandler(this);
         // If parsing fails, succeeded is not checked; either way, handleFailure runs once.
-        if (!AppState.current.parseResponse(postString, xmlHandler) ||
+        if (!VaultClient.current.parseXml(postString, xmlHandler) ||
         		!succeeded) {
             handleFailure();
         }		

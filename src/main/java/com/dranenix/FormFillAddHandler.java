@@ -20,7 +20,7 @@ final class FormFillAddHandler extends DefaultHandler {
               	String cfids = attributes.getValue("cfids");    
               	if (cfids != null) {
               		// Assign the server-issued ids to custom fields that are still new ("0")
-              		String[] ids = AbstractVault.split2(cfids, ",");     
+              		String[] ids = VaultClient.split2(cfids, ",");     
               		// New custom fields are the ones whose cfid is "0", and they take the server
               		// ids in order. For example, cfids "17,18" with fields "5","0","0" gives
               		// "5","17","18". Surplus ids are ignored, and if ids run out, the remaining
@@ -38,22 +38,22 @@ final class FormFillAddHandler extends DefaultHandler {
               		String ffid = attributes.getValue("ffid");
               		if (ffid != null) {
               			target.loaded = true;
-              			AbstractVault.current.count++;
+              			VaultClient.current.accountsVersion++;
               			target.formFill.ffid = ffid;
-              			int j = AbstractVault.current.folderList.size();
+              			int j = VaultClient.current.folderList.size();
               			String key = target.formFill.profilename.toLowerCase();
               			
               			// Find the sorted position by profile name
               			int index = 0;
               	        // Uses >= so the new entry goes after any existing profile with an equal
               	        // lowercase name.
-              	        while (index < j && key.compareTo(((LPFormFill)AbstractVault.current.folderList.elementAt(index)).profilename.toLowerCase()) >= 0) {
+              	        while (index < j && key.compareTo(((LPFormFill)VaultClient.current.folderList.elementAt(index)).profilename.toLowerCase()) >= 0) {
               	            index++;   
               	        }
               			
-              	        AbstractVault.current.addReadOnlyFolder(ffid);
-              	        AbstractVault.current.folderList.insertElementAt(target.formFill, index);
-              	        AbstractVault.current.setBusy2(true);
+              	        VaultClient.current.addReadOnlyFolder(ffid);
+              	        VaultClient.current.folderList.insertElementAt(target.formFill, index);
+              	        VaultClient.current.refreshListIfShown(true);
               	        needRefresh = true;
               		} 
               	} else if (msg.equals("ffupdated")) {
@@ -61,7 +61,7 @@ final class FormFillAddHandler extends DefaultHandler {
               	}
               	if (needRefresh) {
               		// Runs only if an id was assigned or a profile was added.
-              		new Thread(new SettingsRefreshTask(this)).start();
+              		new Thread(new SyncRunnable()).start();
               	}	
             }
         }

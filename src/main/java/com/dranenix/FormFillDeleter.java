@@ -9,24 +9,24 @@ public final class FormFillDeleter extends AsyncRequest {
     int size;
     // The size is read once. This holds because the loop breaks right after removing, so the stale
     // size is never used.
-    for(size = AppState.current.folderList.size(); i < size; ++i) {
-      if (((LPFormFill)AppState.current.folderList.elementAt(i)).ffid.equals(ffid)) {
-        AppState.current.count++;
+    for(size = VaultClient.current.folderList.size(); i < size; ++i) {
+      if (((LPFormFill)VaultClient.current.folderList.elementAt(i)).ffid.equals(ffid)) {
+        VaultClient.current.accountsVersion++;
         // Only the first entry with a matching ffid is removed, and it is removed locally before
         // the request thread starts.
-        AppState.current.folderList.removeElementAt(i);
-        (new Thread(new ThreadTask(this))).start();
+        VaultClient.current.folderList.removeElementAt(i);
+        (new Thread(new SyncRunnable())).start();
         break;
       }
     }
 
-    AppState.current.setBusy(true);
+    VaultClient.current.refreshList(true);
   }
 
   @Override
   public final void sendRequest(String response) {
     // A successful parse still fails unless succeeded was set during it.
-    if (!AppState.current.parseResponse(response, new FormFillDeleteHandler(this)) || !this.succeeded) {
+    if (!VaultClient.current.parseXml(response, new FormFillDeleteHandler(this)) || !this.succeeded) {
       this.handleFailure();
     }
 
@@ -35,6 +35,6 @@ public final class FormFillDeleter extends AsyncRequest {
   @Override
   public final void handleFailure() {
     this.queueRetryable();
-    AppState.current.logEvent(AppState.current.getMessage("requestfailed"));
+    VaultClient.current.showToast(VaultClient.current.getTranslation("requestfailed"));
   }
 }
