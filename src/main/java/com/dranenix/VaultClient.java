@@ -936,4 +936,45 @@ public abstract class VaultClient {
 		});
 		return formFills;
 	}
+
+	/** @return the number of days in the month (0-11) of the year. */
+	public static int daysInMonth(int year, int month) {
+		return new java.util.GregorianCalendar(year, month, 1).getActualMaximum(java.util.Calendar.DAY_OF_MONTH);
+	}
+
+	/**
+	 * Moves the account into the shared folder its group names: its values are encrypted again
+	 * with that folder's key and the site is saved there.
+	 */
+	public final void moveToSharedFolder(LPAccount account) {
+		String oldKey = getFolderKey(account);
+		account.sharedfolderid = getFolderId(account.group);
+		String key = getFolderKey(account);
+		account.encname = encrypt(encodeUtf8(account.name), true, key);
+		account.encgroup = encrypt(encodeUtf8(stripFolderPath(account.group)), true, key);
+		account.username = encrypt(decrypt(account.username, true, oldKey), true, key);
+		account.password = encrypt(decrypt(account.password, true, oldKey), true, key);
+		account.extra = encrypt(decrypt(account.extra, true, oldKey), true, key);
+		StringBuffer data = new StringBuffer();
+		for (int i = 0; account.fields != null && i < account.fields.size(); i++) {
+			LPField f = (LPField) account.fields.elementAt(i);
+			if (f.type.equals("text") || f.type.equals("email") || f.type.equals("password") || f.type.equals("textarea") || f.type.equals("hidden")) {
+				f.value = encrypt(decrypt(f.value, true, oldKey), true, key);
+			}
+			data.append(f.formname).append('\t').append(f.name).append('\t').append(encryptUrl(f.value)).append('\t').append(f.type).append('\n');
+		}
+		Hashtable params = new Hashtable();
+		params.put("aid", account.aid);
+		params.put("name", encryptUrl(account.encname));
+		params.put("grouping", encryptUrl(account.encgroup));
+		params.put("url", account.hexurl);
+		params.put("username", encryptUrl(account.username));
+		params.put("password", encryptUrl(account.password));
+		params.put("extra", encryptUrl(account.extra));
+		params.put("data", hexEncode(data.toString()));
+		if (account.sharedfolderid != null) {
+			params.put("sharedfolderid", account.sharedfolderid);
+		}
+		post(serverUrl + "show.php", params, new AccountMerger(account));
+	}
 }

@@ -3,14 +3,26 @@ package com.dranenix.lpandroid;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
 
 import com.dranenix.LPAccount;
+import com.dranenix.LPField;
+import com.dranenix.LPFormFill;
 
+import java.text.DateFormatSymbols;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -23,6 +35,16 @@ public class AccountDialog extends Activity {
 	static Hashtable iconBitmaps = new Hashtable();
 	Handler handler;
 	int screen;
+	/** The site or note shown for editing (screen 3), its field rows and their value views. */
+	LPAccount account;
+	TableLayout fieldContainer;
+	Hashtable fieldViews = new Hashtable();
+	/** The password fields' views, and the button that shows or hides them. */
+	Vector editFields = new Vector();
+	Button passwordToggle;
+	/** The site's address, or the note's text. */
+	View url;
+	String[] monthNames = Arrays.copyOf(new DateFormatSymbols().getMonths(), 12);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -75,5 +97,64 @@ public class AccountDialog extends Activity {
 			}
 		});
 		setContentView(list);
+	}
+
+	/** Shows the site, or the secure note when sn is set, with its fields (screen 3). */
+	void editAccount(LPAccount a, boolean sn) {
+		account = a;
+		screen = 3;
+		setTitle(a.name);
+		LinearLayout layout = new LinearLayout(this);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		EditText text = new EditText(this);
+		text.setText(sn ? LP.decodeUtf8(LP.instance.decrypt(a.extra, true, LP.instance.getFolderKey(a))) : a.url);
+		url = text;
+		layout.addView(url);
+		fieldContainer = new TableLayout(this);
+		layout.addView(fieldContainer);
+		refreshFields();
+		ScrollView scrollView = new ScrollView(this);
+		scrollView.addView(layout);
+		setContentView(scrollView);
+	}
+
+	/** Shows the account's fields again, a row each. */
+	void refreshFields() {
+		fieldContainer.removeAllViews();
+		fieldViews.clear();
+		editFields.removeAllElements();
+		for (int i = 0; i < account.fields.size(); i++) {
+			refreshField(i, false);
+		}
+	}
+
+	/** Adds the row of field i (name and value, a password hidden), focused when just added. */
+	void refreshField(int i, boolean added) {
+		LPField field = (LPField) account.fields.elementAt(i);
+		TableRow row = new TableRow(this);
+		TextView name = new TextView(this);
+		name.setText(field.name);
+		row.addView(name);
+		EditText value = new EditText(this);
+		boolean encrypted = field.type.equals("text") || field.type.equals("email") || field.type.equals("password")
+				|| field.type.equals("textarea") || field.type.equals("hidden");
+		value.setText(encrypted ? LP.decodeUtf8(LP.instance.decrypt(field.value, true, LP.instance.getFolderKey(account))) : field.value);
+		if (field.type.equals("password")) {
+			value.setTransformationMethod(PasswordTransformationMethod.getInstance());
+			editFields.addElement(value);
+		}
+		row.addView(value);
+		fieldContainer.addView(row, i);
+		fieldViews.put(Integer.toString(i), value);
+		if (added) {
+			value.requestFocus();
+		}
+	}
+
+	/** Fills the form fill profile into the page open in the browser. */
+	void fillForm(LPFormFill formFill) {
+		if (BrowserActivity.current != null) {
+			BrowserActivity.current.webView.loadUrl("javascript:" + LP.instance.buildFormFillScript(formFill));
+		}
 	}
 }

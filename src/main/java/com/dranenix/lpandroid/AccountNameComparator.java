@@ -1,6 +1,6 @@
 package com.dranenix.lpandroid;
 
-import com.dranenix.AccountMeta;
+import com.dranenix.SharedFolder;
 
 import java.util.Comparator;
 
@@ -14,6 +14,6 @@ final class AccountNameComparator implements Comparator {
    @Override
    public final int compare(Object lhs, Object rhs) {
       // Compares names without case. Both arguments must be AccountMeta with non-null names.
-      return ((AccountMeta)lhs).name.compareToIgnoreCase(((AccountMeta)rhs).name);
+      return ((SharedFolder)lhs).name.compareToIgnoreCase(((SharedFolder)rhs).name);
    }
 }

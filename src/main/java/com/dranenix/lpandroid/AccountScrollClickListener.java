@@ -19,6 +19,6 @@ final class AccountScrollClickListener implements View.OnClickListener {
 
     public void onClick(View v) {
         LP.hideKeyboard(this.scrollView);
-        this.owner.openAccountWith(this.account, this.account.sn);
+        this.owner.editAccount(this.account, this.account.sn);
     }
 }

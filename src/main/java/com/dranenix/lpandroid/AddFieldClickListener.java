@@ -6,9 +6,10 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 
-import com.dranenix.AbstractVault;
+import com.dranenix.VaultClient;
 import com.dranenix.AsyncRequest;
 import com.dranenix.LPField;
+import com.dranenix.SyncRunnable;
 
 import java.util.Hashtable;
 
@@ -34,7 +35,7 @@ final class AddFieldClickListener implements View.OnClickListener {
       String name = this.nameField.getText().toString();
       // The field's length is checked; name holds the same text.
       if(this.nameField.length() == 0) {
-         LP.instance.setError(LP.instance.getMessage("mustentername"));
+         LP.instance.setError(LP.instance.getTranslation("mustentername"));
       } else {
          LP.hideKeyboard(this.layout);
          this.dialog.dismiss();
@@ -60,7 +61,7 @@ final class AddFieldClickListener implements View.OnClickListener {
 
          String formName = "";
          // The form name is read and sent only when save_all is set. Otherwise it stays empty.
-         if(owner.formFill.save_all) {
+         if(owner.account.save_all) {
             formName = this.formField.getText().toString();
          }
 
@@ -69,28 +70,28 @@ final class AddFieldClickListener implements View.OnClickListener {
          field.checked = false;
          field.formname = formName;
          field.name = name;
-         field.otherfield = owner.formFill.save_all;
+         field.otherfield = owner.account.save_all;
          field.type = type;
          field.value = "";
-         owner.formFill.fields.add(field);
+         owner.account.fields.add(field);
          // The field is added locally and the count raised before the upload thread and request
          // start.
-         ++AbstractVault.current.count;
-         (new Thread(new ReloadVaultTask(this))).start();
-         // Each query value passes through getTranslation before it is appended.
-         String params = AbstractVault.current.serverUrl + "fields.php?add=1&aid=" + LP.instance.getTranslation(owner.formFill.aid) + "&urid=" + LP.instance.getTranslation(owner.formFill.urid) + "&name=" + LP.instance.getTranslation(name) + "&type=" + LP.instance.getTranslation(type);
-         if(owner.formFill.save_all) {
-            params = params + "&formname=" + LP.instance.getTranslation(formName);
+         ++VaultClient.current.accountsVersion;
+         (new Thread(new SyncRunnable())).start();
+         // Each query value passes through urlEncode before it is appended.
+         String params = VaultClient.current.serverUrl + "fields.php?add=1&aid=" + LP.instance.urlEncode(owner.account.aid) + "&urid=" + LP.instance.urlEncode(owner.account.urid) + "&name=" + LP.instance.urlEncode(name) + "&type=" + LP.instance.urlEncode(type);
+         if(owner.account.save_all) {
+            params = params + "&formname=" + LP.instance.urlEncode(formName);
          }
          Hashtable h = new Hashtable();
          // sharedfolderid goes into the table only when set.
-         if(this.owner.formFill.sharedfolderid != null) {
-            h.put("sharedfolderid", this.owner.formFill.sharedfolderid);
+         if(this.owner.account.sharedfolderid != null) {
+            h.put("sharedfolderid", this.owner.account.sharedfolderid);
          }
 
-         AbstractVault.current.sendDataEvent(params, h, (AsyncRequest)null);
+         VaultClient.current.post(params, h, (AsyncRequest)null);
          // The new field was appended, so its index is size minus one.
-         owner.refreshField(owner.formFill.fields.size() - 1, true);
+         owner.refreshField(owner.account.fields.size() - 1, true);
       }
    }
 }

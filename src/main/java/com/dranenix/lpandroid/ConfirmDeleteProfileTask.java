@@ -1,6 +1,6 @@
 package com.dranenix.lpandroid;
 
-import com.dranenix.AbstractVault;
+import com.dranenix.VaultClient;
 import com.dranenix.LPFormFill;
 
 final class ConfirmDeleteProfileTask implements Runnable {
@@ -17,6 +17,6 @@ final class ConfirmDeleteProfileTask implements Runnable {
       DeleteFormFillListener listener = new DeleteFormFillListener(this);
       // Nothing is deleted here. The profile is handled by the listener only after the user
       // confirms.
-      LP.showConfirmDialog(AbstractVault.current.getMessage("deleteprofileconfirm"), listener, null);
+      LP.showConfirmDialog(VaultClient.current.getTranslation("deleteprofileconfirm"), listener, null);
    }
 }

@@ -4,7 +4,7 @@ import android.app.DatePickerDialog;
 import android.view.View;
 import android.widget.EditText;
 
-import com.dranenix.AbstractVault;
+import com.dranenix.VaultClient;
 
 import java.util.Calendar;
 
@@ -103,7 +103,7 @@ final class DatePickerClickListener implements View.OnClickListener {
             monthIndex = 11;
         }
 
-        int daysInMonth = AbstractVault.daysInMonth(year, monthIndex);
+        int daysInMonth = VaultClient.daysInMonth(year, monthIndex);
         if(day <= 0) {
             day = 1;
         }
@@ -111,6 +111,6 @@ final class DatePickerClickListener implements View.OnClickListener {
             day = daysInMonth;
         }
 
-        new DatePickerDialog(AccountDialog.context, new DateSetListener(this), year, monthIndex, day).show();
+        new DatePickerDialog(AccountDialog.current, new DateSetListener(this), year, monthIndex, day).show();
     }
 }

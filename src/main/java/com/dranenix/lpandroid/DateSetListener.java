@@ -20,7 +20,7 @@ final class DateSetListener implements DatePickerDialog.OnDateSetListener {
       } else {
          // The zero-based month indexes localeNames, so it needs 12 entries. No space follows the
          // comma.
-         text = this.owner.owner.localeNames[monthOfYear] + " " + Integer.toString(dayOfMonth) + "," + Integer.toString(year);
+         text = this.owner.owner.monthNames[monthOfYear] + " " + Integer.toString(dayOfMonth) + "," + Integer.toString(year);
       }
 
       this.owner.editText.setText(text);

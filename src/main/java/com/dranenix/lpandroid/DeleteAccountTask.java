@@ -15,6 +15,6 @@ final class DeleteAccountTask implements Runnable {
    @Override
    public final void run() {
       // Passes the held account to the current vault's saveAccount. Nothing else happens here.
-      VaultClient.current.saveAccount(this.account);
+      VaultClient.current.launchAccount(this.account);
    }
 }

@@ -21,7 +21,7 @@ final class DeleteFieldClickListener implements View.OnClickListener {
 
         for(int i = 0; i < this.owner.account.fields.size(); ++i) {
             if(this.owner.account.fields.elementAt(i).equals(this.field)) {
-                LP.showConfirmDialog(LP.instance.getMessage("confirmdeletefield"), new DeleteFieldConfirmListener(this, i), null);
+                LP.showConfirmDialog(LP.instance.getTranslation("confirmdeletefield"), new DeleteFieldConfirmListener(this, i), null);
                 return;
             }
         }

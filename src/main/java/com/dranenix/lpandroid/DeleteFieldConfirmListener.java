@@ -2,7 +2,8 @@ package com.dranenix.lpandroid;
 
 import android.content.DialogInterface;
 
-import com.dranenix.AbstractVault;
+import com.dranenix.SyncRunnable;
+import com.dranenix.VaultClient;
 
 import java.util.Hashtable;
 
@@ -18,24 +19,24 @@ final class DeleteFieldConfirmListener implements DialogInterface.OnClickListene
 
     public void onClick(DialogInterface dialog, int which) {
         this.owner.owner.account.fields.removeElementAt(this.index);
-        ++AbstractVault.current.count;
-        new Thread(new SyncRunnable3(this)).start();
+        ++VaultClient.current.accountsVersion;
+        new Thread(new SyncRunnable()).start();
         String value = this.owner.field.value;
         String type = this.owner.field.type;
         if((type.equals("text")) || (type.equals("password")) || (type.equals("textarea"))) {
-            value = AbstractVault.encryptUrl(value);
+            value = VaultClient.encryptUrl(value);
         }
 
-        String url = AbstractVault.current.serverUrl + "fields.php?delete=1&aid=" + LP.instance
-                .getTranslation(this.owner.owner.account.aid) + "&urid=" + LP.instance
-                .getTranslation(this.owner.owner.account.urid) + "&name=" + LP.instance
-                .getTranslation(this.owner.field.name) + "&value=" + LP.instance.getTranslation(value);
+        String url = VaultClient.current.serverUrl + "fields.php?delete=1&aid=" + LP.instance
+                .urlEncode(this.owner.owner.account.aid) + "&urid=" + LP.instance
+                .urlEncode(this.owner.owner.account.urid) + "&name=" + LP.instance
+                .urlEncode(this.owner.field.name) + "&value=" + LP.instance.urlEncode(value);
         Hashtable params = new Hashtable();
         if(this.owner.owner.account.sharedfolderid != null) {
             params.put("sharedfolderid", this.owner.owner.account.sharedfolderid);
         }
 
-        AbstractVault.current.sendDataEvent(url, params, null);
+        VaultClient.current.post(url, params, (com.dranenix.AsyncRequest) null);
         if((this.index >= 0) && (this.index < this.owner.owner.fieldContainer.getChildCount())) {
             this.owner.owner.fieldContainer.removeViewAt(this.index);
         }

@@ -2,7 +2,7 @@ package com.dranenix.lpandroid;
 
 import android.content.DialogInterface;
 
-import com.dranenix.AbstractVault;
+import com.dranenix.VaultClient;
 import com.dranenix.FormFillDeleter;
 
 import java.util.Hashtable;
@@ -20,8 +20,8 @@ final class DeleteFormFillListener implements DialogInterface.OnClickListener {
 		data.put("deleteext", "1");
 		data.put("ffid", parent.profile.ffid);
 		
-		AbstractVault.current.sendDataEvent(
-				AbstractVault.current.serverUrl + "formfill.php",
+		VaultClient.current.post(
+				VaultClient.current.serverUrl + "formfill.php",
 				data, new FormFillDeleter(parent.profile.ffid));
 	}
 }

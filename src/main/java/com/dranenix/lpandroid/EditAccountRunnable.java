@@ -3,10 +3,10 @@ package com.dranenix.lpandroid;
 import com.dranenix.LPAccount;
 
 final class EditAccountRunnable implements Runnable {
-	private Accounts owner;
+	private AccountDialog owner;
 	private LPAccount account;
 
-	EditAccountRunnable(Accounts dialog, LPAccount a) {
+	EditAccountRunnable(AccountDialog dialog, LPAccount a) {
 		owner = dialog;
 		account = a;
 	}

@@ -3,16 +3,16 @@ package com.dranenix.lpandroid;
 import com.dranenix.LPAccount;
 
 final class FillAccountRunnable implements Runnable {
-	private Accounts owner;
+	private AccountDialog owner;
 	private LPAccount account;
 
-	FillAccountRunnable(Accounts dialog, LPAccount a) {
+	FillAccountRunnable(AccountDialog dialog, LPAccount a) {
 		owner = dialog;
 		account = a;
 	}
 
 	public final void run() {
-		// The result of getUsername for the account is passed to runWithReprompt.
-		LP.instance.runWithReprompt(LP.instance.getUsername(account));
+		// The result of getUsername for the account is passed to copyToClipboard.
+		LP.instance.copyToClipboard(LP.instance.getUsername(account));
 	}
 }

@@ -5,9 +5,9 @@ import com.dranenix.LPFormFill;
 import java.util.Comparator;
 
 final class FormFillComparator implements Comparator {
-    private LastPassManager activity;
+    private LP activity;
 
-    FormFillComparator(LastPassManager lp) {
+    FormFillComparator(LP lp) {
         activity = lp;
     }
 

@@ -17,6 +17,6 @@ final class HidePasswordsTask implements Runnable {
          ((EditText)owner.editFields.elementAt(i)).setTransformationMethod(null);
       }
 
-      owner.passwordToggle.setText(LP.instance.getMessage("hide"));
+      owner.passwordToggle.setText(LP.instance.getTranslation("hide"));
    }
 }

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 import com.dranenix.LPAccount;
 
 final class IndividualShareClickListener implements DialogInterface.OnClickListener {
-	private AccountSettings settings;
+	private AccountDialog settings;
 	final LPAccount account;
 	
-	IndividualShareClickListener(AccountSettings s, LPAccount account1) {
+	IndividualShareClickListener(AccountDialog s, LPAccount account1) {
 		settings = s;
 		account = account1;
 	}
@@ -18,14 +18,14 @@ final class IndividualShareClickListener implements DialogInterface.OnClickListe
 		Runnable runnable = new ExecuteRunnable(this);
 		// With individualshare set, a shared account is refused with an error; otherwise the move
 		// waits for confirmation.
-		if (settings.owner.account.individualshare) {
+		if (settings.account.individualshare) {
 			if (LP.isShared(account)) {
 				LP.instance.setError(LP.instance
-						.getMessage("nomoveindividualshareintosharedfolder"));
+						.getTranslation("nomoveindividualshareintosharedfolder"));
 				return;
 			} 
 			// The runnable is handed to the dialog listener instead of running now.
-			LP.showConfirmDialog(LP.instance.getMessage("moveintosharedfoldercopyask"), 
+			LP.showConfirmDialog(LP.instance.getTranslation("moveintosharedfoldercopyask"), 
 					new RunDialogListener(this, runnable), null);
 		} else {
 			// Without the flag the runnable runs at once, with no prompt.

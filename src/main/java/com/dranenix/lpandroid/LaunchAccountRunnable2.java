@@ -15,7 +15,7 @@ final class LaunchAccountRunnable2 implements Runnable {
 	public final void run() {
 		// The extra field is decrypted with the account's folder key and formatted, all at run
 		// time.
-		LP.instance.withLengthPrefix(LP.formatExtra(LP.instance.decryptFor(account.extra, true, 
+		LP.instance.copyToClipboard(LP.decodeUtf8(LP.instance.decrypt(account.extra, true, 
 				LP.instance.getFolderKey(account))));
 	}
 }

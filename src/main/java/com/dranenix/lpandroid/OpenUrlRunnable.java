@@ -14,6 +14,6 @@ final class OpenUrlRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Passes account.url as stored, unlike LaunchAccountRunnable2, which decrypts first.
-		LP.instance.withLengthPrefix(account.url);
+		LP.instance.copyToClipboard(account.url);
 	}
 }

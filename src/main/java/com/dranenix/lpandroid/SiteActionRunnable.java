@@ -1,14 +1,14 @@
 package com.dranenix.lpandroid;
 
-import com.dranenix.AbstractVault;
+import com.dranenix.VaultClient;
 import com.dranenix.LPAccount;
 
 final class SiteActionRunnable implements Runnable {
-	private SiteActionHost owner;
+	private AccountDialog owner;
 	private String action;
 	private LPAccount account;
 
-	SiteActionRunnable(SiteActionHost dialog, String a, LPAccount acct) {
+	SiteActionRunnable(AccountDialog dialog, String a, LPAccount acct) {
 		owner = dialog;
 		action = a;
 		account = acct;
@@ -20,11 +20,11 @@ final class SiteActionRunnable implements Runnable {
 	 */
 	public final void run() {
 		if (action.equals("launch")) {
-			AbstractVault.current.saveAccount(account);
+			VaultClient.current.launchAccount(account);
 		} else if (action.equals("edit")) {
-			owner.dialog.editAccount(account, account.sn);
+			owner.editAccount(account, account.sn);
 		} else if (action.equals("addcopynotifications")) {
-			LP.instance.saveAccount(account);
+			LP.instance.addCopyNotifications(account);
 		}
 	}
 }

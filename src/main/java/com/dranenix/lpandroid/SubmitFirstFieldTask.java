@@ -13,7 +13,7 @@ final class SubmitFirstFieldTask implements Runnable {
    public final void run() {
       // Does nothing when there are no edit fields. Only the first field's text is used.
       if(owner.editFields.size() > 0) {
-         LP.instance.withLengthPrefix(((EditText)owner.editFields.elementAt(0)).getText().toString());
+         LP.instance.copyToClipboard(((EditText)owner.editFields.elementAt(0)).getText().toString());
       }
 
    }
