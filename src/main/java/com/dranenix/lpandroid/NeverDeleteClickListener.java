@@ -41,8 +41,7 @@ final class NeverDeleteClickListener implements DialogInterface.OnClickListener 
 		Hashtable Q2 = new Hashtable();
 		
 		Q2.put("delete", "1");
-		// type is the group position, so the order of the groups decides what is sent.
-		Q2.put("type", Integer.toString(groupPosition));
+		Q2.put("type", groupPosition == 0 ? "0" : "3");
 		Q2.put("url", child);
 		
 		// The request is sent with a null AsyncRequest.
