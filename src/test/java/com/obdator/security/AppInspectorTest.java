@@ -164,6 +164,12 @@ public class AppInspectorTest
 		assertEquals("3912mV", text(battery, R.id.batteryMonitorVoltage));
 		assertEquals("88F (31.2C)", text(battery, R.id.batteryMonitorTemperature));
 		assertEquals("Li-ion", text(battery, R.id.batteryMonitorType));
+
+		// Current usage: the time and use since the last charge
+		battery.findViewById(R.id.buttonBarButton1).performClick();
+		idle(500);
+		String usage = ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.privacyAuditBatteryStatsText)).getText().toString();
+		assertTrue(usage, usage.matches("(On battery for|Plugged in\\. Figures cover) (\\d+h )?(\\d+m )?\\d+s, \\d+uAh used\\."));
 	}
 
 	/** The rows of the network list: the views tagged with a connection. */
