@@ -164,6 +164,7 @@ public class AppInspectorTest
 		assertEquals("3912mV", text(battery, R.id.batteryMonitorVoltage));
 		assertEquals("88F (31.2C)", text(battery, R.id.batteryMonitorTemperature));
 		assertEquals("Li-ion", text(battery, R.id.batteryMonitorType));
+		assertEquals("Good", text(battery, R.id.batteryMonitorHealth));
 
 		// Current usage: the time and use since the last charge
 		battery.findViewById(R.id.buttonBarButton1).performClick();
