@@ -234,6 +234,7 @@ public class AppInspectorTest
 			String message = shadowOf(answer).getMessage().toString();
 			assertTrue(message, message.startsWith("IP: " + address.getHostAddress()));
 			assertTrue(message, geoIp.queries.contains(address.getHostAddress()));
+			assertTrue(message, message.contains("\nCountry: ZZ\nRegion: Documentation network\nISP: Example ISP\nOrganization: TEST-NET-1"));
 
 			// Pinpoint shows the place on a map
 			answer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
