@@ -807,12 +807,14 @@ public class AntivirusTest
 
 		View install = fix.findViewById(R.id.bandShieldTurnedOff_Install);
 		assertEquals(View.VISIBLE, install.getVisibility());
+		assertEquals("Fix now", text(install, R.id.rbActionButton));
 		install.findViewById(R.id.rbActionButton).performClick();
 		assertTrue(com.obdator.engine.ActiveProtection.getInstallShieldEnabled(m_app));
 		assertEquals(View.GONE, install.getVisibility());
 
 		View ldp = fix.findViewById(R.id.bandLdpTurnedOff);
 		assertEquals(View.VISIBLE, ldp.getVisibility());
+		assertEquals("Ignore", text(ldp, R.id.rbIgnoreButton));
 		ldp.findViewById(R.id.rbIgnoreButton).performClick();
 		assertEquals(View.GONE, ldp.getVisibility());
 

@@ -375,6 +375,10 @@ public class FrameTest
 		setUpInstall();
 		MobilePortal.setMobilePortal(m_app, "mobile.portal.example");
 		Activity support = Robolectric.buildActivity(SupportActivity.class).setup().get();
+		// every button shown has its word
+		android.view.ViewGroup buttons = (android.view.ViewGroup) support.findViewById(R.id.BodyFrame);
+		for (int i = 1; i < buttons.getChildCount(); i++)
+			assertTrue(buttons.getChildAt(i).getVisibility() != android.view.View.VISIBLE || ((android.widget.Button) buttons.getChildAt(i)).getText().length() > 0);
 		support.findViewById(R.id.supportSetMobilePortal).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText(m_portal.getHost());

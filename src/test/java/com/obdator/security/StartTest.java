@@ -150,11 +150,13 @@ public class StartTest
 		assertTrue(LicenseManager.accountSetupComplete(m_app));
 
 		Activity portal = show(next);
+		assertEquals("Next", ((TextView) portal.findViewById(R.id.next_button)).getText().toString());
 		portal.findViewById(R.id.next_button).performClick();
 		next = nextStarted(portal);
 		assertOpens(ConfiguratorLdpScreen.class, next);
 
 		Activity ldp = show(next);
+		assertEquals("Next", ((TextView) ldp.findViewById(R.id.next_button)).getText().toString());
 		ldp.findViewById(R.id.next_button).performClick();
 		// the device-admin step answers before the next screen opens
 		shadowOf(ldp).receiveResult(shadowOf(ldp).getNextStartedActivity(), Activity.RESULT_OK, null);
