@@ -402,6 +402,8 @@ public class AntivirusTest
 		assertEquals(0, MalwareFoundAppList.size(m_app) + MalwareFoundFileList.size(m_app));
 		// back on the results: nothing left
 		await(shown(av, R.id.avMainNormalResultsBox));
+		assertEquals("Scan complete", text(av, R.id.avMainNormalResultsTitle));
+		assertEquals("No threats found.", text(av, R.id.avMainNormalResultsDetails));
 	}
 
 	@Test
@@ -490,6 +492,7 @@ public class AntivirusTest
 		assertTrue(quarantine.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(2)));
 		assertEquals(0, Quarantine.size());
 		assertEquals(View.VISIBLE, quarantine.findViewById(R.id.threatEmptyText).getVisibility());
+		assertEquals("No threats are in quarantine.", text(quarantine, R.id.threatEmptyText));
 		assertFalse(second.exists());
 	}
 
