@@ -164,6 +164,13 @@ public class AppInspectorTest
 		assertEquals("3912mV", text(battery, R.id.batteryMonitorVoltage));
 		assertEquals("88F (31.2C)", text(battery, R.id.batteryMonitorTemperature));
 		assertEquals("Li-ion", text(battery, R.id.batteryMonitorType));
+		assertEquals("Good", text(battery, R.id.batteryMonitorHealth));
+
+		// Current usage: the time and use since the last charge
+		battery.findViewById(R.id.buttonBarButton1).performClick();
+		idle(500);
+		String usage = ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.privacyAuditBatteryStatsText)).getText().toString();
+		assertTrue(usage, usage.matches("(On battery for|Plugged in\\. Figures cover) (\\d+h )?(\\d+m )?\\d+s, \\d+uAh used\\."));
 	}
 
 	/** The rows of the network list: the views tagged with a connection. */
@@ -227,6 +234,7 @@ public class AppInspectorTest
 			String message = shadowOf(answer).getMessage().toString();
 			assertTrue(message, message.startsWith("IP: " + address.getHostAddress()));
 			assertTrue(message, geoIp.queries.contains(address.getHostAddress()));
+			assertTrue(message, message.contains("\nCountry: ZZ\nRegion: Documentation network\nISP: Example ISP\nOrganization: TEST-NET-1"));
 
 			// Pinpoint shows the place on a map
 			answer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
