@@ -424,6 +424,7 @@ public class WebrootNotificationManager
             {
                // Clear the threats found notification if there are no threats.
                clearNotification(context, m_threatsFoundNotificationRef);
+               clearOngoingNotification(context);
             }
             else
             {

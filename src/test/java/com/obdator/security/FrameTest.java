@@ -235,6 +235,14 @@ public class FrameTest
 		assertTrue((status.flags & android.app.Notification.FLAG_ONGOING_EVENT) != 0);
 		Intent opens = shadowOf(status.contentIntent).getSavedIntent();
 		assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
+
+		// Settings -> General: the toggle off takes the notification away when the home screen resumes
+		PreferencesActivity general = Robolectric.buildActivity(PreferencesActivity.class,
+				new Intent(m_app, PreferencesActivity.class).putExtra(PreferencesActivity.PAGE_TAG, PreferencesActivity.PAGE_GENERAL)).setup().get();
+		clickPreference(general, "PREF_ONGOING_NOTIFICATION");
+		assertFalse(AppPreferences.getBooleanPreference(m_app, "PREF_ONGOING_NOTIFICATION"));
+		StartProgram.follow(StartProgram.launcherIntent(m_app));
+		assertNull("the status notification stayed", shadowOf(notifications).getNotification(1));
 	}
 
 	@Test
