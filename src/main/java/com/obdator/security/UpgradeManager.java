@@ -337,66 +337,66 @@ public class UpgradeManager extends BroadcastReceiver {
     }
     
     private static boolean exportEula(Context context) {
-        String sourceString = String.format("/data/data/%s/shared_prefs/eula.xml", getSourcePath(context)); 
+        String sourceString = context.getApplicationInfo().dataDir + "/shared_prefs/eula.xml"; 
         String destString = m_webrootTempPath + "eula.xml";
         return encryptFile(sourceString, destString);
     }
     
     private static boolean exportPreferences(Context context) {
-        String sourceString = String.format("/data/data/%s/shared_prefs/%s_preferences.xml", getSourcePath(context), getSourcePath(context));
+        String sourceString = context.getApplicationInfo().dataDir + "/shared_prefs/" + getSourcePath(context) + "_preferences.xml";
         String destString = m_webrootTempPath + "preferences.xml";
         return encryptFile(sourceString, destString);
     }
     
     private static boolean exportBlocklist(Context context) {
-        String sourceString = String.format("/data/data/%s/files/BlockList", getSourcePath(context));
+        String sourceString = context.getApplicationInfo().dataDir + "/files/BlockList";
         String destString = m_webrootTempPath + "BlockList";
         return encryptFile(sourceString, destString);
     }
     
     private static boolean exportUrlIgnoreList(Context context) {
-        String sourceString = String.format("/data/data/%s/files/UrlIgnoreList", getSourcePath(context));
+        String sourceString = context.getApplicationInfo().dataDir + "/files/UrlIgnoreList";
         String destString = m_webrootTempPath + "UrlIgnoreList";
         return encryptFile(sourceString, destString);
     }
     
     private static boolean exportMalwareFoundAppList(Context context) {
-        String sourceString = String.format("/data/data/%s/files/last_scan_app_matches", getSourcePath(context));
+        String sourceString = context.getApplicationInfo().dataDir + "/files/last_scan_app_matches";
         String destString = m_webrootTempPath + "last_scan_app_matches";
         return encryptFile(sourceString, destString);
     }
     
     private static boolean exportMalwareFoundFileList(Context context) {
-        String sourceString = String.format("/data/data/%s/files/last_scan_file_matches", getSourcePath(context));
+        String sourceString = context.getApplicationInfo().dataDir + "/files/last_scan_file_matches";
         String destString = m_webrootTempPath + "last_scan_file_matches";
         return encryptFile(sourceString, destString);
     }
     
     private static boolean exportDefFile(Context context) {
-        String sourceString = String.format("/data/data/%s/files/prefs", getSourcePath(context));
+        String sourceString = context.getApplicationInfo().dataDir + "/files/prefs";
         String destString = m_webrootTempPath + "prefs";
         return encryptFile(sourceString, destString);
     }
     
     private static boolean exportBlockLog(Context context) {
-        String sourceString = String.format("/data/data/%s/files/BlockLog", getSourcePath(context));
+        String sourceString = context.getApplicationInfo().dataDir + "/files/BlockLog";
         String destString = m_webrootTempPath + "BlockLog";
         return encryptFile(sourceString, destString);
     }
     
     private static boolean exportMalwareIgnoreAppList(Context context) {
-        String sourceString = String.format("/data/data/%s/files/AppIgnoreList", getSourcePath(context));
+        String sourceString = context.getApplicationInfo().dataDir + "/files/AppIgnoreList";
         String destString = m_webrootTempPath + "AppIgnoreList";
         return encryptFile(sourceString, destString);
     }
     private static boolean exportMalwareIgnoreFileList(Context context) {
-        String sourceString = String.format("/data/data/%s/files/FileIgnoreList", getSourcePath(context));
+        String sourceString = context.getApplicationInfo().dataDir + "/files/FileIgnoreList";
         String destString = m_webrootTempPath + "FileIgnoreList";
         return encryptFile(sourceString, destString);
     }
     
     private static boolean exportLdpLog(Context context) {
-        String sourceString = String.format("/data/data/%s/files/LDPLog", getSourcePath(context));
+        String sourceString = context.getApplicationInfo().dataDir + "/files/LDPLog";
         String destString = m_webrootTempPath + "LDPLog";
         return encryptFile(sourceString, destString);
     }

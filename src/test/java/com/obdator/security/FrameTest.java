@@ -378,6 +378,19 @@ public class FrameTest
 	}
 
 	@Test
+	public void anotherEditionsExportRequestWritesThisOnesData() throws Exception
+	{
+		setUpInstall();
+		// the other edition's UpgradeManager.run asks with this broadcast; the manifest's receiver exports
+		m_app.sendBroadcast(new Intent(UpgradeManager.EXPORT_UPGRADE_DATA));
+		shadowOf(Looper.getMainLooper()).idle();
+		// the folder the class fixed when first loaded (an earlier test's external storage here)
+		File temp = new File(ReflectionHelpers.<String>getStaticField(UpgradeManager.class, "m_webrootTempPath"));
+		assertTrue("the eula was not exported", new File(temp, "eula.xml").length() > 0);
+		assertTrue("the settings were not exported", new File(temp, "preferences.xml").length() > 0);
+	}
+
+	@Test
 	public void theSupportScreenPointsThePortalAndClearsItsAlerts() throws Exception
 	{
 		setUpInstall();
