@@ -8,6 +8,7 @@ import org.acra.ACRA;
 import org.acra.annotation.ReportsCrashes;
 
 import com.obdator.engine.Scanner;
+import com.obdator.engine.SecureWebBrowsing;
 import com.obdator.engine.WRLicenseManager;
 
 /**
@@ -37,6 +38,8 @@ public class WrApplication extends WebrootSecurityLibraryApplication
     	
         // The engine works for the program once it is initialized (no keycode).
         WRLicenseManager.initialize(null);
+        // Secure browsing's Block opens this page the app ships
+        SecureWebBrowsing.setBlockPageUrl(this, "file:///android_asset/blocked.html");
     	
         // Initialize periodic scanning of device, etc, if enabled and configured
         AlarmScheduler.resetAlarms(this);

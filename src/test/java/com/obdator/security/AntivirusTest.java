@@ -730,7 +730,8 @@ public class AntivirusTest
 	public void safeBrowsingAlertBlocksProceedsOrNeverBlocks() throws Exception
 	{
 		com.obdator.engine.UrlIgnoreList.clear(m_app);
-		AppPreferences.setStringPreference(m_app, "PREF_SECURE_BROWSING_BLOCK_URL", "http://block.example/");
+		// the program's start again: the first ran before setUp handed the preferences to this application
+		m_app.onCreate();
 		Intent alert = new Intent(m_app, SafeBrowsingAlertActivity.class).putExtra("url", "bad.example.com/a/b")
 				.putExtra("originalUrl", "http://bad.example.com/a/b").putExtra("result", com.obdator.engine.UrlClassificationEnum.KnownBadDomain);
 
@@ -739,7 +740,9 @@ public class AntivirusTest
 		runService(ScanService.ACTION_REDIRECT_BROWSER);
 		Intent page = shadowOf(m_app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
-		assertEquals("http://block.example/", page.getDataString());
+		// the page the app ships, set at the program's start
+		assertEquals("file:///android_asset/blocked.html", page.getDataString());
+		m_app.getAssets().open(page.getData().getLastPathSegment()).close();
 
 		// never block: the whole domain goes on the ignore list, then the page opens
 		SafeBrowsingAlertActivity never = show(alert);
