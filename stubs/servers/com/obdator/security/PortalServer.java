@@ -7,7 +7,8 @@
  * to it; any other call with an unknown account or a wrong password hash gets code 2, invalid
  * logon), keeps every posted message, numbers alerts, and serves a command queue that a test or
  * the start fills with addCommand: retrieve-command-queue returns the unacknowledged commands,
- * acknowledge-command removes one. verify-password answers whether the hash is the account's;
+ * acknowledge-command removes one. verify-password answers whether the hash is the account's, sent
+ * plain or salted (a 64-digit salt, then the app's hash of salt and account hash);
  * change-password takes the old hash and stores newPasswordHash. connect(context) points the app at it (portal host setting, plain http).
  */
 package com.obdator.security;
@@ -24,6 +25,8 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -173,7 +176,7 @@ public class PortalServer {
 		if (api.equals("kill-session")) {
 			return result(m_accounts.containsKey(email) ? SUCCESS : INVALID_LOGON, null);
 		}
-		if (!m_accounts.containsKey(email) || !m_accounts.get(email).equals(hash)) {
+		if (!m_accounts.containsKey(email) || !matches(m_accounts.get(email), hash)) {
 			return result(INVALID_LOGON, null);
 		}
 		if (api.equals("change-password")) {
@@ -202,6 +205,24 @@ public class PortalServer {
 			return result(SUCCESS, info);
 		}
 		return result(SUCCESS, null);
+	}
+
+	/** The account hash itself, or salt + sha256(sha256(salt + account hash) + account hash). */
+	private static boolean matches(String accountHash, String sent) {
+		return accountHash.equals(sent) || (sent.length() == 128
+				&& sent.substring(64).equals(sha256(sha256(sent.substring(0, 64) + accountHash) + accountHash)));
+	}
+
+	private static String sha256(String text) {
+		try {
+			StringBuilder hex = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
+				hex.append(String.format("%02x", b & 0xff));
+			}
+			return hex.toString();
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static JSONObject result(String code, Object info) {

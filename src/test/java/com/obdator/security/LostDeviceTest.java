@@ -396,6 +396,11 @@ public class LostDeviceTest
 		Thread.sleep(200);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertFalse(AppPreferences.getBooleanPreference(m_app, "ild"));
+
+		// the portal's own id, a salt and the hash of salt and account hash, is taken: the device locks
+		String salt = LicenseManager.SHA256Hash("portal salt");
+		assertTrue(sms(m_app, OWNER_PHONE, "3 " + salt + LicenseManager.hash(salt, LicenseManager.getPasswordHash(m_app))));
+		assertTrue(waitFor(() -> AppPreferences.getBooleanPreference(m_app, "ild")));
 	}
 
 	@Test

@@ -175,6 +175,20 @@ public class StartTest
 	}
 
 	@Test
+	public void aStartSetsUpThePortalAccountOnceTheSaltedCheckPasses() throws Exception
+	{
+		setUpInstall(LicenseType.Paid, 200 * DAY);
+		AppPreferences.setBooleanPreference(m_app, "PREF_MOBILE_PORTAL_SETUP_COMPLETE", false);
+		m_portal.addAccount("owner@example.com", LicenseManager.getPasswordHash(m_app));
+		StartProgram.follow(StartProgram.launcherIntent(m_app));
+		for (int i = 0; i < 100 && !MobilePortal.accountSetupComplete(m_app); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertTrue(MobilePortal.accountSetupComplete(m_app));
+	}
+
+	@Test
 	public void eachHomeControlOpensItsScreen() throws Exception
 	{
 		setUpInstall(LicenseType.Trial, 20 * DAY);
