@@ -235,6 +235,14 @@ public class FrameTest
 		assertTrue((status.flags & android.app.Notification.FLAG_ONGOING_EVENT) != 0);
 		Intent opens = shadowOf(status.contentIntent).getSavedIntent();
 		assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
+
+		// Settings -> General: the toggle off takes the notification away when the home screen resumes
+		PreferencesActivity general = Robolectric.buildActivity(PreferencesActivity.class,
+				new Intent(m_app, PreferencesActivity.class).putExtra(PreferencesActivity.PAGE_TAG, PreferencesActivity.PAGE_GENERAL)).setup().get();
+		clickPreference(general, "PREF_ONGOING_NOTIFICATION");
+		assertFalse(AppPreferences.getBooleanPreference(m_app, "PREF_ONGOING_NOTIFICATION"));
+		StartProgram.follow(StartProgram.launcherIntent(m_app));
+		assertNull("the status notification stayed", shadowOf(notifications).getNotification(1));
 	}
 
 	@Test
@@ -367,6 +375,19 @@ public class FrameTest
 			idle(50);
 		assertFalse(ScanService.isPackageInstalled(m_app, other));
 		assertTrue(UpgradeManager.getImported());
+	}
+
+	@Test
+	public void anotherEditionsExportRequestWritesThisOnesData() throws Exception
+	{
+		setUpInstall();
+		// the other edition's UpgradeManager.run asks with this broadcast; the manifest's receiver exports
+		m_app.sendBroadcast(new Intent(UpgradeManager.EXPORT_UPGRADE_DATA));
+		shadowOf(Looper.getMainLooper()).idle();
+		// the folder the class fixed when first loaded (an earlier test's external storage here)
+		File temp = new File(ReflectionHelpers.<String>getStaticField(UpgradeManager.class, "m_webrootTempPath"));
+		assertTrue("the eula was not exported", new File(temp, "eula.xml").length() > 0);
+		assertTrue("the settings were not exported", new File(temp, "preferences.xml").length() > 0);
 	}
 
 	@Test
