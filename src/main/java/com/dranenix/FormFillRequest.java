@@ -8,16 +8,6 @@ public final class FormFillRequest extends AsyncRequest {
 	LPFormFill formFill;
 	boolean loaded = false;
 
-	public FormFillRequest(LPFormFill formFill) {
-		this.formFill = formFill;
-	}
-
-	@Override
-	public final void handleFailure() {
-		queueRetryable();
-		VaultClient.current.showToast(VaultClient.current.getTranslation("requestfailed"));
-	}
-
 	@Override
 	public final void sendRequest(String response) {
 		if (!VaultClient.current.parseXml(response, new FormFillAddHandler(this)) || !loaded) {
