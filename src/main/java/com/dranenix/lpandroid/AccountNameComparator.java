@@ -13,7 +13,7 @@ final class AccountNameComparator implements Comparator {
 
    @Override
    public final int compare(Object lhs, Object rhs) {
-      // Compares names without case. Both arguments must be AccountMeta with non-null names.
+      // Compares names without case. Both arguments must be SharedFolder with non-null names.
       return ((SharedFolder)lhs).name.compareToIgnoreCase(((SharedFolder)rhs).name);
    }
 }

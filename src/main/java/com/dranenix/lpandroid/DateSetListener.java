@@ -18,7 +18,7 @@ final class DateSetListener implements DatePickerDialog.OnDateSetListener {
          // to 4, 2 and 2 digits.
          text = String.format("%04d-%02d-%02d", new Object[]{Integer.valueOf(year), Integer.valueOf(monthOfYear + 1), Integer.valueOf(dayOfMonth)});
       } else {
-         // The zero-based month indexes localeNames, so it needs 12 entries. No space follows the
+         // The zero-based month indexes monthNames, so it needs 12 entries. No space follows the
          // comma.
          text = this.owner.owner.monthNames[monthOfYear] + " " + Integer.toString(dayOfMonth) + "," + Integer.toString(year);
       }

@@ -14,7 +14,7 @@ final class DeleteAccountTask implements Runnable {
 
    @Override
    public final void run() {
-      // Passes the held account to the current vault's saveAccount. Nothing else happens here.
+      // Passes the held account to the current vault's launchAccount. Nothing else happens here.
       VaultClient.current.launchAccount(this.account);
    }
 }

@@ -18,7 +18,7 @@ final class DismissClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		// The keyboard is hidden first, then the reprompt is shown for the stored context; the
+		// The keyboard is hidden first, then the login screen is shown for the stored context; the
 		// dialog is not dismissed here.
 		LP.hideKeyboard(scrollView);
 		LP.instance.showLoginScreen(context);

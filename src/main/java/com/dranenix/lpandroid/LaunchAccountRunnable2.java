@@ -13,7 +13,7 @@ final class LaunchAccountRunnable2 implements Runnable {
 
 	@Override
 	public final void run() {
-		// The extra field is decrypted with the account's folder key and formatted, all at run
+		// The extra field is decrypted with the account's folder key and decoded (UTF-8), all at run
 		// time.
 		LP.instance.copyToClipboard(LP.decodeUtf8(LP.instance.decrypt(account.extra, true, 
 				LP.instance.getFolderKey(account))));
