@@ -22,4 +22,9 @@ public final class LPField
 	  otherfield = src.otherfield;
 	  formname = src.formname;
   }
+
+  /** Only these five field types hold their value encrypted; any other keeps it as it is. */
+  public boolean isEncrypted(){
+	  return type.equals("text") || type.equals("email") || type.equals("password") || type.equals("textarea") || type.equals("hidden");
+  }
 }

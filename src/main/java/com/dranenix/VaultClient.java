@@ -782,7 +782,7 @@ public abstract class VaultClient {
 		for (int i = 0; account.fields != null && i < account.fields.size(); i++) {
 			LPField f = (LPField) account.fields.elementAt(i);
 			String value = f.value;
-			if (f.type.equals("text") || f.type.equals("email") || f.type.equals("password") || f.type.equals("textarea") || f.type.equals("hidden")) {
+			if (f.isEncrypted()) {
 				value = decodeUtf8(decrypt(value, true, key));
 			}
 			fields.append(i > 0 ? "," : "").append("[").append(js(f.name)).append(",").append(js(f.type)).append(",")
@@ -969,7 +969,7 @@ public abstract class VaultClient {
 		StringBuffer data = new StringBuffer();
 		for (int i = 0; account.fields != null && i < account.fields.size(); i++) {
 			LPField f = (LPField) account.fields.elementAt(i);
-			if (f.type.equals("text") || f.type.equals("email") || f.type.equals("password") || f.type.equals("textarea") || f.type.equals("hidden")) {
+			if (f.isEncrypted()) {
 				f.value = encrypt(decrypt(f.value, true, oldKey), true, key);
 			}
 			data.append(f.formname).append('\t').append(f.name).append('\t').append(encryptUrl(f.value)).append('\t').append(f.type).append('\n');

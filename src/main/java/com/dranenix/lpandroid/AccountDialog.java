@@ -162,9 +162,7 @@ public class AccountDialog extends Activity {
 		name.setText(field.name);
 		row.addView(name);
 		EditText value = new EditText(this);
-		boolean encrypted = field.type.equals("text") || field.type.equals("email") || field.type.equals("password")
-				|| field.type.equals("textarea") || field.type.equals("hidden");
-		value.setText(encrypted ? LP.decodeUtf8(LP.instance.decrypt(field.value, true, LP.instance.getFolderKey(account))) : field.value);
+		value.setText(field.isEncrypted() ? LP.decodeUtf8(LP.instance.decrypt(field.value, true, LP.instance.getFolderKey(account))) : field.value);
 		if (field.type.equals("password")) {
 			value.setTransformationMethod(PasswordTransformationMethod.getInstance());
 			editFields.addElement(value);

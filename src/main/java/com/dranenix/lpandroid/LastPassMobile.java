@@ -135,9 +135,7 @@ public class LastPassMobile {
 						copy.type = field.type;
 						copy.value = field.value;
 						
-						// Only these five field types are decrypted; any other type keeps its
-						// stored value.
-						if(copy.type.equals("text") || copy.type.equals("email") || copy.type.equals("password") || copy.type.equals("textarea") || copy.type.equals("hidden")) {
+						if(copy.isEncrypted()) {
 							copy.value = LP.decodeUtf8(LP.instance.decrypt(copy.value, true));
 						}
 						
