@@ -25,8 +25,6 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -210,19 +208,7 @@ public class PortalServer {
 	/** The account hash itself, or salt + sha256(sha256(salt + account hash) + account hash). */
 	private static boolean matches(String accountHash, String sent) {
 		return accountHash.equals(sent) || (sent.length() == 128
-				&& sent.substring(64).equals(sha256(sha256(sent.substring(0, 64) + accountHash) + accountHash)));
-	}
-
-	private static String sha256(String text) {
-		try {
-			StringBuilder hex = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
-				hex.append(String.format("%02x", b & 0xff));
-			}
-			return hex.toString();
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
+				&& sent.substring(64).equals(LicenseManager.SHA256Hash(LicenseManager.SHA256Hash(sent.substring(0, 64) + accountHash) + accountHash)));
 	}
 
 	private static JSONObject result(String code, Object info) {
