@@ -147,26 +147,30 @@ public class MobilePortal {
 	 */
 	public synchronized static void setValidCredentials(Context context,
 			boolean value) {
+		boolean refresh = false;
 		// Readers lock only m_credentialMonitor, so this block, not the method-level class lock,
-		// is what orders them against writers.
+		// is what orders them against writers. The notification is refreshed after the block:
+		// refreshNotification reads the credentials while it holds its own class lock.
 		synchronized (m_credentialMonitor) {
 
 			if ((context != null) && (!value)) {
 				if (LicenseManager.accountSetupComplete(context)) {
 					m_validCredentials = value;
-					WebrootNotificationManager
-							.clearOngoingNotificationThenRefresh(context);
+					refresh = true;
 					// While credentials are invalid, queued portal messages are held paused.
 					MobilePortalMessages.setPaused(true);
 				}
 			} else if ((m_validCredentials == false) && value) {
 				m_validCredentials = value;
-				WebrootNotificationManager
-						.clearOngoingNotificationThenRefresh(context);
+				refresh = true;
 				MobilePortalMessages.updateMessagesWithNewPassword(context);
 			} else {
 				m_validCredentials = value;
 			}
+		}
+		if (refresh) {
+			WebrootNotificationManager
+					.clearOngoingNotificationThenRefresh(context);
 		}
 	}
 

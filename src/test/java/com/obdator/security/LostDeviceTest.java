@@ -249,6 +249,35 @@ public class LostDeviceTest
 		assertEquals(posted, m_portal.getPosted().size());
 	}
 
+	/** The portal refuses the account while the status notification is refreshed on another thread. */
+	@Test
+	public void refusedCredentialsDoNotStopTheStatusRefresh() throws Exception
+	{
+		LdpTestSupport.account(m_app, m_portal, "Paid");
+		java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+		Thread refresh = new Thread(() -> {
+			synchronized (WebrootNotificationManager.class) {
+				held.countDown();
+				try {
+					Thread.sleep(300); // the refusal takes the credentials meanwhile
+				} catch (InterruptedException e) {
+				}
+				MobilePortal.getValidCredentials();
+			}
+		});
+		Thread refusal = new Thread(() -> MobilePortal.setValidCredentials(m_app, false));
+		refresh.setDaemon(true);
+		refusal.setDaemon(true);
+		refresh.start();
+		held.await();
+		refusal.start();
+		refresh.join(5000);
+		refusal.join(5000);
+		assertFalse("the refresh waits for good", refresh.isAlive());
+		assertFalse("the refusal waits for good", refusal.isAlive());
+		assertFalse(MobilePortal.getValidCredentials());
+	}
+
 	@Test
 	public void changedSimCardLocksTheDevice() throws Exception
 	{
