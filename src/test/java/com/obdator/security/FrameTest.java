@@ -122,10 +122,7 @@ public class FrameTest
 	/** The password prompt: types the password and presses OK. */
 	private static void answerPasswordPrompt(String password) throws InterruptedException
 	{
-		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-		assertNotNull("no password prompt", prompt);
-		((EditText) shadowOf(prompt).getView()).setText(password);
-		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		LdpTestSupport.enterPassword(password);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -1,22 +1,31 @@
 package com.obdator.security;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.widget.EditText;
 
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Fresh lost-device and blocking state per test, incoming texts, and waiting for background work. */
+/**
+ * Fresh lost-device and blocking state per test, incoming texts, the password prompt, and waiting
+ * for background work.
+ */
 final class LdpTestSupport
 {
 	static final String USER = "owner@example.com";
@@ -107,6 +116,16 @@ final class LdpTestSupport
 		shadowOf(Looper.getMainLooper()).idle();
 		app.unregisterReceiver(after);
 		return !delivered[0];
+	}
+
+	/** Types the password into the shown password prompt and presses OK. */
+	static void enterPassword(String password)
+	{
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull("no password prompt", prompt);
+		assertTrue(prompt.isShowing());
+		((EditText) shadowOf(prompt).getView()).setText(password);
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	/** Runs the main looper, and waits for background threads, until the condition holds. */

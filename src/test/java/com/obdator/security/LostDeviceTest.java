@@ -1,6 +1,7 @@
 package com.obdator.security;
 
 import static com.obdator.security.LdpTestSupport.PASSWORD;
+import static com.obdator.security.LdpTestSupport.enterPassword;
 import static com.obdator.security.LdpTestSupport.sms;
 import static com.obdator.security.LdpTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -12,19 +13,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
-import android.widget.EditText;
 import android.widget.ToggleButton;
 
 import java.net.ServerSocket;
@@ -40,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.obdator.security.full.R;
 
@@ -97,15 +94,6 @@ public class LostDeviceTest
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName("com.example.other", "com.example.other.Main");
 		shadowOf((ActivityManager) m_app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-	}
-
-	/** Types the password into the password prompt and presses OK. */
-	private static void enterPassword(String password)
-	{
-		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(prompt.isShowing());
-		((EditText) shadowOf(prompt).getView()).setText(password);
-		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	@Test

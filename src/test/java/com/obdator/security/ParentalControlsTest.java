@@ -1,16 +1,14 @@
 package com.obdator.security;
 
+import static com.obdator.security.LdpTestSupport.enterPassword;
 import static com.obdator.security.LdpTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -21,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.obdator.security.full.R;
@@ -52,14 +49,6 @@ public class ParentalControlsTest
 		m_portal.stop();
 	}
 
-	/** Answers the latest password prompt. */
-	private static void answerPasswordPrompt(String password)
-	{
-		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(prompt).getView()).setText(password);
-		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-	}
-
 	@Test
 	public void theToggleWantsThePasswordThenTurnsTheSettingOnAndOff() throws Exception
 	{
@@ -71,17 +60,17 @@ public class ParentalControlsTest
 
 		// a wrong password changes nothing and asks again
 		button.performClick();
-		answerPasswordPrompt("Wrong999");
+		enterPassword("Wrong999");
 		assertTrue(waitFor(() -> screen.getString(R.string.password_incorrect).equals(ShadowToast.getTextOfLatestToast())));
 		assertFalse(AppPreferences.getBooleanPreference(m_app, AppPreferences.PREF_PARENTAL_CONTROLS_ENABLED));
 
-		answerPasswordPrompt(LdpTestSupport.PASSWORD);
+		enterPassword(LdpTestSupport.PASSWORD);
 		assertTrue(waitFor(() -> AppPreferences.getBooleanPreference(m_app, AppPreferences.PREF_PARENTAL_CONTROLS_ENABLED)));
 		assertEquals(screen.getString(R.string.parental_controls_status_ok), status.getText().toString());
 		assertEquals(screen.getString(R.string.turn_off), button.getText().toString());
 
 		button.performClick();
-		answerPasswordPrompt(LdpTestSupport.PASSWORD);
+		enterPassword(LdpTestSupport.PASSWORD);
 		assertTrue(waitFor(() -> !AppPreferences.getBooleanPreference(m_app, AppPreferences.PREF_PARENTAL_CONTROLS_ENABLED)));
 		assertEquals(screen.getString(R.string.turn_on), button.getText().toString());
 	}
