@@ -59,9 +59,10 @@ public final class AccountMerger extends AsyncRequest {
                                 field.value = oldaccount.password;
                             }
                         }
+                        this.account.fields = oldaccount.fields;
                     }
-                    // The list keeps this.account and drops oldaccount, which only the copied
-                    // values update.
+                    // The list keeps this.account and drops oldaccount; any rewritten fields are
+                    // carried over to this.account.
                     VaultClient.current.accounts.removeElementAt(i);
                     int len3 = VaultClient.current.accounts.size();
                     String name = this.account.name.toLowerCase();
