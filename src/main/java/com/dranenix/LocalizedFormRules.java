@@ -26,6 +26,7 @@ final class LocalizedFormRules {
 			"translations['zh-CN']['mon2'] = '\u00e4\u00ba\u008c\u00e6\u009c\u0088';"+ 
 			"translations['zh-CN']['mon3'] = '\u00e4\u00b8\u0089\u00e6\u009c\u0088';"+ 
 			"translations['zh-CN']['mon4'] = '\u00e5\u009b\u009b\u00e6\u009c\u0088';"+ 
+			"translations['zh-CN']['mon5'] = '\u00e4\u00ba\u0094\u00e6\u009c\u0088';"+ 
 			"translations['zh-CN']['mon6'] = '\u00e5\u0085\u00ad\u00e6\u009c\u0088';"+ 
 			"translations['zh-CN']['mon7'] = '\u00e4\u00b8\u0083\u00e6\u009c\u0088';"+ 
 			"translations['zh-CN']['mon8'] = '\u00e5\u0085\u00ab\u00e6\u009c\u0088';"+ 
@@ -89,7 +90,7 @@ final class LocalizedFormRules {
 			"translations['zh-CN']['ff_fax1_regexp'] = '(?:fax.*(?:1|ac|npa))|areacode';"+ 
 			"translations['zh-CN']['ff_fax2_regexp'] = 'fax.*(?:2|first3|prefix|exch|nxx)';"+ 
 			"translations['zh-CN']['ff_fax3_regexp'] = 'fax.*(?:3|last4|xxxx|ext)';"+ 
-			"translations['zh-CN']['ff_fax23_regexp'] = 'fax.*(?:3|last7|xxxxxxx|ext)';"+ 
+			"translations['zh-CN']['ff_fax23_regexp'] = 'fax.*(?:23|last7|xxxxxxx|ext)';"+ 
 			"translations['zh-CN']['ff_fax_regexp'] = 'fax';"+ 
 			"translations['zh-CN']['ff_cctype_regexp'] = '(?:(?:card|cc|pay).*(?:type|method|brand|issuer))|(?:credit.?card)|(?:bill.*method)';"+ 
 			"translations['zh-CN']['ff_ccnum1_regexp'] = '(?:card|cc|ccnumber)(?:1|a$)';"+ 
