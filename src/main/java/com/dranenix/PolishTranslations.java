@@ -18,7 +18,7 @@ final class PolishTranslations {
 		"translations['pl-PL']['month6'] = 'Czerwiec';" +
 		"translations['pl-PL']['month7'] = 'Lipiec';" +
 		"translations['pl-PL']['month8'] = 'Sierpie\u00c5\u0084';" +
-		"translations['pl-PL']['month9'] = 'Wrzesie\u00c5\u0084U';" +
+		"translations['pl-PL']['month9'] = 'Wrzesie\u00c5\u0084';" +
 		"translations['pl-PL']['month10'] = 'Pa\u00c5\u00badziernik';" +
 		"translations['pl-PL']['month11'] = 'Listopad';" +
 		"translations['pl-PL']['month12'] = 'Grudzie\u00c5\u0084';" +
@@ -27,6 +27,7 @@ final class PolishTranslations {
 		"translations['pl-PL']['mon2'] = 'Lut';" +
 		"translations['pl-PL']['mon3'] = 'Mar';" +
 		"translations['pl-PL']['mon4'] = 'Kwie';" +
+		"translations['pl-PL']['mon5'] = 'Maj';" +
 		"translations['pl-PL']['mon6'] = 'Cze';" +
 		"translations['pl-PL']['mon7'] = 'Lip';" +
 		"translations['pl-PL']['mon8'] = 'Sier';" +
@@ -59,7 +60,7 @@ final class PolishTranslations {
 		"translations['pl-PL']['ff_ssn_regexp'] = 'ssn|nip|(?:nip)';" +
 		"translations['pl-PL']['ff_text_ssn_regexp'] = 'nip|(?:^ssn)|(?:soc.*sec)';" +
 		
-		"translations['pl-PL']['ff_birthmonth_regexp'] = '(?:birth.*mon)|(?:dob.*mon)|(?:bmon|^mob$)|(?:mon.*birth)|(?:Miesi.*urodzenia)|(?:urodzenia.*Miesi.?c)|';" +
+		"translations['pl-PL']['ff_birthmonth_regexp'] = '(?:birth.*mon)|(?:dob.*mon)|(?:bmon|^mob$)|(?:mon.*birth)|(?:Miesi.*urodzenia)|(?:urodzenia.*Miesi.?c)';" +
 		"translations['pl-PL']['ff_birthday_regexp'] = '(?:birth.*day)|(?:dob.*day)|(?:bday)|(?:urodzenia.* Dzie)|(?:dob.*day)|(?:Dzie.*urodzenia)';" +
 		"translations['pl-PL']['ff_birthyear_regexp'] = '(?:birth.*(?:year|yr))|(?:dob.*(?:year|yr))|(?:byear|yob)|(?:year.*birth)|(?:rok.*urodzenia)';" +
 		"translations['pl-PL']['ff_birthdate_regexp'] = '(?:birth.*date)|(?:date.*birth)|(?:birth|dob)|(?:Urodziny)|(?:urodzenia.*data)';" +  
