@@ -24,6 +24,7 @@ final class TranslationStrings {
     "translations['fr-CA']['mon2'] = 'FÃ©v';"+
     "translations['fr-CA']['mon3'] = 'Mar';"+
     "translations['fr-CA']['mon4'] = 'Avr';"+
+    "translations['fr-CA']['mon5'] = 'Mai';"+
     "translations['fr-CA']['mon6'] = 'Jun';"+
     "translations['fr-CA']['mon7'] = 'Jul';"+
     "translations['fr-CA']['mon8'] = 'AoÃ»t';"+
