@@ -30,7 +30,7 @@ final class DigitFilter implements InputFilter {
 			
 			if (source instanceof Spanned) {
 				SpannableString sp = new SpannableString(r);
-				TextUtils.copySpansFrom((Spanned)source, start, end, null, sp,
+				TextUtils.copySpansFrom((Spanned)source, start, start + r.length(), null, sp,
 						0);
 				result = sp;
 			} else {
