@@ -11,6 +11,7 @@ import com.dranenix.VaultClient;
 final class InputMethodToggleListener implements CompoundButton.OnCheckedChangeListener {
 	private AccountDialog owner;
 	private CheckBox box;
+	private boolean unticking;
 
 	InputMethodToggleListener(AccountDialog o, CheckBox b) {
 		owner = o;
@@ -18,12 +19,17 @@ final class InputMethodToggleListener implements CompoundButton.OnCheckedChangeL
 	}
 
 	public final void onCheckedChanged(CompoundButton v, boolean isChecked) {
+		if (unticking) {
+			return;
+		}
 		// Turning this on is refused while reprompt is on and the stored PIN is not four
 		// characters. The checkbox is then unticked again.
 		if (isChecked && VaultClient.current.getSetting("passwordrepromptonactivate").equals("1")
 				&& LP.instance.getSetting("pincodeforreprompt").length() != 4) {
 			LP.instance.showMessage(LP.instance.getTranslation("noinputmethodwithreprompt"));
+			unticking = true;
 			box.setChecked(false);
+			unticking = false;
 		} else {
 			// This toggle stores nothing itself. The system input method settings are opened so
 			// the change can be made there.
