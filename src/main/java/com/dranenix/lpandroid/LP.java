@@ -2353,7 +2353,7 @@ public class LP extends VaultClient {
 	@Override
 	public final String readFile(String name) {
 		String decrypted = null;
-		FileReader reader;
+		FileReader reader = null;
 		try {
 			String path = getDataFolder();
 			if (path == null) {
@@ -2414,6 +2414,13 @@ public class LP extends VaultClient {
 			return null;
 		} catch (IOException e) {
 			return null;
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return decrypted;
 	}
