@@ -31,9 +31,9 @@ class Crypto
     private static String CIPHER_TRANSFORMATION = "AES/CBC/PKCS7Padding";
     private static String CIPHER_ALGORITHM = "AES";
     private static String MESSAGEDIGEST_ALGORITHM = "MD5";
-    private static SecretKey secretKey;
-    private static IvParameterSpec ivParameterSpec;
-    private static Cipher aesCipher;
+    private SecretKey secretKey;
+    private IvParameterSpec ivParameterSpec;
+    private Cipher aesCipher;
 
     public Crypto(final String passphrase) {
     	byte[] PASSWORD_KEY = encodeDigest(passphrase);
@@ -73,6 +73,7 @@ class Crypto
             output.close();
         } catch (IOException e) {
             Logging.e("IOException encrypting stream", e);
+            throw new RuntimeException("IOException encrypting stream", e);
         } catch (InvalidKeyException e) {
         	Logging.e("InvalidKeyException encrypting stream", e);
         } catch (InvalidAlgorithmParameterException e) {
