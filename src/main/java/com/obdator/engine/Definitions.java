@@ -203,7 +203,7 @@ public class Definitions {
 		return m_defSetEmpty;
 	}
 	
-	public static void resetDefs(Context context) {
+	public static synchronized void resetDefs(Context context) {
 	    Logging.d("Resetting definitions");
 	    synchronized (m_defUpdateSync) {
 		m_definitionsLoaded = false;
@@ -243,7 +243,9 @@ public class Definitions {
 	
 				if (serverVersion > localVersion) {
 					// check to see what we downloaded is actually newer than what we had before
-					downloadNewDefs(context);
+					if (!downloadNewDefs(context)) {
+						throw new WRDefinitionsFileCorrupt("Could not download the new definitions from the server");
+					}
 					// Post process the definitions this checks to make sure they contain valid data and strips off the obfuscation before storing them
 					long start = System.currentTimeMillis();
 					postProcessDefs(context,false);
@@ -352,13 +354,20 @@ public class Definitions {
 			HttpEntity entity = response.getEntity();
 			if (entity != null) {
 				InputStream instream = entity.getContent();
+				try {
 				FileOutputStream fileOutput =   context.openFileOutput("defsDec", Context.MODE_PRIVATE);
+				try {
 		        byte[] buffer = new byte[1024];
 		        int bufferLength = 0; //used to store a temporary size of the buffer               
 		         while ( (bufferLength = instream.read(buffer)) > 0 ) {
 		           fileOutput.write(buffer, 0, bufferLength);
 		           			         }
-		         fileOutput.close();     
+				} finally {
+		         fileOutput.close();
+				}
+				} finally {
+					instream.close();
+				}
 		         success = true;						
 			}
 		
@@ -382,9 +391,12 @@ public class Definitions {
 	            else{
 	        	    defs = context.openFileInput("defsDec");
 	            }
+	            try {
 	            Extracto.extractStream("DEFINITIONS_KEY_PLACEHOLDER",defs,out);
 
+	            } finally {
 	    		defs.close();
+	            }
 	            FileOutputStream fos = context.openFileOutput("defsDec", Context.MODE_PRIVATE);
 	            out.writeTo(fos);
 	            out.close();
@@ -513,6 +525,7 @@ public class Definitions {
 		if (defFileTypeName != "") {
 			FileInputStream defs = context.openFileInput("defsDec");
 			ZipInputStream zipstm = new ZipInputStream(defs);
+			try {
 			ZipEntry entry;
 			while ((entry = zipstm.getNextEntry()) != null) {
 				if (entry.getName().startsWith(defFileTypeName)) {
@@ -540,7 +553,9 @@ public class Definitions {
 				}
 			}
 
+			} finally {
 			zipstm.close();
+			}
 			AppPreferences.setBooleanPreference(context, "PREF_CACHED_DEFS_EXIST", true);
 		}
 	}
@@ -723,7 +738,7 @@ public class Definitions {
 		}
 	}
 	
-	protected static DefinitionMatch packageNameDefMatch(Context context, String packageName) {
+	protected static synchronized DefinitionMatch packageNameDefMatch(Context context, String packageName) {
 	    DefinitionMatch match = null;
 	    
 		// make sure definitions are loaded
@@ -765,7 +780,7 @@ public class Definitions {
 		return(match);
 	}
 	
-	protected static DefinitionMatch regExDefMatch(Context context, String packageName) {
+	protected static synchronized DefinitionMatch regExDefMatch(Context context, String packageName) {
 	    DefinitionMatch match = null;
 	    
 		// make sure definitions are loaded
@@ -787,7 +802,7 @@ public class Definitions {
 		return(match);
 	}
 	
-	protected static DefinitionMatch manifestMatch(Context context, String manifestXml) {
+	protected static synchronized DefinitionMatch manifestMatch(Context context, String manifestXml) {
 	    DefinitionMatch match = null;
 	    
 		// make sure definitions are loaded
