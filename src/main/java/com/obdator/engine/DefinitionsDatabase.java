@@ -134,7 +134,7 @@ class DefinitionsDatabase {
     protected synchronized void endUpdate() {
     	m_db.setTransactionSuccessful();
         m_db.endTransaction();
-        m_db.setLockingEnabled(false);
+        m_db.setLockingEnabled(true);
         m_insertHelper.close();
         SQLiteDatabase.releaseMemory();        
     }
