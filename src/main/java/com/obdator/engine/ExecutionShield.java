@@ -15,9 +15,9 @@ import java.util.List;
  * listeners are told about the detection, but the app is NOT stopped.
  */
 class ExecutionShield  {
-    private boolean m_isMonitorActive = false;
+    private volatile boolean m_isMonitorActive = false;
     private Context m_context = null;
-    private Thread m_task = null;
+    private volatile Thread m_task = null;
     private static String m_currentPackage = null;
     
     ExecutionShield(Context context) {
@@ -29,7 +29,7 @@ class ExecutionShield  {
             Runnable wrapper = new Runnable() {
                 @Override
                 public void run() {
-                    while (isMonitorActive()) {
+                    while (isMonitorActive() && m_task == Thread.currentThread()) {
                         int sleepTime = 2000;
                         String packageName = null; 
                         boolean bDataLeakActive = AppPreferences.getBooleanPreference(m_context, "ild");
