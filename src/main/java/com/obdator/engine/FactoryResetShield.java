@@ -64,7 +64,7 @@ public class FactoryResetShield {
 
         // Detection fires once per change of top activity, so staying on the reset screen does not
         // notify again.
-        if (currentActivity.equalsIgnoreCase(getCurrentActivity())) {
+        if (currentActivity == null || currentActivity.equalsIgnoreCase(getCurrentActivity())) {
             // nothing happened
             ;
         } else {
