@@ -113,6 +113,7 @@ public class HashUtils {
 			stream.close();
 		} catch (IOException e) {
 			// On a read failure an empty string is returned instead of a hash.
+			try { stream.close(); } catch (IOException e2) { }
 			return digestStr;
 		}
 
@@ -248,6 +249,7 @@ public class HashUtils {
 				result = crc.getValue();
 			} catch (IOException e) {
 				// nothing we can do
+				try { stream.close(); } catch (IOException e2) { }
 			}
 		}
 		return result;
