@@ -167,7 +167,8 @@ public class Quarantine {
 			m_delegate = delegate;
 			m_context = context;
 			m_toQuarantine = toQuarantine;
-			m_wakeLock = ((PowerManager) m_context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+			if (m_wakeLock == null)
+				m_wakeLock = ((PowerManager) m_context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
 			m_wakeLock.acquire();
 
 		}
@@ -202,9 +203,10 @@ public class Quarantine {
 						}
 						catch (Exception e) {
 							if (IOException.class.isInstance(e)) {
-								if (m_delegate != null && m_delegate.quarantineFailure(item, e)) {
+								QuarantineDelegate delegate = getQuarantineDelegate();
+								if (delegate != null && delegate.quarantineFailure(item, e)) {
 									try {
-										if (m_delegate.uninstallApp(app, m_currentQuarantineItem))
+										if (delegate.uninstallApp(app, m_currentQuarantineItem))
 											MalwareFoundAppList.removePackage(m_context, app.getPackageName());
 									}
 									catch (Exception de) {
@@ -313,8 +315,7 @@ public class Quarantine {
 
 	public static void setRestoreDelegate(RestoreDelegate delegate) {
 		synchronized (m_sync) {
-			if (delegate == null)
-				m_restoreDelegate = delegate;
+			m_restoreDelegate = delegate;
 		}
 	}
 
@@ -324,7 +325,8 @@ public class Quarantine {
 			m_restoreDelegate = delegate;
 			m_context = context;
 			m_toRestore = toRestore;
-			m_wakeLock = ((PowerManager) m_context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+			if (m_wakeLock == null)
+				m_wakeLock = ((PowerManager) m_context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
 			m_wakeLock.acquire();
 		}
 		new Thread(doRestore).start();
