@@ -3,9 +3,11 @@ package com.obdator.engine;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -41,7 +43,7 @@ public class QuarantineItem
 			try {
 				String filePath = m_context.getPackageManager().getPackageInfo(m_packageName, 0).applicationInfo.sourceDir;
 				m_originalFilePath = filePath;
-		    	m_icon = (BitmapDrawable)m_context.getPackageManager().getApplicationIcon(m_packageName);
+		    	m_icon = toBitmapDrawable(m_context.getPackageManager().getApplicationIcon(m_packageName));
 				quarantineFile(filePath, false, false);
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
@@ -73,7 +75,7 @@ public class QuarantineItem
 			try {
 				String filePath = m_context.getPackageManager().getPackageInfo(m_packageName, 0).applicationInfo.sourceDir;
 				m_originalFilePath = filePath;
-		    	m_icon = (BitmapDrawable)m_context.getPackageManager().getApplicationIcon(m_packageName);
+		    	m_icon = toBitmapDrawable(m_context.getPackageManager().getApplicationIcon(m_packageName));
 				quarantineFile(filePath, false, true);
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
@@ -296,8 +298,9 @@ public class QuarantineItem
 		}
 		
 		if (quarantineFile.exists()) {
+			FileInputStream fis = null;
 			try {	
-				FileInputStream fis = new FileInputStream(quarantineFile);
+				fis = new FileInputStream(quarantineFile);
 			
 				// Reads the two-byte header length. On an empty file read returns -1, so the sum
 				// is negative.
@@ -320,14 +323,15 @@ public class QuarantineItem
 				
 					JSONObject headerObj = new JSONObject(header);
 					
-					// Only versions 1 and 2 are parsed; any other version leaves the fields at
-					// their defaults.
+					// Only versions 1 and 2 are parsed; a file of any other version is not
+					// loaded.
 					if (headerObj.getInt("version") != 1 &&
 						headerObj.getInt("version") != 2) {
 						/* Encountered a quarantine file with an unrecognized header version.  Skip it.  Note that we explicitly 
 						 * check for version 1 and version 2 here.
 						 */
 						Logging.d("Unrecognized header version in quarantine file " + m_quarantineFilePath);
+						return loaded;
 					} else {
 						m_malwareFoundType = MalwareFoundType.valueOf(headerObj.getString("type"));
 						m_originalFilePath = headerObj.getString("originalFile");
@@ -366,6 +370,8 @@ public class QuarantineItem
 				Logging.e("IOException reading quarantine file", e);
 			} catch (JSONException e) {
 				Logging.e("JSONException reading quarantine file", e);
+			} finally {
+				closeQuietly(fis);
 			}
 		} else {
 			Logging.d(String.format("Loading metadata failure: quarantine file %s no longer exists", m_quarantineFilePath));
@@ -373,6 +379,28 @@ public class QuarantineItem
 
 				
 		return loaded;
+	}
+
+	private void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			Logging.e("IOException closing quarantine stream", e);
+		}
+	}
+
+	private BitmapDrawable toBitmapDrawable(Drawable d) {
+		if (d instanceof BitmapDrawable) {
+			return (BitmapDrawable)d;
+		}
+		Bitmap b = Bitmap.createBitmap(Math.max(1, d.getIntrinsicWidth()), Math.max(1, d.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(b);
+		d.setBounds(0, 0, c.getWidth(), c.getHeight());
+		d.draw(c);
+		return new BitmapDrawable(m_context.getResources(), b);
 	}
 
 	protected boolean getMetadataLoaded() {
@@ -441,10 +469,12 @@ public class QuarantineItem
 		// An existing target is left untouched and nothing is copied.
 		if (!originalFile.exists()) {
 			originalFile.getParentFile().mkdirs();
+			FileInputStream fis = null;
+			FileOutputStream fos = null;
 			try {
 				originalFile.createNewFile();
-				FileInputStream fis = new FileInputStream(quarantineFile);
-				FileOutputStream fos = new FileOutputStream(originalFile);
+				fis = new FileInputStream(quarantineFile);
+				fos = new FileOutputStream(originalFile);
 			
 				int headerlength = fis.read();
 				headerlength <<= 8;
@@ -474,6 +504,9 @@ public class QuarantineItem
 			} catch (IOException e) {
 				Logging.e("IOException restoring quarantine file", e);
 				throw e;
+			} finally {
+				closeQuietly(fis);
+				closeQuietly(fos);
 			}
 		}
 	}
