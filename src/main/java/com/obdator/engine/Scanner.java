@@ -407,6 +407,11 @@ public class Scanner {
 
                             if (definition != null) {
                                 definitions.add(definition);
+                                detected = true;
+                                if (!calledFromFileScanner) {
+                                    MalwareFoundAppList.addPackage(context, packageName, definition);
+                                    incrementThreatsFound();
+                                }
                             }
                         } else {
                             CloudScanner.addToCloudScanQueue(context,
@@ -1274,10 +1279,15 @@ public class Scanner {
         }
 
         File pathFile = new File(mntPath);
-        if (pathFile.exists()) {
-            for (File file : pathFile.listFiles()) {
-                if (file.canRead()) {
-                    detectedStorage.add(new File(file.getAbsolutePath()));
+        if (mntPath.equals(externalStoragePath)) {
+            detectedStorage.add(pathFile);
+        } else if (pathFile.exists()) {
+            File[] entries = pathFile.listFiles();
+            if (entries != null) {
+                for (File file : entries) {
+                    if (file.canRead()) {
+                        detectedStorage.add(new File(file.getAbsolutePath()));
+                    }
                 }
             }
         }
@@ -1420,6 +1430,7 @@ public class Scanner {
         public void run() {
             // Stays 0 if the scan ends before the definitions update finishes.
             long start = 0;
+            final WakeLock wakeLock = m_wakeLock;
             // Both lists are opened here and closed in the finally block on every exit.
             MalwareFoundFileList.beginUpdate(m_context);
             MalwareFoundAppList.beginUpdate(m_context);
@@ -1564,8 +1575,8 @@ public class Scanner {
                 synchronized (m_scanSync) {
                     // The wake lock acquired in startScan is released only here, once the scan
                     // thread ends.
-                    if (m_wakeLock.isHeld()) {
-                        m_wakeLock.release();
+                    if (wakeLock.isHeld()) {
+                        wakeLock.release();
                     }
                 }
             }
