@@ -161,6 +161,10 @@ public class SecureWebBrowsing {
 			
 			return true;
 		}catch(Exception e){
+			try{
+				out.close();
+			}catch(IOException closeError){
+			}
 		}
 		
 		return false;
@@ -252,7 +256,8 @@ public class SecureWebBrowsing {
 			path = path.replace("mnt/", "");
 			Boolean useSDCard = new File(path).exists();
 			OutputStream out = new FileOutputStream(redir);
-			copyFile(in, out);
+			if(!copyFile(in, out))
+				redir.delete();
 			if(redir.exists()){
 				AppPreferences.setStringPreference(context,"PREF_SECURE_BROWSING_REDIR_URL", 
 					useSDCard?"file://"+path:"file://"+getRedirectUrlName());
