@@ -274,6 +274,8 @@ class UrlChecker {
 				Logging.e("IOException checking URL", e);
 			} catch (Exception e) {
 				Logging.e("Exception checking URL", e);
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 		}
@@ -359,10 +361,11 @@ class UrlChecker {
 					foundInWhitelist = true;
 				}
 				if (!foundInWhitelist) {
-					//if we're already checking this URL, return the current result
+					//if we're already checking this URL, return an error result
 					synchronized (UrlChecker.m_queue) {
 						if (UrlChecker.m_queue.indexOf(m_url) >= 0) {
 							Logging.d("Already checking: " + m_url);
+							result.ptcResult = UrlChecker.URL_STATUS_ERROR;
 							return result;
 						} else {
 							UrlChecker.m_queue.add(m_url);
