@@ -72,18 +72,25 @@ public class Backup {
 		String lookupKey = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
 		Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey);
 
+		IOException writeError = null;
 		try {
 			AssetFileDescriptor fd = context.getContentResolver().openAssetFileDescriptor(uri, "r");
-			FileInputStream fis = fd.createInputStream();
+			try {
+				FileInputStream fis = fd.createInputStream();
 
-			byte[] buff = new byte[1024]; 
-			// read returns -1 at end of stream, which ends the loop. Data is copied in 1024-byte
-			// chunks.
-			for (int len=0; (len=fis.read(buff))>0; ) outputStream.write(buff,0, len);
-			fd.close();
-			success=true;
+				byte[] buff = new byte[1024]; 
+				// read returns -1 at end of stream, which ends the loop. Data is copied in 1024-byte
+				// chunks.
+				for (int len=0; (len=fis.read(buff))>0; ) {
+					try {outputStream.write(buff,0, len);} catch (IOException e) {writeError=e; break;}
+				}
+				success = writeError == null;
+			} finally {
+				fd.close();
+			}
 			
 		} catch (Exception e) {e.printStackTrace();} 
+		if (writeError != null) throw new RuntimeException(writeError);
 
 		return success;
 	}
