@@ -106,6 +106,12 @@ public class BaseActivity extends Activity implements CheckPasswordAsyncTask.Che
         super.onResume();
         WebrootAutomationHelper.LogActivityStatus(this, "active");
         
+        // Puts back the orientation request that was in place before a resource-reload flip.
+        if (m_restoreOrientationPending) {
+        	m_restoreOrientationPending = false;
+        	setRequestedOrientation(m_orientationBeforeFlip);
+        }
+        
         // While the static uninstalling flag is set, every check and layout change is skipped, but
         // the title is still refreshed.
         if (!getUninstalling()) {
@@ -190,6 +196,8 @@ public class BaseActivity extends Activity implements CheckPasswordAsyncTask.Che
     protected static void setUninstalling(boolean value) { m_uninstalling = value; }
     
     private static boolean m_uninstalling = false;
+    private static boolean m_restoreOrientationPending = false;
+    private static int m_orientationBeforeFlip = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     /**
      * This is static, so at most one setup thread is started across all activities.
      */
@@ -202,6 +210,17 @@ public class BaseActivity extends Activity implements CheckPasswordAsyncTask.Che
         CheckPasswordAsyncTask.dismissPasswordDialog();
         WebrootAutomationHelper.LogActivityStatus(this, "inactive");
         WebrootAutomationHelper.LogWhoTookTheFocus(this);
+    }
+    
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        // A screen that handles rotation itself is not recreated by the flip, so the request is
+        // put back here.
+        if (m_restoreOrientationPending) {
+        	m_restoreOrientationPending = false;
+        	setRequestedOrientation(m_orientationBeforeFlip);
+        }
     }
     
     @Override
@@ -444,21 +463,21 @@ public class BaseActivity extends Activity implements CheckPasswordAsyncTask.Che
 						if (display.getWidth() >= display.getHeight()) {}
 					}
 					
+					// Remember the request in place so that onResume can put it back after the flip.
+					if (!m_restoreOrientationPending) {
+						m_orientationBeforeFlip = activity.getRequestedOrientation();
+						m_restoreOrientationPending = true;
+					}
+					
 					// Sanity-check the current orientation again.
 					if (BaseActivity.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 						// This is currently portrait;
-						// force landscape, then swap back to portrait.
+						// force landscape; onResume swaps back afterwards.
 						activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-						// The second request locks the activity to its current orientation from
-						// then on.
-						activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 					} else {
 						// This is currently landscape;
-						// force portrait, then swap back to landscape.
+						// force portrait; onResume swaps back afterwards.
 						activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-						// Any orientation other than portrait, including undefined, ends up locked
-						// to landscape.
-						activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 					}
 				}
 			}, 100);
