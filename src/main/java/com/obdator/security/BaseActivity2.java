@@ -159,12 +159,12 @@ public abstract class BaseActivity2 extends Activity {
 	}
 	
     /**
-     * Only the horizontal gravity is set; the window's other attributes are kept.
+     * Only the gravity is set; the window's other attributes are kept.
      */
     public static void setTopGravity(Activity activity) {
         Window window = activity.getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
-        params.gravity = Gravity.CENTER_HORIZONTAL;
+        params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         window.setAttributes(params);
     }
     
