@@ -48,6 +48,7 @@ public class BatteryState {
 		private static String m_battery_status_not_charging;
 		private static String m_battery_status_unknown;
 		static BatteryWatcherDelegate m_delegate = null;
+		private static Context m_registeredContext = null;
 		
 		private static boolean mResourcesExtracted = false;
 
@@ -68,14 +69,15 @@ public class BatteryState {
 		public static void setDelegate(BatteryWatcherDelegate delegate) {
 			try {
 				if (delegate == null) {
-					// The old delegate is read before it is overwritten, because it is the Context
-					// the receiver was registered with.
-					Context context = (Context)m_delegate;
+					// The receiver is unregistered from the Context it was registered with, which
+					// may differ from the current delegate.
+					Context context = m_registeredContext;
 					// clear the previous delegate and unregister the broadcast receiver
 					m_delegate = delegate;
 					if (m_self != null && context != null)
 						context.unregisterReceiver(m_self);
 					m_self = null;
+					m_registeredContext = null;
 				}
 				else {
 					// initialize the delegate
@@ -89,6 +91,7 @@ public class BatteryState {
 					if (m_self == null) {
 						m_self = new BatteryChangedReceiver();
 						context.registerReceiver(m_self, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+						m_registeredContext = context;
 					}
 					// there was a previous delegate, so just set this one up
 					else
