@@ -579,7 +579,7 @@ public final class BatteryStats {
   
   public static class CurrentStats {
 	  private static CurrentStats m_singleton = null;
-	  private List<BatterySipper> m_sippers = null; 
+	  private List<BatterySipper> m_sippers = new ArrayList<BatterySipper>(); 
 	  private double m_viewTotalPower = 0;
 	  private double m_viewMaxPower = 0;
 	  private double m_totalPower_uAh = 0;
@@ -674,6 +674,7 @@ public final class BatteryStats {
     private static final String SERIALIZATION_DELIMITER = "+-+";
     private static long m_timeStamp = 0;
     private static long m_timeStampRequested = 0;
+    private static long m_dayStamp = 0;
     private static HashMap<String, Double[]> m_bigSippers = null;
     private static double m_viewTotalPower = 0;
     private static double m_viewMaxPower = 0;
@@ -690,10 +691,11 @@ public final class BatteryStats {
     private static void flushData() {
       long curTime = new Date().getTime();
       // If the stored data is over a day old, shift one day's data out of it.
-      if (m_timeStamp > 0) {
-        // Shifts out at most one day per flush, however long it has been. Because the timestamp is
-        // reset on every flush, the day is counted from the last flush.
-        if (curTime - m_timeStamp > DAY_IN_MILLISECONDS) {
+      if (m_dayStamp > 0) {
+        // Shifts out at most one day per flush, however long it has been. The day is counted from
+        // the last shift, not from the last flush.
+        if (curTime - m_dayStamp > DAY_IN_MILLISECONDS) {
+          m_dayStamp += DAY_IN_MILLISECONDS;
           for (Double[] value : m_bigSippers.values()) {
             int len = value.length;
             for (int i =1; i < len; ++i) {
@@ -704,6 +706,8 @@ public final class BatteryStats {
             }
           }
         }
+      } else {
+        m_dayStamp = curTime;
       }
 
       // Serialize the data to the preferences.
@@ -712,7 +716,7 @@ public final class BatteryStats {
       StringBuilder sb = new StringBuilder();
       // Stored form: "token_timeStamp=<ms>+-+name=v0;v1;...;v6+-+". load() expects the timestamp
       // to come first.
-      sb.append(TIME_STAMP_TOKEN).append("=").append(curTime).append(SERIALIZATION_DELIMITER);
+      sb.append(TIME_STAMP_TOKEN).append("=").append(m_dayStamp).append(SERIALIZATION_DELIMITER);
       for (String key : sortedMap.values()) {
         Double[] values = m_bigSippers.get(key);
         if (values != null && values.length > 0) {
@@ -774,6 +778,7 @@ public final class BatteryStats {
       }
       m_bigSippers = map;
       m_timeStamp = timeStamp;
+      m_dayStamp = timeStamp;
       updateView();
     }
 
@@ -861,6 +866,10 @@ public final class BatteryStats {
             }
           }
           
+          // Equal sums are moved up by the smallest step so that each name keeps its own key.
+          while (retValue.containsKey(sum) && sum < Double.MAX_VALUE) {
+            sum = Math.nextUp(sum);
+          }
           retValue.put(sum, pairs.getKey());
         }
         while (retValue.size() > maxCount) {
@@ -1016,6 +1025,7 @@ public final class BatteryStats {
         @SuppressWarnings("unchecked")
         Parcelable.Creator<?> x = (Parcelable.Creator<Parcelable>) f.get(null);
         Object bsImpl = x.createFromParcel(parcel);
+        parcel.recycle();
         if (bsImpl != null) {
           me = bsImpl; 
           isOnBatteryMethod = getMethodByName(b, "isOnBattery");
