@@ -20,23 +20,25 @@ class BatteryUsageTracker {
 
     private static void saveUsage() {
         long currentTime = new Date().getTime();
-        // More than a day since the last save: shift every bucket one day back
-        if (lastUpdateTime > 0 && currentTime - lastUpdateTime > 86400000) {
+        // Shift every bucket back one day for each whole day since the last shift
+        long days = lastUpdateTime > 0 ? (currentTime - lastUpdateTime) / 86400000 : 0;
+        if (days > 0) {
             Iterator it = dailyUsage.values().iterator();
             while (it.hasNext()) {
                 Double[] usageBuckets = (Double[]) it.next();
                 int length = usageBuckets.length;
-                for (int i = 1; i < length; i++) {
-                    usageBuckets[i - 1] = usageBuckets[i];
-                }
-                if (length > 0) {
-                    usageBuckets[length - 1] = Double.valueOf(0.0d);
+                for (int i = 0; i < length; i++) {
+                    usageBuckets[i] = i + days < length ? usageBuckets[(int) (i + days)] : Double.valueOf(0.0d);
                 }
             }
+            lastUpdateTime += days * 86400000L;
+        }
+        if (lastUpdateTime <= 0) {
+            lastUpdateTime = currentTime;
         }
         TreeMap topUsage = getTopUsage(30, false);
         StringBuilder sb = new StringBuilder();
-        sb.append("token_timeStamp").append("=").append(currentTime).append("+-+");
+        sb.append("token_timeStamp").append("=").append(lastUpdateTime).append("+-+");
         Iterator it2 = topUsage.values().iterator();
         while (it2.hasNext()) {
             String key = (String) it2.next();
@@ -52,7 +54,6 @@ class BatteryUsageTracker {
                 sb.append("+-+");
             }
         }
-        lastUpdateTime = currentTime;
         PrefsStore.putString(BatteryStats.context, "PREF_BIG_SIPPERS", sb.toString());
     }
 
@@ -138,7 +139,7 @@ class BatteryUsageTracker {
         if (dailyUsage != null) {
             Iterator it = dailyUsage.entrySet().iterator();
             count = numApps;
-            while (it.hasNext() && count > 0) {
+            while (it.hasNext()) {
                 Map.Entry usagePair = (Map.Entry) it.next();
                 Double[] usageBuckets = (Double[]) usagePair.getValue();
                 double sum = 0.0d;
@@ -158,6 +159,9 @@ class BatteryUsageTracker {
                 }
                 topUsage.put(Double.valueOf(sum), usagePair.getKey());
                 count--;
+            }
+            while (topUsage.size() > numApps) {
+                topUsage.remove(topUsage.lastKey());
             }
         } else {
             count = numApps;
