@@ -133,10 +133,9 @@ public class ButtonWithBadge extends Button
 		}
 		else if (m_adjustedHeight < getMeasuredHeight())
 		{
-			// The measured height grew past the adjusted height; grow the
-			// adjusted height by the difference.
-			m_adjustedHeight += getMeasuredHeight() - (m_badgeHeight/2 + OFFSET_FROM_MIDPOINT)
-					- (m_adjustedHeight - (m_badgeHeight/2 + OFFSET_FROM_MIDPOINT));
+			// The measured height grew past the adjusted height; recompute the
+			// adjusted height with the badge space added.
+			m_adjustedHeight = getMeasuredHeight() + m_badgeHeight/2 + OFFSET_FROM_MIDPOINT;
 		}
 		
 		setMeasuredDimension(getMeasuredWidth(), m_adjustedHeight);	
