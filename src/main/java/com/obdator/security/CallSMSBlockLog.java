@@ -190,8 +190,11 @@ public class CallSMSBlockLog {
 		try {
 			FileOutputStream fos = m_context.openFileOutput(FILE_NAME,
 					Context.MODE_PRIVATE);
-			fos.write(outstr.getBytes());
-			fos.close();
+			try {
+				fos.write(outstr.getBytes());
+			} finally {
+				fos.close();
+			}
 			bWritten = true;
 
 		} catch (FileNotFoundException e) {
