@@ -107,7 +107,7 @@ public class ConcatenatedAdapter extends BaseAdapter
 
             // check if position inside this section
             if (position == 0) return 0; // section headers get type 0
-            if ( (position == 1) && (adapter.getCount() == 0) ) return 1;
+            if ( (position == 1) && (adapter.getCount() == 0) ) return type;
             if (position < rows) return type + adapter.getItemViewType(position - 1);
 
             // otherwise jump into next section 
