@@ -23,6 +23,7 @@ public class ConfiguratorWelcomeScreen extends BaseActivity implements EulaCallb
     private String devicePhoneNumber = null;
     private SingleInstallCheckTask accountCheckTask = null;
     private ProgressDialog progressDialog;
+    private boolean destroyed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,6 +81,14 @@ public class ConfiguratorWelcomeScreen extends BaseActivity implements EulaCallb
             // Clearing the task lets the next onResume start a fresh check.
             accountCheckTask = null;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        dismissProgressDialog();
+        progressDialog = null;
+        super.onDestroy();
     }
 
 
@@ -182,6 +191,8 @@ public class ConfiguratorWelcomeScreen extends BaseActivity implements EulaCallb
 
     @Override
     public void onKeycodeReceived(String keycode) {
+        if (destroyed)
+            return;
         dismissProgressDialog();
         startAccountCreation(keycode);
     }
