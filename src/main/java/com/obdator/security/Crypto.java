@@ -29,9 +29,9 @@ public class Crypto
     private static String CIPHER_TRANSFORMATION = "AES/CBC/PKCS7Padding";
     private static String CIPHER_ALGORITHM = "AES";
     private static String MESSAGEDIGEST_ALGORITHM = "MD5";
-    private static Cipher aesCipher;
-    private static SecretKey secretKey;
-    private static IvParameterSpec ivParameterSpec;
+    private Cipher aesCipher;
+    private SecretKey secretKey;
+    private IvParameterSpec ivParameterSpec;
 
     public Crypto(String passphrase) 
     {
@@ -61,7 +61,7 @@ public class Crypto
 	 * @param inputStream
 	 * @param outputStream
 	 */
-    public void encryptStream(InputStream inputStream, OutputStream outputStream) 
+    public synchronized void encryptStream(InputStream inputStream, OutputStream outputStream) throws IOException
     {
         try 
         {
@@ -79,6 +79,7 @@ public class Crypto
         catch (IOException e) 
         {
             Log.e(TAG, "IOException encrypting stream", e);
+            throw e;
         }
         catch (InvalidKeyException e) 
         {
@@ -96,7 +97,7 @@ public class Crypto
      * @param inputStream
      * @param outputStream  Will be closed when reading is done.
      */
-    public void decryptStream(InputStream inputStream, OutputStream outputStream) 
+    public synchronized void decryptStream(InputStream inputStream, OutputStream outputStream) 
     {
         try 
         {
@@ -128,7 +129,7 @@ public class Crypto
      * @param inputStream
      */
     @SuppressWarnings("unchecked")
-	public final HashMap <?, ?> decryptStreamToHashMap(InputStream inputStream)
+	public final synchronized HashMap <?, ?> decryptStreamToHashMap(InputStream inputStream)
     {
     	HashMap<?, ?> map = null;
     	    	
@@ -182,7 +183,7 @@ public class Crypto
         return clear;
     }
     
-    public byte[] decryptBytes(byte[] input)
+    public synchronized byte[] decryptBytes(byte[] input)
     {
         byte[] clear = null;
         try 
@@ -250,7 +251,7 @@ public class Crypto
         return output;
     }
     
-    private byte[] encryptUnhandled(byte[] input) {
+    private synchronized byte[] encryptUnhandled(byte[] input) {
         String exceptionMessage = null;
         Exception cause = null;
         byte[] output = null;
