@@ -668,7 +668,7 @@ public class CustomLayouts {
 		
 		public void setClickable(Boolean clicakble){
 			if(m_layout != null)
-				m_layout.setClickable(true);
+				m_layout.setClickable(clicakble);
 		}
 		
 		/**
