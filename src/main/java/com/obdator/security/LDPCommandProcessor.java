@@ -133,6 +133,8 @@ public class LDPCommandProcessor implements CheckPasswordAsyncTask.CheckPassword
 				String id = body.substring( 0, 8 );
 				String mess = body.substring( 9 );
 				
+				synchronized ( getMessageMap() )
+				{
 				String msgMessage = getMessageMap().get( id );
 								
 				if ( msgMessage != null )
@@ -144,6 +146,7 @@ public class LDPCommandProcessor implements CheckPasswordAsyncTask.CheckPassword
 				} else
 				{
 					getMessageMap().put( id, mess );
+				}
 				}
 				
 				isProcessed = true;
@@ -253,7 +256,7 @@ public class LDPCommandProcessor implements CheckPasswordAsyncTask.CheckPassword
 
 								if (result.compareTo(LicenseManager.getPasswordHash(context)) == 0) {
 									m_message = message;
-									checkPasswordResult(true);
+									checkPasswordResult(m_sharedPrefs.getBoolean("PREF_SHIELDS_LOST_PHONE", false));
 									return true;
 								}
 							}
@@ -263,7 +266,7 @@ public class LDPCommandProcessor implements CheckPasswordAsyncTask.CheckPassword
 
 							if (result.compareTo(LicenseManager.getPasswordHash(context)) == 0) {
 								m_message = message;
-								checkPasswordResult(true);
+								checkPasswordResult(m_sharedPrefs.getBoolean("PREF_SHIELDS_LOST_PHONE", false));
 
 								isProcessed = true;
 							}
@@ -419,7 +422,10 @@ public class LDPCommandProcessor implements CheckPasswordAsyncTask.CheckPassword
 					// Wait for the message text to arrive in its own SMS
 					for(int x=0; x<20; x++)
 					{
-						lockScreenMessage = getMessageMap().get(requestId);
+						synchronized ( getMessageMap() )
+						{
+							lockScreenMessage = getMessageMap().get(requestId);
+						}
 						if ( lockScreenMessage != null )
 						{
 							Log.i(TAG, "SMS Message Recieved (" + x + ")" );
@@ -442,7 +448,10 @@ public class LDPCommandProcessor implements CheckPasswordAsyncTask.CheckPassword
 						processLockScreenMessageCommand( lockScreenMessage, m_handler );
 					}
 					
-					getMessageMap().remove( requestId );
+					synchronized ( getMessageMap() )
+					{
+						getMessageMap().remove( requestId );
+					}
 					
 					
 				}
