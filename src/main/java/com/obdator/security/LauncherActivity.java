@@ -63,10 +63,9 @@ public class LauncherActivity extends BaseActivity
         String assetName = apkName + ".apk";
         String destPath = LicenseUtils.getDownloadPath() + apkName + ".apk";
 
-        try
+        try (InputStream is = getAssets().open(assetName);
+             FileOutputStream out = new FileOutputStream(destPath))
         {
-            InputStream is = getAssets().open(assetName);
-            FileOutputStream out = new FileOutputStream(destPath);
 
             byte[] buffer = new byte[4096];
             int read;
