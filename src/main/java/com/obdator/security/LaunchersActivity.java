@@ -86,17 +86,21 @@ public class LaunchersActivity extends BaseActivity {
 		
 		try {
 			InputStream in = getAssets().open(srcFile);
-			FileOutputStream out = new FileOutputStream(dstFile);
-			
-			byte[] buffer = new byte[4096];
-			// read returns -1 at end of stream, and the loop stops on any count that is not
-			// positive.
-			for (int len = in.read(buffer); len > 0; len = in.read(buffer)) {
-				out.write(buffer, 0, len);
+			try {
+				FileOutputStream out = new FileOutputStream(dstFile);
+				try {
+					byte[] buffer = new byte[4096];
+					// read returns -1 at end of stream, and the loop stops on any count that is not
+					// positive.
+					for (int len = in.read(buffer); len > 0; len = in.read(buffer)) {
+						out.write(buffer, 0, len);
+					}
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
 			}
-			
-			in.close();
-			out.close();
 			
 			// Success here means only that the installer was started, not that the user finished
 			// installing.
