@@ -291,7 +291,7 @@ public class LdpCommandHandler implements LdpEventListener
             {
                 // A reply is sent only when device admin is active and there is a sender number.
                 Thread thread = new Thread(new SmsResponder(senderNumber, context.getString(R.string.sms_receiver_wipe_response)));
-                thread.run();
+                thread.start();
 
                 try
                 {
