@@ -159,9 +159,16 @@ public class LdpLog
         try
         {
             FileInputStream fis = appContext.openFileInput("LDPLog");
-            byte[] buffer = new byte[fis.available()];
-            fis.read(buffer);
-            fis.close();
+            byte[] buffer;
+            try
+            {
+                buffer = new byte[fis.available()];
+                fis.read(buffer);
+            }
+            finally
+            {
+                fis.close();
+            }
             String logJson = new String(buffer);
 
             try
@@ -190,8 +197,14 @@ public class LdpLog
         {
             // Each save overwrites the file with the full array.
             FileOutputStream fos = appContext.openFileOutput("LDPLog", Context.MODE_PRIVATE);
-            fos.write(logJson.getBytes());
-            fos.close();
+            try
+            {
+                fos.write(logJson.getBytes());
+            }
+            finally
+            {
+                fos.close();
+            }
             return true;
         }
         catch (FileNotFoundException e)
