@@ -26,6 +26,7 @@ public class LocateRunnable implements Runnable {
 	private long m_locateStart;
 	private Location m_lastKnownLoc = null;
 	private Location m_newLoc = null;
+	private boolean m_waitOver = false;
 	private String m_provider;
 	private Handler m_handler;
 	private Context m_context;
@@ -123,6 +124,7 @@ public class LocateRunnable implements Runnable {
 		        					2);
 		        		}
 				    	catch (Exception ex) {
+				    		Log.d(TAG, "Portal locate response with last known location failed: " + ex);
 				    	}
 		        	}
 	        	} else {
@@ -138,6 +140,7 @@ public class LocateRunnable implements Runnable {
 		        					3);
 		        		}
 				    	catch (Exception ex) {	
+				    		Log.d(TAG, "Portal locate failure response failed: " + ex);
 				    	}
 	        		}
 	        	}
@@ -152,6 +155,7 @@ public class LocateRunnable implements Runnable {
     		Log.d(TAG, "Trying locate with provider: " + m_provider);
 
             m_locateStart = new Date().getTime();
+            m_waitOver = false;
     		// The listener is registered on the handler's thread, which supplies the Looper that
     		// location updates need. This thread only polls.
     		m_handler.post(m_locationUpdaterRunnable);
@@ -168,6 +172,10 @@ public class LocateRunnable implements Runnable {
 	        	}
 	        }
 	        
+	        synchronized(this) {
+	        	m_waitOver = true;
+	        }
+	        
 	        if (m_newLoc != null) {
 	        	// Same acceptance rule as the listener. m_newLoc is set only for portal calls, so
 	        	// the portal reply with status 1 is sent here, while SMS replies are sent from the
@@ -179,6 +187,7 @@ public class LocateRunnable implements Runnable {
 	        					m_newLoc.getAccuracy(), 1);
 	        		}
 			    	catch (Exception ex) {
+			    		Log.d(TAG, "Portal locate response failed: " + ex);
 			    	}	        		
 	        	}
 	        }
@@ -219,7 +228,9 @@ public class LocateRunnable implements Runnable {
 				        			String.format(m_context.getString(R.string.sms_receiver_locate_final_response), 
 				        			newloc.getLatitude(), newloc.getLongitude()), null, null);
 		                } else {
-		                	m_newLoc = newloc;
+		                	if (! acceptPortalLocation(newloc)) {
+		                		return;
+		                	}
 		                }
 			        	setLocateComplete(true);		            	
 		            }
@@ -242,6 +253,15 @@ public class LocateRunnable implements Runnable {
 	        m_locationManager.requestLocationUpdates(m_provider, 1000L, 0.0F, m_listener);
         }
 	};
+	
+	private synchronized boolean acceptPortalLocation(Location loc) {
+		if (m_waitOver) {
+			return false;
+		}
+		m_newLoc = loc;
+		m_locateComplete = true;
+		return true;
+	}
 	
 	private boolean isLocateComplete() {
 		// Locking is needed because the flag is written on the handler's thread and read on this
