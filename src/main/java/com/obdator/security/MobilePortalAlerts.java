@@ -222,8 +222,8 @@ public class MobilePortalAlerts {
 								additionalParams.put(String.valueOf(threatCount));
 								// activateAlert does nothing while the alert is still active. The
 								// new count is sent only if the earlier deactivation went through.
-								activateAlert(context, ALERT_THREATS_DETECTED, String.format("%d threat(s) found on your device", threatCount), additionalParams, alertCritical);
 								m_threatsFound = threatCount;
+								activateAlert(context, ALERT_THREATS_DETECTED, String.format("%d threat(s) found on your device", threatCount), additionalParams, alertCritical);
 
 							}
 
@@ -756,6 +756,12 @@ public class MobilePortalAlerts {
 		} catch (IOException e) {
 			
 			Log.e("WebrootSecurity", "IOException loading alerts array", e);
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e2) {
+				}
+			}
 			return false;
 			
 		}
@@ -841,6 +847,7 @@ public class MobilePortalAlerts {
 				
 				}
 				
+				FileOutputStream fos = null;
 				JSONObject json = new JSONObject();
 				
 				try {
@@ -857,7 +864,7 @@ public class MobilePortalAlerts {
 				try {
 					
 					// MODE_PRIVATE replaces the previous contents instead of appending.
-					FileOutputStream fos = m_context.openFileOutput("PortalAlerts", Context.MODE_PRIVATE);
+					fos = m_context.openFileOutput("PortalAlerts", Context.MODE_PRIVATE);
 					
 					fos.write(json.toString().getBytes());
 					fos.close();
@@ -869,6 +876,12 @@ public class MobilePortalAlerts {
 				} catch (IOException e) {
 				
 					Log.e("WebrootSecurity", "IOException writing Alerts", e);
+					if (fos != null) {
+						try {
+							fos.close();
+						} catch (IOException e2) {
+						}
+					}
 					
 				}
 			
