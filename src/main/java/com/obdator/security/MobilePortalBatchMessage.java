@@ -20,6 +20,7 @@ class MobilePortalBatchMessage extends MobilePortalMessage
 	
 	private ArrayList<MobilePortalMessage> m_messages;
 	private JSONArray m_postArray = new JSONArray();
+	private ArrayList<MobilePortalMessage> m_sentMessages = new ArrayList<MobilePortalMessage>();
 	
 	public MobilePortalBatchMessage(Context context, ArrayList<MobilePortalMessage> msgs)
 	{
@@ -45,6 +46,7 @@ class MobilePortalBatchMessage extends MobilePortalMessage
 						JSONObject o = new JSONObject(postObj.toString());
 						o.put("function", msg.getApi());
 						m_postArray.put(o);
+						m_sentMessages.add(msg);
 					}
 					else
 					{
@@ -94,10 +96,10 @@ class MobilePortalBatchMessage extends MobilePortalMessage
 		    		{
 						JSONObject responseObj = (JSONObject)array.get(x);
 		
-						// Response x is paired with m_messages entry x, so results must come back
-						// in request order, one per message. An exception on one entry skips only
-						// that entry.
-						MobilePortalMessage message = m_messages.get(x);
+						// Response x is paired with the x-th message actually sent, so results must
+						// come back in request order, one per message. An exception on one entry
+						// skips only that entry.
+						MobilePortalMessage message = m_sentMessages.get(x);
 		
 						JSONObject msgObj = MobilePortal.processPortalResponse(responseObj.toString());
 						
@@ -114,7 +116,7 @@ class MobilePortalBatchMessage extends MobilePortalMessage
 		    		}
 		    		catch (Exception e)
 		    		{
-		    			
+		    			Log.e(TAG, String.format("Error processing batch result %d: %s", x, e.getMessage()));
 		    		}
 		    	}
     		}
