@@ -364,7 +364,7 @@ class MobilePortalMessage
 			{
 				JSONObject obj = getPostObj().getJSONObject("params");
 				
-				if (alert.getAlertId() != -1)
+				if (alert != null && alert.getAlertId() != -1)
 				{
 					obj.put("alertId", alert.getAlertId());
 				}
