@@ -539,6 +539,10 @@ public class MobilePortalMessageQueue
 								else
 								{
 									msg = getNext();
+									synchronized(m_object)
+									{
+										m_currentMessage = msg;
+									}
 								}
 							}
 							
@@ -751,15 +755,14 @@ public class MobilePortalMessageQueue
 				remove(msg);
 			}
 			
-			// Any armed alarm is cancelled here. After an error, the alarm is armed again below,
-			// timed from now with the next interval.
-			if (m_processingAlarmSet == true)
+			// An armed alarm is cancelled here, except after an error while messages remain; then
+			// it is kept. If no alarm is armed after an error, one is armed below.
+			if (m_processingAlarmSet == true && ((resultCode != -1 && resultCode != 2) || isEmpty()))
 			{
 				cancelMessageProcessingAlert(m_context);
 			}
 			// If we hit an error and no retry alarm is set...
-			if ((resultCode == -1 || resultCode == 2)
-					&& m_processingAlarmSet == false)
+			if (resultCode == -1 || resultCode == 2)
 			{
 				if (msg != null)
 				{
@@ -767,7 +770,7 @@ public class MobilePortalMessageQueue
 				}
 				
 				// No alarm is set when the queue is empty.
-				if (!isEmpty())
+				if (!isEmpty() && m_processingAlarmSet == false)
 				{
 					setMessageProcessingAlarm(m_context);
 				}
