@@ -137,7 +137,7 @@ public class MobilePortalSettings
 	    				else if (_prefName.compareTo("PREF_SCAN_OPTIONS_SCHEDULED_SCAN_FREQUENCY")==0)
 	    				{
 	    					// Frequencies are stored as strings and sent as ints. For example, "7"
-	    					// is sent as 7, while "" or null throws and is swallowed below.
+	    					// is sent as 7, while "" or null throws and is logged below.
 	    					settingChanged(_context,MobilePortalSettings.SETTING_SCHEDULED_SCAN_FREQUENCY,Integer.parseInt(AppPreferences.getStringPreference(_context, _prefName)));
 	    				}
 	    				// PREF_SCAN_OPTIONS_DEF_UPDATE_FREQUENCY
@@ -170,7 +170,7 @@ public class MobilePortalSettings
 	    			}
 	    		}catch (Exception e)
     			{
-	    			
+	    			Log.e(TAG, "Update - failed to send setting " + _prefName + ": ", e);
     			}
 	    		
 	        }
