@@ -50,9 +50,11 @@ public class NewIdAndPrivacyActivity extends BaseActivity
             // The LDP and call-blocking boxes are only ever set GONE in this class, so once hidden
             // they stay hidden while this activity lives.
             findViewById(R.id.inpLdpBox).setVisibility(View.GONE);
+            findViewById(R.id.inpLdpCalloutBadge).setVisibility(View.GONE);
         }        
         if (BuildOptions.getBooleanBuildOption(this, "hideFeatureCallSMSBlock")) {
             findViewById(R.id.inpCallBlockingBox).setVisibility(View.GONE);
+            findViewById(R.id.inpCallBlockingCalloutBadge).setVisibility(View.GONE);
         }
         
         //App Inspector can be hidden based on license state
