@@ -37,6 +37,7 @@ public class NewQuarantineItemDetailsActivity extends NewMalwareItemDetailsBaseA
      * OK button of the failure dialog.
      */
     Object m_signal = new Object();
+    boolean m_signalled = false;
     Object m_scanSignal = new Object();
 		
     @Override
@@ -114,12 +115,12 @@ public class NewQuarantineItemDetailsActivity extends NewMalwareItemDetailsBaseA
         
         // Only the presence of the "restore" extra counts, not its value. The list screen's
         // context menu sets it so the restore starts at once.
-        if (getIntent().hasExtra("restore"))
+        if (savedInstanceState == null && getIntent().hasExtra("restore"))
         {
         	restore = true;
         }
 
-        if (restore)
+        if (restore && m_item != null)
         {
             boolean oldAndroid = (m_item.getMalwareFoundType() == MalwareFoundType.InstalledApp);
 
@@ -145,6 +146,7 @@ public class NewQuarantineItemDetailsActivity extends NewMalwareItemDetailsBaseA
 		    
           // Re-enabled by both the restoreComplete and restoreFailure runnables.
           m_topButton.setEnabled(false);
+          m_restoreFailure = null;
 
           ArrayList<QuarantineItem> toRestore = new ArrayList<QuarantineItem>();
           toRestore.add(m_item);
@@ -173,6 +175,7 @@ public class NewQuarantineItemDetailsActivity extends NewMalwareItemDetailsBaseA
         	// Wakes the thread blocked in installApp, whatever the result code.
         	synchronized (m_signal)
         	{
+            	m_signalled = true;
             	m_signal.notify();
         	}
             
@@ -378,6 +381,7 @@ public class NewQuarantineItemDetailsActivity extends NewMalwareItemDetailsBaseA
         		{
         			synchronized (m_signal)
         			{
+        				m_signalled = true;
         				m_signal.notify();
         			}
         		}});
@@ -408,7 +412,9 @@ public class NewQuarantineItemDetailsActivity extends NewMalwareItemDetailsBaseA
             MobilePortalActivities.threatIgnoredActivity(this, m_item, m_item.getDefMetadata(this).getCategory());
     	}
 
-		getHandler().post(restoreComplete);
+		// A failure dialog posted by restoreFailure stays up: the screen is not finished under it.
+		if (failures == 0 || m_restoreFailure == null)
+			getHandler().post(restoreComplete);
 	}
 
 	@Override
@@ -430,6 +436,10 @@ public class NewQuarantineItemDetailsActivity extends NewMalwareItemDetailsBaseA
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		Uri data = Uri.parse("file://" + filePath);
 		intent.setDataAndType(data, "application/vnd.android.package-archive");					
+		synchronized(m_signal)
+		{
+			m_signalled = false;
+		}
 		startActivityForResult(intent, 1);
 		
     	// Blocks the calling thread until request code 1 or the failure dialog's OK notifies
@@ -439,7 +449,10 @@ public class NewQuarantineItemDetailsActivity extends NewMalwareItemDetailsBaseA
 	    {
 			synchronized(m_signal)
 			{
-				m_signal.wait();
+				while (!m_signalled)
+				{
+					m_signal.wait();
+				}
 			}
     	}
 	    catch (InterruptedException e)
