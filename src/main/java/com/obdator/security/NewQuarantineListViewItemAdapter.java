@@ -111,10 +111,16 @@ public class NewQuarantineListViewItemAdapter extends ArrayAdapter<NewQuarantine
 	        else
 	        {
 	        	icon.setVisibility(View.GONE);
+	        	overlay.setVisibility(View.GONE);
 	        }
 
+	        if (topText.getTag() != null)
+	        {
+	        	topText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (Float) topText.getTag());
+	        }
 	        topText.setText(item.getItem().getPackageDisplayName());
 	        bottomText.setText(itemString);
+	        bottomText.setVisibility(View.VISIBLE);
         }
         else
         {
@@ -127,6 +133,11 @@ public class NewQuarantineListViewItemAdapter extends ArrayAdapter<NewQuarantine
 	        	icon.setImageResource(R.drawable.statusred_file);        		
         	}
         	icon.setVisibility(View.VISIBLE);
+            overlay.setVisibility(View.GONE);
+            if (topText.getTag() == null)
+            {
+                topText.setTag(topText.getTextSize());
+            }
             topText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
             topText.setText(itemString);
         	// File rows use one line: the path goes in the top label and the bottom label is
