@@ -122,8 +122,11 @@ public class PhoneNumberList {
 			outstr += "]";
 			// MODE_PRIVATE replaces the whole file on each save.
 			FileOutputStream fos = c.openFileOutput(m_fileName, Context.MODE_PRIVATE);
-			fos.write(outstr.getBytes());
-			fos.close();
+			try {
+				fos.write(outstr.getBytes());
+			} finally {
+				fos.close();
+			}
 			Log.d(TAG,"Saved");
 			return true;
 		} catch (FileNotFoundException e) {
