@@ -166,11 +166,11 @@ public final class PhoneUtils {
 		if (phoneMgr != null)
 		{
 			// The SIM gives a lower-case code; libphonenumber region codes are upper case. If
-			// there is no TelephonyManager, "" is returned.
+			// there is no TelephonyManager or the SIM gives no code, the locale is used.
 			result = phoneMgr.getSimCountryIso().toUpperCase();
 		}
 		}
-		else
+		if (result.length() == 0)
 		{
 			result = Locale.getDefault().getCountry().toUpperCase();
 		}
