@@ -53,8 +53,11 @@ public class PickSMSSenderActivity extends ListActivity
 		boolean isEmail = PhoneUtils.isValidEmail( number );
 		if( !result && !isEmail )
 		{
-			number = "+" + number;
-			result = PhoneUtils.isValidNumber( this, number );
+			result = PhoneUtils.isValidNumber( this, "+" + number );
+			if( result )
+			{
+				number = "+" + number;
+			}
 		}
 		// A row is rejected only if it is neither a valid number (with or without "+"), nor a 3–8
 		// digit code, nor an email.
@@ -180,6 +183,10 @@ public class PickSMSSenderActivity extends ListActivity
 							if( rawContactsCursor.moveToFirst() )
 							{
 								contactName = rawContactsCursor.getString( 0 );
+							}
+							else
+							{
+								contactName = null;
 							}
 						}
 						finally
