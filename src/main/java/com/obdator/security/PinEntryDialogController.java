@@ -273,6 +273,19 @@ public class PinEntryDialogController implements TextWatcher {
             }
         });
 
+        mContentView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View view) {
+                oel.enable();
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View view) {
+                oel.disable();
+                m_orientation = -1;
+            }
+        });
+
         oel.enable();
 
         m_initialized = true;
