@@ -429,6 +429,8 @@ public class PreferencesActivity extends PreferenceActivity implements CheckPass
 		@Override
 		protected StringBuilder doInBackground(Void... params) {
 			StringBuilder log = new StringBuilder();
+			Process process = null;
+			BufferedReader bufferedReader = null;
 			try {
 				/*
 				 * This is called back on a worker thread.
@@ -439,8 +441,8 @@ public class PreferencesActivity extends PreferenceActivity implements CheckPass
 				commandLine.add("-d");
 				// "-d" makes logcat dump its current buffer and exit, so the read loop below
 				// reaches end of stream.
-				Process process = Runtime.getRuntime().exec(commandLine.toArray(new String[0]));
-				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()), 8192);
+				process = Runtime.getRuntime().exec(commandLine.toArray(new String[0]));
+				bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()), 8192);
 
 				String line;
 				while ((line = bufferedReader.readLine()) != null) {
@@ -453,6 +455,17 @@ public class PreferencesActivity extends PreferenceActivity implements CheckPass
 				 * we have.
 				 */
 				Log.e(TAG, "CollectLogTask.doInBackground failed", e);
+			} finally {
+				if (bufferedReader != null) {
+					try {
+						bufferedReader.close();
+					} catch (IOException e) {
+						// ignored
+					}
+				}
+				if (process != null) {
+					process.destroy();
+				}
 			}
 			// On an IOException the lines read so far are still returned, possibly an empty log.
 			return log;
