@@ -73,8 +73,7 @@ public class PrivacyAuditBatteryActivity extends BaseActivity implements Battery
 				}
 				else {
 					sipperList = new ArrayList<localSipperClass>(sippers.size());
-					// Rows follow the map's key order. Apps with equal drain keys cannot both
-					// appear, since a map holds one entry per key.
+					// Rows follow the map's key order.
 					for ( Map.Entry<Double, String> ent : sippers.entrySet() ) {
 						sipperList.add(new localSipperClass( ent.getValue(), ent.getKey() ));
 					}
@@ -139,7 +138,7 @@ public class PrivacyAuditBatteryActivity extends BaseActivity implements Battery
 	            totalHeight += listItem.getMeasuredHeight();
 	       }
 	       ViewGroup.LayoutParams params = listView.getLayoutParams();
-	       params.height = totalHeight + (listView.getDividerHeight() * (adapter.getCount() - 1));
+	       params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, adapter.getCount() - 1));
 	       listView.setLayoutParams(params);
 	       listView.requestLayout();
 	       ((ScrollView) findViewById(R.id.privacyAuditBatteryScrollView)).fling(100);
