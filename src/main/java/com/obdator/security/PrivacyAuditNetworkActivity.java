@@ -23,6 +23,7 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Locale;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -53,6 +54,7 @@ public class PrivacyAuditNetworkActivity extends BaseActivity
 	private double m_longitude = 0;
 	private double m_latitude = 0;
 	private AlertDialog.Builder m_whoisAlert = null;
+	private boolean m_destroyed = false;
 	/**
 	 * Keyed by the exact address string queried, and kept for the life of this activity instance.
 	 * Query threads write to it, so every access holds cacheMonitor.
@@ -96,6 +98,14 @@ public class PrivacyAuditNetworkActivity extends BaseActivity
 		super.onResume();
 		// The connection list is re-read and rebuilt on every resume.
 		updateUI();
+	}
+
+	// Called when activity is destroyed
+	@Override
+	public void onDestroy()
+	{
+		m_destroyed = true;
+		super.onDestroy();
 	}
 
 	// ////////////////////////////////////////////////////////////////////////////
@@ -151,7 +161,7 @@ public class PrivacyAuditNetworkActivity extends BaseActivity
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
-					String coordinates = String.format("+%f,+%f",m_latitude, m_longitude);
+					String coordinates = String.format(Locale.US, "+%f,+%f",m_latitude, m_longitude);
 					Uri uri = Uri.parse("http://maps.google.com/maps?q=" + coordinates + "(" + getString(R.string.appinspector_network_monitor_approximate_location) + ")&iwloc=A&hl=en");
 					Intent launchBrowser = new Intent(Intent.ACTION_VIEW, uri);
 					startActivity(launchBrowser);
@@ -358,30 +368,37 @@ public class PrivacyAuditNetworkActivity extends BaseActivity
 			if(localName.equals("ip"))
 			{
 				in_ip = true;
+				parsedDataSet.ip = "";
 			}
 			else if(localName.equals("countrycode"))
 			{
 				in_country = true;
+				parsedDataSet.country = "";
 			}
 			else if(localName.equals("region"))
 			{
 				in_region = true;
+				parsedDataSet.region = "";
 			}
 			else if(localName.equals("isp"))
 			{
 				in_isp = true;
+				parsedDataSet.isp = "";
 			}
 			else if(localName.equals("org"))
 			{
 				in_org = true;
+				parsedDataSet.org = "";
 			}
 			else if(localName.equals("latitude"))
 			{
 				in_latitude = true;
+				parsedDataSet.latitude = "";
 			}
 			else if(localName.equals("longitude"))
 			{
 				in_longitude = true;
+				parsedDataSet.longitude = "";
 			}
 		}
 		
@@ -423,31 +440,31 @@ public class PrivacyAuditNetworkActivity extends BaseActivity
 		{
 			if(in_ip)
 			{
-				parsedDataSet.ip = new String(ch, start, length);
+				parsedDataSet.ip += new String(ch, start, length);
 			}
 			else if(in_country)
 			{
-				parsedDataSet.country = new String(ch, start, length);
+				parsedDataSet.country += new String(ch, start, length);
 			}	
 			else if(in_region)
 			{
-				parsedDataSet.region = new String(ch, start, length);
+				parsedDataSet.region += new String(ch, start, length);
 			}			
 			else if(in_isp)
 			{
-				parsedDataSet.isp = new String(ch, start, length);
+				parsedDataSet.isp += new String(ch, start, length);
 			}	
 			else if(in_org)
 			{
-				parsedDataSet.org = new String(ch, start, length);
+				parsedDataSet.org += new String(ch, start, length);
 			}	
 			else if(in_latitude)
 			{
-				parsedDataSet.latitude = new String(ch, start, length);
+				parsedDataSet.latitude += new String(ch, start, length);
 			}	
 			else if(in_longitude)
 			{
-				parsedDataSet.longitude = new String(ch, start, length);
+				parsedDataSet.longitude += new String(ch, start, length);
 			}		
 		}
 		
@@ -522,6 +539,10 @@ public class PrivacyAuditNetworkActivity extends BaseActivity
 		{
 			// The handler is created in onCreate, so this runs on that thread, where dialogs can
 			// be built. After the result dialog is up, the progress dialog is closed.
+			if(m_destroyed)
+			{
+				return;
+			}
 			showWhoisResult();
 			dismissProgressDialog();
 		}
@@ -606,9 +627,15 @@ public class PrivacyAuditNetworkActivity extends BaseActivity
 				
 				/* Parse the xml-data from our URL. */
 				InputStream urlData = url.openStream();
-				xr.parse(new InputSource(urlData));
-				//Parsing has finished.
-				urlData.close();
+				try
+				{
+					xr.parse(new InputSource(urlData));
+					//Parsing has finished.
+				}
+				finally
+				{
+					urlData.close();
+				}
 	
 				/* The handler now provides the parsed data to us. */
 				WhoisSAX.WhoisSAXDataSet parsedDataSet = SAXHandler.getParsedData();
