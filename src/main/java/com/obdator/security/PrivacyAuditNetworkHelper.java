@@ -169,7 +169,7 @@ public class PrivacyAuditNetworkHelper
               long totalCpuIdle = idle - priorIdle;
               // Integer division happens before the subtraction. For example, a total delta of 200
               // with an idle delta of 149 gives 100*149/200 = 74, so 26%.
-              long cpuUsage = (long)(100.0D - 100L * totalCpuIdle / totalDeltaTime);
+              long cpuUsage = totalDeltaTime > 0L ? (long)(100.0D - 100L * totalCpuIdle / totalDeltaTime) : 0L;
 
               sb.append("  ").append("CPU usage: ").append(cpuUsage).append("%").append("\n");
             } else {
@@ -506,7 +506,7 @@ public class PrivacyAuditNetworkHelper
     }
     else
     {
-      // Zero groups collapse. A ":" is appended unless the result already ends with "::".
+      // The first run of zero groups collapses to "::". Later zero groups are written as "0".
       for (int i = 0; i < 8; i++)
       {
         String tmp = "";
@@ -521,10 +521,10 @@ public class PrivacyAuditNetworkHelper
         String fourBytes = s.substring(offset, offset + 4);
         if (fourBytes.equals("0000"))
         {
-          if (result.length() < 2)
-            tmp = ":";
+          if (!result.contains("::"))
+            tmp = "::";
           else if (!result.endsWith("::"))
-            tmp = ":";
+            tmp = ":0";
         }
         else
         {
