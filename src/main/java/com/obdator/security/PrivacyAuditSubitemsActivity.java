@@ -15,6 +15,7 @@ import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -118,7 +119,7 @@ public class PrivacyAuditSubitemsActivity extends BaseActivity
 		setContentView(R.layout.privacy_audit_subitems);
 		init();
 		
-		ListView lv = (ListView)findViewById(R.id.ListView01);
+		final ListView lv = (ListView)findViewById(R.id.ListView01);
 		lv.setAdapter(new EfficientAdapter(getApplicationContext()));
 		
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -139,7 +140,14 @@ public class PrivacyAuditSubitemsActivity extends BaseActivity
 			}});
 		// Grows the list to its full content height so it scrolls with the surrounding ScrollView
 		// instead of by itself.
-		resizeListAndFlingToTop(lv);	
+		// Waits for the first layout so the list width is known when rows are measured.
+		lv.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+			@Override
+			public void onGlobalLayout() {
+				lv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				resizeListAndFlingToTop(lv);
+			}
+		});
 	}
 	
 	private class cbOnRescan implements VoidCallbackInterface{
