@@ -313,6 +313,10 @@ public class SMSReceiver extends BaseBroadcastReceiver {
 
 		thread.start();
 
+		boolean urlIsBad;
+		String badBody;
+		String badNumber;
+
 		// wait up to 5 seconds
 		synchronized (m_monitor) {
 			// Checking m_signalled under the lock catches a notify that came before wait() was
@@ -323,15 +327,18 @@ public class SMSReceiver extends BaseBroadcastReceiver {
 				} catch (InterruptedException interruptedException) {
 				}
 			}
+			urlIsBad = m_urlIsBad;
+			badBody = m_badBody;
+			badNumber = m_badNumber;
 		}
 
         // The flags are read once after the wait. A verdict that arrives later is not acted on
         // here.
-        if(m_urlIsBad)
+        if(urlIsBad)
         {
         	WebrootNotificationManager.setNotification(m_context, R.drawable.icon_info,
 					String.format(m_context.getString(R.string.sms_receiver_message_with_bad_link_blocked_title),
-                        m_badNumber),
+                        badNumber),
 					m_context.getString(R.string.sms_receiver_message_with_bad_link_blocked_body),
 					false, 
 					new Intent(m_context, BlockLogActivity.class));
@@ -340,10 +347,10 @@ public class SMSReceiver extends BaseBroadcastReceiver {
 
 			// Type 3 marks a message blocked because of a link.
 			CallSMSBlockLog.add(m_context, 3/*type*/, new Date().getTime(), 
-					m_badNumber, "", 
-					m_badBody);
+					badNumber, "", 
+					badBody);
 			
-			MobilePortalActivities.textMessageBlocked(m_context, m_badNumber);
+			MobilePortalActivities.textMessageBlocked(m_context, badNumber);
 			// no need to flurry log this case, as that code will do it
         }
 	}
