@@ -170,7 +170,8 @@ public class SeparatedListAdapter extends BaseAdapter {
     public int getItemViewType(int position)
     {
         // Headers are always TYPE_SECTION_HEADER. A section's own row types are offset by 1 plus
-        // the view type counts of the sections before it.
+        // the view type counts of the sections before it, where an empty section counts one type
+        // for its placeholder row.
         int type = 1;
         for (Object section : this.sections.keySet())
         {
@@ -194,14 +195,14 @@ public class SeparatedListAdapter extends BaseAdapter {
             }
             else if (position == 1 && adapter.getCount() == 0)
             {
-                return TYPE_EMPTY_ROW; // Always returns 1.
+                return type; // The placeholder type reserved for this section.
             }
             if (position < size)
                 return type + adapter.getItemViewType(position - 1);
 
             // otherwise jump into next section
             position -= size;
-            type += adapter.getViewTypeCount();
+            type += adapter.getCount() == 0 ? 1 : adapter.getViewTypeCount();
         }
         // Returns -1 for a position past the last row.
         return -1;
