@@ -60,41 +60,52 @@ public class SingleInstallCheckReceiver extends BroadcastReceiver {
 	}
 
 	private static synchronized void setDone() {
-		m_done = true;
 		m_visits = 0;
 		m_installationReceiver = null;
 		synchronized (m_monitor) {
+			m_done = true;
 			m_monitor.notify();
 		}
 	}
 
 	public static String run(Context context) {
-		if (m_installationReceiver == null) {
-			m_installationReceiver = new SingleInstallCheckReceiver();
-		}
+		SingleInstallCheckReceiver receiver;
+		synchronized (SingleInstallCheckReceiver.class) {
+			if (m_installationReceiver == null) {
+				m_installationReceiver = new SingleInstallCheckReceiver();
+			}
+			receiver = m_installationReceiver;
 
-		m_visits = 0;
-		m_done = false;
-		m_otherPackage = null;
+			m_visits = 0;
+			m_done = false;
+			m_otherPackage = null;
+		}
 
 		Intent intent = new Intent(SECURITY_ALREADY_INSTALLED);
 		// the receiver needs to know this broadcast came from us
 		intent.putExtra("originator", context.getPackageName());
 		intent.putExtra("visits", 0);
 
-		context.sendOrderedBroadcast(intent, null, m_installationReceiver, null, Activity.RESULT_OK, null, null);
+		context.sendOrderedBroadcast(intent, null, receiver, null, Activity.RESULT_OK, null, null);
 
 		try {
 			// wait for setDone() to notify, at most 10 seconds
 			synchronized (m_monitor) {
-				m_monitor.wait(10000);
+				long deadline = System.currentTimeMillis() + 10000;
+				long remaining = 10000;
+				while (!m_done && remaining > 0) {
+					m_monitor.wait(remaining);
+					remaining = deadline - System.currentTimeMillis();
+				}
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
 
 		Log.d(TAG, "Done with Single Install Scan");
-		return m_otherPackage;
+		synchronized (m_monitor) {
+			return m_otherPackage;
+		}
 	}
 
 	private static void uninstall(Context context, String packageName) {
