@@ -72,6 +72,9 @@ public abstract class SyncFileTransferQueue implements SyncUtils.FileProgressCal
 	// This will allow the calling code to cancel the uploader from a UI.
 	private TransferQueueItem m_currentCancelableItem = null;
 	
+	//This instance's worker; the shared queue thread runs its processQueue for this instance's list.
+	private TransferQueueThread m_worker = null;
+	
 	/**
 	 * This is the constructor for a SyncFileTransferQueue object.
 	 * @param context - The current application context.
@@ -90,7 +93,8 @@ public abstract class SyncFileTransferQueue implements SyncUtils.FileProgressCal
 			m_queueThread.setPriority( Thread.MIN_PRIORITY );
 			m_queueThread.start();
 		}
-		m_queueThread.setProgressDelegate(this);
+		m_worker = new TransferQueueThread();
+		m_worker.setProgressDelegate(this);
 		
 		// Saved items are loaded before any add, so the duplicate check in add() also covers them.
 		loadListFromFile(m_context, m_transferItems);
@@ -311,8 +315,9 @@ public abstract class SyncFileTransferQueue implements SyncUtils.FileProgressCal
 		if(m_handler == null){
 			Log.w("Still no handler available to handle SyncFileTransfer Queue...");
 		}else{
-			// The message carries no data. Each message triggers a full pass over the list.
+			// The message carries this queue's worker. Each message triggers a full pass over the list.
 			Message msg = m_handler.obtainMessage();
+			msg.obj = m_worker;
 			m_handler.sendMessage(msg);
 		}
 	}
@@ -456,6 +461,16 @@ public abstract class SyncFileTransferQueue implements SyncUtils.FileProgressCal
 			m_handler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
+					((TransferQueueThread)msg.obj).processQueue();
+				}
+			};
+			Looper.loop();
+		}
+
+		/**
+		 * This processes the queue of the instance that owns this worker.
+		 */
+		private void processQueue() {
 					int transferredCount = 0;
 					int errorCount = 0;
 
@@ -480,6 +495,10 @@ public abstract class SyncFileTransferQueue implements SyncUtils.FileProgressCal
 								
 								//This to ensure the item is not being processed several times
 								if(item.getProcessing() || item.getCanceled() ){
+									if(item.getCanceled()){
+										removeFromList(item, false);
+										item = getNextQueuedItem();
+									}
 									continue;
 								}
 								
@@ -573,14 +592,10 @@ public abstract class SyncFileTransferQueue implements SyncUtils.FileProgressCal
 							}
 						}
 					}finally{
-						// This runs on every exit from handleMessage, including offline returns,
+						// This runs on every exit from processQueue, including offline returns,
 						// so the progress notification is always removed.
 						cancelSyncNotification();	
-						m_queueThread = null;
 					}
-				}
-			};
-			Looper.loop();
 		}
 
 		private boolean isOnline(){
