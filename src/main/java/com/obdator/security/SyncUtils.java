@@ -379,10 +379,12 @@ public class SyncUtils
     */
    public static boolean copyFile(File srcFile, File dstFile)
    {
+      FileInputStream src = null;
+      FileOutputStream dst = null;
       try
       {
-         FileInputStream src = new FileInputStream(srcFile);
-         FileOutputStream dst = new FileOutputStream(dstFile);
+         src = new FileInputStream(srcFile);
+         dst = new FileOutputStream(dstFile);
          
          int len;
          byte[] buf = new byte[4096];
@@ -400,6 +402,11 @@ public class SyncUtils
       catch (Exception e)
       {
          return false;
+      }
+      finally
+      {
+         try { if (src != null) src.close(); } catch (Exception e) {}
+         try { if (dst != null) dst.close(); } catch (Exception e) {}
       }
    }
    
@@ -735,10 +742,11 @@ public class SyncUtils
    {
       // Any failure, including a missing file, gives an empty string.
       String md5Hash="";
+      InputStream fis = null;
       try 
       {
          MessageDigest md = MessageDigest.getInstance("MD5");
-         InputStream fis = new FileInputStream(file);
+         fis = new FileInputStream(file);
          byte[] dataBytes = new byte[1024];
                
          int nread = 0; 
@@ -757,6 +765,10 @@ public class SyncUtils
       }
       catch (Exception ex)
       {
+      }
+      finally
+      {
+         try { if (fis != null) fis.close(); } catch (Exception e) {}
       }
       
       return md5Hash;      
