@@ -23,6 +23,7 @@ public class Toaster {
         TextView text = (TextView) layout.findViewById(R.id.text);
         text.setText(message);
         Toast toast = new Toast(context);
+        toast.setDuration(duration);
         toast.setGravity(Gravity.BOTTOM, 0, 0);
         toast.setView(layout);
         return toast;
