@@ -29,6 +29,7 @@ public class UpgradeManager extends BroadcastReceiver {
     private static UpgradeManager m_upgradeManager = null;
     private static int m_count = 0;
     private static boolean m_imported = false;
+    private static boolean m_importDone = false;
     private static final String KEY = "YOUR_ENCRYPTION_KEY";
 
     public UpgradeManager(Context context) {
@@ -97,6 +98,12 @@ public class UpgradeManager extends BroadcastReceiver {
                     importLdpLog();
                     // Clean up
                     File tempDir = new File(m_webrootTempPath);
+                    File[] leftovers = tempDir.listFiles();
+                    if (leftovers != null) {
+                        for (File leftover : leftovers) {
+                            leftover.delete();
+                        }
+                    }
                     tempDir.delete();
                     m_initiated = false;
                 }
@@ -104,6 +111,7 @@ public class UpgradeManager extends BroadcastReceiver {
                 Configurator.setUpgrade(m_context, true, false);
                 m_imported = true;
                 synchronized(m_monitor) {
+                    m_importDone = true;
                     m_monitor.notify();
                 }
             }
@@ -116,6 +124,7 @@ public class UpgradeManager extends BroadcastReceiver {
     public static void run(Context context) {
         m_count = 0;
         m_initiated = true;
+        m_importDone = false;
         Log.d(TAG, "UpgradeManager::run sending EXPORT_UPGRADE_DATA broadcast (Sender name: " + context.getPackageName() +")");
         Intent intent = new Intent(UpgradeManager.EXPORT_UPGRADE_DATA);
         if (null == m_upgradeManager) {
@@ -124,7 +133,9 @@ public class UpgradeManager extends BroadcastReceiver {
         context.sendOrderedBroadcast(intent, null, m_upgradeManager, null, -1, null, null);
         synchronized(m_monitor) {
             try {
-                m_monitor.wait();
+                while (!m_importDone) {
+                    m_monitor.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -148,12 +159,18 @@ public class UpgradeManager extends BroadcastReceiver {
                     destFile.createNewFile();
                 }
                 FileInputStream fis = new FileInputStream(sourceFile);
-                FileOutputStream fos = new FileOutputStream(destFile, false);
-                Crypto crypto = new Crypto(KEY);
-                crypto.decryptStream(fis, fos);
-                result = true;
-                fis.close();
-                fos.close();
+                try {
+                    FileOutputStream fos = new FileOutputStream(destFile, false);
+                    try {
+                        Crypto crypto = new Crypto(KEY);
+                        crypto.decryptStream(fis, fos);
+                        result = true;
+                    } finally {
+                        fos.close();
+                    }
+                } finally {
+                    fis.close();
+                }
             } catch (FileNotFoundException e1) {
                 Log.e(TAG, "FileNotFoundException copying file", e1);
                 result = false;
@@ -318,11 +335,17 @@ public class UpgradeManager extends BroadcastReceiver {
                     destFile.createNewFile();
                 }
                 FileInputStream fis = new FileInputStream(sourceFile);
-                FileOutputStream fos = new FileOutputStream(destFile, false);
-                Crypto crypto = new Crypto(KEY);
-                crypto.encryptStream(fis, fos);
-                fis.close();
-                fos.close();
+                try {
+                    FileOutputStream fos = new FileOutputStream(destFile, false);
+                    try {
+                        Crypto crypto = new Crypto(KEY);
+                        crypto.encryptStream(fis, fos);
+                    } finally {
+                        fos.close();
+                    }
+                } finally {
+                    fis.close();
+                }
                 result = true;
             } catch (IOException e2) {
                 Log.e(TAG, "IOException copying file", e2);
