@@ -206,15 +206,23 @@ public class WarnHandler implements ScannerInternalDelegate
             
             // A write failure is only logged; the hash is still returned, with no file queued.
             String outputFilename = getWarnPath(context) + fileName + WARN_FILE_EXTENSION;
+            FileOutputStream out = null;
             try
             {
-                FileOutputStream out = new FileOutputStream(outputFilename);
+                out = new FileOutputStream(outputFilename);
                 out.write(results.toString().getBytes());
                 out.close();
             }
             catch (IOException e)
             {
                 Log.e(TAG, "IOException trying to save file " + outputFilename, e);
+            }
+            finally
+            {
+                if (out != null)
+                {
+                    try { out.close(); } catch (IOException e) { }
+                }
             }
 
             // Return the package hash to the callback
@@ -475,8 +483,8 @@ public class WarnHandler implements ScannerInternalDelegate
                 finally
                 {
                     // This runs in finally so that a failed pass never blocks later ones.
-                    SetInProgress(false);
                     context = null;
+                    SetInProgress(false);
                 }
             }
         };
@@ -717,8 +725,8 @@ public class WarnHandler implements ScannerInternalDelegate
                 conn.setConnectTimeout(timeout);
                 conn.setReadTimeout(timeout);
                 DataOutputStream ds = new DataOutputStream(conn.getOutputStream());
-                // writeBytes sends only the low eight bits of each char.
-                ds.writeBytes(postStr);
+                // The body is sent as UTF-8 bytes, the same encoding the file is read with.
+                ds.write(postStr.getBytes("UTF-8"));
                 ds.flush();
                 ds.close();
                 
