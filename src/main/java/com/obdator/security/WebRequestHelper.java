@@ -45,6 +45,9 @@ public class WebRequestHelper {
      * text read so far is returned. Closing the reader also closes the stream.
      */
     private static String readStream(InputStream stream) {
+        if (stream == null) {
+            return "";
+        }
         BufferedReader bufferedReader = null;
         StringBuilder response = new StringBuilder();
         try {
