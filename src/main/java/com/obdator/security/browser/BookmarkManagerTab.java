@@ -16,12 +16,19 @@ public class BookmarkManagerTab extends SiteManagerTab
 {
 	static final int OPTION_ID_IMPORT = 550;
 	
+	private int m_sortMode = 2;
+	
 	@Override
 	protected void enumerateUrls()
 	{
 		this.setMasterList(SiteManager.getBookmarks(this, true));
-		// Reloading always re-sorts by visit count, whatever mode was last passed to setSortMode.
-		m_siteAdapter.sort(new VisitComparator());
+		// Reloading re-sorts by the mode last chosen in this tab, by visit count until one is chosen.
+		if (m_sortMode == 1)
+			m_siteAdapter.sort(new TitleComparator());
+		else if (m_sortMode == 3)
+			m_siteAdapter.sort(new DateComparator());
+		else
+			m_siteAdapter.sort(new VisitComparator());
 	    m_siteAdapter.notifyDataSetChanged();
 	
 	    this.checkForEmpty();
@@ -52,16 +59,19 @@ public class BookmarkManagerTab extends SiteManagerTab
 		    // mode.
 		    case 1:
 		    	SiteManager.setSortMode(1);
+		    	m_sortMode = 1;
 		    	m_siteAdapter.sort(new TitleComparator());
 		    	m_siteAdapter.notifyDataSetChanged();
 		        break;
 		    case 2:
 		    	SiteManager.setSortMode(2);
+		    	m_sortMode = 2;
 		    	m_siteAdapter.sort(new VisitComparator());
 		        m_siteAdapter.notifyDataSetChanged();
 		        break;
 		    case 3:
 		    	SiteManager.setSortMode(3);
+		    	m_sortMode = 3;
 		    	m_siteAdapter.sort(new DateComparator());
 		        m_siteAdapter.notifyDataSetChanged();
 		        break;
