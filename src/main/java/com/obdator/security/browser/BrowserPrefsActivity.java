@@ -30,7 +30,7 @@ public class BrowserPrefsActivity extends PreferenceActivity
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue)
 			{
-				String value = ((String) newValue).toLowerCase();
+				String value = (String) newValue;
 				value = URLUtil.guessUrl(value);
 				
 				// Store the normalized URL ourselves instead of the raw input
