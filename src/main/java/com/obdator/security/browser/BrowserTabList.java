@@ -244,11 +244,17 @@ public class BrowserTabList
 		try
 		{
 			FileInputStream fis = m_context.openFileInput("SecureWebOpenPages");
-			byte[] data = new byte[fis.available()];
-			fis.read(data);
-			fis.close();
-			
-			fileStr = new String(data);
+			try
+			{
+				byte[] data = new byte[fis.available()];
+				fis.read(data);
+				
+				fileStr = new String(data);
+			}
+			finally
+			{
+				fis.close();
+			}
 		}
 		catch (FileNotFoundException e)
 		{
@@ -277,8 +283,8 @@ public class BrowserTabList
 					SecureBrowserTab sbt = new SecureBrowserTab(m_swa, obj, this);
 					
 					m_browserTabs.add(sbt);
-					// Offset by one for the launcher slot.
-					sbt.setIndex(x + 1);
+					// Index is the tab's actual slot, after the launcher.
+					sbt.setIndex(m_browserTabs.size() - 1);
 				}
 				catch (JSONException e)
 				{
@@ -320,8 +326,14 @@ public class BrowserTabList
 			try
 			{
 				FileOutputStream fos = m_context.openFileOutput("SecureWebOpenPages", Context.MODE_PRIVATE);
-				fos.write(object.toString().getBytes());
-				fos.close();
+				try
+				{
+					fos.write(object.toString().getBytes());
+				}
+				finally
+				{
+					fos.close();
+				}
 			}
 			catch (FileNotFoundException e)
 			{
