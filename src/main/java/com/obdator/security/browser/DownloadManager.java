@@ -65,7 +65,17 @@ public class DownloadManager implements DownloadListener {
 				conn.setRequestProperty("User-Agent", userAgent);
 			}
 			InputStream in = conn.getInputStream();
-			OutputStream out = new FileOutputStream(file);
+			OutputStream out;
+			try {
+				out = new FileOutputStream(file);
+			} catch (IOException e) {
+				try {
+					in.close();
+				} finally {
+					conn.disconnect();
+				}
+				throw e;
+			}
 			try {
 				byte[] buffer = new byte[8192];
 				int n;
