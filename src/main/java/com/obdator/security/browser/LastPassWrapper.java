@@ -442,6 +442,7 @@ public class LastPassWrapper {
 						final android.webkit.HttpAuthHandler basicauth_handler2 = m_authHandler;
 						m_authHandler = null;
 				    	if (basicauth_handler2 != null) {
+							final String authKey = m_authHost + "|" + m_authRealm;
 							final Runnable r = new Runnable() {
 								public void run()
 								{
@@ -449,10 +450,10 @@ public class LastPassWrapper {
 									String username = lpa_decrypted.username;
 									String password = lpa_decrypted.password;
 									// Caches the pair so the next request for the same host and
-									// realm proceeds without the menu. m_authHost and m_authRealm
-									// are read when r runs, which is after any prompt.
-									m_authUserNames.put(m_authHost + "|" + m_authRealm, username);
-									m_authPasswords.put(m_authHost + "|" + m_authRealm, password);
+									// realm proceeds without the menu. The host and realm are
+									// taken when the item is selected, before any prompt.
+									m_authUserNames.put(authKey, username);
+									m_authPasswords.put(authKey, password);
 									basicauth_handler2.proceed(username, password);
 								}
 							};
