@@ -617,6 +617,7 @@ public class SecureBrowserTab extends WebViewClient implements BrowserTab, Downl
                         @Override
                         public void run() {
                             m_loginDialog = null;
+                            handler.cancel();
                         }
                     };
                     m_loginDialog = new LoginDialog(m_swa);
