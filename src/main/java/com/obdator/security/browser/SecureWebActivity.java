@@ -247,6 +247,7 @@ public class SecureWebActivity extends BaseActivity implements OnSharedPreferenc
     @Override
     public void onDestroy() {
         SecureWebBrowsing.removeListener(this);
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         WebIconDatabase.getInstance().close();
         
         super.onDestroy();
@@ -708,8 +709,8 @@ public class SecureWebActivity extends BaseActivity implements OnSharedPreferenc
 	    	m_currentTab = m_browserTabs.getCurrent();
 	    	if(m_currentTab.getView() == null) {
 	    	    m_currentTab.setFocus(true, m_webChromeClient);
-	    	    wv = (WebView)m_currentTab.getView();
 	    	}
+	    	wv = (WebView)m_currentTab.getView();
     	}
 
     	if( wv != null ) {
