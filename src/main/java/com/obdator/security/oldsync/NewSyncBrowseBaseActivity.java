@@ -476,6 +476,7 @@ public abstract class NewSyncBrowseBaseActivity extends BaseActivity {
 			} else {
 				success = false;
 			}
+			final boolean bCreatedRemoteFile = !success;
 			// If no resource is found for the path, a remote file is created first. If creation
 			// also fails, the upload stops with false.
 			if (!success) {
@@ -496,9 +497,9 @@ public abstract class NewSyncBrowseBaseActivity extends BaseActivity {
 				if (newTimestamp > 0)
 					localFile.setLastModified(newTimestamp);
 			} else {
-				// A failed write deletes the remote resource, whether it already existed or was
-				// just created.
-				SyncCommunications.deleteFile(outUri.toString());
+				// A failed write deletes the remote resource only when it was just created.
+				if (bCreatedRemoteFile)
+					SyncCommunications.deleteFile(outUri.toString());
 				outUri.setLength(0);
 			}
 			return success;
@@ -569,9 +570,9 @@ public abstract class NewSyncBrowseBaseActivity extends BaseActivity {
 					}
 				}
 
-				// Reached only when no usable local file is left, and any exception from the read
-				// counts as failure. On failure the partial cache file is deleted.
-				if (!localFile.exists()) {
+				// Reached when the local file is missing or older than the remote one, and any
+				// exception from the read counts as failure. On failure the partial cache file is deleted.
+				{
 					boolean success = false;
 					try {
 						success = SyncCommunications.readFile(params[1], strFilePath, remoteFileSize, this);
@@ -579,9 +580,12 @@ public abstract class NewSyncBrowseBaseActivity extends BaseActivity {
 					}
 					if (success) {
 						if (bAutomaticallyDeleteCachedFile) {
-							copyFile(cachedFile, localFile);
-							localFile.setLastModified(remoteFileMs);
-							cachedFile.delete();
+							if (copyFile(cachedFile, localFile)) {
+								localFile.setLastModified(remoteFileMs);
+								cachedFile.delete();
+							} else {
+								success = false;
+							}
 						}
 						Log.v("WebrootSecurity", "NewSyncBrowseBaseActivity:doInBackground: successfully downloaded file");
 					} else {
