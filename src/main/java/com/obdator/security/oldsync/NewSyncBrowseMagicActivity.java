@@ -622,6 +622,8 @@ public class NewSyncBrowseMagicActivity extends NewSyncBrowseBaseActivity
     	else
     	{
     	    HashMap<String, HashMap<String, String>> folderContents = smartGetFolderContentsByName(Uri.parse(urlString), Uri.parse(""), true);
+    	    if (folderContents == null)
+    	    	return;
     	    
     	    // Try to sync all missing or newer files...
             File[] files = new File(localFolder).listFiles();
@@ -716,27 +718,27 @@ public class NewSyncBrowseMagicActivity extends NewSyncBrowseBaseActivity
     
     private static synchronized void flushHashMapToFile(HashMap<String, HashMap<String, String>> map, File file)
     {
-        try {
-            final FileOutputStream fos = new FileOutputStream(file);
-            final ObjectOutputStream oos = new ObjectOutputStream(fos);
+        try (final FileOutputStream fos = new FileOutputStream(file);
+             final ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(map);
             oos.flush();
             fos.flush();
-            oos.close();
-            fos.close();
         }
-        catch (FileNotFoundException e) {}
-        catch (IOException e) {}
+        catch (FileNotFoundException e) {
+            Log.e("WebrootSecurity", "Unable to write folder listing", e);
+            file.delete();
+        }
+        catch (IOException e) {
+            Log.e("WebrootSecurity", "Unable to write folder listing", e);
+            file.delete();
+        }
     }
 
     private static synchronized HashMap<String, HashMap<String, String>> readHashMapFromFile(File file) {
         HashMap<String, HashMap<String, String>> result = null;
-        try {
-            final FileInputStream fis = new FileInputStream(file);
-            final ObjectInputStream ois = new ObjectInputStream(fis);
+        try (final FileInputStream fis = new FileInputStream(file);
+             final ObjectInputStream ois = new ObjectInputStream(fis)) {
             result = (HashMap<String, HashMap<String, String>>) ois.readObject();
-            ois.close();
-            fis.close();
         }
         catch (FileNotFoundException e) {}   // leave map as null
         catch (IOException | ClassNotFoundException e) {}
