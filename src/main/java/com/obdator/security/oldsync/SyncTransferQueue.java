@@ -79,8 +79,14 @@ public class SyncTransferQueue extends SyncFileTransferQueue
                 fos = m_context.openFileOutput( "SyncTransferQueue", Context.MODE_PRIVATE );
                 // Written with the default charset, which matches the new String(bytes) used when
                 // loading.
-                fos.write(  object.toString().getBytes() );
-                fos.close();
+                try
+                {
+                    fos.write(  object.toString().getBytes() );
+                }
+                finally
+                {
+                    fos.close();
+                }
             }
             catch ( final FileNotFoundException e ) { Log.e( TAG, "FileNotFoundException writing Transfer Queue", e ); }
             catch ( final IOException e ) { Log.e( TAG, "IOException writing Transfer Queue", e ); }
@@ -103,9 +109,15 @@ public class SyncTransferQueue extends SyncFileTransferQueue
             String fileStr;
             try {
                 fis = m_context.openFileInput( "SyncTransferQueue" );
-                jsonArray = new byte[fis.available()];
-                fis.read( jsonArray );
-                fis.close();
+                try
+                {
+                    jsonArray = new byte[fis.available()];
+                    fis.read( jsonArray );
+                }
+                finally
+                {
+                    fis.close();
+                }
                 fileStr = new String(jsonArray);
             }
             catch ( final FileNotFoundException e ) { break; }
@@ -255,7 +267,10 @@ public class SyncTransferQueue extends SyncFileTransferQueue
             }
             
             if( getCanceled() )
+            {
+                SyncCommunications.deleteFile( fileUriResult.toString() );
                 return result;
+            }
             
             final File srcFile = new File(srcFilepath);
             if( SyncCommunications.writeFile( fileUriResult.toString(), srcFile, this ) )
