@@ -42,6 +42,7 @@ public abstract class BrowseBaseActivity extends BaseActivity {
 	private View m_listView;
 	private ArrayList<HashMap<String, String>> m_fileInfos;
 	private ArrayList<Drawable> m_thumbNails;
+	private final ThreadLocal<HashMap<String, HashMap<String, String>>> m_localFolderContents = new ThreadLocal<HashMap<String, HashMap<String, String>>>();
 	private BrowseFoldersAdapter m_listAdapter;
 	private boolean m_isSyncablePath;
 	private String m_curBrowsePath;
@@ -459,13 +460,15 @@ public abstract class BrowseBaseActivity extends BaseActivity {
 			// Remote folders are created locally and removed from the map, so only remote files
 			// take part in the comparison below. The mkdir calls come before listFiles, so the new
 			// folders show up in the local listing.
-			Iterator<Map.Entry<String, HashMap<String, String>>> it = remoteFolderContents.entrySet().iterator();
-			while (it.hasNext()) {
-				Map.Entry<String, HashMap<String, String>> pairs = it.next();
-				fileInformation = pairs.getValue();
-				if ("1".equals(fileInformation.get("isfolder"))) {
-					new File(addTrailingSlash(path) + fileInformation.get("name")).mkdir();
-					it.remove(); // removes the current element
+			if (remoteFolderContents != null) {
+				Iterator<Map.Entry<String, HashMap<String, String>>> it = remoteFolderContents.entrySet().iterator();
+				while (it.hasNext()) {
+					Map.Entry<String, HashMap<String, String>> pairs = it.next();
+					fileInformation = pairs.getValue();
+					if ("1".equals(fileInformation.get("isfolder"))) {
+						new File(addTrailingSlash(path) + fileInformation.get("name")).mkdir();
+						it.remove(); // removes the current element
+					}
 				}
 			}
 		}
@@ -557,7 +560,8 @@ public abstract class BrowseBaseActivity extends BaseActivity {
 			}
 		}
 
-		return(createFileInfos(folderContents));
+		m_localFolderContents.set(folderContents);
+		return(true);
 	}
 
 	private boolean areThereFavorites(HashMap<String, HashMap<String, String>> folderContents) {
@@ -846,12 +850,14 @@ public abstract class BrowseBaseActivity extends BaseActivity {
 					}
 
 					String url = DeviceDataSource.getItemUrlByPath(getApplicationContext(), m_url, topFolderUrl, relativePath, true);
-					// The local branch fills m_fileInfos through createFileInfos itself and leaves
-					// m_folderContents null. onPostExecute then only refreshes the adapter for it.
+					// The local branch hands its listing back through m_folderContents, which
+					// onPostExecute turns into m_fileInfos on the UI thread.
 					res = enumerateLocalFolderContents(m_path, url, isRoot);
 				} else {
 					res = enumerateLocalFolderContents(m_path, null, isRoot);
 				}
+				m_folderContents = res ? m_localFolderContents.get() : null;
+				m_localFolderContents.remove();
 			} else { // remote browsing
 				// The root is always enumerated with the root URI, whatever URL was passed in.
 				if (isRoot) {
