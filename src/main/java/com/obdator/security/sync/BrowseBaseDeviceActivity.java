@@ -1512,6 +1512,7 @@ public class BrowseBaseDeviceActivity extends BrowseBaseActivity {
       public void run() {
         String containerId = null;
         String itemId = null;
+        boolean shown = false;
         if (fileUri != null && fileUri.contains(":")) {
           String[] ids = fileUri.split(":");
           if (ids.length > 1) {
@@ -1527,10 +1528,20 @@ public class BrowseBaseDeviceActivity extends BrowseBaseActivity {
                   showFileinfoDialog(remotePath);
                 }
               });
+              shown = true;
             } catch (Exception e) {
               e.printStackTrace();
             }
           }
+        }
+        if (!shown) {
+          runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+              setProgressBarIndeterminateVisibility(false);
+              WebrootToast.showLongToast(BrowseBaseDeviceActivity.this, "File information is not available", 2);
+            }
+          });
         }
       }
     }.start();
