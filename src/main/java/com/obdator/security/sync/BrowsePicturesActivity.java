@@ -327,10 +327,13 @@ public class BrowsePicturesActivity extends BaseActivity {
   			// show the list without thumbnails straight away
   			publishProgress(0);
   			
-  			// The count is read again on each pass. Each fetched thumb publishes progress so rows
+  			// The items are copied once under the holder's lock. Each fetched thumb publishes progress so rows
   			// fill in one by one.
-  			for (int i=0; i<m_thumbsHolder.getThumbCount(); i++) {
-  			    ThumbsHolder.ThumbHolder value = m_thumbsHolder.findByPosition(i);
+  			ArrayList<ThumbsHolder.ThumbHolder> items;
+  			synchronized (m_thumbsHolder) {
+  			    items = new ArrayList<ThumbsHolder.ThumbHolder>(m_thumbsHolder.m_thumbs);
+  			}
+  			for (ThumbsHolder.ThumbHolder value : items) {
   			    if(value != null && value.drawable == null) {
   			        if(m_thumbsHolder.isBackendSupportedThumbnailType(value.url)) {
   			        	value.drawable = DeviceDataSource.getImageThumb(getApplicationContext(), value.url, THUMB_WIDTH, THUMB_HEIGHT);
