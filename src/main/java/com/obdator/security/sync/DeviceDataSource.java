@@ -178,7 +178,7 @@ public class DeviceDataSource {
 				logVerbose("isFolderStale stale -- force refresh");
 				return true;
 			}
-			else if (g.folders.contains(folderId)) {
+			else if (isInChangeList(g, folderId)) {
 				logVerbose("isFolderStale contains folder in list -- force refresh");
 				return true;
 			}
@@ -231,13 +231,22 @@ public class DeviceDataSource {
 		return getCachedContainerGeneration(containerId);
 	}
 	
+	private static boolean isInChangeList(ContainerGenerationData g, String folderId)
+	{
+		synchronized (g.folders) {
+			return g.folders.contains(folderId);
+		}
+	}
+	
 	// called as part of an online refresh of the folder item list by folder
 	private static void removeFolderFromChangeList(String containerId, String folderId)
 	{
 		ContainerGenerationData g = m_containerGenerations.get(containerId);
 		if (g != null)
 		{
-			g.folders.remove(folderId);
+			synchronized (g.folders) {
+				g.folders.remove(folderId);
+			}
 		}
 	}
 	
@@ -323,6 +332,7 @@ public class DeviceDataSource {
     		// there is no earlier generation to diff against; its trackingSince covers staleness
     		// instead.
     		if (generation >= 0 && gd != null) {
+    			synchronized (gd.folders) {
     			// Paging, or more than MAX_UPDATE_LIST_SIZE tracked folders, drops per-folder
     			// tracking. Example: 31 changed folders clear the set and move trackingSince to
     			// the new generation. Every folder cached at an older generation then tests stale.
@@ -342,6 +352,7 @@ public class DeviceDataSource {
 	    				JSONObject jResult = jResults.getJSONObject(i);
 	    				gd.folders.add(jResult.getString("ParentID"));
 	    			}
+    			}
     			}
     		}
 
@@ -1041,7 +1052,11 @@ public class DeviceDataSource {
     		SyncOnlineStore store = acct.createOnlineStore();
     		InputStream bitmap = store.downloadThumbnailStreamFromCloud(ids[0], ids[1], width, height);
 	    	if (bitmap != null) {
-				bmp = new BitmapDrawable(context.getResources(), bitmap);
+	    		try {
+					bmp = new BitmapDrawable(context.getResources(), bitmap);
+	    		} finally {
+	    			bitmap.close();
+	    		}
 		    }
     	}
     	catch (Exception e)
@@ -1384,7 +1399,11 @@ public class DeviceDataSource {
 			{
 				if (destFileSpecified)
 				{
-					SyncUtils.copyFile(dstFile, destRealPath);
+					if (!SyncUtils.copyFile(dstFile, destRealPath))
+					{
+						Log.e("Failed to copy downloaded file to " + dstFilepath);
+						return false;
+					}
 					destRealPath.setLastModified(lastmodified);
 					dstFile.delete(); // cache file not needed anymore
 				}
