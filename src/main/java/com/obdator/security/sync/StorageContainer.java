@@ -153,7 +153,7 @@ public class StorageContainer implements Comparable<StorageContainer> {
 	}
 
 	/**
-	 * If this container is CLOUDBOX, the result is -1 whatever the other one is.
+	 * If only this container is CLOUDBOX, the result is -1; two CLOUDBOX containers compare by name.
 	 */
 	@Override
 	public int compareTo(StorageContainer another) {
@@ -161,11 +161,11 @@ public class StorageContainer implements Comparable<StorageContainer> {
 		int compare;
 
 		// short cut for CLOUDDRIVE container
-		if (getType() == ContainerType.CLOUDBOX) {
+		if (getType() == ContainerType.CLOUDBOX && another.getType() != ContainerType.CLOUDBOX) {
 			// CLOUDBOX
 			// We are < another
 			compare = -1;
-		} else if (another.getType() == ContainerType.CLOUDBOX) {
+		} else if (another.getType() == ContainerType.CLOUDBOX && getType() != ContainerType.CLOUDBOX) {
 			compare = 1;
 		} else {
 			// Order follows the ContainerType declaration order, so reordering the enum changes
