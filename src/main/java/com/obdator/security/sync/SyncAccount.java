@@ -230,6 +230,7 @@ public class SyncAccount implements SyncComm.IConnectParamProvider {
 	{
 		// Reuses the last credentials. m_pwdHash and m_encKey are only kept in memory, so after a
 		// restart they are "" here.
+		m_deviceSecret = "";
 		return doAuthenticate(m_keyCode, m_userName, m_pwdHash, m_encKey);
 	}
 
@@ -717,7 +718,7 @@ public class SyncAccount implements SyncComm.IConnectParamProvider {
 		{
 			jChildren  = null;
 			// The loop ends only when getChildrenById returns null; each call receives the
-			// previous result. An exception ends the listing and keeps the items collected so far.
+			// previous result. An exception ends the listing and is passed on to the caller.
 			do
 			{
 				jChildren = onlineStore.getChildrenById(containerId, rootFolderId, jChildren);
@@ -740,6 +741,7 @@ public class SyncAccount implements SyncComm.IConnectParamProvider {
 		} catch(Exception e)
 		{
 			e.printStackTrace();
+			throw new IOException("Listing child folders failed", e);
 		}
 		
 		
