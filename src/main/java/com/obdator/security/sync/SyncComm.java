@@ -176,6 +176,7 @@ public class SyncComm {
 		// After a 401 the same request object is sent again, at most once.
 		HttpResponse result = executeHttpRequest(request);
 		if(authError(result, connectParamProvider)) {
+			request.setHeader("Authorization", connectParamProvider.getWebRequestAuthHeader());
 			result = executeHttpRequest(request);
 		}
 		return result;
