@@ -297,13 +297,14 @@ class SyncFileTransferQueue
 	 */
 	protected final void retry(int index)
 	{
+		TransferQueueItem item;
 		synchronized (m_transferItems)
 		{
-			TransferQueueItem item = m_transferItems.get(index);
+			item = m_transferItems.get(index);
 			item.resetFlags();
 			m_transferItems.remove(item);
-			processItem(item, true);
 		}
+		processItem(item, true);
 	}
 	
 	/**
@@ -435,8 +436,14 @@ class SyncFileTransferQueue
 				{
 					// Mode 0 is private and replaces the previous contents.
 					FileOutputStream fos = m_context.openFileOutput("BackupTransferQueue", 0);				
-					fos.write(obj.toString().getBytes());	
-					fos.close();
+					try
+					{
+						fos.write(obj.toString().getBytes());	
+					}
+					finally
+					{
+						fos.close();
+					}
 				}
 				catch (FileNotFoundException ffe)
 				{
@@ -468,9 +475,16 @@ class SyncFileTransferQueue
 		try
 		{ 
 			FileInputStream fis = m_context.openFileInput("BackupTransferQueue");
-			byte[] data = new byte[fis.available()];
-			fis.read(data);
-			fis.close();
+			byte[] data;
+			try
+			{
+				data = new byte[fis.available()];
+				fis.read(data);
+			}
+			finally
+			{
+				fis.close();
+			}
 			String fileStr = new String(data);
 			
 			try
