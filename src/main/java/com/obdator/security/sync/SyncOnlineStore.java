@@ -135,7 +135,7 @@ public class SyncOnlineStore
 
 	public JSONObject getStorageContainerByNameAndType(String containerName, String containerType) throws JSONException, ClientProtocolException, IOException, URISyntaxException
 	{
-		String uri = "/StorageContainers?$select=ID,Name,Type,MegabytesUsed,CreatedUtc,RootID,Root,RecoveryAreaID,RecoveryArea&$filter=Name eq '" + containerName + "' and Type eq '" + containerType + "'";
+		String uri = "/StorageContainers?$select=ID,Name,Type,MegabytesUsed,CreatedUtc,RootID,Root,RecoveryAreaID,RecoveryArea&$filter=Name eq '" + containerName.replace("'", "''") + "' and Type eq '" + containerType + "'";
 
 		return performWebServiceGetRequest(uri);
 	}
@@ -369,6 +369,8 @@ public class SyncOnlineStore
 		// The destination file is created, or truncated, before the request is sent. It exists
 		// even when false is returned.
 		fileOutput = new FileOutputStream(new File(dstFilepath));
+		try
+		{
 		
 		String appendUri = "/FileStream?ContainerID=guid'" + containerId + "'&ItemID=guid'" + itemId + "'";
 		HttpGet getMethod = new HttpGet(makeUrlString(appendUri));
@@ -380,6 +382,11 @@ public class SyncOnlineStore
 		}
 		response.getEntity().writeTo(fileOutput);
 		return true;
+		}
+		finally
+		{
+			fileOutput.close();
+		}
 	}
 	
 	public boolean downloadFileFromCloud(String containerId, String itemId, String dstFilepath, SyncUtils.FileProgressCallBack callback, long knownSize)
@@ -388,6 +395,7 @@ public class SyncOnlineStore
 		FileOutputStream fileOutput = null;
 
 		InputStream input = null;
+		HttpsURLConnection connection = null;
 		
 		try
 		{
@@ -401,7 +409,7 @@ public class SyncOnlineStore
 			String appendUri = "/FileStream?ContainerID=guid'" + containerId + "'&ItemID=guid'" + itemId + "'";
 
 			URL url = new URL(makeUrlString(appendUri));
-			HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
+			connection = (HttpsURLConnection)url.openConnection();
 			// This path uses HttpsURLConnection and sends only these two headers, not those added
 			// by setRequiredHeaders.
 			connection.addRequestProperty("Authorization", getWebRequestAuthHeader());
@@ -501,6 +509,21 @@ public class SyncOnlineStore
 		}
 		finally
 		{
+			if(input != null)
+			{
+				try
+				{
+					input.close();
+				}
+				catch (IOException e)
+				{
+					Log.e("downloadFileFromCloud: " + e.getMessage(), e);
+				}
+			}
+			if(connection != null)
+			{
+				connection.disconnect();
+			}
 			if(fileOutput != null)
 			{
 				try
@@ -566,7 +589,7 @@ public class SyncOnlineStore
 							return findFile(containerId, file.getId(), relativePath);
 						}
 					}
-					else if(file.getName().equalsIgnoreCase(relativePath))
+					else if(name.length() == 0 && file.getName().equalsIgnoreCase(relativePath))
 					{
 						return file;
 					}
