@@ -128,7 +128,7 @@ public class SyncUtils {
     		String sCPath = getCanonicalPath(f, mainCPath) ;
     		// A candidate is dropped if its canonical path lies under the primary storage's
     		// canonical path, for example through a symlink.
-    		if (sCPath.startsWith(mainCPath))
+    		if (sCPath.equals(mainCPath) || sCPath.startsWith(addTrailingSlash(mainCPath)))
     			continue ;
     		
     		result.add(s) ;
@@ -267,7 +267,7 @@ public class SyncUtils {
     public static Date parseISO8601Date(String stringDateTime) {
         Date result = null;
 
-        if ((stringDateTime != null) && (stringDateTime.length() >= 28)) {
+        if ((stringDateTime != null) && (stringDateTime.length() >= 20)) {
             String localOffsetFormat = stringDateTime;
             if (stringDateTime.endsWith("Z")) {
                 // provided date string is UTC, so replace the "Z" UTC timezone indicator by "GMT-00:00"
@@ -369,17 +369,21 @@ public class SyncUtils {
 
         try {
             FileInputStream in = new FileInputStream(srcFile);
-            FileOutputStream out = new FileOutputStream(dstFile);
-
-            int read = 0;
-            // The destination is overwritten. It returns false on any exception.
-            byte[] buf = new byte[(1024*4)];
-            while ((read = in.read(buf)) > 0) {
-                out.write(buf, 0, read);
+            try {
+                FileOutputStream out = new FileOutputStream(dstFile);
+                try {
+                    int read = 0;
+                    // The destination is overwritten. It returns false on any exception.
+                    byte[] buf = new byte[(1024*4)];
+                    while ((read = in.read(buf)) > 0) {
+                        out.write(buf, 0, read);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
-
-            in.close();
-            out.close();
 
             result = true;
         }
@@ -654,15 +658,17 @@ public class SyncUtils {
         md.update(id);
 
         InputStream fis = new FileInputStream(f);
-        byte[] buffer = new byte[1024];
+        try {
+            byte[] buffer = new byte[1024];
 
-        // Only a single read of up to 1024 bytes goes into the key, not the whole file.
-        int numRead = fis.read(buffer);
-        if (numRead > 0) {
-            md.update(buffer, 0, numRead);
+            // Only a single read of up to 1024 bytes goes into the key, not the whole file.
+            int numRead = fis.read(buffer);
+            if (numRead > 0) {
+                md.update(buffer, 0, numRead);
+            }
+        } finally {
+            fis.close();
         }
-
-        fis.close();
 
         String hash = "";
         byte[] b = md.digest();
@@ -683,18 +689,19 @@ public class SyncUtils {
             MessageDigest md = MessageDigest.getInstance("MD5");
 
             InputStream fis = new FileInputStream(f);
+            try {
+                byte[] buffer = new byte[1024];
+                int numRead;
 
-            byte[] buffer = new byte[1024];
-            int numRead;
-
-            do {
-                numRead = fis.read(buffer);
-                if (numRead > 0) {
-                    md.update(buffer, 0, numRead);
-                }
-            } while (numRead != -1);
-
-            fis.close();
+                do {
+                    numRead = fis.read(buffer);
+                    if (numRead > 0) {
+                        md.update(buffer, 0, numRead);
+                    }
+                } while (numRead != -1);
+            } finally {
+                fis.close();
+            }
 
             byte[] b = md.digest();
 
