@@ -220,6 +220,7 @@ abstract class TransferQueueItem {
                 }
             }
             catch (Exception e) {
+                Log.e("transfer - download failed: ", e);
             }
 
             return result;
