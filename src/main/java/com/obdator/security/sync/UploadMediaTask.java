@@ -599,11 +599,16 @@ class UploadMediaTask extends AsyncTask<Void, Void, Boolean> {
         }
 
         private void setThumbnailDrawable(ViewHolder holder, String filepath) {
-            Drawable drawable = m_drawablesMap.get(filepath);
+            Drawable drawable;
+            boolean cached;
+            synchronized (m_drawablesMap) {
+                drawable = m_drawablesMap.get(filepath);
+                cached = m_drawablesMap.containsKey(filepath);
+            }
             if (drawable == null) { // [image is null]
                 if (m_busy) { // slow, clear queue and go away
                     clearBackgroundQueue(); // kill background work
-                } else if (!m_drawablesMap.containsKey(filepath)) {
+                } else if (!cached) {
                     addToBackgroundQueue(filepath); // load from adapter
                 }
             }
@@ -834,7 +839,7 @@ class UploadMediaTask extends AsyncTask<Void, Void, Boolean> {
                                 thumbBmp = Bitmap.createScaledBitmap(thumbBmp, targetW, targetH, true);
 
                                 // save thumbnail in cache
-                                FileOutputStream out;
+                                FileOutputStream out = null;
                                 try {
                                     out = new FileOutputStream(thumbFileName);
                                     // PNG is lossless, so the quality argument has no effect on
@@ -842,8 +847,13 @@ class UploadMediaTask extends AsyncTask<Void, Void, Boolean> {
                                     thumbBmp.compress(Bitmap.CompressFormat.PNG, 100, out);
                                     out.flush();
                                     out.close();
+                                    out = null;
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    if (out != null) {
+                                        try { out.close(); } catch (Exception ex) { }
+                                    }
+                                    thumbFile.delete();
                                 }
                             }
                         }
