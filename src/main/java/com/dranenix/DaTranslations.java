@@ -27,6 +27,7 @@ final class DaTranslations
 		"translations['da-DK']['mon2'] = 'Feb';" + 
 		"translations['da-DK']['mon3'] = 'Mar';" + 
 		"translations['da-DK']['mon4'] = 'Apr';" + 
+		"translations['da-DK']['mon5'] = 'Maj';" + 
 		"translations['da-DK']['mon6'] = 'Jun';" + 
 		"translations['da-DK']['mon7'] = 'Jul';" + 
 		"translations['da-DK']['mon8'] = 'Aug';" + 
@@ -90,7 +91,7 @@ final class DaTranslations
 		"translations['da-DK']['ff_fax1_regexp'] = '(?:fax.*(?:1|area|ac|npa))|areacode';" + 
 		"translations['da-DK']['ff_fax2_regexp'] = 'fax.*(?:2|first3|pre|exch|nxx)';" + 
 		"translations['da-DK']['ff_fax3_regexp'] = 'fax.*(?:3|last4|xxxx|ext)';" + 
-		"translations['da-DK']['ff_fax23_regexp'] = 'fax.*(?:3|last7|xxxxxxx|ext)';" + 
+		"translations['da-DK']['ff_fax23_regexp'] = 'fax.*(?:23|last7|xxxxxxx|ext)';" + 
 		"translations['da-DK']['ff_fax_regexp'] = 'fax';" + 
 		"translations['da-DK']['ff_cctype_regexp'] = '(?:(?:card|cc|pay).*(?:type|method|brand|issuer))|(?:credit.?card)|(?:bill.*method)';" + 
 		"translations['da-DK']['ff_ccnum1_regexp'] = '(?:card|cc|ccnumber)(?:1|a$)';" + 
