@@ -22,6 +22,7 @@ final class EnGbTranslations {
 "translations['en-GB']['mon2'] = 'Feb';" +
 "translations['en-GB']['mon3'] = 'Mar';" +
 "translations['en-GB']['mon4'] = 'Apr';" +
+"translations['en-GB']['mon5'] = 'May';" +
 "translations['en-GB']['mon6'] = 'Jun';" +
 "translations['en-GB']['mon7'] = 'Jul';" +
 "translations['en-GB']['mon8'] = 'Aug';" +
@@ -85,7 +86,7 @@ final class EnGbTranslations {
 "translations['en-GB']['ff_fax1_regexp'] = '(?:fax.*(?:1|area|ac|npa))|areacode';" +
 "translations['en-GB']['ff_fax2_regexp'] = 'fax.*(?:2|first3|pre|exch|nxx)';" +
 "translations['en-GB']['ff_fax3_regexp'] = 'fax.*(?:3|last4|xxxx|ext)';" +
-"translations['en-GB']['ff_fax23_regexp'] = 'fax.*(?:3|last7|xxxxxxx|ext)';" +
+"translations['en-GB']['ff_fax23_regexp'] = 'fax.*(?:23|last7|xxxxxxx|ext)';" +
 "translations['en-GB']['ff_fax_regexp'] = 'fax';" +
 "translations['en-GB']['ff_cctype_regexp'] = '(?:(?:card|cc|pay).*(?:type|method|brand|issuer))|(?:credit.?card)|(?:bill.*method)';" +
 "translations['en-GB']['ff_ccnum1_regexp'] = '(?:card|cc|ccnumber)(?:1|a$)';" +
