@@ -23,6 +23,7 @@ final class FrenchTranslations {
 			"translations['fr-FR']['mon2'] = 'FÃ©v';" +
 			"translations['fr-FR']['mon3'] = 'Mar';" +
 			"translations['fr-FR']['mon4'] = 'Avr';" +
+			"translations['fr-FR']['mon5'] = 'Mai';" +
 			"translations['fr-FR']['mon6'] = 'Juin';" +
 			"translations['fr-FR']['mon7'] = 'Juil';" +
 			"translations['fr-FR']['mon8'] = 'Aou';" +
@@ -95,7 +96,7 @@ final class FrenchTranslations {
 			"translations['fr-FR']['ff_evephone23_regexp'] = '(?:eve|altern|night).*(?:tel|phone|voice).*(?:23|last7|xxxxxxx|ext)';" +
 			"translations['fr-FR']['ff_evephone_regexp'] = '(?:eve|altern|night).*(?:tel|phone|voice)';" +
 			"translations['fr-FR']['ff_phone23_regexp'] = '(?:tel|phone|voice).*(?:23|last7|xxxxxxx|ext)';" +
-			"translations['fr-FR']['ff_fax23_regexp'] = 'fax.*(?:3|last7|xxxxxxx|ext)';" +
+			"translations['fr-FR']['ff_fax23_regexp'] = 'fax.*(?:23|last7|xxxxxxx|ext)';" +
 			"translations['fr-FR']['ff_text_ccexp_regexp'] = '(?:(?:card|cc).*exp|expiration)|(?:exp.*date)';" +
 			"translations['fr-FR']['ff_text_cccsc_regexp'] = '(?:cvv|csc)|(?:(?:card|cc ).*(?:ident|ver|code|cid))|(?:security.*code)|(?:cid$)|(?:cvc$)|(?:validation.*code)|(?:credit.*card.*id)';" +
 			"translations['fr-FR']['ff_bankname_regexp'] = '(?:issuing.*bank)|(?:bank.*name)';" +
