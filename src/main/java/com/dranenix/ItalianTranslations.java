@@ -121,7 +121,7 @@ final class ItalianTranslations {
       "translations['it-IT']['ff_evephone_regexp'] = '(?:eve|altern|night).*(?:tel|phone|voice)';" +
   
       "translations['it-IT']['ff_phone23_regexp'] = '(?:tel|phone|voice).*(?:23|last7|xxxxxxx|ext)';" +
-      "translations['it-IT']['ff_fax23_regexp'] = 'fax.*(?:3|last7|xxxxxxx|ext)';" +
+      "translations['it-IT']['ff_fax23_regexp'] = 'fax.*(?:23|last7|xxxxxxx|ext)';" +
   
       "translations['it-IT']['ff_text_ccexp_regexp'] = '(?:(?:card|cc).*exp|expiration)|(?:exp.*date)';" +
       "translations['it-IT']['ff_text_cccsc_regexp'] = '(?:cvv|csc)|(?:(?:card|cc ).*(?:ident|ver|code|cid))|(?:security.*code)|(?:cid$)|(?:cvc$)|(?:validation.*code)|(?:credit.*card.*id)';" +
