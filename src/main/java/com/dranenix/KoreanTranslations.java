@@ -90,7 +90,7 @@ final class KoreanTranslations {
         "translations['ko-KR']['ff_fax1_regexp'] = '(?:fax.*(?:1|ac|npa))|areacode';" +
         "translations['ko-KR']['ff_fax2_regexp'] = 'fax.*(?:2|first3|prefix|exch|nxx)';" +
         "translations['ko-KR']['ff_fax3_regexp'] = 'fax.*(?:3|last4|xxxx|ext)';" +
-        "translations['ko-KR']['ff_fax23_regexp'] = 'fax.*(?:3|last7|xxxxxxx|ext)';" +
+        "translations['ko-KR']['ff_fax23_regexp'] = 'fax.*(?:23|last7|xxxxxxx|ext)';" +
         "translations['ko-KR']['ff_fax_regexp'] = 'fax';" +
         "translations['ko-KR']['ff_cctype_regexp'] = '(?:(?:card|cc|pay).*(?:type|method|brand|issuer))|(?:credit.?card)|(?:bill.*method)';" +
         "translations['ko-KR']['ff_ccnum1_regexp'] = '(?:card|cc|ccnumber)(?:1|a$)';" +
