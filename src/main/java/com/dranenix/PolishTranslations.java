@@ -95,7 +95,7 @@ final class PolishTranslations {
 		"translations['pl-PL']['ff_fax1_regexp'] = '(?:fax.*(?:1|ac|npa|area))|areacode';" +
 		"translations['pl-PL']['ff_fax2_regexp'] = 'fax.*(?:2|first3|prefix|exch|nxx)';" +
 		"translations['pl-PL']['ff_fax3_regexp'] = 'fax.*(?:3|last4|xxxx|ext)';" +
-		"translations['pl-PL']['ff_fax23_regexp'] = 'fax.*(?:3|last7|xxxxxxx|ext)';" +
+		"translations['pl-PL']['ff_fax23_regexp'] = 'fax.*(?:23|last7|xxxxxxx|ext)';" +
 		"translations['pl-PL']['ff_fax_regexp'] = 'fax|fax.*(?:number)';" +
 		"translations['pl-PL']['ff_cctype_regexp'] = '(?:(?:card|cc|pay).*(?:type|method|brand|issuer))|(?:credit.?card)|(?:bill.*method)';" +
 		"translations['pl-PL']['ff_ccnum1_regexp'] = '(?:card|cc|ccnumber)(?:1|a$)';" +
