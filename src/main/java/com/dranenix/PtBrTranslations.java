@@ -25,6 +25,7 @@ final class PtBrTranslations {
 "translations['pt-BR']['mon2'] = 'Fev';" +
 "translations['pt-BR']['mon3'] = 'Mar';" +
 "translations['pt-BR']['mon4'] = 'Abr';" +
+"translations['pt-BR']['mon5'] = 'Mai';" +
 "translations['pt-BR']['mon6'] = 'Jun';" +
 "translations['pt-BR']['mon7'] = 'Jul';" +
 "translations['pt-BR']['mon8'] = 'Ago';" +
@@ -97,7 +98,7 @@ final class PtBrTranslations {
 "translations['pt-BR']['ff_evephone23_regexp'] = '(?:eve|altern|night).*(?:tel|phone|voice).*(?:23|last7|xxxxxxx|ext)';" +
 "translations['pt-BR']['ff_evephone_regexp'] = '(?:eve|altern|night).*(?:tel|phone|voice)';" +
 "translations['pt-BR']['ff_phone23_regexp'] = '(?:tel|phone|voice).*(?:23|last7|xxxxxxx|ext)';" +
-"translations['pt-BR']['ff_fax23_regexp'] = 'fax.*(?:3|last7|xxxxxxx|ext)';" +
+"translations['pt-BR']['ff_fax23_regexp'] = 'fax.*(?:23|last7|xxxxxxx|ext)';" +
 "translations['pt-BR']['ff_text_ccexp_regexp'] = '(?:(?:card|cc).*exp|expiration)|(?:exp.*date)';" +
 "translations['pt-BR']['ff_text_cccsc_regexp'] = '(?:cvv|csc)|(?:(?:card|cc ).*(?:ident|ver|code|cid))|(?:security.*code)|(?:cid$)|(?:cvc$)|(?:validation.*code)|(?:credit.*card.*id)';" +
 "translations['pt-BR']['ff_bankname_regexp'] = '(?:issuing.*bank)|(?:bank.*name)';" +
