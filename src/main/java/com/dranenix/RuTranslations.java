@@ -67,7 +67,7 @@ final class RuTranslations
 			"|voice|\u00d0\u00a2\u00d0\u00b5\u00d0\u00bb\u00d0\u00b5\u00d1\u0084\u00d0\u00be\u00d0\u00bd';translations['ru-RU']['ff_text_phone_regexp'] = '^tele|phone|voice|\u00d0\u00a2\u00d0\u00b5\u00d0\u00bb\u00d0\u00b5\u00d1\u0084\u00d0\u00be\u00d0\u00bd';translatio" +
 			"ns['ru-RU']['ff_fax1_regexp'] = '(?:fax.*(?:1|ac|npa))|areacode';translations['ru-RU']['ff_fax2_regexp'] =" +
 			" 'fax.*(?:2|first3|prefix|exch|nxx)';translations['ru-RU']['ff_fax3_regexp'] = 'fax.*(?:3|last4|xxxx|ext)'" +
-			";translations['ru-RU']['ff_fax23_regexp'] = 'fax.*(?:3|last7|xxxxxxx|ext)';translations['ru-RU']['ff_fax_r" +
+			";translations['ru-RU']['ff_fax23_regexp'] = 'fax.*(?:23|last7|xxxxxxx|ext)';translations['ru-RU']['ff_fax_r" +
 			"egexp'] = '\u00d1\u0084\u00d0\u00b0\u00d0\u00ba\u00d1\u0081|fax';translations['ru-RU']['ff_cctype_regexp'] = '(?:(?:card|cc|pay).*(?:type|method|brand" +
 			"|issuer))|(?:credit.?card)|(?:bill.*method)';translations['ru-RU']['ff_ccnum1_regexp'] = '(?:card|cc|ccnu" +
 			"mber)(?:1|a$)';translations['ru-RU']['ff_ccnum2_regexp'] = '(?:card|cc|ccnumber)(?:2|b$)';translations['ru" +
