@@ -22,6 +22,7 @@ final class SpanishTranslations {
   "translations['es-ES']['mon2'] = 'Feb';" + 
   "translations['es-ES']['mon3'] = 'Mar';" + 
   "translations['es-ES']['mon4'] = 'Abr';" + 
+  "translations['es-ES']['mon5'] = 'May';" + 
   "translations['es-ES']['mon6'] = 'Jun';" + 
   "translations['es-ES']['mon7'] = 'Jul';" + 
   "translations['es-ES']['mon8'] = 'Ago';" + 
@@ -96,7 +97,7 @@ final class SpanishTranslations {
   "translations['es-ES']['ff_evephone23_regexp'] = '(?:eve|altern|night).*(?:tel|phone|voice).*(?:23|last7|xxxxxxx|ext)';" + 
   "translations['es-ES']['ff_evephone_regexp'] = '(?:eve|altern|night).*(?:tel|phone|voice)';" + 
   "translations['es-ES']['ff_phone23_regexp'] = '(?:tel|phone|voice).*(?:23|last7|xxxxxxx|ext)';" + 
-  "translations['es-ES']['ff_fax23_regexp'] = 'fax.*(?:3|last7|xxxxxxx|ext)';" + 
+  "translations['es-ES']['ff_fax23_regexp'] = 'fax.*(?:23|last7|xxxxxxx|ext)';" + 
   "translations['es-ES']['ff_text_ccexp_regexp'] = '(?:(?:card|cc).*exp|expiration)|(?:exp.*date)';" + 
   "translations['es-ES']['ff_text_cccsc_regexp'] = '(?:cvv|csc)|(?:(?:card|cc).*(?:ident|ver|code|cid))|(?:security.*code)|(?:cid$)|(?:cvc$)|(?:validation.*code)|(?:credit.*card.*id)';" + 
   "translations['es-ES']['ff_bankname_regexp'] = '(?:issuing.*bank)|(?:bank.*name)';" + 
