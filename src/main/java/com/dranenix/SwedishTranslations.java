@@ -24,6 +24,7 @@ final class SwedishTranslations {
 	"translations['sv-SE']['mon2'] = 'feb';" +
 	"translations['sv-SE']['mon3'] = 'mar';" +
 	"translations['sv-SE']['mon4'] = 'apr';" +
+	"translations['sv-SE']['mon5'] = 'maj';" +
 	"translations['sv-SE']['mon6'] = 'jun';" +
 	"translations['sv-SE']['mon7'] = 'jul';" +
 	"translations['sv-SE']['mon8'] = 'aug';" +
@@ -87,7 +88,7 @@ final class SwedishTranslations {
 	"translations['sv-SE']['ff_fax1_regexp'] = '(?:fax.*(?:1|ac|npa))|areacode';" +
 	"translations['sv-SE']['ff_fax2_regexp'] = 'fax.*(?:2|first3|prefix|exch|nxx)';" +
 	"translations['sv-SE']['ff_fax3_regexp'] = 'fax.*(?:3|last4|xxxx|ext)';" +
-	"translations['sv-SE']['ff_fax23_regexp'] = 'fax.*(?:3|last7|xxxxxxx|ext)';" +
+	"translations['sv-SE']['ff_fax23_regexp'] = 'fax.*(?:23|last7|xxxxxxx|ext)';" +
 	"translations['sv-SE']['ff_fax_regexp'] = 'fax|^fax';" +
 	"translations['sv-SE']['ff_cctype_regexp'] = '(?:(?:card|cc|pay).*(?:type|method|brand|issuer))|(?:credit.?card)|(?:bill.*method)';" +
 	"translations['sv-SE']['ff_ccnum1_regexp'] = '(?:card|cc|ccnumber)(?:1|a$)';" +
