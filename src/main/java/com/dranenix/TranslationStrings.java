@@ -99,7 +99,7 @@ final class TranslationStrings {
     "translations['fr-CA']['ff_evephone23_regexp'] = '(?:eve|altern|night).*(?:tel|phone|voice).*(?:23|last7|xxxxxxx|ext)';"+
     "translations['fr-CA']['ff_evephone_regexp'] = '(?:eve|altern|night).*(?:tel|phone|voice)';"+
     "translations['fr-CA']['ff_phone23_regexp'] = '(?:tel|phone|voice).*(?:23|last7|xxxxxxx|ext)';"+
-    "translations['fr-CA']['ff_fax23_regexp'] = 'fax.*(?:3|last7|xxxxxxx|ext)';"+
+    "translations['fr-CA']['ff_fax23_regexp'] = 'fax.*(?:23|last7|xxxxxxx|ext)';"+
     "translations['fr-CA']['ff_text_ccexp_regexp'] = '(?:(?:card|cc).*exp|expiration)|(?:exp.*date)';"+
     "translations['fr-CA']['ff_text_cccsc_regexp'] = '(?:cvv|csc)|(?:(?:card|cc ).*(?:ident|ver|code|cid))|(?:security.*code)|(?:cid$)|(?:cvc$)|(?:validation.*code)|(?:credit.*card.*id)';"+
     "translations['fr-CA']['ff_bankname_regexp'] = '(?:issuing.*bank)|(?:bank.*name)';"+
