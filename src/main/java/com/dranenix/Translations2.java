@@ -24,6 +24,7 @@ final class Translations2 {
 "translations['es-MX']['mon2'] = 'Feb';" +
 "translations['es-MX']['mon3'] = 'Mar';" +
 "translations['es-MX']['mon4'] = 'Abr';" +
+"translations['es-MX']['mon5'] = 'May';" +
 "translations['es-MX']['mon6'] = 'Jun';" +
 "translations['es-MX']['mon7'] = 'Jul';" +
 "translations['es-MX']['mon8'] = 'Ago';" +
@@ -98,7 +99,7 @@ final class Translations2 {
 "translations['es-MX']['ff_evephone23_regexp'] = '(?:eve|altern|night).*(?:tel|phone|voice).*(?:23|last7|xxxxxxx|ext)';" +
 "translations['es-MX']['ff_evephone_regexp'] = '(?:eve|altern|night).*(?:tel|phone|voice)';" +
 "translations['es-MX']['ff_phone23_regexp'] = '(?:tel|phone|voice).*(?:23|last7|xxxxxxx|ext)';" +
-"translations['es-MX']['ff_fax23_regexp'] = 'fax.*(?:3|last7|xxxxxxx|ext)';" +
+"translations['es-MX']['ff_fax23_regexp'] = 'fax.*(?:23|last7|xxxxxxx|ext)';" +
 "translations['es-MX']['ff_text_ccexp_regexp'] = '(?:(?:card|cc).*exp|expiration)|(?:exp.*date)';" +
 "translations['es-MX']['ff_text_cccsc_regexp'] = '(?:cvv|csc)|(?:(?:card|cc).*(?:ident|ver|code|cid))|(?:security.*code)|(?:cid$)|(?:cvc$)|(?:validation.*code)|(?:credit.*card.*id)';" +
 "translations['es-MX']['ff_bankname_regexp'] = '(?:issuing.*bank)|(?:bank.*name)';" +
