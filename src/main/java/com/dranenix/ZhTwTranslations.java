@@ -20,6 +20,7 @@ final class ZhTwTranslations {
                 "translations['zh-TW']['mon2'] = '2\u00e6\u009c\u0088';" +
                 "translations['zh-TW']['mon3'] = '3\u00e6\u009c\u0088';" +
                 "translations['zh-TW']['mon4'] = '4\u00e6\u009c\u0088';" +
+                "translations['zh-TW']['mon5'] = '5\u00e6\u009c\u0088';" +
                 "translations['zh-TW']['mon6'] = '6\u00e6\u009c\u0088';" +
                 "translations['zh-TW']['mon7'] = '7\u00e6\u009c\u0088';" +
                 "translations['zh-TW']['mon8'] = '8\u00e6\u009c\u0088';" +
@@ -83,7 +84,7 @@ final class ZhTwTranslations {
                 "translations['zh-TW']['ff_fax1_regexp'] = '(?:fax.*(?:1|ac|npa))|areacode';" +
                 "translations['zh-TW']['ff_fax2_regexp'] = 'fax.*(?:2|first3|prefix|exch|nxx)';" +
                 "translations['zh-TW']['ff_fax3_regexp'] = 'fax.*(?:3|last4|xxxx|ext)';" +
-                "translations['zh-TW']['ff_fax23_regexp'] = 'fax.*(?:3|last7|xxxxxxx|ext)';" +
+                "translations['zh-TW']['ff_fax23_regexp'] = 'fax.*(?:23|last7|xxxxxxx|ext)';" +
                 "translations['zh-TW']['ff_fax_regexp'] = 'fax';" +
                 "translations['zh-TW']['ff_cctype_regexp'] = '(?:(?:card|cc|pay).*(?:type|method|brand|issuer))|(?:credit.?card)|(?:bill.*method)';" +
                 "translations['zh-TW']['ff_ccnum1_regexp'] = '(?:card|cc|ccnumber)(?:1|a$)';" +
