@@ -28,7 +28,7 @@ final class NewlineStripFilter implements InputFilter
 				CharSequence newval = newstring;
 				if (source instanceof Spanned) {
 					SpannableString sp = new SpannableString(newval);
-					TextUtils.copySpansFrom((Spanned) source, start, end, null, sp, 0);
+					TextUtils.copySpansFrom((Spanned) source, start, start + newstring.length(), null, sp, 0);
 					return sp;
 				} else {
 					return newval;
