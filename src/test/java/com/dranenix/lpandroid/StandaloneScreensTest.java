@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Looper;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.HttpAuthHandler;
@@ -226,5 +230,28 @@ public class StandaloneScreensTest {
 		await(() -> server.sites().size() == 3);
 		assertTrue(server.sites().get(2).genpw);
 		assertEquals(password, server.decrypt(server.sites().get(2).password));
+	}
+
+	/** The text with one style over all of it, as copied from a styled page. */
+	private static SpannableString styled(String text) {
+		SpannableString s = new SpannableString(text);
+		s.setSpan(new StyleSpan(Typeface.BOLD), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		return s;
+	}
+
+	@Test
+	public void styledTextPastedIntoTheLengthFieldKeepsOnlyItsDigits() throws Exception {
+		LP.instance.showPasswordGenerator(screen, "https://gen.example.com/");
+		EditText length = find(dialogView(), EditText.class, "8");
+		length.getText().replace(0, length.length(), styled("1a2"));
+		assertEquals("12", length.getText().toString());
+	}
+
+	@Test
+	public void styledTextPastedOverTwoLinesLosesOnlyTheLineBreak() throws Exception {
+		LP.instance.showPasswordGenerator(screen, "https://gen.example.com/");
+		EditText length = find(dialogView(), EditText.class, "8");
+		length.getText().replace(0, length.length(), styled("1\n2"));
+		assertEquals("12", length.getText().toString());
 	}
 }
