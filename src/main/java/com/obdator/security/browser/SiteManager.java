@@ -93,13 +93,11 @@ public class SiteManager {
         }
         else // there is already a record in the history table
         {
-            Integer visits = null;
-            // Searches only the cached lists, so a row past the first 100 history rows that is
-            // also not a bookmark is not found. visits then stays null.
-            Site site = findSiteById(ctx, id);
+            // Read from the database, not from the cached lists, which may be stale.
+            Integer visits = lookupVisits(id);
             
-            if (site != null)
-                visits = site.getVisits() + 1;
+            if (visits != null)
+                visits = visits + 1;
             
             m_historyDb.updateHistoryRecord(id, title, url, favArray, new Date().getTime(), visits, new Integer(1));
         }
