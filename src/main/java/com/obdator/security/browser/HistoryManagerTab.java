@@ -15,14 +15,21 @@ public class HistoryManagerTab extends SiteManagerTab {
 	 */
 	static final int OPTION_ID_CLEAR_HISTORY = Menu.FIRST + 3;
 	
+	private int m_sortMode = 2;
+	
 	/**
-	 * Loads the history list and shows it sorted by visit count, whatever sort was chosen before.
+	 * Loads the history list and shows it sorted by the mode last chosen in this tab.
 	 */
 	protected void enumerateUrls() {		
 		setMasterList(SiteManager.getHistory(this, true));
 		
 		// by default sort by number of visits
-		m_siteAdapter.sort(new VisitComparator());
+		if (m_sortMode == 1)
+			m_siteAdapter.sort(new TitleComparator());
+		else if (m_sortMode == 3)
+			m_siteAdapter.sort(new DateComparator());
+		else
+			m_siteAdapter.sort(new VisitComparator());
 		m_siteAdapter.notifyDataSetChanged();
 		
 		// Run after the adapter is refreshed so the empty state reflects the loaded list.
@@ -50,6 +57,7 @@ public class HistoryManagerTab extends SiteManagerTab {
 		switch(item.getItemId()) {
 		case 1:
 			SiteManager.setSortMode(1);
+			m_sortMode = 1;
 			m_siteAdapter.sort(new TitleComparator());
 			m_siteAdapter.notifyDataSetChanged();
 			handled = true;
@@ -57,6 +65,7 @@ public class HistoryManagerTab extends SiteManagerTab {
 			
 		case 2:
 			SiteManager.setSortMode(2);
+			m_sortMode = 2;
 			m_siteAdapter.sort(new VisitComparator());
 			m_siteAdapter.notifyDataSetChanged();
 			handled = true;
@@ -64,6 +73,7 @@ public class HistoryManagerTab extends SiteManagerTab {
 			
 		case 3:
 			SiteManager.setSortMode(3);
+			m_sortMode = 3;
 			m_siteAdapter.sort(new DateComparator());
 			m_siteAdapter.notifyDataSetChanged();
 			handled = true;
