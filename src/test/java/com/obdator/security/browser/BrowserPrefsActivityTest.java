@@ -34,4 +34,14 @@ public class BrowserPrefsActivityTest
       WebView page = (WebView) ((FrameLayout) browser.findViewById(R.id.secureWebViewHolder)).getChildAt(0);
       assertEquals("http://example.org/news", shadowOf(page).getLastLoadedUrl());
    }
+
+   @Test
+   public void startPageKeepsTheCaseOfItsPath() throws Exception
+   {
+      BrowserTestState.reset();
+      BrowserPrefsActivity prefs = Robolectric.buildActivity(BrowserPrefsActivity.class).setup().get();
+      Preference startPage = prefs.findPreference(BrowserPreferences.PREF_BROWSER_START_PAGE);
+      startPage.getOnPreferenceChangeListener().onPreferenceChange(startPage, "example.org/Reports/Q3.html");
+      assertEquals("http://example.org/Reports/Q3.html", BrowserPreferences.getStartPage(prefs));
+   }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -32,6 +33,7 @@ import com.obdator.security.R;
 import com.obdator.security.SafeBrowsingAlertActivity;
 import com.obdator.security.ScanService;
 
+import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.Before;
@@ -288,5 +290,23 @@ public class SecureWebActivityTest
          AppPreferences.setBooleanPreference(app, "PREF_SHIELDS_SECURE_BROWSING", false);
          lookup.stop();
       }
+   }
+
+   @Test
+   public void savedTabsAfterACorruptEntryCloseTheTabShown() throws Exception
+   {
+      Application app = RuntimeEnvironment.getApplication();
+      FileOutputStream saved = app.openFileOutput("SecureWebOpenPages", Context.MODE_PRIVATE);
+      saved.write(("{\"openPages\":[\"corrupt\","
+            + "{\"title\":\"One\",\"url\":\"http://example.com/one\",\"thumb\":\"one\",\"safe\":false},"
+            + "{\"title\":\"Two\",\"url\":\"http://example.com/two\",\"thumb\":\"two\",\"safe\":false}]}").getBytes());
+      saved.close();
+
+      SecureWebActivity a = open(new Intent());
+      assertEquals(2, tabs(a));
+      assertEquals("http://example.com/one", shadowOf(page(a)).getLastLoadedUrl());
+      a.onContextItemSelected(new RoboMenuItem(303));     // close the current tab
+      assertEquals(1, tabs(a));
+      assertEquals("http://example.com/two", shadowOf(page(a)).getLastLoadedUrl());
    }
 }

@@ -3,6 +3,7 @@ package com.obdator.security.browser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import android.content.Context;
 import android.database.Cursor;
 
 import org.junit.Test;
@@ -32,6 +33,24 @@ public class SiteHistoryDatabaseTest
       }
    }
 
+   private static int visitsOf(SiteHistoryDatabase db, int id)
+   {
+      Cursor c = db.getHistoryCursor();
+      try
+      {
+         while (c.moveToNext())
+         {
+            if (c.getInt(c.getColumnIndex(SiteHistoryDatabase.FIELD_KEY_ID)) == id)
+               return c.getInt(c.getColumnIndex(SiteHistoryDatabase.FIELD_VISITS));
+         }
+         return -1;
+      }
+      finally
+      {
+         c.close();
+      }
+   }
+
    @Test
    public void urlsAreStoredAsGivenAndLookedUp()
    {
@@ -53,6 +72,23 @@ public class SiteHistoryDatabaseTest
       assertEquals(id, db.lookupIdByUrl(url, url));
       assertEquals(1, db.deleteBookmarkRecord(id));
       assertEquals(-1, db.lookupIdByUrl("http://example.com/other", null));
+      db.close();
+   }
+
+   @Test
+   public void everyVisitIsCountedAfterAMonthOfBrowsing() throws Exception
+   {
+      BrowserTestState.reset();
+      Context app = RuntimeEnvironment.getApplication();
+      for (int i = 0; i < 100; i++)
+         SiteManager.updateHistoryRecord(app, "Page " + i, "http://example.com/" + i, null, null);
+      String url = "http://example.org/news";
+      for (int i = 0; i < 3; i++)
+         SiteManager.updateHistoryRecord(app, "News", url, null, null);
+
+      SiteHistoryDatabase db = new SiteHistoryDatabase(app);
+      db.open();
+      assertEquals(3, visitsOf(db, db.lookupIdByUrl(url, url)));
       db.close();
    }
 }
