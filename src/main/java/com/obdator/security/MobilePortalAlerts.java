@@ -229,8 +229,8 @@ public class MobilePortalAlerts {
 
 						} else if (MobilePortalMessages.shouldDeactivateThreatAlert(context)) {
 
-							deactivateThreatAlert(context, ALERT_THREATS_DETECTED);
 							m_threatsFound = threatCount;
+							deactivateThreatAlert(context, ALERT_THREATS_DETECTED);
 
 						}
 
