@@ -237,6 +237,29 @@ public class LostDeviceTest
 		assertEquals(posted, m_portal.getPosted().size());
 	}
 
+	/** A portal that can't be reached is tried again after 30 s, then after 60 s. */
+	@Test
+	public void portalRetryWaitsThirtySecondsThenSixty() throws Exception
+	{
+		ShadowAlarmManager shadowAlarms = shadowOf((AlarmManager) m_app.getSystemService(Context.ALARM_SERVICE));
+		java.util.concurrent.Callable<Long> retry = () -> {
+			for (ShadowAlarmManager.ScheduledAlarm alarm : shadowAlarms.getScheduledAlarms())
+				if (alarm.operation != null && "PROCESS_QUEUE_ALARM".equals(shadowOf(alarm.operation).getSavedIntent().getAction()))
+					return alarm.interval;
+			return 0L;
+		};
+		MobilePortal.setMobilePortal(m_app, "127.0.0.1:" + freePort());
+
+		MobilePortalActivities.callBlocked(m_app, OWNER_PHONE);
+		assertTrue(waitFor(() -> retry.call() > 0));
+		Thread.sleep(300);
+		assertEquals(30000L, (long) retry.call());
+		m_app.sendBroadcast(new Intent("PROCESS_QUEUE_ALARM"));
+		assertTrue(waitFor(() -> retry.call() > 30000L));
+		Thread.sleep(300);
+		assertEquals(60000L, (long) retry.call());
+	}
+
 	/** The portal refuses the account while the status notification is refreshed on another thread. */
 	@Test
 	public void refusedCredentialsDoNotStopTheStatusRefresh() throws Exception
@@ -328,6 +351,18 @@ public class LostDeviceTest
 		assertFalse(sms(m_app, OWNER_PHONE, "20251217 see you at eight"));
 		AppPreferences.setBooleanPreference(m_app, "PREF_SHIELDS_LOST_PHONE", true);
 		assertTrue(sms(m_app, OWNER_PHONE, "20251217 Reward if found"));
+	}
+
+	@Test
+	public void smsCommandWithThePasswordIsNotRunWithProtectionOff() throws Exception
+	{
+		AppPreferences.setBooleanPreference(m_app, "PREF_SHIELDS_LOST_PHONE", false);
+		assertFalse(sms(m_app, OWNER_PHONE, "lock the door when you leave"));
+		sms(m_app, OWNER_PHONE, "lock " + PASSWORD);
+		Thread.sleep(1000);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertFalse(AppPreferences.getBooleanPreference(m_app, "ild"));
+		assertEquals(0, LdpLog.getEntryCount(m_app));
 	}
 
 	@Test
