@@ -233,7 +233,8 @@ public class Quarantine {
 						}
 						catch (Exception e) {
 							if (IOException.class.isInstance(e)) {
-								if (m_delegate != null && m_delegate.quarantineFailure(item, e)) {
+								QuarantineDelegate delegate = getQuarantineDelegate();
+								if (delegate != null && delegate.quarantineFailure(item, e)) {
 									// The user has chosen to delete the file
 									// locally
 									File fileobj = new File(file.getFilePath());
