@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 
 import java.io.File;
@@ -111,6 +114,18 @@ public class QuarantineTest extends EngineTestSupport {
 		restore(restorer, Quarantine.get(0));
 		assertTrue(restorer.installedFrom.endsWith("/com.example.badapp.apk"));
 		assertTrue(restorer.installFileExisted);
+	}
+
+	@Test
+	public void appWithAdaptiveIconIsQuarantined() throws Exception {
+		install("com.example.badapp");
+		shadowOf(m_context.getPackageManager()).setApplicationIcon("com.example.badapp",
+				new AdaptiveIconDrawable(new ColorDrawable(Color.WHITE), new ColorDrawable(Color.BLUE)));
+		assertTrue(Scanner.scanPackage(m_context, "com.example.badapp"));
+
+		quarantine(new Delegate(), MalwareFoundAppList.getByPackageName(m_context, "com.example.badapp"));
+		assertEquals(1, Quarantine.size());
+		assertNull(MalwareFoundAppList.getByPackageName(m_context, "com.example.badapp"));
 	}
 
 	@Test

@@ -5,15 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+import android.os.PowerManager.WakeLock;
+
 import com.obdator.security.AppPreferences;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Definitions update from the stand-in, then a full scan finds what they name. */
@@ -116,6 +122,56 @@ public class ScannerTest extends EngineTestSupport {
 		assertTrue(listener.canceled);
 		assertEquals(1, listener.filesScanned);
 		assertEquals(1, listener.completions);
+	}
+
+	@Test
+	public void fullScanFindsFileInEmulatedStorageRoot() throws Exception {
+		File emulated = new File(Environment.getExternalStorageDirectory().getParentFile(), "storage/emulated/0");
+		emulated.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(emulated.toPath());
+		File planted = plant("payload.bin", PAYLOAD);
+
+		Listener listener = new Listener();
+		assertTrue(Scanner.startScan(m_context, listener));
+		assertTrue(listener.done.await(60, TimeUnit.SECONDS));
+
+		assertNotNull(MalwareFoundFileList.getByFilePath(m_context, planted.getPath()));
+	}
+
+	@Test
+	public void scanStartedFromScanCompleteLeavesNoWakeLockHeld() throws Exception {
+		final List<WakeLock> wakeLocks = new ArrayList<WakeLock>();
+		final List<Thread> scanThreads = new ArrayList<Thread>();
+		final CountDownLatch bothDone = new CountDownLatch(2);
+		Listener listener = new Listener() {
+			@Override
+			public synchronized void scanStarting() {
+				wakeLocks.add(ReflectionHelpers.<WakeLock>getStaticField(Scanner.class, "m_wakeLock"));
+				scanThreads.add(Thread.currentThread());
+			}
+
+			@Override
+			public synchronized void scanComplete(int threatsFound, int appsScanned, int filesScanned) {
+				super.scanComplete(threatsFound, appsScanned, filesScanned);
+				bothDone.countDown();
+				if (completions == 1) {
+					Scanner.startScan(m_context);
+				}
+			}
+		};
+		Scanner.addScannerListener(listener);
+		try {
+			assertTrue(Scanner.startScan(m_context));
+			assertTrue(bothDone.await(60, TimeUnit.SECONDS));
+		} finally {
+			Scanner.removeScannerListener(listener);
+		}
+		for (Thread scanThread : scanThreads) {
+			scanThread.join(10000);
+		}
+		assertEquals(2, wakeLocks.size());
+		assertFalse(wakeLocks.get(0).isHeld());
+		assertFalse(wakeLocks.get(1).isHeld());
 	}
 
 	@Test
