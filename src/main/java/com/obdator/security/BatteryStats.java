@@ -622,7 +622,12 @@ public final class BatteryStats {
 	        if (pair.m_power > m_viewMaxPower) {
 	        	m_viewMaxPower = pair.m_power;
 	        }
-	        retValue.put(pair.m_power, pair.m_name);
+	        // Equal powers are moved up by the smallest step so that each name keeps its own key.
+	        double power = pair.m_power;
+	        while (retValue.containsKey(power) && power < Double.MAX_VALUE) {
+	          power = Math.nextUp(power);
+	        }
+	        retValue.put(power, pair.m_name);
 	      }
 	    }
 	    return retValue;
@@ -690,19 +695,16 @@ public final class BatteryStats {
      */
     private static void flushData() {
       long curTime = new Date().getTime();
-      // If the stored data is over a day old, shift one day's data out of it.
+      // If the stored data is over a day old, shift one day's data out of it for each whole day.
       if (m_dayStamp > 0) {
-        // Shifts out at most one day per flush, however long it has been. The day is counted from
-        // the last shift, not from the last flush.
-        if (curTime - m_dayStamp > DAY_IN_MILLISECONDS) {
-          m_dayStamp += DAY_IN_MILLISECONDS;
+        // The days are counted from the last shift, not from the last flush.
+        long days = (curTime - m_dayStamp) / DAY_IN_MILLISECONDS;
+        if (days > 0) {
+          m_dayStamp += days * DAY_IN_MILLISECONDS;
           for (Double[] value : m_bigSippers.values()) {
             int len = value.length;
-            for (int i =1; i < len; ++i) {
-              value[i-1] = value[i];
-            }
-            if (len > 0) {
-              value[len-1] = 0.0;
+            for (int i = 0; i < len; ++i) {
+              value[i] = i + days < len ? value[(int) (i + days)] : 0.0;
             }
           }
         }
