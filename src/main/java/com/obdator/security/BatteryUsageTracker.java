@@ -157,6 +157,10 @@ class BatteryUsageTracker {
                         maxUsage = sum;
                     }
                 }
+                // Equal sums are moved up by the smallest step so that each app keeps its own key
+                while (topUsage.containsKey(Double.valueOf(sum)) && sum < Double.MAX_VALUE) {
+                    sum = Math.nextUp(sum);
+                }
                 topUsage.put(Double.valueOf(sum), usagePair.getKey());
                 count--;
             }
