@@ -7,6 +7,8 @@ import android.view.Display;
 import android.view.WindowManager;
 
 class OrientationRefresher implements Runnable {
+    static boolean restorePending = false;
+    static int orientationBeforeFlip = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     final BaseActivity2 context;
     final BaseActivity2 activity;
     
@@ -16,8 +18,8 @@ class OrientationRefresher implements Runnable {
     }
 
     /**
-     * Requests the opposite orientation and then the current one. This forces a configuration
-     * change that reloads resources. Any orientation other than portrait ends locked to landscape.
+     * Requests the opposite orientation. This forces a configuration change that reloads
+     * resources; BaseActivity2.onResume then puts back the request that was in place before.
      */
     public void run() {
         if( context.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE &&
@@ -28,12 +30,15 @@ class OrientationRefresher implements Runnable {
             }
         }
         
+        if(!restorePending) {
+            orientationBeforeFlip = activity.getRequestedOrientation();
+            restorePending = true;
+        }
+        
         if(context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);               
         } else {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
     }
 
