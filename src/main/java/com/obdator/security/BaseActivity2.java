@@ -62,6 +62,11 @@ public abstract class BaseActivity2 extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Puts back the orientation request that was in place before a resource-reload flip.
+		if (OrientationRefresher.restorePending) {
+			OrientationRefresher.restorePending = false;
+			setRequestedOrientation(OrientationRefresher.orientationBeforeFlip);
+		}
 		// sessionStarted records that a session was opened, so onPause ends only sessions this
 		// instance began, even if shouldTrackSession changes in between.
 		if (shouldTrackSession()) {
