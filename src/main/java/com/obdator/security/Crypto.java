@@ -97,7 +97,7 @@ public class Crypto
      * @param inputStream
      * @param outputStream  Will be closed when reading is done.
      */
-    public synchronized void decryptStream(InputStream inputStream, OutputStream outputStream) 
+    public synchronized void decryptStream(InputStream inputStream, OutputStream outputStream) throws IOException
     {
         try 
         {
@@ -114,6 +114,7 @@ public class Crypto
         }
         catch (IOException e) {
             Log.e(TAG, "IOException decrypting stream", e);
+            throw e;
         }
         catch (InvalidKeyException e) {
             Log.e(TAG, "InvalidKeyException decrypting stream", e);
