@@ -173,6 +173,32 @@ public class AppInspectorTest
 		assertTrue(usage, usage.matches("(On battery for|Plugged in\\. Figures cover) (\\d+h )?(\\d+m )?\\d+s, \\d+uAh used\\."));
 	}
 
+	/** Battery use kept from earlier days, as the stats load it when first set up. */
+	private void keptBatteryUse(long stamp, String uses)
+	{
+		AppPreferences.setStringPreference(m_app, "PREF_BIG_SIPPERS", "token_timeStamp=" + stamp + "+-+" + uses);
+		// the stats load the kept use once for the process
+		ReflectionHelpers.setStaticField(BatteryStats.class, "mSelf", null);
+		BatteryStats.initialize(m_app);
+	}
+
+	@Test
+	public void appsThatDrewTheSamePowerAreBothListed() throws Exception
+	{
+		keptBatteryUse(new Date().getTime(), "Maps=0;0;0;0;0;0;120+-+Mail=0;0;0;0;0;0;120+-+");
+		assertTrue(BatteryStats.getStats_Sippers().values().containsAll(java.util.Arrays.asList("Maps", "Mail")));
+	}
+
+	@Test
+	public void daysWithoutAChargeAgeTheKeptUseByAsManyDays() throws Exception
+	{
+		keptBatteryUse(new Date().getTime() - 3 * 86400000L - 3600000L, "Maps=0;0;0;0;0;0;120+-+");
+		// the charger is connected
+		new BatteryStats.PowerConnectedReceiver().onReceive(m_app, new Intent(Intent.ACTION_POWER_CONNECTED));
+		String kept = AppPreferences.getStringPreference(m_app, "PREF_BIG_SIPPERS");
+		assertTrue(kept, kept.contains("+-+Maps=0.00;0.00;0.00;120.00;0.00;0.00;0.00+-+"));
+	}
+
 	/** The rows of the network list: the views tagged with a connection. */
 	private static void rows(View view, java.util.List<View> out)
 	{
