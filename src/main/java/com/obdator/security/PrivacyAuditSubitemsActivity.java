@@ -198,7 +198,7 @@ public class PrivacyAuditSubitemsActivity extends BaseActivity
 			// Dividers sit between rows, so there are count-1 of them. Example: 5 rows of 60px
 			// with a 2px divider give 300 + 8 = 308.
 			params.height = totalHeight
-					+ (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+					+ (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
 			listView.setLayoutParams(params);
 			listView.requestLayout();
 			
