@@ -531,6 +531,16 @@ public class AntivirusTest
 	}
 
 	@Test
+	public void aRestoreScreenWhoseItemIsGoneStillOpens() throws Exception
+	{
+		// as when the process was recreated: the screen comes back with its restore extra, the handed-over item is gone
+		NewQuarantineItemDetailsActivity.setItem(null);
+		NewQuarantineItemDetailsActivity restore = show(new Intent(m_app, NewQuarantineItemDetailsActivity.class).putExtra("restore", true));
+		assertTrue(restore.findViewById(R.id.threatDetailTopButton).isEnabled());
+		assertFalse(restore.isFinishing());
+	}
+
+	@Test
 	public void ignoreListsStopIgnoring() throws Exception
 	{
 		File file = plant("Download/payload.bin");

@@ -501,4 +501,34 @@ public class FrameTest
 			warn.stop();
 		}
 	}
+
+	@Test
+	public void aWarnRecordKeepsItsNonAsciiText() throws Exception
+	{
+		WarnServer warn = new WarnServer();
+		try {
+			AppPreferences.setStringPreference(m_app, AppPreferences.PREF_LICENSE_SERVER_HOST, warn.host());
+			ReflectionHelpers.setStaticField(WarnHandler.class, "m_hashed", null);
+			ConnectivityManager connectivity = (ConnectivityManager) m_app.getSystemService(Context.CONNECTIVITY_SERVICE);
+			shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+					NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+
+			// an app whose label is not plain ASCII
+			String manifest = "<manifest package=\"org.example.cafe\"><application android:label=\"Café Zürich\"/></manifest>";
+			String md5 = "0123456789abcdef0123456789abcdef";
+			assertEquals(md5, new WarnHandler(m_app).processWarnData("org.example.cafe", null, md5, manifest,
+					new java.util.HashMap<String, String>()));
+			JSONObject record = null;
+			for (int i = 0; i < 100 && record == null; i++) {
+				idle(50);
+				for (JSONObject r : warn.records)
+					if (md5.equals(r.optString("md5")))
+						record = r;
+			}
+			assertNotNull(record);
+			assertEquals(manifest, record.getString("manifest"));
+		} finally {
+			warn.stop();
+		}
+	}
 }

@@ -1,9 +1,16 @@
 package com.obdator.security;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -11,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSensor;
 
 /** The sync PIN: created on the keypad, confirmed, then verified. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,5 +68,21 @@ public class PinEntryTest
       check.findViewById(R.id.pinbox1).requestFocus();
       type(check, "1234");
       assertEquals("entered", delegate.last);
+   }
+
+   @Test
+   public void thePinDialogLeavesTheOrientationSensorWhenItCloses()
+   {
+      Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+      SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+      shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+      AlertDialog dialog = PinEntryDialogController.createPinEntryDialog(activity, new Delegate(), 4);
+      dialog.show();
+      shadowOf(Looper.getMainLooper()).idle();
+      assertFalse(shadowOf(sensors).getListeners().isEmpty());
+
+      dialog.dismiss();
+      shadowOf(Looper.getMainLooper()).idle();
+      assertTrue(shadowOf(sensors).getListeners().isEmpty());
    }
 }
