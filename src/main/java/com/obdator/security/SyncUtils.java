@@ -244,7 +244,7 @@ public class SyncUtils
 
    /**
     * Parses an ISO 8601 date and time that ends with "Z" or a "+hh:mm" / "-hh:mm" zone offset,
-    * with or without milliseconds. Strings shorter than 28 characters are not parsed.
+    * with or without milliseconds. Strings shorter than 20 characters are not parsed.
     * 
     * @param dateStr
     * @return the parsed date, or null if it cannot be parsed
@@ -254,8 +254,8 @@ public class SyncUtils
       // null or any unparseable date gives null
       Date result = null;
 
-      // Strings shorter than 28 characters give null without being parsed.
-      if (dateStr!=null && dateStr.length() >= 28)
+      // Strings shorter than 20 characters give null without being parsed.
+      if (dateStr!=null && dateStr.length() >= 20)
       {
           // replace the "Z" (UTC) or prefix the zone offset with "GMT"
           // to convert to parseable format
