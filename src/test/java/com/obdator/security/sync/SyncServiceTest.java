@@ -48,6 +48,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -259,6 +260,39 @@ public class SyncServiceTest
 		assertEquals(StorageContainer.ContainerType.MYMOBILE, containers.get(1).getType());
 		assertEquals(account.getMyDeviceLabel(), containers.get(1).getName());
 		assertTrue(account.getMyDeviceMediaFolderUrl().startsWith(containers.get(1).getId() + ":"));
+	}
+
+	@Test
+	public void aRefusedDeviceSecretIsRenewedAndTheRequestSentAgain() throws Exception
+	{
+		SyncAccount account = signedIn(context);
+		ReflectionHelpers.setField(account, "m_deviceSecret", "no-longer-accepted"); // the service refuses the secret held
+		JSONObject containers = account.createOnlineStore().getStorageContainers().optJSONObject("d");
+		assertNotNull(containers);
+		assertEquals(2, containers.getJSONArray("results").length());
+		assertTrue(account.isAuthenticated());
+	}
+
+	@Test
+	public void aDownloadThatCannotBeWrittenIsNotReportedDone() throws Exception
+	{
+		SyncAccount account = signedIn(context);
+		String cid = account.getCloudboxContainerId(), root = account.getCloudboxContainerRootId();
+		SyncOnlineStore store = account.createOnlineStore();
+		String note = store.createFileItem(cid, root, "note.txt");
+		assertTrue(store.uploadFileToCloud(cid, note, write(new File(context.getCacheDir(), "note.txt"), "hello").getPath(), null, null));
+		File taken = new File(context.getFilesDir(), "down/note.txt");
+		assertTrue(taken.mkdirs()); // a folder already has the file's name
+		assertFalse(DeviceDataSource.downloadFileFromCloud(context, cid + ":" + note, taken.getPath(), null, null));
+	}
+
+	@Test
+	public void twoCloudDrivesSortByName() throws Exception
+	{
+		StorageContainer anywhere = new StorageContainer(new JSONObject().put("Name", "Anywhere").put("Type", "AnywhereContainer"));
+		StorageContainer cloud = new StorageContainer(new JSONObject().put("Name", "Cloud Drive").put("Type", "CloudboxContainer"));
+		assertTrue(anywhere.compareTo(cloud) < 0);
+		assertTrue(cloud.compareTo(anywhere) > 0);
 	}
 
 	static List<String> names(ListView list)
