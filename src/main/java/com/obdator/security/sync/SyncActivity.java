@@ -687,7 +687,7 @@ public class SyncActivity extends BaseActivity {
 	    		totalHeight += listItem.getMeasuredHeight();
 	    	}
 	    	ViewGroup.LayoutParams params = lv.getLayoutParams();
-	    	params.height = totalHeight + (lv.getDividerHeight() * (la.getCount() - 1));
+	    	params.height = totalHeight + (lv.getDividerHeight() * Math.max(0, la.getCount() - 1));
 	    	lv.setLayoutParams(params);
 	    	lv.requestLayout();
 	    	((ScrollView)findViewById(R.id.syncScrollView)).fling(100);
