@@ -1113,7 +1113,7 @@ public class OldSyncActivity extends BaseActivity
             }
 
             ViewGroup.LayoutParams params = list.getLayoutParams();
-            params.height = totalHeight + (list.getDividerHeight() * (listAdapter.getCount() - 1));
+            params.height = totalHeight + (list.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
             list.setLayoutParams(params);
             list.requestLayout();
 
