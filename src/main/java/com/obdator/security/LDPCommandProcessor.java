@@ -195,9 +195,9 @@ public class LDPCommandProcessor implements CheckPasswordAsyncTask.CheckPassword
 					m_portalCall = true;
 				}
 				
-				SharedPreferences m_sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+				SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 	
-				if (m_sharedPrefs.getBoolean("PREF_SHIELDS_LOST_PHONE", false) == false &&
+				if (sharedPrefs.getBoolean("PREF_SHIELDS_LOST_PHONE", false) == false &&
 					m_portalCall == true)
 				{
 					isProcessed = true;
@@ -256,7 +256,7 @@ public class LDPCommandProcessor implements CheckPasswordAsyncTask.CheckPassword
 
 								if (result.compareTo(LicenseManager.getPasswordHash(context)) == 0) {
 									m_message = message;
-									checkPasswordResult(m_sharedPrefs.getBoolean("PREF_SHIELDS_LOST_PHONE", false));
+									checkPasswordResult(sharedPrefs.getBoolean("PREF_SHIELDS_LOST_PHONE", false));
 									return true;
 								}
 							}
@@ -266,7 +266,7 @@ public class LDPCommandProcessor implements CheckPasswordAsyncTask.CheckPassword
 
 							if (result.compareTo(LicenseManager.getPasswordHash(context)) == 0) {
 								m_message = message;
-								checkPasswordResult(m_sharedPrefs.getBoolean("PREF_SHIELDS_LOST_PHONE", false));
+								checkPasswordResult(sharedPrefs.getBoolean("PREF_SHIELDS_LOST_PHONE", false));
 
 								isProcessed = true;
 							}
@@ -275,8 +275,8 @@ public class LDPCommandProcessor implements CheckPasswordAsyncTask.CheckPassword
 							
 							isProcessed = true;
 							
-							SharedPreferences m_sharedPrefs2 = PreferenceManager.getDefaultSharedPreferences(context);
-							if (m_sharedPrefs2.getBoolean("PREF_SHIELDS_LOST_PHONE", false) ) {
+							SharedPreferences sharedPrefs2 = PreferenceManager.getDefaultSharedPreferences(context);
+							if (sharedPrefs2.getBoolean("PREF_SHIELDS_LOST_PHONE", false) ) {
 																
 								m_incomingNumber = incomingNumber;
 								
@@ -525,8 +525,8 @@ public class LDPCommandProcessor implements CheckPasswordAsyncTask.CheckPassword
 			Thread newtask = new Thread(t);
 			newtask.start();
 			
-			SharedPreferences m_sharedPrefs = PreferenceManager.getDefaultSharedPreferences(m_context);
-			m_sharedPrefs.edit().putString("crf", "").commit();
+			SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(m_context);
+			sharedPrefs.edit().putString("crf", "").commit();
 		}
 		
 		// Set the lockdown boolean
