@@ -542,13 +542,13 @@ public class LDPCommandProcessor implements CheckPasswordAsyncTask.CheckPassword
 			
 			MobilePortalActivities.ldpLockReceived( m_context, incomingNumber );
 			
-			LdpLog.addEntry( m_context, 1, incomingNumber );
+			LdpLog.addEntry( m_context, LdpLog.TYPE_LOCKDOWN, incomingNumber );
 		} else
 		{
 			WebrootNotificationManager.setNotification(m_context, R.drawable.icon_info, m_context.getString(R.string.sms_receiver_lockdown_notification_title), String.format(m_context.getString(R.string.sms_receiver_locate_notification_body), m_context.getString( R.string.sms_receiver_message_portal_initiated)), false, new Intent(m_context, LDPLogActivity.class));
 			
 			MobilePortalActivities.ldpLockReceived( m_context, "activity_ldp_param_portal" );
-			LdpLog.addEntry( m_context, 1, m_context.getString( com.obdator.security.R.string.sms_receiver_message_portal_initiated) );
+			LdpLog.addEntry( m_context, LdpLog.TYPE_LOCKDOWN, m_context.getString( com.obdator.security.R.string.sms_receiver_message_portal_initiated) );
 		}
 
 		// Log the event to Flurry
@@ -587,14 +587,14 @@ public class LDPCommandProcessor implements CheckPasswordAsyncTask.CheckPassword
 				WebrootNotificationManager.setNotification(m_context, R.drawable.icon_info, m_context.getString(R.string.sms_receiver_wipe_notification_title), String.format(m_context.getString(R.string.sms_receiver_locate_notification_body), incomingNumber), false, new Intent(m_context, LDPLogActivity.class));
 				
 				MobilePortalActivities.ldpWipeReceived(m_context, incomingNumber);
-				LdpLog.addEntry( m_context, 2, incomingNumber );
+				LdpLog.addEntry( m_context, LdpLog.TYPE_WIPE, incomingNumber );
 				
 			} else
 			{
 				WebrootNotificationManager.setNotification(m_context, R.drawable.icon_info, m_context.getString(R.string.sms_receiver_wipe_notification_title), String.format(m_context.getString(R.string.sms_receiver_locate_notification_body), m_context.getString( R.string.sms_receiver_message_portal_initiated)), false, new Intent(m_context, LDPLogActivity.class));
 				
 				MobilePortalActivities.ldpWipeReceived(m_context, "activity_ldp_param_portal");
-				LdpLog.addEntry( m_context, 2, m_context.getString( com.obdator.security.R.string.sms_receiver_message_portal_initiated) );
+				LdpLog.addEntry( m_context, LdpLog.TYPE_WIPE, m_context.getString( com.obdator.security.R.string.sms_receiver_message_portal_initiated) );
 				
 			}
 			// Log the event to Flurry
@@ -619,14 +619,14 @@ public class LDPCommandProcessor implements CheckPasswordAsyncTask.CheckPassword
 				
 				MobilePortalActivities.ldpScreamReceived( m_context, incomingNumber );
 				
-				LdpLog.addEntry( m_context, 3, incomingNumber );
+				LdpLog.addEntry( m_context, LdpLog.TYPE_SCREAM, incomingNumber );
 				
 			} else
 			{
 				WebrootNotificationManager.setNotification(m_context, R.drawable.icon_info, m_context.getString(R.string.sms_receiver_scream_notification_title), String.format(m_context.getString(R.string.sms_receiver_locate_notification_body), m_context.getString( R.string.sms_receiver_message_portal_initiated)), false, new Intent(m_context, LDPLogActivity.class));
 				
 				MobilePortalActivities.ldpScreamReceived( m_context, "activity_ldp_param_portal" );
-				LdpLog.addEntry( m_context, 3, m_context.getString( com.obdator.security.R.string.sms_receiver_message_portal_initiated) );
+				LdpLog.addEntry( m_context, LdpLog.TYPE_SCREAM, m_context.getString( com.obdator.security.R.string.sms_receiver_message_portal_initiated) );
 			}
 
 		// Log the event to Flurry
@@ -657,7 +657,7 @@ public class LDPCommandProcessor implements CheckPasswordAsyncTask.CheckPassword
 			// Call out to the mobileportal api stuff.   
 			MobilePortalActivities.ldpLocateReceived( m_context, incomingNumber );
 			
-			LdpLog.addEntry( m_context, 4, incomingNumber );
+			LdpLog.addEntry( m_context, LdpLog.TYPE_LOCATE, incomingNumber );
 		} else
 		{
 			WebrootNotificationManager.setNotification(m_context, R.drawable.icon_info, m_context.getString(R.string.sms_receiver_locate_notification_title), String.format(m_context.getString(R.string.sms_receiver_locate_notification_body), m_context.getString( R.string.sms_receiver_message_portal_initiated)), false, new Intent(m_context, LDPLogActivity.class));
@@ -665,7 +665,7 @@ public class LDPCommandProcessor implements CheckPasswordAsyncTask.CheckPassword
 			// Call out to the mobileportal api stuff.
 			MobilePortalActivities.ldpLocateReceived( m_context, "activity_ldp_param_portal" );
 			
-			LdpLog.addEntry( m_context, 4, m_context.getString( com.obdator.security.R.string.sms_receiver_message_portal_initiated));
+			LdpLog.addEntry( m_context, LdpLog.TYPE_LOCATE, m_context.getString( com.obdator.security.R.string.sms_receiver_message_portal_initiated));
 		}
 		
 		// Log the event to Flurry
@@ -693,7 +693,7 @@ public class LDPCommandProcessor implements CheckPasswordAsyncTask.CheckPassword
 		
 		// Inform our API library this was done through the mobile portal
 		MobilePortalActivities.ldpLockReceived(m_context, "activity_ldp_param_portal");
-		LdpLog.addEntry( m_context, 1, m_context.getString( com.obdator.security.R.string.sms_receiver_message_portal_initiated) );
+		LdpLog.addEntry( m_context, LdpLog.TYPE_LOCKDOWN, m_context.getString( com.obdator.security.R.string.sms_receiver_message_portal_initiated) );
 	}
 	
 }
