@@ -40,7 +40,7 @@ public class MobilePortalMessageQueue
 	private static boolean m_processingAlarmSet = false;
 	private MobilePortalMessage m_currentMessage = null;
 	private int m_alarmInterval = 0;
-	private Object m_object = new Object();
+	private Object m_currentMessageLock = new Object();
 	
 	public MobilePortalMessageQueue(Context context)
 	{
@@ -198,7 +198,7 @@ public class MobilePortalMessageQueue
 		while (true)
 		{
 			MobilePortalMessage msg = null;
-			synchronized (m_object)
+			synchronized (m_currentMessageLock)
 			{
 				msg = m_currentMessage; 
 			}
@@ -476,7 +476,7 @@ public class MobilePortalMessageQueue
 						{
 							MobilePortalMessage msg = getNext();
 							
-							synchronized(m_object)
+							synchronized(m_currentMessageLock)
 							{
 								m_currentMessage = msg;
 							}
@@ -539,7 +539,7 @@ public class MobilePortalMessageQueue
 								else
 								{
 									msg = getNext();
-									synchronized(m_object)
+									synchronized(m_currentMessageLock)
 									{
 										m_currentMessage = msg;
 									}
