@@ -405,7 +405,7 @@ public class MobilePortalMessageQueue
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(pending);
 
-		Long timeAfterThreshold = new Date().getTime();
+		long timeAfterThreshold = new Date().getTime();
 		int alarmRetry = getAlarmInterval();
 		// The first firing comes one interval from now, then it repeats at that interval until
 		// cancelled. RTC_WAKEUP wakes the device for it.
