@@ -133,7 +133,7 @@ public class MobilePortalMessageQueue
 			
 			// Type 0 messages are queued only if the database reports that the setting actually
 			// needs to change.
-			if (msg.getMessageType() == 0)
+			if (msg.getMessageType() == MobilePortalMessage.MOBILE_PORTAL_SETTING_MSG)
 			{
 				add = isSettingChangeNeeded(msg);
 			}
@@ -270,8 +270,8 @@ public class MobilePortalMessageQueue
 						{
 							MobilePortalMessage msg = new MobilePortalMessage(m_context, messageType, entry);
 							boolean addMessage = true;
-							if (messageType == 2 ||
-								messageType == 3)
+							if (messageType == MobilePortalMessage.MOBILE_PORTAL_ADD_ALERT_MSG ||
+								messageType == MobilePortalMessage.MOBILE_PORTAL_REMOVE_ALERT_MSG)
 							{
 								// A missing "params" object throws to the per-item catch, which
 								// skips only this entry.
@@ -494,7 +494,7 @@ public class MobilePortalMessageQueue
 			
 										String url = MobilePortal.constructMobilePortalUrl(m_context, msg.getApi());
 										String response = MobilePortal.postToPortal(url, msg.getPayload());
-										if (msg.getMessageType() == 7)
+										if (msg.getMessageType() == MobilePortalMessage.MOBILE_PORTAL_SEND_BATCH_MSG)
 										{
 											MobilePortalBatchMessage batchMsg = (MobilePortalBatchMessage) msg;
 											// The batch reports the result for each of its entries
@@ -634,7 +634,7 @@ public class MobilePortalMessageQueue
 			{
 				try
 				{
-					if (msg.getMessageType() == 2)
+					if (msg.getMessageType() == MobilePortalMessage.MOBILE_PORTAL_ADD_ALERT_MSG)
 					{
 						MobilePortalAlert alert = msg.getPortalAlert();
 						if (alert != null)
@@ -655,7 +655,7 @@ public class MobilePortalMessageQueue
 							}
 						}
 					}
-					else if (msg.getMessageType() == 3)
+					else if (msg.getMessageType() == MobilePortalMessage.MOBILE_PORTAL_REMOVE_ALERT_MSG)
 					{
 						MobilePortalAlert alert = msg.getPortalAlert();
 						if (alert != null)
@@ -676,7 +676,7 @@ public class MobilePortalMessageQueue
 				// A success resets the backoff, so the next failure waits 30 s again.
 				m_alarmInterval = 0;
 				
-				if (msg.getMessageType() == 10)
+				if (msg.getMessageType() == MobilePortalMessage.MOBILE_PORTAL_RETRIEVE_COMMAND_QUEUE_MSG)
 				{
 					processCommandQueue(msg);
 				}
@@ -686,7 +686,7 @@ public class MobilePortalMessageQueue
 			else if (resultCode == -1)
 			{
 				Log.e(TAG, "PostToPortalTask - Connectivity Issues");
-				if (msg.getMessageType() == 7)
+				if (msg.getMessageType() == MobilePortalMessage.MOBILE_PORTAL_SEND_BATCH_MSG)
 				{
 					MobilePortalBatchMessage batchMsg = (MobilePortalBatchMessage) msg;
 					//Reset the batch, clearing out the batch list
@@ -711,7 +711,7 @@ public class MobilePortalMessageQueue
 				{
 					Log.e(TAG, "PostToPortalTask - Error Code: " + resultCode);									
 				}
-				if (msg.getMessageType() == 7)
+				if (msg.getMessageType() == MobilePortalMessage.MOBILE_PORTAL_SEND_BATCH_MSG)
 				{
 					MobilePortalBatchMessage batchMsg = (MobilePortalBatchMessage) msg;
 					//Reset the batch, clearing out the batch list
@@ -749,7 +749,7 @@ public class MobilePortalMessageQueue
 			if (resultCode != -1 && 
 				msg != null &&
 				msg.getProcessed() &&
-				msg.getMessageType() != 7 )
+				msg.getMessageType() != MobilePortalMessage.MOBILE_PORTAL_SEND_BATCH_MSG )
 			{
 				// Remove this message from the queue
 				remove(msg);
