@@ -519,7 +519,7 @@ public class MobilePortalMessageQueue
 									catch (LicenseManager.WRLicenseManagerNetworkError e)
 									{
 										Log.e(TAG, "PostToPortalTask: ", e);
-										resultCode = -1;
+										resultCode = MobilePortal.ERROR_NETWORK_CONNECTIVITY;
 									}
 									catch (LicenseManager.WRLicenseManagerUnexpectedError e)
 									{
@@ -532,7 +532,7 @@ public class MobilePortalMessageQueue
 								
 								// Codes -1 and 2 end the pass. The retry comes from the alarm or
 								// from the next processMessage call.
-								if (resultCode == -1 || resultCode == 2)
+								if (resultCode == MobilePortal.ERROR_NETWORK_CONNECTIVITY || resultCode == MobilePortal.ERROR_INVALID_LOGON)
 								{
 									msg = null;	
 								}
@@ -630,7 +630,7 @@ public class MobilePortalMessageQueue
 		@Override
 		public void processResults(int resultCode, MobilePortalMessage msg)
 		{
-			if (resultCode == 0)
+			if (resultCode == MobilePortal.ERROR_SUCCESS)
 			{
 				try
 				{
@@ -683,7 +683,7 @@ public class MobilePortalMessageQueue
 										
 				Log.d(TAG, "PostToPortalTask - Success");
 			}		
-			else if (resultCode == -1)
+			else if (resultCode == MobilePortal.ERROR_NETWORK_CONNECTIVITY)
 			{
 				Log.e(TAG, "PostToPortalTask - Connectivity Issues");
 				if (msg.getMessageType() == MobilePortalMessage.MOBILE_PORTAL_SEND_BATCH_MSG)
@@ -701,7 +701,7 @@ public class MobilePortalMessageQueue
 				// Going offline arms the retry alarm and stops the worker loop.
 				setNetworkConnectivity(false);		
 			}
-			else if (resultCode == 2)
+			else if (resultCode == MobilePortal.ERROR_INVALID_LOGON)
 			{
 				if (msg.getResponseObj() != null && msg.getResponseObj().toString() != null)
 				{
@@ -746,7 +746,7 @@ public class MobilePortalMessageQueue
 			}
 			
 			// If the message was processed
-			if (resultCode != -1 && 
+			if (resultCode != MobilePortal.ERROR_NETWORK_CONNECTIVITY && 
 				msg != null &&
 				msg.getProcessed() &&
 				msg.getMessageType() != MobilePortalMessage.MOBILE_PORTAL_SEND_BATCH_MSG )
@@ -757,12 +757,12 @@ public class MobilePortalMessageQueue
 			
 			// An armed alarm is cancelled here, except after an error while messages remain; then
 			// it is kept. If no alarm is armed after an error, one is armed below.
-			if (m_processingAlarmSet == true && ((resultCode != -1 && resultCode != 2) || isEmpty()))
+			if (m_processingAlarmSet == true && ((resultCode != MobilePortal.ERROR_NETWORK_CONNECTIVITY && resultCode != MobilePortal.ERROR_INVALID_LOGON) || isEmpty()))
 			{
 				cancelMessageProcessingAlert(m_context);
 			}
 			// If we hit an error and no retry alarm is set...
-			if (resultCode == -1 || resultCode == 2)
+			if (resultCode == MobilePortal.ERROR_NETWORK_CONNECTIVITY || resultCode == MobilePortal.ERROR_INVALID_LOGON)
 			{
 				if (msg != null)
 				{
