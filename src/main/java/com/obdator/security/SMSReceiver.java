@@ -346,7 +346,7 @@ public class SMSReceiver extends BaseBroadcastReceiver {
         	abortBroadcast();
 
 			// Type 3 marks a message blocked because of a link.
-			CallSMSBlockLog.add(m_context, 3/*type*/, new Date().getTime(), 
+			CallSMSBlockLog.add(m_context, CallSMSBlockLog.BLOCK_LOG_SMS_BAD_LINK, new Date().getTime(), 
 					badNumber, "", 
 					badBody);
 			
