@@ -666,9 +666,9 @@ public class CustomLayouts {
 			m_layout.setClickable(false);
 		}
 		
-		public void setClickable(Boolean clicakble){
+		public void setClickable(Boolean clickable){
 			if(m_layout != null)
-				m_layout.setClickable(clicakble);
+				m_layout.setClickable(clickable);
 		}
 		
 		/**
