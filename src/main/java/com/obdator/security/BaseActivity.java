@@ -172,7 +172,7 @@ public class BaseActivity extends Activity implements CheckPasswordAsyncTask.Che
 	        // set the width of the body parent view
 	        if (BaseActivity.IsXLargeDisplay(this)) {
 	        	// Layouts without a BodyFrame are left alone.
-	        	View v = (View)findViewById(R.id.BodyFrame);
+	        	View v = findViewById(R.id.BodyFrame);
 	        	
 	        	ViewGroup.LayoutParams lp;
 	        	
@@ -446,7 +446,7 @@ public class BaseActivity extends Activity implements CheckPasswordAsyncTask.Che
 			// The menu resources are gone.
 			Log.e(TAG, "Menu resource is gone: flipping the screen orientation to restore resources.");
 			
-			final BaseActivity activity = (BaseActivity)this;
+			final BaseActivity activity = this;
 			// The Handler is bound to the thread running onPrepareOptionsMenu.
 			new Handler().postDelayed(new Runnable() {
 				@Override
