@@ -1022,35 +1022,35 @@ public final class BatteryStats {
         parcel.setDataPosition(0);
         final String batteryStatsImplName = "com.android.internal.os.BatteryStatsImpl";
         @SuppressWarnings("unchecked")
-        Class<Parcelable> b = (Class<Parcelable>) Class.forName(batteryStatsImplName);
-        Field f = b.getField("CREATOR");
+        Class<Parcelable> batteryStatsImplClass = (Class<Parcelable>) Class.forName(batteryStatsImplName);
+        Field creatorField = batteryStatsImplClass.getField("CREATOR");
         @SuppressWarnings("unchecked")
-        Parcelable.Creator<?> x = (Parcelable.Creator<Parcelable>) f.get(null);
-        Object bsImpl = x.createFromParcel(parcel);
+        Parcelable.Creator<?> creator = (Parcelable.Creator<Parcelable>) creatorField.get(null);
+        Object bsImpl = creator.createFromParcel(parcel);
         parcel.recycle();
         if (bsImpl != null) {
           me = bsImpl; 
-          isOnBatteryMethod = getMethodByName(b, "isOnBattery");
-          getMobileTcpBytesReceivedMethod = getMethodByName(b, "getMobileTcpBytesReceived", int.class);
-          getMobileTcpBytesSentMethod = getMethodByName(b, "getMobileTcpBytesSent", int.class);
-          getTotalTcpBytesReceivedMethod = getMethodByName(b, "getTotalTcpBytesReceived", int.class);
-          getTotalTcpBytesSentMethod = getMethodByName(b, "getTotalTcpBytesSent", int.class);
-          getRadioDataUptimeMethod = getMethodByName(b, "getRadioDataUptime");
-          computeBatteryRealtimeMethod = getMethodByName(b, "computeBatteryRealtime", long.class, int.class);
-          getPhoneOnTimeMethod = getMethodByName(b, "getPhoneOnTime", long.class, int.class);
-          getScreenOnTimeMethod = getMethodByName(b, "getScreenOnTime", long.class, int.class);
-          getWifiOnTimeMethod = getMethodByName(b, "getWifiOnTime", long.class, int.class);
+          isOnBatteryMethod = getMethodByName(batteryStatsImplClass, "isOnBattery");
+          getMobileTcpBytesReceivedMethod = getMethodByName(batteryStatsImplClass, "getMobileTcpBytesReceived", int.class);
+          getMobileTcpBytesSentMethod = getMethodByName(batteryStatsImplClass, "getMobileTcpBytesSent", int.class);
+          getTotalTcpBytesReceivedMethod = getMethodByName(batteryStatsImplClass, "getTotalTcpBytesReceived", int.class);
+          getTotalTcpBytesSentMethod = getMethodByName(batteryStatsImplClass, "getTotalTcpBytesSent", int.class);
+          getRadioDataUptimeMethod = getMethodByName(batteryStatsImplClass, "getRadioDataUptime");
+          computeBatteryRealtimeMethod = getMethodByName(batteryStatsImplClass, "computeBatteryRealtime", long.class, int.class);
+          getPhoneOnTimeMethod = getMethodByName(batteryStatsImplClass, "getPhoneOnTime", long.class, int.class);
+          getScreenOnTimeMethod = getMethodByName(batteryStatsImplClass, "getScreenOnTime", long.class, int.class);
+          getWifiOnTimeMethod = getMethodByName(batteryStatsImplClass, "getWifiOnTime", long.class, int.class);
           // Falls back to the name getWifiRunningTime when getGlobalWifiRunningTime is absent.
-          getGlobalWifiRunningTimeMethod = getMethodByName_MayFail(b, "getGlobalWifiRunningTime", long.class, int.class);
+          getGlobalWifiRunningTimeMethod = getMethodByName_MayFail(batteryStatsImplClass, "getGlobalWifiRunningTime", long.class, int.class);
           if (getGlobalWifiRunningTimeMethod == null) {
-            getGlobalWifiRunningTimeMethod = getMethodByName(b, "getWifiRunningTime", long.class, int.class);
+            getGlobalWifiRunningTimeMethod = getMethodByName(batteryStatsImplClass, "getWifiRunningTime", long.class, int.class);
           }
-          getBluetoothOnTimeMethod = getMethodByName(b, "getBluetoothOnTime", long.class, int.class);
-          getScreenBrightnessTimeMethod = getMethodByName(b, "getScreenBrightnessTime", int.class, long.class, int.class);
-          getPhoneSignalStrengthTimeMethod = getMethodByName(b, "getPhoneSignalStrengthTime", int.class, long.class, int.class);
-          getPhoneSignalScanningTimeMethod = getMethodByName(b, "getPhoneSignalScanningTime", long.class, int.class);
-          getBluetoothPingCountMethod = getMethodByName(b, "getBluetoothPingCount");
-          getUidStatsMethod = getMethodByName(b, "getUidStats");
+          getBluetoothOnTimeMethod = getMethodByName(batteryStatsImplClass, "getBluetoothOnTime", long.class, int.class);
+          getScreenBrightnessTimeMethod = getMethodByName(batteryStatsImplClass, "getScreenBrightnessTime", int.class, long.class, int.class);
+          getPhoneSignalStrengthTimeMethod = getMethodByName(batteryStatsImplClass, "getPhoneSignalStrengthTime", int.class, long.class, int.class);
+          getPhoneSignalScanningTimeMethod = getMethodByName(batteryStatsImplClass, "getPhoneSignalScanningTime", long.class, int.class);
+          getBluetoothPingCountMethod = getMethodByName(batteryStatsImplClass, "getBluetoothPingCount");
+          getUidStatsMethod = getMethodByName(batteryStatsImplClass, "getUidStats");
 
           Class<?> uid = Class.forName("com.android.internal.os.BatteryStatsImpl$Uid");
           uid_getUidMethod = getMethodByName(uid, "getUid");
