@@ -34,17 +34,17 @@ public class Toaster {
     }
 
     /**
-     * Here duration is a repeat count, so 3 queues the same toast three times back to back. Values
+     * A repeatCount of 3 queues the same toast three times back to back. Values
      * below 1 show it once.
      */
-    public static void showToastRepeatedly(Context context, String text, int duration) {
-        int i = 1;
-        if (duration < 1) {
-            duration = 1;
-            i = 0;
+    public static void showToastRepeatedly(Context context, String text, int repeatCount) {
+        int toastLength = Toast.LENGTH_LONG;
+        if (repeatCount < 1) {
+            repeatCount = 1;
+            toastLength = Toast.LENGTH_SHORT;
         }
-        for (int shown = 0; shown < duration; shown++) {
-            createToast(context, text, i).show();
+        for (int shown = 0; shown < repeatCount; shown++) {
+            createToast(context, text, toastLength).show();
         }
     }
 }
