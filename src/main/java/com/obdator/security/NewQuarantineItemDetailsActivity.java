@@ -54,12 +54,12 @@ public class NewQuarantineItemDetailsActivity extends NewMalwareItemDetailsBaseA
             	{
                     // True only for installed apps. Only those need installs from unknown sources
                     // allowed; files restore without the check.
-                    boolean oldAndroid = (m_item.getMalwareFoundType() == MalwareFoundType.InstalledApp);
+                    boolean installedApp = (m_item.getMalwareFoundType() == MalwareFoundType.InstalledApp);
 
                     // When the setting is off, checkUnknownSourcesSetting shows a dialog and
                     // returns false. The restore then waits for request code 2 in
                     // onActivityResult.
-                    if (!oldAndroid || checkUnknownSourcesSetting())
+                    if (!installedApp || checkUnknownSourcesSetting())
             		    restore();
             	}
             }
@@ -122,9 +122,9 @@ public class NewQuarantineItemDetailsActivity extends NewMalwareItemDetailsBaseA
 
         if (restore && m_item != null)
         {
-            boolean oldAndroid = (m_item.getMalwareFoundType() == MalwareFoundType.InstalledApp);
+            boolean installedApp = (m_item.getMalwareFoundType() == MalwareFoundType.InstalledApp);
 
-            if (!oldAndroid || checkUnknownSourcesSetting()) {
+            if (!installedApp || checkUnknownSourcesSetting()) {
                 restore();
             }
     	}
