@@ -243,7 +243,7 @@ public class PinEntryDialogController implements TextWatcher {
 
         delegate.setPinEntryDialogController(context, this);
 
-        final OrientationEventListener oel = new OrientationEventListener(context, SensorManager.SENSOR_DELAY_NORMAL) {
+        final OrientationEventListener orientationListener = new OrientationEventListener(context, SensorManager.SENSOR_DELAY_NORMAL) {
 
             @Override
             public void onOrientationChanged(int orientation) {
@@ -265,9 +265,9 @@ public class PinEntryDialogController implements TextWatcher {
             public void onFocusChange(View view, boolean hasFocus) {
 
                 if(hasFocus) {
-                    oel.enable();
+                    orientationListener.enable();
                 } else {
-                    oel.disable();
+                    orientationListener.disable();
                     m_orientation = -1;
                 }
             }
@@ -276,17 +276,17 @@ public class PinEntryDialogController implements TextWatcher {
         mContentView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View view) {
-                oel.enable();
+                orientationListener.enable();
             }
 
             @Override
             public void onViewDetachedFromWindow(View view) {
-                oel.disable();
+                orientationListener.disable();
                 m_orientation = -1;
             }
         });
 
-        oel.enable();
+        orientationListener.enable();
 
         m_initialized = true;
     }
