@@ -685,7 +685,7 @@ public class WarnHandler implements ScannerInternalDelegate
                 String twoHyphens = "--";
                 // This boundary must match the one in the Content-Type header below character for
                 // character, and it must not occur inside the file content.
-                String randomString = "==================================314159265358";
+                String boundary = "==================================314159265358";
                 String content = "Content-Disposition: form-data; name=\"File\"; filename=\"" + (new File(filePath)).getName() + "\"";
                 String content2  = "Content-Type: application/octet-stream";
                 // Body layout: "--" plus boundary, the part headers, a blank line, the file
@@ -693,7 +693,7 @@ public class WarnHandler implements ScannerInternalDelegate
                 // ends with a bare LF.
                 StringBuffer contentBuffer = new StringBuffer();
                 contentBuffer.append(twoHyphens);
-                contentBuffer.append(randomString);
+                contentBuffer.append(boundary);
                 contentBuffer.append('\n');
                 contentBuffer.append(content);
                 contentBuffer.append('\n');
@@ -703,7 +703,7 @@ public class WarnHandler implements ScannerInternalDelegate
                 contentBuffer.append(packetBody);
                 contentBuffer.append('\n');
                 contentBuffer.append(twoHyphens);
-                contentBuffer.append(randomString);
+                contentBuffer.append(boundary);
                 contentBuffer.append(twoHyphens);
                 contentBuffer.append('\n');
                 String postStr = contentBuffer.toString();
