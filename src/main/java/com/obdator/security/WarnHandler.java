@@ -275,7 +275,7 @@ public class WarnHandler implements ScannerInternalDelegate
             String savedSet = PreferenceManager.getDefaultSharedPreferences(context).
                     getString(PREF_WARN_LIST, "");
             String[] x = PrivacyAuditSubitemsActivity.deserialize(savedSet);
-            m_hashed.addAll(Arrays.asList(x));;
+            m_hashed.addAll(Arrays.asList(x));
         }
     }
 
