@@ -237,8 +237,8 @@ public class SyncAccount implements SyncComm.IConnectParamProvider {
 	
 	public boolean isMyDeviceLabelSet()
 	{
-		String sheil = DeviceDataSource.Settings.getString(m_appContext, MY_DEVICE_NAME, "");
-		return (sheil.length() > 0);
+		String label = DeviceDataSource.Settings.getString(m_appContext, MY_DEVICE_NAME, "");
+		return (label.length() > 0);
 	}
 	
 	public String getMyDeviceLabel()
@@ -395,13 +395,13 @@ public class SyncAccount implements SyncComm.IConnectParamProvider {
 	
 	private static String getDeviceName()
 	{
-		String shi = Build.MODEL;
-		if (shi.equalsIgnoreCase("sdk") || shi.startsWith("Android SDK")) 
+		String deviceName = Build.MODEL;
+		if (deviceName.equalsIgnoreCase("sdk") || deviceName.startsWith("Android SDK")) 
 		{
 			// on emulators we get device model names that are very confusing....
-			shi = "Android SDK Emulator";
+			deviceName = "Android SDK Emulator";
 		}
-		return shi;
+		return deviceName;
 	}
 	
 	
