@@ -550,8 +550,8 @@ public abstract class BrowseBaseActivity extends BaseActivity {
 		}
 
 		if (remoteFolderContents != null) {
-			Collection<HashMap<String, String>> color = remoteFolderContents.values();
-			for (Iterator<HashMap<String, String>> iter = color.iterator(); iter.hasNext(); ) {
+			Collection<HashMap<String, String>> values = remoteFolderContents.values();
+			for (Iterator<HashMap<String, String>> iter = values.iterator(); iter.hasNext(); ) {
 				fileInformation = iter.next();
 				fileInformation.put("synchronize", "down-red");
 				fileInformation.remove("hash");
@@ -566,8 +566,8 @@ public abstract class BrowseBaseActivity extends BaseActivity {
 
 	private boolean areThereFavorites(HashMap<String, HashMap<String, String>> folderContents) {
 		if (folderContents != null) {
-			Collection<HashMap<String, String>> color = folderContents.values();
-			for (Iterator<HashMap<String, String>> iter = color.iterator(); iter.hasNext(); ) {
+			Collection<HashMap<String, String>> values = folderContents.values();
+			for (Iterator<HashMap<String, String>> iter = values.iterator(); iter.hasNext(); ) {
 				HashMap<String, String> fileInformation = iter.next();
 
 				if (!"1".equals(fileInformation.get("isfolder"))) {
@@ -609,8 +609,8 @@ public abstract class BrowseBaseActivity extends BaseActivity {
 				if (folderContents == null) {
 					folderContents = new HashMap<String, HashMap<String, String>>();
 				} else {
-					Collection<HashMap<String, String>> color = folderContents.values();
-					for (Iterator<HashMap<String, String>> iter = color.iterator(); iter.hasNext(); ) {
+					Collection<HashMap<String, String>> values = folderContents.values();
+					for (Iterator<HashMap<String, String>> iter = values.iterator(); iter.hasNext(); ) {
 						fileInformation = iter.next();
 						if ("1".equals(fileInformation.get("isfolder"))) {
 							new File(currentLPath + fileInformation.get("name")).mkdir();
@@ -684,8 +684,8 @@ public abstract class BrowseBaseActivity extends BaseActivity {
 		// Hashes are needed only for the comparison and are stripped from every entry before
 		// display.
 		if (folderContents != null) {
-			Collection<HashMap<String, String>> color = folderContents.values();
-			for (Iterator<HashMap<String, String>> iter = color.iterator(); iter.hasNext(); ) {
+			Collection<HashMap<String, String>> values = folderContents.values();
+			for (Iterator<HashMap<String, String>> iter = values.iterator(); iter.hasNext(); ) {
 				fileInformation = iter.next();
 				fileInformation.remove("hash");
 			}
@@ -738,8 +738,8 @@ public abstract class BrowseBaseActivity extends BaseActivity {
 				}
 			}
 
-			Collection<HashMap<String, String>> color = folderContents.values();
-			for (Iterator<HashMap<String, String>> iter = color.iterator(); iter.hasNext(); ) {
+			Collection<HashMap<String, String>> values = folderContents.values();
+			for (Iterator<HashMap<String, String>> iter = values.iterator(); iter.hasNext(); ) {
 				HashMap<String, String> fileInformation = iter.next();
 				fileInformation.remove("hash");
 			}
