@@ -306,7 +306,7 @@ public class BrowsePicturesActivity extends BaseActivity {
 		protected Void doInBackground(Void... params) {
 	    	// Drops items whose URL was already listed, so each URL appears once. It is cleared
 	    	// once the listing is built.
-	    	HashSet<String> offline = new HashSet<String>();
+	    	HashSet<String> seenUrls = new HashSet<String>();
   			HashMap<String, HashMap<String, String>> contents;
   			
 	    	contents = DeviceDataSource.enumRemoteFolderContents(getApplicationContext(), m_rootUri, false, null, true);
@@ -316,13 +316,13 @@ public class BrowsePicturesActivity extends BaseActivity {
   					// Folders are skipped, and so are names whose MIME type is neither image nor
   					// video.
   					if(!content.get("isfolder").equals("1") && isMediaFile(content.get("name"))) {
-  						if (offline.add(content.get("url"))) {
+  						if (seenUrls.add(content.get("url"))) {
   							m_thumbsHolder.putThumb(content.get("url"), content.get("name"), content.get("timestamp"), content.get("size"));  							
   						}
   					}
   				}
   			}
-  			offline.clear();  			
+  			seenUrls.clear();  			
   			
   			// show the list without thumbnails straight away
   			publishProgress(0);
