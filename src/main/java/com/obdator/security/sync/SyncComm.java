@@ -128,8 +128,8 @@ public class SyncComm {
 	    try {
 			// Valid JSON is pretty-printed with an indent of 2. Any other text is logged as
 			// received.
-			JSONObject jResonse = new JSONObject(response);
-			response = jResonse.toString(2);
+			JSONObject jResponse = new JSONObject(response);
+			response = jResponse.toString(2);
 		} catch (Exception e1) {} 
 		
 		int substringFrom = 0;
