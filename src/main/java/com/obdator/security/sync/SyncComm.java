@@ -141,7 +141,7 @@ public class SyncComm {
 			for( int remaining = response.length(); remaining > maxLogLength; remaining -= maxLogLength ) {
 				String msg2Log = response.substring( substringFrom, substringFrom+maxLogLength );
 				logVerbose(msg2Log);
-				substringFrom += 1024;
+				substringFrom += maxLogLength;
 			}
 			String msg2Log = response.substring(substringFrom, response.length())+"\n";
 			logVerbose(msg2Log);
