@@ -146,7 +146,7 @@ public abstract class SyncFileTransferQueue implements SyncUtils.FileProgressCal
 		// null is returned.
 		Iterator<TransferQueueItem> iterator = m_transferItems.iterator();
 		while (iterator.hasNext()) {
-			TransferQueueItem item = (TransferQueueItem)iterator.next();
+			TransferQueueItem item = iterator.next();
 			if(item.getProcessed() == false && item.getError() == false){
 				m_runningCount++;
 		    	return item;
@@ -186,7 +186,7 @@ public abstract class SyncFileTransferQueue implements SyncUtils.FileProgressCal
 	 * @return TransferQueueItem
 	 */
 	public synchronized TransferQueueItem get (int index) {
-		return ( TransferQueueItem ) m_transferItems.get( index );
+		return m_transferItems.get( index );
 	}
 
 	/**
