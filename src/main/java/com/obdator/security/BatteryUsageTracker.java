@@ -129,7 +129,6 @@ class BatteryUsageTracker {
     }
 
     private static TreeMap getTopUsage(int maxEntries, boolean recomputeTotals) {
-        int count;
         int numApps = maxEntries < 0 ? 1000 : maxEntries;
         if (recomputeTotals) {
             totalUsage = 0.0d;
@@ -138,7 +137,6 @@ class BatteryUsageTracker {
         TreeMap topUsage = new TreeMap(Collections.reverseOrder());
         if (dailyUsage != null) {
             Iterator it = dailyUsage.entrySet().iterator();
-            count = numApps;
             while (it.hasNext()) {
                 Map.Entry usagePair = (Map.Entry) it.next();
                 Double[] usageBuckets = (Double[]) usagePair.getValue();
@@ -162,13 +160,10 @@ class BatteryUsageTracker {
                     sum = Math.nextUp(sum);
                 }
                 topUsage.put(Double.valueOf(sum), usagePair.getKey());
-                count--;
             }
             while (topUsage.size() > numApps) {
                 topUsage.remove(topUsage.lastKey());
             }
-        } else {
-            count = numApps;
         }
         return topUsage;
     }
