@@ -30,7 +30,7 @@ final class BmlResponseHandler extends DefaultHandler {
 					final String url2 = url1.replace("&a=1", "&a=0");
 					final String url3 = url1.replace("&a=1", "&f=1");
 					if (VaultClient.current.addBookmarks(url1, url2, url3)) {
-						owner.failOnError = true;
+						owner.bookmarksAdded = true;
 						VaultClient.current.dismissProgress();
 					}
 				}

@@ -2,7 +2,7 @@ package com.dranenix;
 
 public final class FormFetchTask extends AsyncRequest
 {
-	boolean failOnError = false;
+	boolean bookmarksAdded = false;
 
 	@Override
 	public final void handleFailure() {
@@ -17,8 +17,8 @@ public final class FormFetchTask extends AsyncRequest
 	{
 		BmlResponseHandler handler = new BmlResponseHandler(this);
 		boolean result = VaultClient.current.parseXml(url, handler);
-		// With failOnError at its default false, every response goes through handleFailure.
-		if (!result || !failOnError) {
+		// A failed parse, or a response that added no bookmarks, goes through handleFailure.
+		if (!result || !bookmarksAdded) {
 			handleFailure();
 		}
 	}
