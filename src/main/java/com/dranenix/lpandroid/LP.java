@@ -2402,7 +2402,7 @@ public class LP extends VaultClient {
 			if (checklen > 0) {
 				if (decrypted.length() < checklen || !decrypted.substring(0, checklen)
 						.equals(check)) {
-					decrypted = instance.decrypt(decrypted.toString(), true, null);
+					decrypted = instance.decrypt(decrypted, true, null);
 				}
 
 				if (decrypted.length() < checklen || !decrypted.substring(0, checklen)
