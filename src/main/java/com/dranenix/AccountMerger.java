@@ -32,10 +32,10 @@ public final class AccountMerger extends AsyncRequest {
                     oldaccount.unencryptedUsername = null;
                     // An empty old value never counts as a change. For old "" and new "bob" the
                     // flag is false, so no field is rewritten.
-                    boolean usernameChanged = (oldusername.equals("") || oldusername.equals(oldaccount.username)) ? false : true;
+                    boolean usernameChanged = !(oldusername.equals("") || oldusername.equals(oldaccount.username));
                     String oldpassword = oldaccount.password;
                     oldaccount.password = this.account.password;
-                    boolean passwordChanged = (oldpassword.equals("") || oldpassword.equals(oldaccount.password)) ? false : true;
+                    boolean passwordChanged = !(oldpassword.equals("") || oldpassword.equals(oldaccount.password));
                     oldaccount.extra = this.account.extra;
                     oldaccount.sharedfromaid = this.account.sharedfromaid;
                     oldaccount.fav = this.account.fav;
