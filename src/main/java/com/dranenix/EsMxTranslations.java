@@ -4,7 +4,7 @@ package com.dranenix;
  * Holds only one static string of JavaScript source for the es-MX locale. There are no methods,
  * and nothing in this class runs the script or checks its contents.
  */
-final class Translations2 {
+final class EsMxTranslations {
 
    public static String esMxTranslationScript = "" +
 "translations['es-MX'] = new Array();" +
