@@ -13,7 +13,7 @@ final class OpenUrlRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Passes account.url as stored, unlike LaunchAccountRunnable2, which decrypts first.
+		// Passes account.url as stored, unlike CopyNoteRunnable, which decrypts first.
 		LP.instance.copyToClipboard(account.url);
 	}
 }

@@ -2,11 +2,11 @@ package com.dranenix.lpandroid;
 
 import com.dranenix.LPAccount;
 
-final class LaunchAccountRunnable2 implements Runnable {
+final class CopyNoteRunnable implements Runnable {
 	private AccountDialog owner;
 	private LPAccount account;
 	
-	LaunchAccountRunnable2(AccountDialog owner, LPAccount account) {
+	CopyNoteRunnable(AccountDialog owner, LPAccount account) {
 		this.owner = owner;
 		this.account = account;
 	}
