@@ -16,16 +16,16 @@ public class BookmarkManagerTab extends SiteManagerTab
 {
 	static final int OPTION_ID_IMPORT = 550;
 	
-	private int m_sortMode = 2;
+	private int m_sortMode = SiteManager.SM_BY_VISITS;
 	
 	@Override
 	protected void enumerateUrls()
 	{
 		this.setMasterList(SiteManager.getBookmarks(this, true));
 		// Reloading re-sorts by the mode last chosen in this tab, by visit count until one is chosen.
-		if (m_sortMode == 1)
+		if (m_sortMode == SiteManager.SM_BY_TITLE)
 			m_siteAdapter.sort(new TitleComparator());
-		else if (m_sortMode == 3)
+		else if (m_sortMode == SiteManager.SM_BY_DATE)
 			m_siteAdapter.sort(new DateComparator());
 		else
 			m_siteAdapter.sort(new VisitComparator());
@@ -38,9 +38,9 @@ public class BookmarkManagerTab extends SiteManagerTab
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 	    super.onCreateOptionsMenu(menu);
-	    menu.add(Menu.NONE, 1, 0, R.string.browser_sort_by_title);
-	    menu.add(Menu.NONE, 2, 0, R.string.browser_sort_by_visits);
-	    menu.add(Menu.NONE, 3, 0, R.string.browser_sort_by_last_visit);
+	    menu.add(Menu.NONE, OPTION_ID_SORT_TITLE, 0, R.string.browser_sort_by_title);
+	    menu.add(Menu.NONE, OPTION_ID_SORT_VISITS, 0, R.string.browser_sort_by_visits);
+	    menu.add(Menu.NONE, OPTION_ID_SORT_DATE, 0, R.string.browser_sort_by_last_visit);
 	    // Import uses ID 550, which keeps it apart from the sort IDs 1 to 3.
 	    menu.add(Menu.NONE, OPTION_ID_IMPORT, 0, R.string.browser_import_stock_bookmarks);
 	
@@ -57,21 +57,21 @@ public class BookmarkManagerTab extends SiteManagerTab
 	    {
 		    // IDs 1 to 3 are the sort items added above, and the same number is stored as the sort
 		    // mode.
-		    case 1:
-		    	SiteManager.setSortMode(1);
-		    	m_sortMode = 1;
+		    case OPTION_ID_SORT_TITLE:
+		    	SiteManager.setSortMode(SiteManager.SM_BY_TITLE);
+		    	m_sortMode = SiteManager.SM_BY_TITLE;
 		    	m_siteAdapter.sort(new TitleComparator());
 		    	m_siteAdapter.notifyDataSetChanged();
 		        break;
-		    case 2:
-		    	SiteManager.setSortMode(2);
-		    	m_sortMode = 2;
+		    case OPTION_ID_SORT_VISITS:
+		    	SiteManager.setSortMode(SiteManager.SM_BY_VISITS);
+		    	m_sortMode = SiteManager.SM_BY_VISITS;
 		    	m_siteAdapter.sort(new VisitComparator());
 		        m_siteAdapter.notifyDataSetChanged();
 		        break;
-		    case 3:
-		    	SiteManager.setSortMode(3);
-		    	m_sortMode = 3;
+		    case OPTION_ID_SORT_DATE:
+		    	SiteManager.setSortMode(SiteManager.SM_BY_DATE);
+		    	m_sortMode = SiteManager.SM_BY_DATE;
 		    	m_siteAdapter.sort(new DateComparator());
 		        m_siteAdapter.notifyDataSetChanged();
 		        break;
@@ -108,10 +108,10 @@ public class BookmarkManagerTab extends SiteManagerTab
 	    if (url != null)
 	    {
 	        menu.setHeaderTitle(url.getTitle());
-	        menu.add(Menu.NONE, 1, 0, R.string.browser_open_in_new_tab);
-	        menu.add(Menu.NONE, 2, 0, R.string.browser_delete_bookmark);
-	        menu.add(Menu.NONE, 202, 0, R.string.browser_share_page);
-	        menu.add(Menu.NONE, 203, 0, R.string.browser_set_start_page);
+	        menu.add(Menu.NONE, CONTEXT_ID_OPEN, 0, R.string.browser_open_in_new_tab);
+	        menu.add(Menu.NONE, CONTEXT_ID_DELETE, 0, R.string.browser_delete_bookmark);
+	        menu.add(Menu.NONE, CONTEXT_ID_SHARE, 0, R.string.browser_share_page);
+	        menu.add(Menu.NONE, CONTEXT_ID_START_PAGE, 0, R.string.browser_set_start_page);
 	    }
 	}
 	
@@ -127,11 +127,11 @@ public class BookmarkManagerTab extends SiteManagerTab
 	
 	    // These IDs belong to the context menu. They are separate from the option-menu IDs that
 	    // share the numbers 1 and 2.
-	    if (item.getItemId() == 1)
+	    if (item.getItemId() == CONTEXT_ID_OPEN)
 	    {
 	    	site.open(this);
 	    }
-	    else if (item.getItemId() == 2)
+	    else if (item.getItemId() == CONTEXT_ID_DELETE)
 	    {
 	    	// Remove the entry from storage and from both lists so neither list keeps a stale
 	    	// entry.
@@ -140,16 +140,16 @@ public class BookmarkManagerTab extends SiteManagerTab
 	        m_masterList.remove(site);
 	        m_siteAdapter.notifyDataSetChanged();
 	    }
-	    else if (item.getItemId() == 201)
+	    else if (item.getItemId() == CONTEXT_ID_NEW_BOOKMARK)
 	    {
 	    	SiteManager.addBookmark(this, site.getTitle(), site.getUrl(), site.getUrl(), site.getFavicon());
 	        Toast.makeText(this, R.string.browser_bookmark_added, Toast.LENGTH_LONG).show();
 	    }
-	    else if (item.getItemId() == 202)
+	    else if (item.getItemId() == CONTEXT_ID_SHARE)
 	    {
 	    	SiteManager.shareSite(this, site.getTitle(), site.getUrl());
 	    }
-	    else if (item.getItemId() == 203)
+	    else if (item.getItemId() == CONTEXT_ID_START_PAGE)
 	    {
 	    	BrowserPreferences.setStartPage(this, site.getUrl());
 	    }
