@@ -15,7 +15,7 @@ public class HistoryManagerTab extends SiteManagerTab {
 	 */
 	static final int OPTION_ID_CLEAR_HISTORY = Menu.FIRST + 3;
 	
-	private int m_sortMode = 2;
+	private int m_sortMode = SiteManager.SM_BY_VISITS;
 	
 	/**
 	 * Loads the history list and shows it sorted by the mode last chosen in this tab.
@@ -24,9 +24,9 @@ public class HistoryManagerTab extends SiteManagerTab {
 		setMasterList(SiteManager.getHistory(this, true));
 		
 		// by default sort by number of visits
-		if (m_sortMode == 1)
+		if (m_sortMode == SiteManager.SM_BY_TITLE)
 			m_siteAdapter.sort(new TitleComparator());
-		else if (m_sortMode == 3)
+		else if (m_sortMode == SiteManager.SM_BY_DATE)
 			m_siteAdapter.sort(new DateComparator());
 		else
 			m_siteAdapter.sort(new VisitComparator());
@@ -40,9 +40,9 @@ public class HistoryManagerTab extends SiteManagerTab {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		
-		menu.add(0, 1, 0, getString(R.string.browser_sort_by_title));
-		menu.add(0, 2, 0, getString(R.string.browser_sort_by_visits));
-		menu.add(0, 3, 0, getString(R.string.browser_sort_by_last_visit));
+		menu.add(0, OPTION_ID_SORT_TITLE, 0, getString(R.string.browser_sort_by_title));
+		menu.add(0, OPTION_ID_SORT_VISITS, 0, getString(R.string.browser_sort_by_visits));
+		menu.add(0, OPTION_ID_SORT_DATE, 0, getString(R.string.browser_sort_by_last_visit));
 		// Id 4 must stay distinct from the sort ids 1 to 3, or both cases would match one item.
 		menu.add(0, OPTION_ID_CLEAR_HISTORY, 0, R.string.browser_clear_history);
 		
@@ -55,25 +55,25 @@ public class HistoryManagerTab extends SiteManagerTab {
 		boolean handled = false;
 		
 		switch(item.getItemId()) {
-		case 1:
-			SiteManager.setSortMode(1);
-			m_sortMode = 1;
+		case OPTION_ID_SORT_TITLE:
+			SiteManager.setSortMode(SiteManager.SM_BY_TITLE);
+			m_sortMode = SiteManager.SM_BY_TITLE;
 			m_siteAdapter.sort(new TitleComparator());
 			m_siteAdapter.notifyDataSetChanged();
 			handled = true;
 			break;
 			
-		case 2:
-			SiteManager.setSortMode(2);
-			m_sortMode = 2;
+		case OPTION_ID_SORT_VISITS:
+			SiteManager.setSortMode(SiteManager.SM_BY_VISITS);
+			m_sortMode = SiteManager.SM_BY_VISITS;
 			m_siteAdapter.sort(new VisitComparator());
 			m_siteAdapter.notifyDataSetChanged();
 			handled = true;
 			break;
 			
-		case 3:
-			SiteManager.setSortMode(3);
-			m_sortMode = 3;
+		case OPTION_ID_SORT_DATE:
+			SiteManager.setSortMode(SiteManager.SM_BY_DATE);
+			m_sortMode = SiteManager.SM_BY_DATE;
 			m_siteAdapter.sort(new DateComparator());
 			m_siteAdapter.notifyDataSetChanged();
 			handled = true;
@@ -109,11 +109,11 @@ public class HistoryManagerTab extends SiteManagerTab {
 			menu.setHeaderTitle(url.getTitle());
 			// Ids 1 and 2 repeat the sort ids, but context items go to onContextItemSelected and
 			// never reach onOptionsItemSelected.
-			menu.add(0, 1, 0, R.string.browser_open_in_new_tab);
-			menu.add(0, 2, 0, R.string.browser_delete_from_history);
-			menu.add(0, 201, 0, R.string.browser_save_as_bookmark);
-			menu.add(0, 202, 0, R.string.browser_share_page);
-			menu.add(0, 203, 0, R.string.browser_set_start_page);
+			menu.add(0, CONTEXT_ID_OPEN, 0, R.string.browser_open_in_new_tab);
+			menu.add(0, CONTEXT_ID_DELETE, 0, R.string.browser_delete_from_history);
+			menu.add(0, CONTEXT_ID_NEW_BOOKMARK, 0, R.string.browser_save_as_bookmark);
+			menu.add(0, CONTEXT_ID_SHARE, 0, R.string.browser_share_page);
+			menu.add(0, CONTEXT_ID_START_PAGE, 0, R.string.browser_set_start_page);
 		}
 	}
 
@@ -127,11 +127,11 @@ public class HistoryManagerTab extends SiteManagerTab {
 		
 		Site url = m_siteAdapter.getItem(position);
 		
-		if(item.getItemId() == 1) {			
+		if(item.getItemId() == CONTEXT_ID_OPEN) {			
 			url.open(this);
 			handled = true;
 		}
-		else if(item.getItemId() == 2) {
+		else if(item.getItemId() == CONTEXT_ID_DELETE) {
 			// Removed from the store and from both lists, so a later filter of the master list
 			// cannot bring it back.
 			url.delete(this);
@@ -141,17 +141,17 @@ public class HistoryManagerTab extends SiteManagerTab {
 			
 			handled = true;
 		}
-		else if(item.getItemId() == 201) {
+		else if(item.getItemId() == CONTEXT_ID_NEW_BOOKMARK) {
 			SiteManager.addBookmark(this, url.getTitle(), url.getUrl(), url.getUrl(), url.getFavicon());
 			Toast.makeText(this, R.string.browser_bookmark_added, Toast.LENGTH_LONG).show();
 			
 			handled = true;
 		}
-		else if(item.getItemId() == 202) {
+		else if(item.getItemId() == CONTEXT_ID_SHARE) {
 			SiteManager.shareSite(this, url.getTitle(), url.getUrl());
 			handled = true;
 		}
-		else if(item.getItemId() == 203) {
+		else if(item.getItemId() == CONTEXT_ID_START_PAGE) {
 			BrowserPreferences.setStartPage(this, url.getUrl());
 			handled = true;
 		}
