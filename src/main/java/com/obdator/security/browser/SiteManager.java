@@ -89,7 +89,7 @@ public class SiteManager {
         {
             // A new bookmark gets date 0, visits 0 and bookmark flag 1. refreshHistory skips rows
             // with zero visits, so the page does not show up in history.
-            m_historyDb.insertHistoryRecord(title, url, favArray, new Long(0), 0, 1);
+            m_historyDb.insertHistoryRecord(title, url, favArray, 0L, 0, 1);
         }
         else // there is already a record in the history table
         {
@@ -99,7 +99,7 @@ public class SiteManager {
             if (visits != null)
                 visits = visits + 1;
             
-            m_historyDb.updateHistoryRecord(id, title, url, favArray, new Date().getTime(), visits, new Integer(1));
+            m_historyDb.updateHistoryRecord(id, title, url, favArray, new Date().getTime(), visits, 1);
         }
     }
     
