@@ -439,9 +439,9 @@ public class LastPassWrapper {
 						// The pending handler is taken out of m_authHandler first.
 						// onContextMenuClosed cancels whatever is still stored there, so this
 						// request is left alone.
-						final android.webkit.HttpAuthHandler basicauth_handler2 = m_authHandler;
+						final android.webkit.HttpAuthHandler pendingHandler = m_authHandler;
 						m_authHandler = null;
-				    	if (basicauth_handler2 != null) {
+				    	if (pendingHandler != null) {
 							final String authKey = m_authHost + "|" + m_authRealm;
 							final Runnable r = new Runnable() {
 								public void run()
@@ -454,7 +454,7 @@ public class LastPassWrapper {
 									// taken when the item is selected, before any prompt.
 									m_authUserNames.put(authKey, username);
 									m_authPasswords.put(authKey, password);
-									basicauth_handler2.proceed(username, password);
+									pendingHandler.proceed(username, password);
 								}
 							};
 							
@@ -463,7 +463,7 @@ public class LastPassWrapper {
 							final Runnable r2 = new Runnable() {
 								public void run()
 								{
-							    	basicauth_handler2.cancel();
+							    	pendingHandler.cancel();
 								}
 							};
 							
@@ -838,9 +838,9 @@ public class LastPassWrapper {
 			            // otherwise it stays set for a later request or page load.
 			            if (lp.aid.equals(m_aid) && lp.basic_auth)
 			            {
-			            	LPAccount lp2 = m_lastPassMobile.decrypt(lp);
-			            	String username = lp2.username;
-			            	String password = lp2.password;
+			            	LPAccount decrypted = m_lastPassMobile.decrypt(lp);
+			            	String username = decrypted.username;
+			            	String password = decrypted.password;
 			            	m_authUserNames.put(host + "|" + realm, username);
 			            	m_authPasswords.put(host + "|" + realm, password);
 	
