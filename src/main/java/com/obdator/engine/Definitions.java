@@ -262,8 +262,7 @@ public class Definitions {
 					setCachedDefsVersion(context, String.valueOf(serverVersion));
 					setLastUpdate(context, new Date());
 	                
-					String temp = getDefsVersion(context);
-				    int ver = Integer.parseInt(temp);
+				    int ver = Integer.parseInt(getDefsVersion(context));
 					m_db.cleanupOldDefs(ver);	                
 	
 					long end = System.currentTimeMillis();
@@ -355,7 +354,7 @@ public class Definitions {
 			if (entity != null) {
 				InputStream instream = entity.getContent();
 				try {
-				FileOutputStream fileOutput =   context.openFileOutput("defsDec", Context.MODE_PRIVATE);
+				FileOutputStream fileOutput =   context.openFileOutput(INCDEF_TMP, Context.MODE_PRIVATE);
 				try {
 		        byte[] buffer = new byte[1024];
 		        int bufferLength = 0; //used to store a temporary size of the buffer               
@@ -389,7 +388,7 @@ public class Definitions {
 	                defs = context.getAssets().open(DEF_FILENAME);
 	            }
 	            else{
-	        	    defs = context.openFileInput("defsDec");
+	        	    defs = context.openFileInput(INCDEF_TMP);
 	            }
 	            try {
 	            Extracto.extractStream("DEFINITIONS_KEY_PLACEHOLDER",defs,out);
@@ -397,7 +396,7 @@ public class Definitions {
 	            } finally {
 	    		defs.close();
 	            }
-	            FileOutputStream fos = context.openFileOutput("defsDec", Context.MODE_PRIVATE);
+	            FileOutputStream fos = context.openFileOutput(INCDEF_TMP, Context.MODE_PRIVATE);
 	            out.writeTo(fos);
 	            out.close();
 	            fos.close();
@@ -411,7 +410,7 @@ public class Definitions {
 	}
 
 	private static void cleanupDefs(Context context) {
-	    context.deleteFile("defsDec");
+	    context.deleteFile(INCDEF_TMP);
 	}
 	
 	private static void deleteDefFiles(Context context) {
@@ -461,8 +460,7 @@ public class Definitions {
 	protected static void insertDefinitionToDatabase(Context context, int defVersion, DefinitionType defType, JSONObject def) {
 		try {
 	
-		    String temp = def.getString("id");
-		    int defId = Integer.parseInt(temp);
+		    int defId = Integer.parseInt(def.getString("id"));
 		    int defTypeId = defType.getTypeId();
 		    int catId = Integer.parseInt(def.getString("cat_id"));
 		    String spyName = def.getString("spy");
@@ -523,7 +521,7 @@ public class Definitions {
 		}
 
 		if (defFileTypeName != "") {
-			FileInputStream defs = context.openFileInput("defsDec");
+			FileInputStream defs = context.openFileInput(INCDEF_TMP);
 			ZipInputStream zipstm = new ZipInputStream(defs);
 			try {
 			ZipEntry entry;
