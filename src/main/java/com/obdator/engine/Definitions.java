@@ -453,7 +453,7 @@ public class Definitions {
 	
 	private static String processString(Context context, String s) {
 	    // for now just unobfuscate the string
-	    return s != null ? Extracto.funkifyString(s) : null;
+	    return s != null ? Extracto.encryptString(s) : null;
 	}
 
 	

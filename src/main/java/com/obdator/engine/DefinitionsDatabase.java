@@ -201,7 +201,7 @@ class DefinitionsDatabase {
      
     
     /** 
-     * Wrapper to the Extracto 'defunkify' routine; returns null for
+     * Wrapper to the Extracto 'decryptString' routine; returns null for
      * a null candidate.
      * @param context
      * @param candidate
@@ -209,7 +209,7 @@ class DefinitionsDatabase {
      */
     protected static String processString(Context context, String candidate) {
         if (candidate != null) {
-            return Extracto.defunkify(candidate);
+            return Extracto.decryptString(candidate);
         } else {
             return null;
         }

@@ -17,14 +17,14 @@ class Extracto {
 		
 	}
 
-	public static String funkifyString(String inString) {
+	public static String encryptString(String inString) {
 		String encrString = null;
 		Crypto crypto = new Crypto(ActiveProtectionService.getSuperString());
 		encrString = crypto.encryptAsBase64(inString);
 		return encrString;
 	}
 	
-	public static String defunkify(String inString) {
+	public static String decryptString(String inString) {
 		String cleartext = null;
 		Crypto crypto = new Crypto(ActiveProtectionService.getSuperString());
 		cleartext = crypto.decryptFromBase64(inString);
