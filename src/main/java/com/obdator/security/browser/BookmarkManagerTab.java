@@ -16,19 +16,12 @@ public class BookmarkManagerTab extends SiteManagerTab
 {
 	static final int OPTION_ID_IMPORT = 550;
 	
-	private int m_sortMode = SiteManager.SM_BY_VISITS;
-	
 	@Override
 	protected void enumerateUrls()
 	{
 		this.setMasterList(SiteManager.getBookmarks(this, true));
 		// Reloading re-sorts by the mode last chosen in this tab, by visit count until one is chosen.
-		if (m_sortMode == SiteManager.SM_BY_TITLE)
-			m_siteAdapter.sort(new TitleComparator());
-		else if (m_sortMode == SiteManager.SM_BY_DATE)
-			m_siteAdapter.sort(new DateComparator());
-		else
-			m_siteAdapter.sort(new VisitComparator());
+		sortBySortMode();
 	    m_siteAdapter.notifyDataSetChanged();
 	
 	    this.checkForEmpty();

@@ -15,8 +15,6 @@ public class HistoryManagerTab extends SiteManagerTab {
 	 */
 	static final int OPTION_ID_CLEAR_HISTORY = Menu.FIRST + 3;
 	
-	private int m_sortMode = SiteManager.SM_BY_VISITS;
-	
 	/**
 	 * Loads the history list and shows it sorted by the mode last chosen in this tab.
 	 */
@@ -24,12 +22,7 @@ public class HistoryManagerTab extends SiteManagerTab {
 		setMasterList(SiteManager.getHistory(this, true));
 		
 		// by default sort by number of visits
-		if (m_sortMode == SiteManager.SM_BY_TITLE)
-			m_siteAdapter.sort(new TitleComparator());
-		else if (m_sortMode == SiteManager.SM_BY_DATE)
-			m_siteAdapter.sort(new DateComparator());
-		else
-			m_siteAdapter.sort(new VisitComparator());
+		sortBySortMode();
 		m_siteAdapter.notifyDataSetChanged();
 		
 		// Run after the adapter is refreshed so the empty state reflects the loaded list.

@@ -122,6 +122,22 @@ public abstract class SiteManagerTab extends Activity
     
     protected abstract void enumerateUrls();
 
+    /** The sort last chosen in this tab: by visit count until one is chosen. */
+    protected int m_sortMode = SiteManager.SM_BY_VISITS;
+
+    /**
+     * Sorts the list by the mode last chosen in this tab.
+     */
+    protected void sortBySortMode()
+    {
+        if (m_sortMode == SiteManager.SM_BY_TITLE)
+            m_siteAdapter.sort(new TitleComparator());
+        else if (m_sortMode == SiteManager.SM_BY_DATE)
+            m_siteAdapter.sort(new DateComparator());
+        else
+            m_siteAdapter.sort(new VisitComparator());
+    }
+
     /**
      * Only switches to the list once it has entries. If the list empties later, the visibility set
      * earlier is left unchanged.
