@@ -2,11 +2,11 @@ package com.dranenix.lpandroid;
 
 import com.dranenix.LPAccount;
 
-final class LaunchAccountRunnable implements Runnable {
+final class CopyPasswordRunnable implements Runnable {
 	private AccountDialog owner;
 	private LPAccount account;
 
-	LaunchAccountRunnable(AccountDialog dialog, LPAccount a) {
+	CopyPasswordRunnable(AccountDialog dialog, LPAccount a) {
 		owner = dialog;
 		account = a;
 	}
