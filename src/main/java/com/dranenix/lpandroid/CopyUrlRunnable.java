@@ -2,11 +2,11 @@ package com.dranenix.lpandroid;
 
 import com.dranenix.LPAccount;
 
-final class OpenUrlRunnable implements Runnable {
+final class CopyUrlRunnable implements Runnable {
 	private AccountDialog owner;
 	private LPAccount account;
 	
-	OpenUrlRunnable(AccountDialog owner, LPAccount account) {
+	CopyUrlRunnable(AccountDialog owner, LPAccount account) {
 		this.owner = owner;
 		this.account = account;
 	}
