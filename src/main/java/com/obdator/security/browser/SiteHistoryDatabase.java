@@ -105,6 +105,26 @@ public class SiteHistoryDatabase {
 	}
 
 	/**
+	 * Returns the visit count of the record with the given id
+	 * @param id id of the record
+	 * @return the stored visit count, or null when no record has that id
+	 */
+	public Integer lookupVisitsById(int id) {
+		Integer result = null;
+		Cursor c = m_db.query(TABLE_NAME, new String[] { FIELD_VISITS }, FIELD_KEY_ID + " = ?", new String[] { String.valueOf(id) }, null, null, null);
+		if (c != null) {
+			try {
+				if (c.moveToFirst()) {
+					result = c.getInt(0);
+				}
+			} finally {
+				c.close();
+			}
+		}
+		return result;
+	}
+
+	/**
 	 * Inserts a record into the history table
 	 * @param title - the title of the page
 	 * @param url - full url of the page

@@ -94,7 +94,7 @@ public class SiteManager {
         else // there is already a record in the history table
         {
             // Read from the database, not from the cached lists, which may be stale.
-            Integer visits = lookupVisits(id);
+            Integer visits = m_historyDb.lookupVisitsById(id);
             
             if (visits != null)
                 visits = visits + 1;
@@ -283,33 +283,6 @@ public class SiteManager {
         return null;
 	}
 	
-	/**
-	 * Returns the visit count stored for the record, or null when no row has that id.
-	 */
-	private static Integer lookupVisits(int id)
-	{
-	    Integer visits = null;
-	    Cursor cursor = m_historyDb.getHistoryCursor();
-	    
-	    if (cursor != null)
-	    {
-	        try
-	        {
-	            while (cursor.moveToNext())
-	            {
-	                if (cursor.getInt(cursor.getColumnIndex("_id")) == id)
-	                    visits = cursor.getInt(cursor.getColumnIndex("visits"));
-	            }
-	        }
-	        finally
-	        {
-	            cursor.close();
-	        }
-	    }
-	    
-	    return visits;
-	}
-	
 	public static void updateHistoryRecord(Context ctx, String title, String url, String furl, Bitmap fav)
 	{
 	    // A null url records nothing.
@@ -334,7 +307,7 @@ public class SiteManager {
             {
                 // The visit count is read from the database, not from the cached lists, which may
                 // be stale. The bookmark argument is null here, unlike addBookmark's 1.
-                Integer visits = lookupVisits(id);
+                Integer visits = m_historyDb.lookupVisitsById(id);
                 if (visits != null)
                     m_historyDb.updateHistoryRecord(id, title, url, favArray, new Date().getTime(), visits + 1, null);
 
