@@ -106,11 +106,7 @@ public class BaseActivity extends Activity implements CheckPasswordAsyncTask.Che
         super.onResume();
         WebrootAutomationHelper.LogActivityStatus(this, "active");
         
-        // Puts back the orientation request that was in place before a resource-reload flip.
-        if (m_restoreOrientationPending) {
-        	m_restoreOrientationPending = false;
-        	setRequestedOrientation(m_orientationBeforeFlip);
-        }
+        restoreOrientationAfterFlip();
         
         // While the static uninstalling flag is set, every check and layout change is skipped, but
         // the title is still refreshed.
@@ -217,6 +213,13 @@ public class BaseActivity extends Activity implements CheckPasswordAsyncTask.Che
         super.onConfigurationChanged(newConfig);
         // A screen that handles rotation itself is not recreated by the flip, so the request is
         // put back here.
+        restoreOrientationAfterFlip();
+    }
+    
+    /**
+     * Puts back the orientation request that was in place before a resource-reload flip.
+     */
+    private void restoreOrientationAfterFlip() {
         if (m_restoreOrientationPending) {
         	m_restoreOrientationPending = false;
         	setRequestedOrientation(m_orientationBeforeFlip);
