@@ -577,6 +577,17 @@ public final class BatteryStats {
   // *** Public data type to account for summary statistics and Sipper list.
   // ***
   
+  /**
+   * Puts the name under the key, moved up by the smallest step past any key already taken, so
+   * that names with equal keys each keep an entry.
+   */
+  private static void putUnderOwnKey(TreeMap<Double, String> map, double key, String name) {
+    while (map.containsKey(key) && key < Double.MAX_VALUE) {
+      key = Math.nextUp(key);
+    }
+    map.put(key, name);
+  }
+
   public static class CurrentStats {
 	  private static CurrentStats m_singleton = null;
 	  private List<BatterySipper> m_sippers = new ArrayList<BatterySipper>(); 
@@ -622,12 +633,7 @@ public final class BatteryStats {
 	        if (pair.m_power > m_viewMaxPower) {
 	        	m_viewMaxPower = pair.m_power;
 	        }
-	        // Equal powers are moved up by the smallest step so that each name keeps its own key.
-	        double power = pair.m_power;
-	        while (retValue.containsKey(power) && power < Double.MAX_VALUE) {
-	          power = Math.nextUp(power);
-	        }
-	        retValue.put(power, pair.m_name);
+	        putUnderOwnKey(retValue, pair.m_power, pair.m_name);
 	      }
 	    }
 	    return retValue;
@@ -868,11 +874,7 @@ public final class BatteryStats {
             }
           }
           
-          // Equal sums are moved up by the smallest step so that each name keeps its own key.
-          while (retValue.containsKey(sum) && sum < Double.MAX_VALUE) {
-            sum = Math.nextUp(sum);
-          }
-          retValue.put(sum, pairs.getKey());
+          putUnderOwnKey(retValue, sum, pairs.getKey());
         }
         while (retValue.size() > maxCount) {
           retValue.remove(retValue.lastKey());
