@@ -42,7 +42,6 @@ public abstract class BrowseBaseActivity extends BaseActivity {
 	private View m_listView;
 	private ArrayList<HashMap<String, String>> m_fileInfos;
 	private ArrayList<Drawable> m_thumbNails;
-	private final ThreadLocal<HashMap<String, HashMap<String, String>>> m_localFolderContents = new ThreadLocal<HashMap<String, HashMap<String, String>>>();
 	private BrowseFoldersAdapter m_listAdapter;
 	private boolean m_isSyncablePath;
 	private String m_curBrowsePath;
@@ -445,10 +444,10 @@ public abstract class BrowseBaseActivity extends BaseActivity {
 	// Enumerates the contents of a local folder and, when urlToSync is given, compares it with its network copy,
 	// storing the result in each file's "synchronize" entry.
 	// isRoot indicates that this is the root path, and therefore no parent folder entry is added.
-	private boolean enumerateLocalFolderContents(String path, String urlToSync, boolean isRoot) {
+	private HashMap<String, HashMap<String, String>> enumerateLocalFolderContents(String path, String urlToSync, boolean isRoot) {
 		// Only absolute paths are accepted.
 		if ((path == null) || (path.length() < 1) || !path.startsWith("/")) {	// Invalid path
-			return(false);
+			return(null);
 		}
 
 		HashMap<String, String> fileInformation;
@@ -475,7 +474,7 @@ public abstract class BrowseBaseActivity extends BaseActivity {
 
 		File[] files = new File(path).listFiles();
 		if (files == null) {
-			return(false);
+			return(null);
 		}
 
 		HashMap<String, HashMap<String, String>> folderContents = new HashMap<String, HashMap<String, String>>();
@@ -560,8 +559,7 @@ public abstract class BrowseBaseActivity extends BaseActivity {
 			}
 		}
 
-		m_localFolderContents.set(folderContents);
-		return(true);
+		return(folderContents);
 	}
 
 	private boolean areThereFavorites(HashMap<String, HashMap<String, String>> folderContents) {
@@ -852,12 +850,11 @@ public abstract class BrowseBaseActivity extends BaseActivity {
 					String url = DeviceDataSource.getItemUrlByPath(getApplicationContext(), m_url, topFolderUrl, relativePath, true);
 					// The local branch hands its listing back through m_folderContents, which
 					// onPostExecute turns into m_fileInfos on the UI thread.
-					res = enumerateLocalFolderContents(m_path, url, isRoot);
+					m_folderContents = enumerateLocalFolderContents(m_path, url, isRoot);
 				} else {
-					res = enumerateLocalFolderContents(m_path, null, isRoot);
+					m_folderContents = enumerateLocalFolderContents(m_path, null, isRoot);
 				}
-				m_folderContents = res ? m_localFolderContents.get() : null;
-				m_localFolderContents.remove();
+				res = (m_folderContents != null);
 			} else { // remote browsing
 				// The root is always enumerated with the root URI, whatever URL was passed in.
 				if (isRoot) {
