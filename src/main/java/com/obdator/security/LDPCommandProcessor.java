@@ -275,8 +275,7 @@ public class LDPCommandProcessor implements CheckPasswordAsyncTask.CheckPassword
 							
 							isProcessed = true;
 							
-							SharedPreferences sharedPrefs2 = PreferenceManager.getDefaultSharedPreferences(context);
-							if (sharedPrefs2.getBoolean("PREF_SHIELDS_LOST_PHONE", false) ) {
+							if (sharedPrefs.getBoolean("PREF_SHIELDS_LOST_PHONE", false) ) {
 																
 								m_incomingNumber = incomingNumber;
 								
