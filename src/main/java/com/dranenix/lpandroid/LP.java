@@ -1836,8 +1836,9 @@ public class LP extends VaultClient {
 		}
 	}
 
+	/** Below API 17 a page could reach any public method of the bridge, so it is attached only from 17 on. */
 	public final void attachJavascriptInterface(WebView view) {
-		if (isHardwareSupported()) {
+		if (isHardwareSupported() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			view.addJavascriptInterface(getJavascriptInterface(), "lastpass_interface");
 		}
 	}
