@@ -1,5 +1,5 @@
 /*
- * STAND-IN: the definitions server (the code's http://defs.example/androiddefs.wdf2), run on
+ * STAND-IN: the definitions server (the code's https://defs.example/androiddefs.wdf2), run on
  * 127.0.0.1 with a port chosen at run time. It serves "<name>.md5" ({"fileVersion":"N"}) and
  * "<name>", the definitions zip (one JSON array per definition type) encrypted the way
  * Definitions decrypts it, with the project's own key. The definitions come from a small data

@@ -50,7 +50,7 @@ public class Definitions {
 	private static final int DEFINITION_TYPE_CERT = 7;
 	
 	// def file locations
-	private static final String FULL_DEF_URL = "http://defs.example/androiddefs.wdf2";
+	private static final String FULL_DEF_URL = "https://defs.example/androiddefs.wdf2";
 	private static String m_definitionsURL = FULL_DEF_URL;
 	
 
