@@ -12,6 +12,6 @@ final class ReportRunnable implements Runnable {
 
     public void run() {
         AbstractVault.current.uploadVault(AbstractVault.current.encryptedKey, AbstractVault.current.accounts,
-                AbstractVault.current.folderList, AbstractVault.current.noteList);
+                AbstractVault.current.folderList, AbstractVault.current.sharedFolders);
     }
 }
