@@ -14,6 +14,6 @@ final class SyncRunnable2 implements Runnable {
 	 * UI.
 	 */
 	public final void run() {		
-		VaultClient.current.uploadVault(VaultClient.current.username, VaultClient.current.accounts, VaultClient.current.folderList, VaultClient.current.folderFields);			
+		VaultClient.current.uploadVault(VaultClient.current.username, VaultClient.current.accounts, VaultClient.current.folderList, VaultClient.current.sharedFolders);			
 	}
 }
