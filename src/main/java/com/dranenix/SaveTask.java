@@ -10,11 +10,11 @@ final class SaveTask implements Runnable
 	@Override
 	public final void run() 
 	{
-		// Uploads the current accounts, folder list and extra accounts under encryptedKey.
+		// Uploads the current accounts, folder list and shared folders under encryptedKey.
 		AppState.current.uploadVault(AppState.current.encryptedKey, 
 			 AppState.current.accounts,
 			 AppState.current.folderList,
-			 AppState.current.extraAccounts
+			 AppState.current.sharedFolders
 		);
 	}
 }

@@ -11,6 +11,6 @@ final class ThreadTask implements Runnable {
 
 		// Arguments are read from AppState.current when the task runs, not when it is built.
 		AppState.current.uploadVault(AppState.current.encryptedKey, AppState.current.accounts, 
-				AppState.current.folderList, AppState.current.changes);		
+				AppState.current.folderList, AppState.current.sharedFolders);		
 	}	
 }

@@ -14,7 +14,7 @@ final class SyncRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		// Uploads the current key, accounts, folder list and vault data together in one call.
-		VaultClient.current.uploadVault(VaultClient.current.username, VaultClient.current.accounts, VaultClient.current.folderList, VaultClient.current.vaultData);
+		// Uploads the current key, accounts, folder list and shared folders together in one call.
+		VaultClient.current.uploadVault(VaultClient.current.username, VaultClient.current.accounts, VaultClient.current.folderList, VaultClient.current.sharedFolders);
 	}
 }
