@@ -121,7 +121,14 @@ public class CheckPasswordAsyncTask extends AsyncTask<String, Void, Boolean> {
 				// we have sitting on disk.
 				Log.d(TAG,
 						"Failure trying to verify password against server.  Using cached version.");
-				// When the server cannot be reached, the hash stored on disk decides the result.
+				// When the server cannot be reached, the hash stored on disk decides the result. A
+				// salted hash is a 64-digit salt, then the hash of salt and stored hash, as
+				// BaseActivity builds it, so it is built again from its salt and compared.
+				if (shash.length() > 0) {
+					String stored = LicenseManager.getPasswordHash(m_context);
+					String salt = shash.substring(0, Math.min(64, shash.length()));
+					return stored.length() > 0 && shash.equals(salt + LicenseManager.hash(salt, stored));
+				}
 				return LicenseManager.checkPasswordAgainstHashedVersion(
 						m_context, password);
 			}
