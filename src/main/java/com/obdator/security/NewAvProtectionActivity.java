@@ -124,6 +124,8 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
 
   @Override
   protected void onNewIntent(Intent intent) {
+    // startQuarantineFromExtras() reads getIntent(), so it must be the new intent.
+    setIntent(intent);
     handleIntent(intent);
     super.onNewIntent(intent);
   }
