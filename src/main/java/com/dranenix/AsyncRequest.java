@@ -57,7 +57,8 @@ public abstract class AsyncRequest {
 				String[] parts = VaultClient.split2(list_str, "\n");
 				int i = 0;
 				// Each entry takes four lines: url, rid, ts, params. Parsing stops at the first
-				// empty field, so only entries before it are kept.
+				// empty url, rid or ts, so only entries before it are kept; params may be empty,
+				// as queueRetryable stores a request without post parameters.
 				for (; i < parts.length - 3; i += 4) {
 					String url = parts[i];
 					if (url.equals("")) {
@@ -72,9 +73,6 @@ public abstract class AsyncRequest {
 						break;
 					}
 					String params = parts[i + 3];
-					if (params.equals("")) {
-						break;
-					}
 					Hashtable pending = new Hashtable();
 					pending.put("url", url);
 					pending.put("rid", rid);
