@@ -123,6 +123,20 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
   }
 
   @Override
+  protected void onDestroy() {
+    // A failure question still open when the screen goes is answered "no", as when its dialog
+    // cannot be shown, so the quarantine thread does not wait for ever.
+    synchronized (failureLock) {
+      if (!failureAnswered) {
+        continueAfterFailure = false;
+        failureAnswered = true;
+        failureLock.notify();
+      }
+    }
+    super.onDestroy();
+  }
+
+  @Override
   protected void onNewIntent(Intent intent) {
     // startQuarantineFromExtras() reads getIntent(), so it must be the new intent.
     setIntent(intent);
@@ -1059,8 +1073,9 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
   }
 
   /**
-   * Blocks the calling thread until failureLock is notified, then returns continueAfterFailure as
-   * it stands. It must not be called on the UI thread, which runs the posted failure task.
+   * Blocks the calling thread until the failure task or onDestroy() answers, then returns
+   * continueAfterFailure as it stands. It must not be called on the UI thread, which runs the
+   * posted failure task.
    */
   @Override
   public boolean quarantineFailure(MalwareFoundItem item, Exception e) {
@@ -1069,7 +1084,8 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
     // The failure handler asks the user how to continue on the UI thread; wait for the answer.
     continueAfterFailure = true;
     // The default is stored before posting, so an answer the failure task stores cannot be
-    // overwritten afterwards.
+    // overwritten afterwards. The flag lets an answer given before the wait below still count.
+    failureAnswered = false;
     getHandler().post(failureRunnable);
 
     if (item.getMalwareFoundType() == MalwareFoundType.InstalledApp) {
@@ -1080,7 +1096,9 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
 
     synchronized (failureLock) {
       try {
-        failureLock.wait();
+        while (!failureAnswered) {
+          failureLock.wait();
+        }
       } catch (InterruptedException e1) {
       }
     }
@@ -1090,6 +1108,7 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
   MalwareFoundItem failedItem;
 
   Object failureLock = new Object();
+  boolean failureAnswered = true;
   boolean continueAfterFailure = true;
 
   String statusText;
@@ -1325,6 +1344,7 @@ public class NewAvProtectionActivity extends BaseActivity implements View.OnClic
     private void answer(boolean removeAnyway) {
       m_activity.continueAfterFailure = removeAnyway;
       synchronized (m_activity.failureLock) {
+        m_activity.failureAnswered = true;
         m_activity.failureLock.notify();
       }
     }
