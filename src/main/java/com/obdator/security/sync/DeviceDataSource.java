@@ -516,6 +516,8 @@ public class DeviceDataSource {
 			return false;	// false b/c nothing was updated.
 		}
 		
+		// One transaction, so a failed fetch rolls the purge below back and the cached children stay.
+		db.beginTransaction();
 		try {
 			ContentValues cv = new ContentValues();
 			
@@ -597,6 +599,8 @@ public class DeviceDataSource {
 			// Dropping the folder from the change set stops isFolderStale from forcing another
 			// refresh for the same change.
 			removeFolderFromChangeList(containerId, folderId);
+			db.setTransactionSuccessful();
+			return true;
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -605,9 +609,11 @@ public class DeviceDataSource {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			db.endTransaction();
 		}
 
-		return true;
+		return false;
 	}
 	
 	/**
