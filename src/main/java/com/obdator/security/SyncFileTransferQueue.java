@@ -392,10 +392,10 @@ public abstract class SyncFileTransferQueue implements SyncUtils.FileProgressCal
 	 * This returns an List interface to the worker queue in this base class.
 	 * @return List interface.
 	 */
-	public List <TransferQueueItem> getTransferList(){
-		// This is a read-only view of the live list, not a copy. Adds and removes by the worker
-		// thread show through it.
-		return Collections.unmodifiableList(m_transferItems);
+	public synchronized List <TransferQueueItem> getTransferList(){
+		// A read-only copy taken under the lock, so the worker thread's adds and removes cannot
+		// change it while the UI reads it.
+		return Collections.unmodifiableList(new LinkedList<TransferQueueItem>(m_transferItems));
 	}
 	
 	/**
