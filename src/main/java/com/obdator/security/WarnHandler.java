@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.MissingResourceException;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
@@ -185,7 +186,11 @@ public class WarnHandler implements ScannerInternalDelegate
             {
                 results.put("wrAppVersionCode", versionCode);
                 results.put("wrID", LicenseManager.getUniqueDeviceId(context));
-                results.put("country", Locale.getDefault().getISO3Country());
+                String country;
+                try { country = Locale.getDefault().getISO3Country(); }
+                // A region with no three-letter code, such as 419, is sent as it is.
+                catch (MissingResourceException mre) { country = Locale.getDefault().getCountry(); }
+                results.put("country", country);
                 results.put("md5", hash);
                 results.put("manifest", manifest);
                 JSONArray array = new JSONArray();
