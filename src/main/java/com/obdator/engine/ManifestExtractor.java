@@ -6,11 +6,13 @@ import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.os.Environment;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
 import org.xmlpull.v1.XmlPullParserException;
@@ -32,9 +34,11 @@ class ManifestExtractor {
 			if (apk != null) {
 				JarFile jf = new JarFile(apk);
 				try {
-					InputStream is = jf.getInputStream(jf.getEntry("AndroidManifest.xml"));
-					byte[] xml = new byte[is.available()];
-					is.read(xml);
+					JarEntry entry = jf.getJarEntry("AndroidManifest.xml");
+					InputStream is = jf.getInputStream(entry);
+					// available() need not give a compressed entry's whole size, and one read may return only part.
+					byte[] xml = new byte[(int) entry.getSize()];
+					new DataInputStream(is).readFully(xml);
 					manifest = ManifestExtractor.getXMLText(xml);
 				} finally {
 					jf.close();
