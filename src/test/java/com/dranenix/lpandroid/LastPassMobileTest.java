@@ -12,10 +12,13 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 
 import com.dranenix.LPAccount;
+import com.dranenix.AsyncRequest;
 import com.dranenix.LPFormFill;
+import com.dranenix.SilentCallback;
 import com.dranenix.VaultClient;
 import com.dranenix.server.PasswordServer;
 
+import java.util.Hashtable;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -226,6 +229,25 @@ public class LastPassMobileTest {
 		await(() -> server.sites().size() == 3);
 		assertEquals("https://bank.example.com/", server.sites().get(2).url);
 		assertEquals("pw4", server.decrypt(server.sites().get(2).password));
+	}
+
+	@Test
+	public void aQueuedRequestWithoutPostParametersKeepsItsPlaceInTheRetryQueue() throws Exception {
+		loggedIn();
+		server.setAvailable(false); // a retry sent by the timer fails and stays queued
+		SilentCallback noParams = new SilentCallback();
+		noParams.url = LP.instance.serverUrl + "add_never.php";
+		noParams.handleFailure();
+		SilentCallback withParams = new SilentCallback();
+		withParams.url = LP.instance.serverUrl + "show.php";
+		withParams.params = "aid=1";
+		withParams.handleFailure();
+
+		org.robolectric.util.ReflectionHelpers.setStaticField(AsyncRequest.class, "cacheLoaded", false);
+		Vector pending = AsyncRequest.getPending();
+		assertEquals(2, pending.size());
+		assertEquals(noParams.url, ((Hashtable) pending.elementAt(0)).get("url"));
+		assertEquals(withParams.url, ((Hashtable) pending.elementAt(1)).get("url"));
 	}
 
 	@Test
