@@ -37,8 +37,10 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -376,6 +378,25 @@ public class SyncServiceTest
 		shadowOf(list).performItemClick(0);
 		await(() -> names(list).size() == 3);
 		assertTrue(names(list).containsAll(Arrays.asList("..", "Letters", "note.txt")));
+	}
+
+	@Test
+	public void aFolderKeepsItsCachedItemsWhenTheCloudCannotBeReached() throws Exception
+	{
+		SyncAccount account = signedIn(context);
+		String cid = account.getCloudboxContainerId(), root = account.getCloudboxContainerRootId();
+		SyncOnlineStore store = account.createOnlineStore();
+		String docs = store.createFolderItem(cid, root, "Docs");
+		assertNotNull(store.createFolderItem(cid, root, "Docs/Letters"));
+		assertEquals(Collections.singleton("Docs"), DeviceDataSource.enumRemoteFolderContents(context, cid + ":" + root, false, null, true).keySet());
+		assertEquals(Collections.singleton("Letters"), DeviceDataSource.enumRemoteFolderContents(context, cid + ":" + docs, false, null, true).keySet());
+
+		assertNotNull(store.createFolderItem(cid, root, "Docs/Notes")); // Docs changes in the cloud
+		// a minute on, listing the top folder learns the container's new generation, which makes Docs stale
+		ReflectionHelpers.setField(ReflectionHelpers.<Map<String, Object>>getStaticField(DeviceDataSource.class, "m_containerGenerations").get(cid), "lastCheckedTime", 0L);
+		DeviceDataSource.enumRemoteFolderContents(context, cid + ":" + root, false, null, true);
+		server.stop(); // so the refresh of Docs fails
+		assertEquals(Collections.singleton("Letters"), DeviceDataSource.enumRemoteFolderContents(context, cid + ":" + docs, false, null, true).keySet());
 	}
 
 	@Test
