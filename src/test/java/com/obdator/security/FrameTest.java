@@ -34,6 +34,7 @@ import android.widget.ListAdapter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Date;
+import java.util.Locale;
 
 import org.acra.ACRA;
 import org.json.JSONObject;
@@ -528,6 +529,39 @@ public class FrameTest
 			assertNotNull(record);
 			assertEquals(manifest, record.getString("manifest"));
 		} finally {
+			warn.stop();
+		}
+	}
+
+	@Test
+	public void aWarnRecordIsWrittenForARegionWithoutAThreeLetterCode() throws Exception
+	{
+		WarnServer warn = new WarnServer();
+		Locale locale = Locale.getDefault();
+		try {
+			AppPreferences.setStringPreference(m_app, AppPreferences.PREF_LICENSE_SERVER_HOST, warn.host());
+			ReflectionHelpers.setStaticField(WarnHandler.class, "m_hashed", null);
+			ConnectivityManager connectivity = (ConnectivityManager) m_app.getSystemService(Context.CONNECTIVITY_SERVICE);
+			shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+					NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+
+			// Latin American Spanish: the region 419 has no three-letter code
+			Locale.setDefault(new Locale("es", "419"));
+			String manifest = "<manifest package=\"org.example.tienda\"/>";
+			String md5 = "fedcba9876543210fedcba9876543210";
+			assertEquals(md5, new WarnHandler(m_app).processWarnData("org.example.tienda", null, md5, manifest,
+					new java.util.HashMap<String, String>()));
+			JSONObject record = null;
+			for (int i = 0; i < 100 && record == null; i++) {
+				idle(50);
+				for (JSONObject r : warn.records)
+					if (md5.equals(r.optString("md5")))
+						record = r;
+			}
+			assertNotNull(record);
+			assertEquals("419", record.getString("country"));
+		} finally {
+			Locale.setDefault(locale);
 			warn.stop();
 		}
 	}
