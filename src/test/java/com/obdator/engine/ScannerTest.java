@@ -11,10 +11,18 @@ import android.os.PowerManager.WakeLock;
 import com.obdator.security.AppPreferences;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -179,5 +187,68 @@ public class ScannerTest extends EngineTestSupport {
 		// The stand-in's cert_checksum definition holds the MD5 of this content.
 		File file = plant("Download/cert.bin", "cert collision content\n");
 		assertFalse(Scanner.scanFile(m_context, file.getPath()));
+	}
+
+	@Test
+	public void aCompressedManifestIsReadWhole() throws Exception {
+		// a large app's binary manifest, 138 KB: one read of it compressed stops short
+		byte[] xml = binaryManifest(1000);
+		String stored = ManifestExtractor.getManifest(apk("big-stored.apk", xml, ZipEntry.STORED));
+		assertTrue(stored, stored.endsWith("<activity name=\"com.example.big.Screen999\">  </activity></manifest>"));
+		assertEquals(stored, ManifestExtractor.getManifest(apk("big-deflated.apk", xml, ZipEntry.DEFLATED)));
+	}
+
+	/** A binary AndroidManifest.xml: a manifest with this many activities. */
+	private static byte[] binaryManifest(int activities) {
+		String[] strings = new String[5 + activities];
+		System.arraycopy(new String[] {"manifest", "package", "com.example.big", "activity", "name"}, 0, strings, 0, 5);
+		for (int i = 0; i < activities; i++) {
+			strings[5 + i] = "com.example.big.Screen" + i;
+		}
+		ByteBuffer b = ByteBuffer.allocate(1024 + 160 * activities).order(ByteOrder.LITTLE_ENDIAN);
+		// the file header, then the string pool: offsets, then UTF-16 strings each with its length
+		b.putInt(0x00080003).putInt(0).putInt(0x001C0001).putInt(0).putInt(strings.length).putInt(0).putInt(0)
+				.putInt(28 + 4 * strings.length).putInt(0);
+		for (int i = 0, at = 0; i < strings.length; at += 4 + 2 * strings[i].length(), i++) {
+			b.putInt(at);
+		}
+		for (String s : strings) {
+			b.putShort((short) s.length());
+			for (char c : s.toCharArray()) {
+				b.putChar(c);
+			}
+			b.putShort((short) 0);
+		}
+		while (b.position() % 4 != 0) {
+			b.put((byte) 0);
+		}
+		b.putInt(12, b.position() - 8);
+		// <manifest package=...>, then <activity name=...></activity> each, then </manifest>
+		b.putInt(0x00100102).putInt(56).putInt(1).putInt(-1).putInt(-1).putInt(0).putInt(0x00140014).putInt(1).putInt(0)
+				.putInt(-1).putInt(1).putInt(2).putInt(0x03000008).putInt(2);
+		for (int i = 0; i < activities; i++) {
+			b.putInt(0x00100102).putInt(56).putInt(2).putInt(-1).putInt(-1).putInt(3).putInt(0x00140014).putInt(1).putInt(0)
+					.putInt(-1).putInt(4).putInt(5 + i).putInt(0x03000008).putInt(5 + i);
+			b.putInt(0x00100103).putInt(24).putInt(2).putInt(-1).putInt(-1).putInt(3);
+		}
+		b.putInt(0x00100103).putInt(24).putInt(3).putInt(-1).putInt(-1).putInt(0);
+		b.putInt(4, b.position());
+		return Arrays.copyOf(b.array(), b.position());
+	}
+
+	/** Plants an APK holding only the manifest, its entry stored or compressed. */
+	private static String apk(String name, byte[] manifest, int method) throws IOException {
+		File file = plant("apps/" + name, "");
+		ZipEntry entry = new ZipEntry("AndroidManifest.xml");
+		entry.setMethod(method);
+		entry.setSize(manifest.length);
+		CRC32 crc = new CRC32();
+		crc.update(manifest);
+		entry.setCrc(crc.getValue());
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
+		zip.putNextEntry(entry);
+		zip.write(manifest);
+		zip.close();
+		return file.getPath();
 	}
 }
