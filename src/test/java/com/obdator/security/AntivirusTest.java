@@ -435,6 +435,25 @@ public class AntivirusTest
 		assertNull(MalwareFoundFileList.getByFilePath(m_app, file.getPath()));
 	}
 
+	@Test
+	public void aSecondQuarantineRequestToTheOpenScreenQuarantinesItsOwnItems() throws Exception
+	{
+		File file = plant("Download/payload.bin");
+		found(file, null);
+		// the screen is open (on no action) when an alert asks it to quarantine the file
+		org.robolectric.android.controller.ActivityController<NewAvProtectionActivity> av =
+				Robolectric.buildActivity(NewAvProtectionActivity.class, new Intent(m_app, NewAvProtectionActivity.class)).setup();
+		java.util.ArrayList<String> files = new java.util.ArrayList<String>();
+		files.add(file.getPath());
+		av.newIntent(new Intent(m_app, NewAvProtectionActivity.class).putExtra("action", 2)
+				.putStringArrayListExtra("packagesToQuarantine", new java.util.ArrayList<String>()).putStringArrayListExtra("filesToQuarantine", files));
+		await(quarantineDone());
+		Quarantine.refresh();
+		assertFalse(file.exists());
+		assertEquals(1, Quarantine.size());
+		assertNull(MalwareFoundFileList.getByFilePath(m_app, file.getPath()));
+	}
+
 	/** The list's row whose item is of the class (and, for quarantine rows, of this original path). */
 	private static int row(android.widget.ListView list, Class<?> type, String path)
 	{
