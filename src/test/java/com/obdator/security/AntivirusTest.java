@@ -454,6 +454,35 @@ public class AntivirusTest
 		assertNull(MalwareFoundFileList.getByFilePath(m_app, file.getPath()));
 	}
 
+	@Test
+	public void closingTheScreenWhileAFailureQuestionIsOpenReleasesTheQuarantine() throws Exception
+	{
+		File file = plant("Download/payload.bin");
+		found(file, null);
+		final org.robolectric.android.controller.ActivityController<NewAvProtectionActivity> av =
+				Robolectric.buildActivity(NewAvProtectionActivity.class).setup();
+		final com.obdator.engine.MalwareFoundItem item = MalwareFoundFileList.getByFilePath(m_app, file.getPath());
+		final boolean[] removeAnyway = { true };
+		// the quarantine thread asks how to go on after a failure, and waits for the answer
+		Thread quarantine = new Thread() {
+			public void run() {
+				removeAnyway[0] = av.get().quarantineFailure(item, new java.io.IOException("cannot move"));
+			}
+		};
+		quarantine.setDaemon(true);
+		quarantine.start();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
+			}
+		});
+		// the screen goes before the user answers: the question counts as answered no
+		av.pause().stop().destroy();
+		quarantine.join(5000);
+		assertFalse("the quarantine thread still waits", quarantine.isAlive());
+		assertFalse(removeAnyway[0]);
+	}
+
 	/** The list's row whose item is of the class (and, for quarantine rows, of this original path). */
 	private static int row(android.widget.ListView list, Class<?> type, String path)
 	{
