@@ -455,6 +455,21 @@ public class LostDeviceTest
 		assertTrue(waitFor(() -> AppPreferences.getBooleanPreference(m_app, "ild")));
 	}
 
+	/** The portal can't be reached: its salted id is checked against the stored account hash. */
+	@Test
+	public void portalSmsFormIsCheckedAgainstTheStoredHashWhileThePortalIsDown() throws Exception
+	{
+		AppPreferences.setBooleanPreference(m_app, "PREF_SHIELDS_LOST_PHONE", true);
+		MobilePortal.setMobilePortal(m_app, "127.0.0.1:" + freePort());
+		String salt = LicenseManager.SHA256Hash("portal salt");
+		assertTrue(sms(m_app, OWNER_PHONE, "3 " + salt + LicenseManager.hash(salt, LicenseManager.hash(LdpTestSupport.USER, "not " + PASSWORD))));
+		Thread.sleep(200);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertFalse(AppPreferences.getBooleanPreference(m_app, "ild"));
+		assertTrue(sms(m_app, OWNER_PHONE, "3 " + salt + LicenseManager.hash(salt, LicenseManager.getPasswordHash(m_app))));
+		assertTrue(waitFor(() -> AppPreferences.getBooleanPreference(m_app, "ild")));
+	}
+
 	@Test
 	public void anotherAppInFrontDuringALockdownBringsTheLockScreenBack() throws Exception
 	{
