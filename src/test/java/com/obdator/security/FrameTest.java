@@ -508,24 +508,9 @@ public class FrameTest
 	{
 		WarnServer warn = new WarnServer();
 		try {
-			AppPreferences.setStringPreference(m_app, AppPreferences.PREF_LICENSE_SERVER_HOST, warn.host());
-			ReflectionHelpers.setStaticField(WarnHandler.class, "m_hashed", null);
-			ConnectivityManager connectivity = (ConnectivityManager) m_app.getSystemService(Context.CONNECTIVITY_SERVICE);
-			shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-					NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-
 			// an app whose label is not plain ASCII
 			String manifest = "<manifest package=\"org.example.cafe\"><application android:label=\"Café Zürich\"/></manifest>";
-			String md5 = "0123456789abcdef0123456789abcdef";
-			assertEquals(md5, new WarnHandler(m_app).processWarnData("org.example.cafe", null, md5, manifest,
-					new java.util.HashMap<String, String>()));
-			JSONObject record = null;
-			for (int i = 0; i < 100 && record == null; i++) {
-				idle(50);
-				for (JSONObject r : warn.records)
-					if (md5.equals(r.optString("md5")))
-						record = r;
-			}
+			JSONObject record = warnRecord(warn, "org.example.cafe", "0123456789abcdef0123456789abcdef", manifest);
 			assertNotNull(record);
 			assertEquals(manifest, record.getString("manifest"));
 		} finally {
@@ -539,30 +524,35 @@ public class FrameTest
 		WarnServer warn = new WarnServer();
 		Locale locale = Locale.getDefault();
 		try {
-			AppPreferences.setStringPreference(m_app, AppPreferences.PREF_LICENSE_SERVER_HOST, warn.host());
-			ReflectionHelpers.setStaticField(WarnHandler.class, "m_hashed", null);
-			ConnectivityManager connectivity = (ConnectivityManager) m_app.getSystemService(Context.CONNECTIVITY_SERVICE);
-			shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-					NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-
 			// Latin American Spanish: the region 419 has no three-letter code
 			Locale.setDefault(new Locale("es", "419"));
-			String manifest = "<manifest package=\"org.example.tienda\"/>";
-			String md5 = "fedcba9876543210fedcba9876543210";
-			assertEquals(md5, new WarnHandler(m_app).processWarnData("org.example.tienda", null, md5, manifest,
-					new java.util.HashMap<String, String>()));
-			JSONObject record = null;
-			for (int i = 0; i < 100 && record == null; i++) {
-				idle(50);
-				for (JSONObject r : warn.records)
-					if (md5.equals(r.optString("md5")))
-						record = r;
-			}
+			JSONObject record = warnRecord(warn, "org.example.tienda", "fedcba9876543210fedcba9876543210",
+					"<manifest package=\"org.example.tienda\"/>");
 			assertNotNull(record);
 			assertEquals("419", record.getString("country"));
 		} finally {
 			Locale.setDefault(locale);
 			warn.stop();
 		}
+	}
+
+	/** Hands the app's manifest to WarnHandler, online, and returns the record the WARN server got for it, or null. */
+	private JSONObject warnRecord(WarnServer warn, String packageName, String md5, String manifest) throws Exception
+	{
+		AppPreferences.setStringPreference(m_app, AppPreferences.PREF_LICENSE_SERVER_HOST, warn.host());
+		ReflectionHelpers.setStaticField(WarnHandler.class, "m_hashed", null);
+		ConnectivityManager connectivity = (ConnectivityManager) m_app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		assertEquals(md5, new WarnHandler(m_app).processWarnData(packageName, null, md5, manifest,
+				new java.util.HashMap<String, String>()));
+		JSONObject record = null;
+		for (int i = 0; i < 100 && record == null; i++) {
+			idle(50);
+			for (JSONObject r : warn.records)
+				if (md5.equals(r.optString("md5")))
+					record = r;
+		}
+		return record;
 	}
 }
